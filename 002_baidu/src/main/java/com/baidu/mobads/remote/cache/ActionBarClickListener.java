@@ -1,0 +1,84 @@
+package com.baidu.mobads.remote.cache;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Message;
+import android.view.View;
+import android.widget.Toast;
+
+import com.baidu.mobads.remote.turnplate.TurnplateIcon;
+import com.baidu.mobads.remote.util.AdWebView;
+import com.baidu.mobads.remote.util.Logger;
+
+import org.json.JSONObject;
+
+class ActionBarClickListener
+  implements View.OnClickListener
+{
+  final LoadingLayout panel;
+  final Context context;
+  final ActionBarView bar;
+
+  ActionBarClickListener(ActionBarView paramActionBarView, LoadingLayout paramLoadingLayout, Context paramContext)
+  {
+    this.bar = paramActionBarView;
+    this.panel = paramLoadingLayout;
+    this.context = paramContext;
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    AdWebView localAdWebView = this.bar.activity.curWebview;
+    if (localAdWebView == null)
+      return;
+    try
+    {
+      if (this.panel != null)
+        this.panel.setVisibility(8);
+      if (paramView.equals(this.bar.favoriteLayout))
+      {
+        CacheNotifier.showCacheNotification(this.context, localAdWebView);
+        int[] clicks = this.bar.activity.actionBarClks;
+        clicks[0] = (1 + clicks[0]);
+        return;
+      }
+      if (paramView.equals(this.bar.moreLayout))
+      {
+        if (TurnplateIcon.getInstance(this.context).isIconsReady())
+        {
+          JSONObject localJSONObject = new JSONObject();
+          localJSONObject.put("tag", "lp_icon");
+          TurnplateIcon.getInstance(this.context).showIcons((Activity)this.context, new Rect(), "lp_icon", localJSONObject.toString());
+        }
+        else
+        {
+          Toast.makeText(this.context, "暂无更多推荐~~", 1).show();
+        }
+        int[] clicks = this.bar.activity.actionBarClks;
+        clicks[1] = (1 + clicks[1]);
+        return;
+      }
+      if (paramView.equals(this.bar.searchLayout))
+      {
+        Message localMessage = Message.obtain();
+        localMessage.what = 0;
+        localMessage.arg1 = 2;
+        this.bar.handler.sendMessage(localMessage);
+        int[] clicks = this.bar.activity.actionBarClks;
+        clicks[2] = (1 + clicks[2]);
+        return;
+      }
+      if (!paramView.equals(this.bar.closeLayout))
+        return;
+      ((Activity)this.context).finish();
+      int[] clicks = this.bar.activity.actionBarClks;
+      clicks[3] = (1 + clicks[3]);
+    }
+    catch (Exception localException)
+    {
+      Logger.log("ActionBar onClick", localException);
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package com.baidu.mobads.remote.cache;
+
+import com.baidu.mobads.remote.util.Logger;
+
+class LabelUpdater
+  implements Runnable
+{
+  final String[] labels;
+  final ActionBarView bar;
+
+  LabelUpdater(ActionBarView paramActionBarView, String[] paramArrayOfString)
+  {
+    this.bar = paramActionBarView;
+    this.labels = paramArrayOfString;
+  }
+
+  @Override
+  public void run()
+  {
+    try
+    {
+      if (this.labels == null)
+      {
+        this.bar.removeAllViews();
+        this.bar.buildIcons(this.bar.activity.proxyActivity, this.bar.panel);
+      }
+      else if (this.labels.length >= 4)
+      {
+        this.bar.label1.setText(this.labels[0]);
+        this.bar.label2.setText(this.labels[1]);
+        this.bar.label3.setText(this.labels[2]);
+        this.bar.label4.setText(this.labels[3]);
+      }
+      this.bar.setVisibility(0);
+      return;
+    }
+    catch (Exception localException)
+    {
+      Logger.log(localException);
+    }
+  }
+}

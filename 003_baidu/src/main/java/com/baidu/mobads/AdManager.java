@@ -1,0 +1,686 @@
+package com.baidu.mobads;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.baidu.mobads.util.AdLogger;
+import com.baidu.mobads.util.SdkInfo;
+import com.baidu.mobads.util.Size;
+import com.baidu.mobads.util.UrlEncoder;
+import com.baidu.mobads.util.Utils;
+
+import dalvik.system.DexClassLoader;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+public class AdManager {
+
+    private static String appId = null;
+
+    private static String debugToken = null;
+
+    private static String appSec = null;
+
+    public static final String APPSID = "BaiduMobAd_APP_ID";
+
+    public static final String APPSEC = "BaiduMobAd_APP_SEC";
+
+    public static final String DEBUG_TOKEN = "BaiduMobAd_DEBUG_TOKEN";
+
+    private static String cs = null;
+
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
+            "yyyyMMddHHmmss");
+
+    private static DexClassLoader patchClassLoader;
+
+    private static long patchLastModified = -1;
+
+
+    public static String getAppId(Context context) {
+        if (appId == null) {
+            appId = readMetaData(context, APPSID);
+        }
+        return appId;
+    }
+
+    public static void setAppId(String appsid) {
+        appId = appsid;
+    }
+
+    public static String getDebugToken(Context context) {
+        if (debugToken == null) {
+            debugToken = readMetaData(context, DEBUG_TOKEN);
+        }
+        return debugToken;
+    }
+
+    public static String getAppSec(Context context) {
+        if (appSec == null) {
+            setAppSec(readMetaData(context, APPSEC));
+        }
+        return appSec;
+    }
+
+    public static void setAppSec(String appsec) {
+        appSec = appsec + (String.valueOf("_cpr"));
+    }
+
+    private static String readMetaData(Context context, String key) {
+        String data = "error";
+        try {
+            ApplicationInfo ai = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(),
+                            PackageManager.GET_META_DATA);
+            Object value = ai.metaData.get(key);
+            data = value + "";
+            if (data.trim().equals("")) {
+                throw new Exception();
+            }
+        } catch (Exception e) {
+            AdLogger.error(String.format(
+                    "Could not read %s meta-data from AndroidManifest.xml",
+                    new Object[]{key}), e);
+        }
+        AdLogger.debug(String.format("getMetaData{%s: %s}", new Object[]{key, data}));
+        return data;
+    }
+
+    public static boolean isInTestMode(Context paramContext) {
+        return "debug_cpr".equals(getAppSec(paramContext));
+    }
+
+    static String getImsi(Context context) {
+        TelephonyManager tm = (TelephonyManager) context
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        String imsi = tm.getSubscriberId();
+        return imsi;
+    }
+
+    static String getPhoneOSModel() {
+        return Build.MODEL;
+    }
+
+    public static String getPhoneOSBoard() {
+        return Build.BOARD;
+    }
+
+    public static String getPhoneOSBrand() {
+        return Build.BRAND;
+    }
+
+    public static String getManufacture() {
+        String manufacturer = "";
+        return manufacturer;
+    }
+
+    public static String getPhoneOSHost() {
+        return Build.HOST;
+    }
+
+    public static String getPhoneOSId() {
+        return Build.ID;
+    }
+
+    public static String getPhoneOSProduct() {
+        return Build.PRODUCT;
+    }
+
+    public static String getPhoneOSBuildVersionRelease() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getPhoneOSBuildVersionSdk() {
+        return Build.VERSION.SDK;
+    }
+
+    public static String getDeviceSoftwareVersion(Context paramContext) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                .getSystemService("phone");
+        return localTelephonyManager.getDeviceSoftwareVersion();
+    }
+
+    public static String getPhoneNumber(Context paramContext) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                .getSystemService("phone");
+        return localTelephonyManager.getLine1Number();
+    }
+
+    public static List<String[]> getCell(Context paramContext) {
+        List localArrayList = new ArrayList();
+        try {
+            TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                    .getSystemService("phone");
+            CellLocation localCellLocation = localTelephonyManager
+                    .getCellLocation();
+            AdLogger.debug(new Object[]{"getLocation cell:", localCellLocation + ""});
+            if (localCellLocation != null) {
+                String[] arrayOfString = new String[3];
+                if (localCellLocation instanceof GsmCellLocation) {
+                    GsmCellLocation gcLoc = (GsmCellLocation) localCellLocation;
+                    arrayOfString[0] = gcLoc.getCid() + "";
+                    arrayOfString[1] = gcLoc.getLac() + "";
+                    arrayOfString[2] = 0 + "";
+                } else {
+                    // other cell locations are read from their "[a,b,c,...]" string form
+                    String[] parts = localCellLocation
+                            .toString()
+                            .replace("[", "").replace("]", "").split(",");
+                    arrayOfString[0] = parts[0];
+                    arrayOfString[1] = parts[3];
+                    arrayOfString[2] = parts[4];
+                }
+                localArrayList.add(arrayOfString);
+            }
+        } catch (Exception e) {
+            AdLogger.debug(e);
+        }
+        return localArrayList;
+    }
+
+    public static int getNetworkTypeName(Context paramContext) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                .getSystemService("phone");
+        return localTelephonyManager.getNetworkType();
+    }
+
+    public static String getDeviceId(Context paramContext) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                .getSystemService("phone");
+        return localTelephonyManager.getDeviceId();
+    }
+
+    public static String getNetworkOperatorName(Context paramContext) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                .getSystemService("phone");
+        return localTelephonyManager.getNetworkOperatorName();
+    }
+
+    public static String getNetworkOperator(Context paramContext) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                .getSystemService("phone");
+        return localTelephonyManager.getNetworkOperator();
+    }
+
+    public static String getNetworkCountryIso(Context paramContext) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+                .getSystemService("phone");
+        return localTelephonyManager.getNetworkCountryIso();
+    }
+
+    public static int getWindowHeight(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) context
+                .getSystemService(Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getMetrics(metrics);
+        return metrics.heightPixels;
+    }
+
+    public static int getWindowWidth(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) context
+                .getSystemService(Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getMetrics(metrics);
+        return metrics.widthPixels;
+    }
+
+    public static DisplayMetrics getMetrics(Context paramContext) {
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) paramContext
+                .getApplicationContext().getSystemService(
+                        Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getMetrics(outMetrics);
+        return outMetrics;
+    }
+
+    public static boolean verticalScreen(Context paramContext) {
+        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        WindowManager localWindowManager = (WindowManager) paramContext
+                .getSystemService("window");
+        localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
+        return localDisplayMetrics.heightPixels > localDisplayMetrics.widthPixels;
+    }
+
+    public static boolean networkAvailable(Context paramContext) {
+        boolean i = false;
+        try {
+            ConnectivityManager cm = (ConnectivityManager) paramContext
+                    .getSystemService("connectivity");
+            NetworkInfo[] networkInfos = new NetworkInfo[]{
+                    cm.getNetworkInfo(0),
+                    cm.getNetworkInfo(1)
+            };
+            int networkInfosNum = networkInfos.length;
+            for (int j = 0; j < networkInfosNum; j++) {
+                NetworkInfo networkInfo = networkInfos[j];
+                if ((networkInfo == null) || (!networkInfo.isAvailable())) {
+                    continue;
+                }
+                i = true;
+                break;
+            }
+            AdLogger.debug(new Object[]{"AdManager", "networkAvailable: " + i});
+        } catch (Exception e) {
+            AdLogger.debug("networkAvailable", e);
+        }
+        return i;
+    }
+
+    public static boolean isWifiEnabled(Context paramContext) {
+        boolean i = false;
+        try {
+            ConnectivityManager cm = (ConnectivityManager) paramContext
+                    .getSystemService("connectivity");
+            NetworkInfo[] networkInfos = new NetworkInfo[]{
+                    cm.getNetworkInfo(1)
+            };
+            int networkInfosNum = networkInfos.length;
+            for (int j = 0; j < networkInfosNum; j++) {
+                NetworkInfo networkInfo = networkInfos[j];
+                if ((networkInfo == null) || (!networkInfo.isAvailable())) {
+                    continue;
+                }
+                i = true;
+                break;
+            }
+            AdLogger.debug("VideoManager.isWifiEnabled" + i);
+        } catch (Exception e) {
+            AdLogger.debug("isWifiEnabled", e);
+        }
+        return i;
+    }
+
+    public static String getCS(Context paramContext) {
+        if (cs == null) {
+            StringBuilder localStringBuilder = new StringBuilder();
+            try {
+                ApplicationInfo localApplicationInfo = paramContext
+                        .getPackageManager().getApplicationInfo(
+                                paramContext.getPackageName(),
+                                PackageManager.GET_META_DATA);
+                Enumeration localEnumeration = new JarFile(
+                        localApplicationInfo.sourceDir).entries();
+                while (localEnumeration.hasMoreElements()) {
+                    JarEntry localJarEntry = (JarEntry) localEnumeration
+                            .nextElement();
+                    localStringBuilder.append(String.format("%s_%d__",
+                            new Object[]{localJarEntry.getName(),
+                                    Long.valueOf(localJarEntry.getSize())}));
+                }
+            } catch (Exception localException) {
+                AdLogger.debug("AdManager.getCS", localException);
+            }
+            cs = Utils.checksum(localStringBuilder.toString());
+        }
+        return cs;
+    }
+
+    public static void checkPermissions(Context paramContext) {
+        Utils.checkPermission(paramContext, "android.permission.INTERNET");
+        Utils.checkPermission(paramContext, "android.permission.ACCESS_NETWORK_STATE");
+        Utils.checkPermission(paramContext, "android.permission.READ_PHONE_STATE");
+        Utils.checkPermission(paramContext, "android.permission.ACCESS_COARSE_LOCATION");
+
+
+    }
+
+    public static String createAdReqURL(Context context, AdFormat adFormat,
+                                        String codeType, String ssParam) {
+        String query = createAdReqQuery(context, adFormat, ssParam);
+        StringBuilder url = new StringBuilder(codeType);
+        url.append("?code2=").append(UrlEncoder.encode(query.toString()));
+        AdLogger.debug(new Object[]{"createAdReqURL", url.toString()});
+        return url.toString();
+    }
+
+    public static Size getScreenSize(Context paramContext) {
+        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        try {
+            localDisplayMetrics = getMetrics(paramContext);
+        } catch (Exception localException) {
+            AdLogger.debug("createAdReqURL", localException);
+        }
+        int i = localDisplayMetrics.widthPixels;
+        int j = localDisplayMetrics.heightPixels;
+        Size localSize = new Size(i, j);
+        return localSize;
+    }
+
+    public static Size getImageAdSize(Context paramContext) {
+        Size localSize1 = getScreenSize(paramContext);
+        int adWidth = Math.min(localSize1.width, localSize1.height);
+        int adHeight = 0;
+        switch (adWidth) {
+            case 640:
+                adHeight = 96;
+                break;
+            case 480:
+                adHeight = 80;
+                break;
+            case 400:
+                adHeight = 85;
+                break;
+            case 320:
+                adHeight = 48;
+                break;
+            default:
+                adHeight = (int) (0.15D * adWidth);
+        }
+        Size localSize2 = new Size(adWidth, adHeight);
+        return localSize2;
+    }
+
+    public static String getAppPackage(Context paramContext) {
+        return paramContext.getPackageName();
+    }
+
+    public static double[] getGPS(Context context) {
+        double[] gpsData = null;
+        if (Utils.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
+            try {
+                LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                Location locationGps = manager
+                        .getLastKnownLocation("gps");
+                if ((locationGps != null)) {
+                    gpsData = new double[3];
+                    gpsData[0] = locationGps.getTime();
+                    gpsData[1] = locationGps.getLongitude();
+                    gpsData[2] = locationGps.getLatitude();
+                }
+            } catch (Exception e) {
+                AdLogger.debug(e);
+            }
+        }
+        return gpsData;
+    }
+
+    public static List<String[]> getWIFI(Context paramContext) {
+        List localArrayList = new ArrayList();
+        try {
+            if (Utils.hasPermission(paramContext,
+                    "android.permission.ACCESS_WIFI_STATE")) {
+                WifiManager wifiManager = (WifiManager) paramContext
+                        .getSystemService(Context.WIFI_SERVICE);
+                if (wifiManager.isWifiEnabled()) {
+                    List localList = wifiManager.getScanResults();
+                    Collections.sort(localList, new Comparator() {
+                        public int compareByLevel(ScanResult o1, ScanResult o2) {
+                            return o2.level - o1.level;
+                        }
+
+                        @Override
+                        public int compare(Object lhs, Object rhs) {
+                            return compareByLevel((ScanResult) lhs, (ScanResult) rhs);
+                        }
+                    });
+                    for (int i = 0; (i < localList.size()) && (i < 5); i++) {
+                        ScanResult localScanResult = (ScanResult) localList
+                                .get(i);
+                        String str1 = localScanResult.BSSID;
+                        String str2 = str1.replace(":", "").toLowerCase();
+                        String[] arrayOfString = new String[2];
+                        arrayOfString[0] = str2;
+                        arrayOfString[1] = (Math.abs(localScanResult.level)+"");
+                        localArrayList.add(arrayOfString);
+                    }
+                }
+            }
+        } catch (Exception localException) {
+            AdLogger.debug(localException);
+        }
+        return localArrayList;
+    }
+
+    public static String createAdReqQuery(Context paramContext,
+                                          AdFormat paramAdFormat, String paramString) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("u=default");
+
+        sb.append("&ie=1");
+        try {
+            appendParam(sb, "q", getAppSec(paramContext));
+            appendParam(sb, "appid", getAppId(paramContext));
+            appendParam(sb, "at", paramAdFormat.getCode());
+            appendParam(sb, "n", SdkInfo.version);
+            appendParam(sb, "pk", getAppPackage(paramContext));
+            try {
+                appendParam(sb, "cs", getCS(paramContext));
+            } catch (Exception localException) {
+                AdLogger.debug("createAdReqURL", localException);
+            }
+            if (paramString.length() > 0) {
+                appendParam(sb, "v", paramString);
+            }
+            Size imageAdSize = getImageAdSize(paramContext);
+            appendParam(sb, "w", imageAdSize.height);
+            appendParam(sb, "h", imageAdSize.width);
+            Size screenSize = getScreenSize(paramContext);
+            appendParam(sb, "sw", screenSize.width);
+            appendParam(sb, "sh", screenSize.height);
+            appendParam(sb, "tm", "512");
+            appendParam(sb, "cm", "512");
+            appendParam(sb, "md", isInTestMode(paramContext) ? 1 : 0);
+
+            try {
+                appendParam(sb, "tp", getPhoneOSModel());
+                appendParam(sb, "brd", getPhoneOSBrand());
+                appendParam(sb, "os", "android");
+                appendParam(sb, "bdr", getPhoneOSBuildVersionSdk());
+            } catch (Exception localException) {
+                AdLogger.debug("createAdReqURL", localException);
+            }
+            try {
+                appendParam(sb, "sn", getDeviceId(paramContext));
+            } catch (Exception localException) {
+                AdLogger.debug("createAdReqURL", localException);
+            }
+            try {
+                appendParam(sb, "nop", getNetworkOperator(paramContext));
+            } catch (Exception localException) {
+                AdLogger.debug("createAdReqURL", localException);
+            }
+            try {
+                appendParam(sb, "im", getImsi(paramContext));
+            } catch (Exception localException) {
+                AdLogger.debug("createAdReqURL", localException);
+            }
+            String str1 = "";
+            try {
+                str1 = "";
+                List cellList = getWIFI(paramContext);
+                if (cellList.size() > 0) {
+                    StringBuilder cidStringBuilder = new StringBuilder();
+                    for (int i = 0; i < cellList.size(); i++) {
+                        String[] cellItem = (String[]) cellList.get(i);
+                        String cidStr = String.format("%s_%s_%s|", new Object[]{
+                                cellItem[0], cellItem[1], cellItem[1]
+                        });
+                        cidStringBuilder.append(cidStr);
+                    }
+                    str1 = cidStringBuilder.substring(0, cidStringBuilder.length() - 1);
+                }
+            } catch (Exception localException) {
+                AdLogger.debug("createAdReqURL", localException);
+            }
+            appendParam(sb, "cid", str1);
+            String strA = "";
+            try {
+                double[] gpsDatas = getGPS(paramContext);
+                strA = "";
+                if (gpsDatas != null) {
+                    long l = System.currentTimeMillis();
+                    AdLogger.debug(new Object[]{"createAdReqURL", String.format("%s - %s = %s", new Object[]{
+                            Long.valueOf(l), Double.valueOf(gpsDatas[0]),
+                            Double.valueOf(l - gpsDatas[0])
+                    }
+                    )});
+                    strA = String.format("%s_%s_%s", new Object[]{
+                            Double.valueOf(gpsDatas[0]), Double.valueOf(gpsDatas[1]),
+                            Double.valueOf(gpsDatas[2])
+                    }
+                    );
+                }
+            } catch (Exception localException) {
+                AdLogger.debug("createAdReqURL", localException);
+            }
+            appendParam(sb, "g", strA);
+            try {
+                {
+                    str1 = "";
+                    List localList2 = getWIFI(paramContext);
+                    if (localList2.size() > 0) {
+                        StringBuilder localStringBuilder4 = new StringBuilder();
+                        for (int j = 0; j < localList2.size(); j++) {
+                            String[] arrayOfString1 = (String[]) localList2.get(j);
+                            String str5 = String.format("%s_%s|", new Object[]{
+                                    arrayOfString1[0], arrayOfString1[1]
+                            });
+                            localStringBuilder4.append(str5);
+                        }
+                        str1 = localStringBuilder4.substring(0, localStringBuilder4.length() - 1);
+                    }
+                }
+            } catch (Exception localException) {
+                AdLogger.debug(localException);
+            }
+            appendParam(sb, "wi", str1);
+        } catch (Exception localException) {
+            AdLogger.debug(localException);
+        }
+        AdLogger.debug(new Object[]{"createAdReqURL", sb.toString()});
+        return sb.toString();
+    }
+
+    private static void appendParam(StringBuilder paramStringBuilder,
+                                    String paramString1, String paramString2) {
+        try {
+            paramStringBuilder.append("&").append(paramString1).append("=")
+                    .append(paramString2);
+        } catch (Exception localException) {
+            AdLogger.debug("addParamter", localException);
+        }
+    }
+
+    private static void appendParam(StringBuilder paramStringBuilder,
+                                    String paramString, int paramInt) {
+        appendParam(paramStringBuilder, paramString, paramInt + "");
+    }
+
+    public static String getLogStamp() {
+        return dateFormat.format(new Date(System.currentTimeMillis()));
+    }
+
+    public static DexClassLoader getPatchClassLoader(Context paramContext) {
+        File localFile = new File(paramContext.getFilesDir().getAbsolutePath()
+                + "/" + "__pasys.apk");
+        if ((localFile.exists()) && (localFile.lastModified() > patchLastModified)) {
+            try {
+                patchLastModified = localFile.lastModified();
+                patchClassLoader = new DexClassLoader(
+                        localFile.getAbsolutePath(), paramContext
+                        .getFilesDir().getAbsolutePath(), null,
+                        ClassLoader.getSystemClassLoader());
+                AdLogger.debug(new Object[]{"getPatchClassLoader loaded", patchClassLoader,
+                        localFile});
+            } catch (Exception localException) {
+                AdLogger.debug(localException);
+            }
+        }
+        return patchClassLoader;
+    }
+
+    public static String getActiveType(Context paramContext) {
+        String str = "none";
+        try {
+            NetworkInfo localNetworkInfo = ((ConnectivityManager) paramContext
+                    .getSystemService("connectivity")).getActiveNetworkInfo();
+            if ((localNetworkInfo != null)
+                    && (localNetworkInfo.isConnectedOrConnecting())) {
+                AdLogger.debug(new Object[]{"MobadsSdk.getActiveType",
+                        Integer.valueOf(localNetworkInfo.getType()),
+                        Boolean.valueOf(localNetworkInfo.isConnected()),
+                        Boolean.valueOf(localNetworkInfo.isConnectedOrConnecting())});
+                if (localNetworkInfo.getType() == 1) {
+                    str = "wifi";
+                } else {
+                    str = "unknown";
+                    if (localNetworkInfo.getSubtypeName() != null) {
+                        str = localNetworkInfo.getSubtypeName().toLowerCase();
+                    }
+
+                }
+            }
+
+        } catch (Exception localException) {
+            AdLogger.debug(localException);
+        }
+        return str;
+    }
+
+    public static final int CAN_SEND_EMAIL = 0;
+    public static final int CAN_SEND_SMS = 1;
+    public static final int CAN_SHOW_MAP = 2;
+    public static final int CAN_SHOW_DL = 3;
+
+    public static boolean hasSupportedApps(Context context, int type) {
+        boolean result = false;
+        Intent intent = null;
+
+        switch (type) {
+            case CAN_SEND_EMAIL:
+                intent = new Intent(Intent.ACTION_SENDTO);
+                intent.setData(Uri.parse("mailto:sample@mail.example"));
+                break;
+            case CAN_SEND_SMS:
+                intent = new Intent(Intent.ACTION_SENDTO);
+                intent.setData(Uri.parse("sms:12345678"));
+                break;
+            case CAN_SHOW_MAP:
+                result = Utils.hasPermission(context,
+                        "android.permission.ACCESS_WIFI_STATE")
+                        && Utils.hasPermission(context,
+                        "android.permission.CHANGE_WIFI_STATE");
+                break;
+            case CAN_SHOW_DL:
+                result = Utils.hasPermission(context,
+                        "android.permission.WRITE_EXTERNAL_STORAGE");
+            default:
+                break;
+        }
+
+        if (null != intent) {
+            List<ResolveInfo> matches = new ArrayList<ResolveInfo>();
+            matches = context.getPackageManager().queryIntentActivities(intent,
+                    PackageManager.GET_RESOLVED_FILTER);
+            result = matches != null && matches.size() > 0
+                    && !matches.get(0).activityInfo.packageName.equals("com.android.fallback");
+        }
+        return result;
+    }
+
+}

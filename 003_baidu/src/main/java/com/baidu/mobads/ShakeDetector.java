@@ -1,0 +1,56 @@
+package com.baidu.mobads;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.MediaRecorder;
+
+/**
+ * Reports a shake to the JS bridge while listening; one instance holds a single event type and
+ * argument pair at a time.
+ */
+class ShakeDetector {
+    private MediaRecorder recorder = null;
+    private JsInterface jsInterface;
+    private String eventType;
+    private String eventArgs;
+
+    class OnShakeListener implements SensorEventListener {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+
+        public void onSensorChanged(SensorEvent sensorEvent) {
+            int sensorType = sensorEvent.sensor.getType();
+            float[] values = sensorEvent.values;
+            // Type 1 is the accelerometer; any single axis above 14 m/s² counts as a shake, so one
+            // strong jolt can fire many events in a row.
+            if (sensorType == 1 && (Math.abs(values[0]) > 14.0f || Math.abs(values[1]) > 14.0f || Math.abs(values[2]) > 14.0f)) {
+                jsInterface.fireEvent(eventType, eventArgs);
+            }
+        }
+    }
+
+    ShakeDetector(JsInterface jsInterface, Context context) {
+        this.jsInterface = jsInterface;
+        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+    }
+
+    /**
+     * A second call replaces the stored event and arguments.
+     */
+    void startListening(String eventType, String eventArgs) {
+        this.eventType = eventType;
+        this.eventArgs = eventArgs;
+        // Delay constant 3 is the slowest sensor rate.
+        this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(1), 3);
+    }
+
+    void stopListening() {
+        this.sensorManager.unregisterListener(this.sensorListener);
+    }
+
+    private SensorEventListener sensorListener = new OnShakeListener();
+    private SensorManager sensorManager;
+}
