@@ -1,0 +1,18 @@
+package com.example.host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the example host app under Robolectric and prints what each step gave back. */
+@RunWith(RobolectricTestRunner.class)
+public class RunExample {
+    @Test
+    public void run() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String result : activity.results) {
+            System.out.println("example: " + result);
+        }
+    }
+}
