@@ -2,6 +2,14 @@ package com.example.host;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.baidu.mobad.feeds.XAdNativeResponse;
+import com.baidu.mobads.command.browser.OutsideBrowserCommand;
+import com.baidu.mobads.component.FeedPortraitVideoView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,5 +23,21 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         results.add("started");
+        feedAd();
+    }
+
+    /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
+    private void feedAd() {
+        FeedPortraitVideoView feed = new FeedPortraitVideoView(this);
+        addContentView(feed, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
+        try {
+            feed.setAdData(new XAdNativeResponse(new JSONObject("{\"type\":\"image\",\"image\":\"http://cdn.example/feed.png\","
+                    + "\"click\":\"http://ads.example/landing\",\"impression\":[\"http://stats.example/imp?id=feed1\"]}")));
+            results.add("feed image ad shown, end frame: " + feed.isShowEndFrame());
+        } catch (JSONException e) {
+            results.add("feed ad: " + e);
+        }
+        new OutsideBrowserCommand(this::getApplicationContext, null, null, "http://ads.example/landing").execute();
+        results.add("outside browser asked to open http://ads.example/landing");
     }
 }

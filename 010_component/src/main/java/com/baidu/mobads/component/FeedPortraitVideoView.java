@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.baidu.mobad.feeds.NativeResponse;
 import com.baidu.mobad.feeds.XAdNativeResponse;
-import com.baidu.mobads.i.d;
+import com.baidu.mobads.image.ImageLoader;
 import com.baidu.mobads.interfaces.utils.IXAdLogger;
 import com.baidu.mobads.utils.XAdSDKFoundationFacade;
-import com.baidu.mobads.utils.a;
-import com.baidu.mobads.utils.j;
+import com.baidu.mobads.utils.AdLogHelper;
+import com.baidu.mobads.utils.VideoCacheUtils;
+import com.baidu.mobads.video.AdVideoView;
+import com.baidu.mobads.video.VideoPlayListener;
 
 import java.io.File;
 
@@ -31,7 +33,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
     public IXAdLogger mAdLogger = XAdSDKFoundationFacade.getInstance().getAdLogger();
     private boolean mSendShowLog;
     private LinearLayout mFloatView;
-    private com.baidu.mobads.i.a mAdVideoView;
+    private AdVideoView mAdVideoView;
     private Context mContext;
     private XAdNativeResponse mAdResponse;
     private boolean mHandleFrontEnd = true;
@@ -91,9 +93,9 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
             initAdVideoView();
             mAdVideoView.setOnClickListener(this);
             if (mAdVideoView != null) {
-                mAdVideoView.b(getVideoPlayUrl());
+                mAdVideoView.start(getVideoPlayUrl());
                 // 手动上报 play_start埋点
-                a.a(mContext, "play_startø", mAdResponse.getAdLogInfo());
+                AdLogHelper.sendLog(mContext, "play_startø", mAdResponse.getAdLogInfo());
             }
         }
     }
@@ -102,7 +104,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
         if (mAdVideoView != null && mAdResponse != null) {
             // 先隐藏结束帧才播放
             hideEndFrame();
-            mAdVideoView.a(getVideoPlayUrl());
+            mAdVideoView.play(getVideoPlayUrl());
         }
     }
 
@@ -126,7 +128,8 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
         // Skipped while the end frame is up after completion or error, so a lifecycle pause does
         // not act on a finished player.
         if (mAdVideoView != null && mHandleFrontEnd) {
-            mAdVideoView.a();
+            mAdVideoView.setForeground(false);
+            mAdVideoView.pause();
         }
     }
 
@@ -137,7 +140,8 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
         mAdLogger.i(TAG, "resume");
         // Like pause(), this is ignored until replay sets mHandleFrontEnd back to true.
         if (mAdVideoView != null && mHandleFrontEnd) {
-            mAdVideoView.b();
+            mAdVideoView.setForeground(true);
+            mAdVideoView.resume();
         }
     }
 
@@ -149,7 +153,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
         // when a video view exists.
         release();
         if (mAdVideoView != null) {
-            mAdVideoView.c();
+            mAdVideoView.stop();
             removeAllViews();
             mAdVideoView = null;
         }
@@ -157,7 +161,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
 
     public void setVideoMute(boolean mute) {
         if (mAdVideoView != null) {
-            mAdVideoView.a(mute);
+            mAdVideoView.setMute(mute);
         }
     }
 
@@ -167,21 +171,21 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
      */
     public boolean isPlaying() {
         if (mAdVideoView != null) {
-            return mAdVideoView.d();
+            return mAdVideoView.isPlaying();
         }
         return false;
     }
 
     public long getCurrentPosition() {
         if (mAdVideoView != null) {
-            return mAdVideoView.e();
+            return mAdVideoView.getCurrentPosition();
         }
         return 0;
     }
 
     public long getDuration() {
         if (mAdVideoView != null) {
-            return mAdVideoView.f();
+            return mAdVideoView.getDuration();
         }
         return 0;
     }
@@ -205,20 +209,20 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
     }
 
     private void initAdVideoView() {
-        mAdVideoView = new com.baidu.mobads.i.a(mContext);
+        mAdVideoView = new AdVideoView(mContext);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.addRule(CENTER_IN_PARENT);
         addView(mAdVideoView, params);
-        mAdVideoView.a(mAdVideoListener);
-        // The new player is stopped first, then g() is called, before setAdData hands it the URL.
-        mAdVideoView.c();
-        mAdVideoView.g();
+        mAdVideoView.setVideoListener(mAdVideoListener);
+        // The new player is stopped first, then set up, before setAdData hands it the URL.
+        mAdVideoView.stop();
+        mAdVideoView.setup();
     }
 
-    private d mAdVideoListener = new d() {
+    private VideoPlayListener mAdVideoListener = new VideoPlayListener() {
 
         @Override
-        public void a() {
+        public void onPlayCompletion() {
             // After completion the player is no longer driven by pause()/resume(); the replay
             // button turns this back on.
             mHandleFrontEnd = false;
@@ -229,12 +233,12 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
                 mFeedVideoListener.playCompletion();
             }
             // 手动上报 play_completion 埋点
-            a.a(mContext, "play_completion", mAdResponse.getAdLogInfo());
+            AdLogHelper.sendLog(mContext, "play_completion", mAdResponse.getAdLogInfo());
 
         }
 
         @Override
-        public void b() {
+        public void onPlayFailure() {
             // A playback error is treated like completion: lifecycle pause/resume stop reaching
             // the player and the end frame offers replay.
             mHandleFrontEnd = false;
@@ -246,13 +250,13 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
                 mFeedVideoListener.playError();
             }
             // 手动上报 play_error 埋点
-            a.a(mContext, "play_error", mAdResponse.getAdLogInfo());
+            AdLogHelper.sendLog(mContext, "play_error", mAdResponse.getAdLogInfo());
         }
 
         // Called when the first frame renders; the end frame is hidden here as well, and the
         // impression is recorded only if not yet sent for this response.
         @Override
-        public void c() {
+        public void onRenderingStart() {
             // 通知监听方视频开始渲染第一帧
             if (mFeedVideoListener != null) {
                 mFeedVideoListener.playRenderingStart();
@@ -278,7 +282,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
             mBigPic.setScaleType(ImageView.ScaleType.FIT_XY);
             FrameLayout.LayoutParams bigParm = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(mBigPic, bigParm);
-            com.baidu.mobads.c.a.a().a(mBigPic, rmpres.getImageUrl());
+            ImageLoader.getInstance().loadImage(mBigPic, rmpres.getImageUrl());
         } else {
             if (mBigPic.getVisibility() != View.VISIBLE) {
                 mBigPic.setVisibility(View.VISIBLE);
@@ -396,8 +400,8 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
                     hideEndFrame();
                     if (mAdVideoView != null && mAdResponse != null) {
                         mHandleFrontEnd = true;
-                        mAdVideoView.a(getVideoPlayUrl());
-                        a.a(mContext, "play_startø",mAdResponse.getAdLogInfo());
+                        mAdVideoView.play(getVideoPlayUrl());
+                        AdLogHelper.sendLog(mContext, "play_startø",mAdResponse.getAdLogInfo());
                     }
                 }
             });
@@ -413,8 +417,8 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
      */
     private String getVideoPlayUrl() {
         String videoPlayUrl = mAdResponse.getVideoUrl();
-        String cacheDir = j.a(mContext.getApplicationContext());
-        String localFileName = j.b(videoPlayUrl);
+        String cacheDir = VideoCacheUtils.getCacheDir(mContext.getApplicationContext());
+        String localFileName = VideoCacheUtils.getFileName(videoPlayUrl);
         String localFile = cacheDir + localFileName;
         File f = new File(localFile);
         if (f.exists()) {

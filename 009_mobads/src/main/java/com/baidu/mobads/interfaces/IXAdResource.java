@@ -1,0 +1,5 @@
+package com.baidu.mobads.interfaces;
+
+/** The resources an ad command may use. */
+public interface IXAdResource {
+}

@@ -1,0 +1,11 @@
+package com.baidu.mobads.video;
+
+/** Told by AdVideoView how its video plays. */
+public interface VideoPlayListener {
+
+    void onPlayCompletion();
+
+    void onPlayFailure();
+
+    void onRenderingStart();
+}
