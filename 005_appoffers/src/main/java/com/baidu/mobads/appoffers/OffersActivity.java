@@ -156,7 +156,7 @@ public class OffersActivity extends Activity {
                 try {
 
                     if (failingUrl.startsWith("http://mobads.baidu.com/wall/wall.htm")) {
-                        String responseData = ErrorPageProvider.getErrorHtml();
+                        String responseData = ApkInstaller.getErrorPage();
 
                         view.loadDataWithBaseURL(url, responseData, "text/html", "UTF-8", null);
                     }

@@ -21,33 +21,33 @@ public final class OffersManager {
         if (!checkContext(context))
             return "";
 
-        return PointsManager.getInstance().getCurrencyName(context);
+        return PointsStore.getInstance().getCurrencyName(context);
     }
 
     public static int getPoints(Context context) {
         if (!checkContext(context))
             return 0;
 
-        return PointsManager.getInstance().getPoints(context);
+        return PointsStore.getInstance().getPoints(context);
     }
 
     public static boolean addPoints(Context context, int points) {
         if (!checkContext(context))
             return false;
 
-        return PointsManager.getInstance().addPoints(context, points);
+        return PointsStore.getInstance().addPoints(context, points);
     }
 
     public static boolean subPoints(Context context, int points) {
         if (!checkContext(context))
             return false;
 
-        return PointsManager.getInstance().subPoints(context, points);
+        return PointsStore.getInstance().subPoints(context, points);
     }
 
     public static void setPointsChangeListener(PointsChangeListener listener) {
         if (listener != null)
-            PointsManager.getInstance().setPointsChangeListener(listener);
+            PointsStore.getInstance().setPointsChangeListener(listener);
     }
 
     public static void setAppSid(String sid) {
@@ -56,6 +56,10 @@ public final class OffersManager {
 
     public static void setAppSec(String sec) {
         OffersConfig.setAppSec(sec);
+    }
+
+    public static void setAppChannel(String ac) {
+        OffersConfig.setAppChannel(ac);
     }
 
     private static boolean checkContext(Context context) {
@@ -75,7 +79,7 @@ public final class OffersManager {
 
         OffersConfig.init(context);
 
-        if (OffersConfig.getAppSid(context) == null || OffersConfig.getAppSid(context).equals("error") || OffersConfig.getAppSec(context) == null || OffersConfig.getAppSid(context).equals("error")) {
+        if (OffersConfig.getAppSid(context) == null || OffersConfig.getAppSid(context).equals("error") || OffersConfig.getAppSec(context) == null || OffersConfig.getAppSec(context).equals("error")) {
             OffersLog.error("打开失败，请先配置appId与appSec||Open Failed, You need to config appId and appSec");
         } else {
 

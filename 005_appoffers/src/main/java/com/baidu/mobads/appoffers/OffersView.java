@@ -124,7 +124,7 @@ public class OffersView extends RelativeLayout {
                 OffersLog.debug(TAG, "onReceivedError", errorCode, description, failingUrl);
                 try {
                     if (failingUrl.startsWith("http://mobads.baidu.com/wall/wall.htm")) {
-                        String responseData = ErrorPageProvider.getErrorHtml();
+                        String responseData = ApkInstaller.getErrorPage();
 
                         view.loadDataWithBaseURL(mUrl, responseData, "text/html", "UTF-8", null);
                     }

@@ -11,14 +11,14 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-final class PointsDbHelper extends SqliteHelperBase {
+final class PointsDbHelper extends DatabaseOpenHelper {
 
     public Context context;
     public static PointsDbHelper appInstance = null;
     public static PointsDbHelper fileInstance = null;
 
     @Override
-    public void onUpgrade(SQLiteDatabase db) {
+    public void onOpen(SQLiteDatabase db) {
 
     }
 
@@ -42,11 +42,11 @@ final class PointsDbHelper extends SqliteHelperBase {
 
     private static PointsDbHelper getAppInstance(Context c) {
         if (appInstance == null) {
-            appInstance = new PointsDbHelper(c, StorageUtil.getStoragePath() + "/"
+            appInstance = new PointsDbHelper(c, AppDownloader.getCacheDir() + "/"
                     + "DF323B150B65FC85264CECF4D28DE44", null, 2);
 
             OffersLog.debug("DataBase", "table path:",
-                    StorageUtil.getStoragePath() + "/" + "DF323B150B65FC85264CECF4D28DE44");
+                    AppDownloader.getCacheDir() + "/" + "DF323B150B65FC85264CECF4D28DE44");
             appInstance.deleteOldRecords();
         }
         return appInstance;
@@ -65,7 +65,7 @@ final class PointsDbHelper extends SqliteHelperBase {
 
     private void deleteOldRecords() {
         try {
-            SQLiteDatabase db = getDatabase();
+            SQLiteDatabase db = getWritableDatabase();
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, -90);
             Date oldDate = calendar.getTime();
@@ -86,7 +86,7 @@ final class PointsDbHelper extends SqliteHelperBase {
             String ds = DigestUtil.digest(orderId.getBytes());
             Context appContext = c.getApplicationContext();
             try {
-                SQLiteDatabase db = getFileInstance(appContext).getDatabase();
+                SQLiteDatabase db = getFileInstance(appContext).getWritableDatabase();
                 Cursor cur = db.query("D710305596C38C0E",
                         new String[]{"M427BD520F212C1B1"}, "M427BD520F212C1B1 = ? ",
                         new String[]{ds}, null, null, null);
@@ -101,7 +101,7 @@ final class PointsDbHelper extends SqliteHelperBase {
             // if not find in app dir, try sd card dir
             if (!findInApp) {
 
-                SQLiteDatabase db = getAppInstance(appContext).getDatabase();
+                SQLiteDatabase db = getAppInstance(appContext).getWritableDatabase();
 
                 Cursor cur = db.query("D710305596C38C0E",
                         new String[]{"M427BD520F212C1B1"}, "M427BD520F212C1B1 = ? ",
@@ -141,7 +141,7 @@ final class PointsDbHelper extends SqliteHelperBase {
             Context appContext = c.getApplicationContext();
             OffersLog.debug("DataBase", sql);
             try {
-                SQLiteDatabase db = getFileInstance(appContext).getDatabase();
+                SQLiteDatabase db = getFileInstance(appContext).getWritableDatabase();
                 db.execSQL(sql);
                 s1 = true;
             } catch (Exception e) {
@@ -149,7 +149,7 @@ final class PointsDbHelper extends SqliteHelperBase {
             }
 
             try {
-                SQLiteDatabase db = getAppInstance(appContext).getDatabase();
+                SQLiteDatabase db = getAppInstance(appContext).getWritableDatabase();
                 db.execSQL(sql);
                 s2 = true;
             } catch (Exception e) {

@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.baidu.mobads.appoffers.util.HttpHelper;
-import com.baidu.mobads.appoffers.util.Logger;
+import com.baidu.mobads.appoffers.util.OffersLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,13 +94,13 @@ class AppDownloader
 		this.pkgName = pkgName;
 		this.points = points;
 		this.url = url;
-		Logger.log("DownloaderTask","the Url is:",this.url);
+		OffersLog.debug("DownloaderTask","the Url is:",this.url);
 		fileKey = HttpHelper.urlToKey(this.url);
 		
 		Boolean status = getStatus(fileKey);
 		if(status==null)
 		{
-			Logger.log("DownloaderTask"," add to download list");
+			OffersLog.debug("DownloaderTask"," add to download list");
 			this.progress = 0;
 			putStatus(fileKey,false);
 			
@@ -109,7 +109,7 @@ class AppDownloader
 				notifId = notifIdCounter;
 				notifIdCounter++;
 			}
-			Logger.log("DownloaderTask"," add to download list,and notifId is:",notifId);
+			OffersLog.debug("DownloaderTask"," add to download list,and notifId is:",notifId);
 			notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notification = new Notification();
 			
@@ -128,23 +128,23 @@ class AppDownloader
 			webView.setWebViewClient(new WebViewClient(){
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					Logger.log("DownloaderTask","shouldOverrideUrlLoading");
+					OffersLog.debug("DownloaderTask","shouldOverrideUrlLoading");
 					view.loadUrl(url);
 					return true;
 				}
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
-					Logger.log("DownloaderTask","onPageStarted");
+					OffersLog.debug("DownloaderTask","onPageStarted");
 					super.onPageStarted(view, url, favicon);
 				}
 				@Override
 				public void onPageFinished(WebView view, String url) {
-					Logger.log("DownloaderTask","onPageFinished");
+					OffersLog.debug("DownloaderTask","onPageFinished");
 					super.onPageFinished(view, url);
 				}
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-					Logger.log("DownloaderTask","onReceivedError");
+					OffersLog.debug("DownloaderTask","onReceivedError");
 					
 					progress = -3;
 					showErrorAndStop("下载失败，请检查网络与sd卡配置");
@@ -160,14 +160,14 @@ class AppDownloader
                 public void run() {
                 	try{
                 		int loadProgress = webView.getProgress();
-                		Logger.info("DownloaderTask", "web view load progress = " + loadProgress);
+                		OffersLog.debug("DownloaderTask", "web view load progress = " + loadProgress);
                 		if(loadProgress<100){
                 			progress = -3;
 							showErrorAndStop("下载失败，请检查网络与sd卡配置");
                 			webView.stopLoading();
                 		}
                 	}catch(Exception e){
-						Logger.log("DownloaderTask",e);
+						OffersLog.debug("DownloaderTask",e);
 					}
                 }
             },60*1000);
@@ -176,7 +176,7 @@ class AppDownloader
 		else
 		{
 			progress = -1;
-			Logger.log("DownloaderTask"," duplicate download");
+			OffersLog.debug("DownloaderTask"," duplicate download");
 			if(status)
 				Toast.makeText(context, "此应用已经下载", Toast.LENGTH_SHORT).show();
 			else
@@ -240,7 +240,7 @@ class AppDownloader
 		List<File> flist = new ArrayList<File>();
                 for(File oneFile:files)
                 {
-                     Logger.log("validateRes-->fileName:",oneFile.getName());
+                     OffersLog.debug("validateRes-->fileName:",oneFile.getName());
                      flist.add(oneFile);
                 }
 	    
@@ -266,10 +266,10 @@ class AppDownloader
 		
 		long bytes = 0;
         	for (File dFile : files) {
-			Logger.log("DownloaderTask",dFile.lastModified(),dFile.length(),dFile.toString());
+			OffersLog.debug("DownloaderTask",dFile.lastModified(),dFile.length(),dFile.toString());
 			bytes += dFile.length();
 		}
-		Logger.log("VideoPool.validateRes delete[", bytes, "/", 209715200, "avail", getAvailableBytes());
+		OffersLog.debug("VideoPool.validateRes delete[", bytes, "/", 209715200, "avail", getAvailableBytes());
 		
 		boolean notEnough = getAvailableBytes() < 10485760L;
 		
@@ -277,7 +277,7 @@ class AppDownloader
 			return;
 		
 		for (File dFile : files) {
-			Logger.log("VideoPool.validateRes delete", dFile.length(), dFile.toString());
+			OffersLog.debug("VideoPool.validateRes delete", dFile.length(), dFile.toString());
 			long l = dFile.length();
 			dFile.delete();
 			if (!dFile.exists())
@@ -285,7 +285,7 @@ class AppDownloader
 			if (bytes <= 209715200L && (!notEnough || getAvailableBytes() >= 10485760L))
 				break;
 		}
-		Logger.log("VideoPool.validateRes delete]", bytes, "/", 209715200, "avail", getAvailableBytes());
+		OffersLog.debug("VideoPool.validateRes delete]", bytes, "/", 209715200, "avail", getAvailableBytes());
 	}
 	
 	private long getAvailableBytes() {
@@ -318,7 +318,7 @@ class AppDownloader
 					extension = "."+getExtension(mimeType);
 				}
 				fileName = fileKey + extension;
-				Logger.log("DownloaderTask", "fileName="+fileName);
+				OffersLog.debug("DownloaderTask", "fileName="+fileName);
 				
 				//尝试取得sdcard路径
 				if(!cacheDir.contains("/")){
@@ -334,7 +334,7 @@ class AppDownloader
 				
 				trimCache(cacheDir);
 				fileName = cacheDir + "/" + fileName + ".tmfile";
-				Logger.log("DownloaderTask", "fileName="+fileName);
+				OffersLog.debug("DownloaderTask", "fileName="+fileName);
 				
 				File fileToDelete = new File(fileName);
 				if(fileToDelete.exists()){
@@ -348,17 +348,17 @@ class AppDownloader
 
 				if (Environment.getExternalStorageState().equals("mounted")) {
 					long contentLength = connection.getContentLength();
-					Logger.log("DownloaderTask", "the response contentlength is:"+contentLength);
+					OffersLog.debug("DownloaderTask", "the response contentlength is:"+contentLength);
 					
 					if (!writeStream(fileName, is, contentLength)) {
-						Logger.log("DownloaderTask", "SD Card Error");
+						OffersLog.debug("DownloaderTask", "SD Card Error");
 						result = -4;
 					} else {
 						result = 100;
 						notificationManager.cancel(notifId);
 					}
 				} else {
-					Logger.log("DownloaderTask", "SD Card Error");
+					OffersLog.debug("DownloaderTask", "SD Card Error");
 					result = -2;
 				}
 
@@ -366,7 +366,7 @@ class AppDownloader
 				connection.disconnect();
 
 			} catch (Exception e) {
-				Logger.log(e);
+				OffersLog.debug(e);
 				result = -3;
 			}
 
@@ -375,7 +375,7 @@ class AppDownloader
 
 		protected void handleResult(Integer result) {
 			super.onPostExecute(result);
-			Logger.log("DownloaderTask","onPostExecute, result=", result);
+			OffersLog.debug("DownloaderTask","onPostExecute, result=", result);
 			if (result != null) {
 				progress = result;
 			}
@@ -403,12 +403,12 @@ class AppDownloader
 					File newFile = new File(fileName);
 					if(tmFile!=null && tmFile.exists()){
 						if(tmFile.renameTo(newFile)){
-							Logger.log("DownloaderTask","rename success");
+							OffersLog.debug("DownloaderTask","rename success");
 						}else{
-							Logger.log("DownloaderTask","rename failed");
+							OffersLog.debug("DownloaderTask","rename failed");
 						}
 					}else{
-						Logger.log("DownloaderTask","tmFile not exists");
+						OffersLog.debug("DownloaderTask","tmFile not exists");
 					}
 				}
 				
@@ -416,11 +416,11 @@ class AppDownloader
 					try{
 						ApkInstaller.install(context,fileName);
 	        			
-	        			Logger.log("DownloaderTask","pkName:",pkgName,"mUrl:",url,"points:",points);
+	        			OffersLog.debug("DownloaderTask","pkName:",pkgName,"mUrl:",url,"points:",points);
 						InstallReceiver.getInstance(context).addPackage(pkgName,url,points);
 	        			
 	        		}catch(Exception e){
-	        			Logger.log("DownloaderTask",e);
+	        			OffersLog.debug("DownloaderTask",e);
 	        		}
 				}else if(mimeType.contains("video") || mimeType.contains("image")){
 					Intent openIntent = buildOpenIntent(new File(fileName));
@@ -464,10 +464,10 @@ class AppDownloader
 				fos.close();
 				return true;
 			} catch (FileNotFoundException e) {
-				Logger.log(e);
+				OffersLog.debug(e);
 				return false;
 			} catch (IOException e) {
-				Logger.log(e);
+				OffersLog.debug(e);
 				return false;
 			}
 		}
@@ -498,7 +498,7 @@ class AppDownloader
 	{
 		public void onDownloadStart(String url, String useragent,
 				String contentDisposition, String mimetype, long contentLength) {
-			Logger.log("DownloaderTask","Come into onDownloadStart",url,useragent,mimetype,contentLength);
+			OffersLog.debug("DownloaderTask","Come into onDownloadStart",url,useragent,mimetype,contentLength);
 			try{
 				if (!Environment.getExternalStorageState().equals("mounted")) {
 					progress = -2;
@@ -517,19 +517,19 @@ class AppDownloader
 				int index = trunkUrl.indexOf("?");
 				if(index>0){
 					trunkUrl = trunkUrl.substring(0, index);
-					Logger.log("DownloaderTask","trunk url to:",trunkUrl);
+					OffersLog.debug("DownloaderTask","trunk url to:",trunkUrl);
 				}
 				
 				index = trunkUrl.lastIndexOf(".");
 				if(index>0 && index<trunkUrl.length()-1){
 					String temp = trunkUrl.substring(index,trunkUrl.length());
-					Logger.log("DownloaderTask","trunk url to:",temp);
+					OffersLog.debug("DownloaderTask","trunk url to:",temp);
 					if(!temp.contains("/") && !temp.contains("\\") && temp.length()<5)
 						extension = temp;
 				}
 
 			} catch (Exception e) {
-				Logger.log("DownloaderTask",e);
+				OffersLog.debug("DownloaderTask",e);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.baidu.mobads.appoffers.util.Logger;
+import com.baidu.mobads.appoffers.util.OffersLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,29 +20,29 @@ class InstallReceiver extends BroadcastReceiver {
 	public static InstallReceiver instance = null;
 	private static Context appContext = null;
 	
-	public static Map<String,PackInfo> packMap = new HashMap<String,PackInfo>();
+	public static Map<String,PendingInstall> packMap = new HashMap<String,PendingInstall>();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 	           String packName = intent.getDataString();
-	           Logger.log("InstallReceiver","---------------"+packName);
+	           OffersLog.debug("InstallReceiver","---------------"+packName);
 	           packName = packName.replace("package:", "");
 	           
-		       PackInfo pi = getPackage(packName);
+		       PendingInstall pi = getPackage(packName);
 	        	
 			   if(pi!=null){
 		    	   try {
 		    		   Thread.sleep(600);
 			    		ApkInstaller.addPoints(context,packName,pi.points);
 			    	} catch (Exception e) {
-			    		Logger.log("InstallReceiver", e);
+			    		OffersLog.debug("InstallReceiver", e);
 			    	}
 			        
 			    	removePackage(packName);
 			    }
 			    else{
-			    	Logger.log("InstallReceiver","Not Registed");
+			    	OffersLog.debug("InstallReceiver","Not Registed");
 			    }
 	    }
 	}
@@ -57,15 +57,15 @@ class InstallReceiver extends BroadcastReceiver {
 	}
 	
     private static void registerReceiver(){
-    	Logger.log("InstallReceiver","registerReceiver");
+    	OffersLog.debug("InstallReceiver","registerReceiver");
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addDataScheme("package");
         appContext.registerReceiver(InstallReceiver.instance, packageFilter);
     }
     
     protected synchronized boolean addPackage(String packName,String url,int points){
-    	Logger.log("InstallReceiver","addPackMap:packName is:",packName);
-    	PackInfo pi = new PackInfo();
+    	OffersLog.debug("InstallReceiver","addPackMap:packName is:",packName);
+    	PendingInstall pi = new PendingInstall();
     	pi.packageName=packName;
     	pi.url=url;
     	pi.points=points;
@@ -73,12 +73,12 @@ class InstallReceiver extends BroadcastReceiver {
     	return true;
     }
     
-    protected synchronized PackInfo getPackage(String packName){
+    protected synchronized PendingInstall getPackage(String packName){
     	return packMap.get(packName);
     }
     
     protected synchronized boolean removePackage(String packName){
-    	Logger.log("InstallReceiver","removePackMap:packName is:",packName);
+    	OffersLog.debug("InstallReceiver","removePackMap:packName is:",packName);
     	packMap.remove(packName);
     	return true;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.baidu.mobads.appoffers.common.Logger;
+import com.baidu.mobads.appoffers.util.OffersLog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -44,7 +44,7 @@ final class PointDbHelper extends DatabaseOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		Logger.debug("DataBase", "Table Created");
+		OffersLog.debug("DataBase", "Table Created");
 		final StringBuilder create = new StringBuilder(255);
 		create.append("CREATE TABLE ").append(POINTS_TABLE_NAME).append("(")
 				.append(POINTS_FIELD_ID).append(" INTEGER PRIMARY KEY , ")
@@ -60,7 +60,7 @@ final class PointDbHelper extends DatabaseOpenHelper {
 					.getCacheDir()
 					+ "/"
 					+ DATABASE_NAME, null, 2);
-			Logger.debug("DataBase","table path:",AppDownloader
+			OffersLog.debug("DataBase","table path:",AppDownloader
 					.getCacheDir()
 					+ "/"
 					+ DATABASE_NAME);
@@ -72,7 +72,7 @@ final class PointDbHelper extends DatabaseOpenHelper {
 	private static PointDbHelper getAppDatabase(Context context) {
 		if (appInstance == null) {
 			File f = context.getFileStreamPath(DATABASE_NAME);
-			Logger.debug("DataBase","table path:", f.getPath());
+			OffersLog.debug("DataBase","table path:", f.getPath());
 			appInstance = new PointDbHelper(context, f.getPath(),
 					null, 2);
 			appInstance.deleteExpired();
@@ -92,7 +92,7 @@ final class PointDbHelper extends DatabaseOpenHelper {
 					+ " where " + POINTS_FIELD_GENERATED_DATE + "<'" + time + "'";
 			db.execSQL(sql);
 		} catch (Exception ex) {
-			Logger.debug("DataBase", ex);
+			OffersLog.debug("DataBase", ex);
 		}
 	}
 
@@ -108,12 +108,12 @@ final class PointDbHelper extends DatabaseOpenHelper {
 								new String[] { POINTS_FIELD_SIGN }, POINTS_FIELD_SIGN + " = ? ",
 								new String[] { challenge }, null, null, null);
 				if (cursor.getCount() > 0) {
-					Logger.debug("DataBase", "findInApp=true");
+					OffersLog.debug("DataBase", "findInApp=true");
 					findInApp = true;
 				}
 				cursor.close();
 			} catch (Exception ex) {
-				Logger.debug("DataBase", ex);
+				OffersLog.debug("DataBase", ex);
 			}
 
 			if(!findInApp){
@@ -122,13 +122,13 @@ final class PointDbHelper extends DatabaseOpenHelper {
 								new String[] { POINTS_FIELD_SIGN }, POINTS_FIELD_SIGN + " = ? ",
 								new String[] { challenge }, null, null, null);
 				if (cursor.getCount() > 0) {
-					Logger.debug("DataBase", "findInSD=true");
+					OffersLog.debug("DataBase", "findInSD=true");
 					findInSD = true;
 				}
 				cursor.close();
 			}
 		} catch (Exception ex) {
-			Logger.debug("DataBase", ex);
+			OffersLog.debug("DataBase", ex);
 		}
 		return findInApp|findInSD;
 	}
@@ -140,7 +140,7 @@ final class PointDbHelper extends DatabaseOpenHelper {
 		boolean savedInApp = false,savedInSD = false;
 		try {
 			if (containsPoint(context, sign)) {
-                Logger.debug("DataBase","point has added before");
+                OffersLog.debug("DataBase","point has added before");
 				return false;
 			}
 			
@@ -162,23 +162,23 @@ final class PointDbHelper extends DatabaseOpenHelper {
 
 			Context appContext = context.getApplicationContext();
 
-			Logger.debug("DataBase",sql);
+			OffersLog.debug("DataBase",sql);
 			try {
 				getAppDatabase(appContext).getWritableDatabase().execSQL(sql);
 				savedInApp = true;
 			} catch (Exception ex) {
-				Logger.debug("DataBase", ex);
+				OffersLog.debug("DataBase", ex);
 			}
 
             try {
 				getSdDatabase(appContext).getWritableDatabase().execSQL(sql);
                 savedInSD = true;
 			} catch (Exception ex) {
-				Logger.debug("DataBase", ex);
+				OffersLog.debug("DataBase", ex);
 			}
 
 		} catch (Exception ex) {
-			Logger.debug("DataBase", ex);
+			OffersLog.debug("DataBase", ex);
 		}
 		
 		return savedInApp|savedInSD;

@@ -1,10 +1,10 @@
 package com.baidu.mobads.appoffers;
 
 /**
- * One queued install: the package to watch, its task URL, and the task id used when reporting.
+ * One queued install: the package to watch, its download URL, and the points credited once it is installed.
  */
 class PendingInstall {
     String packageName;
-    String taskUrl;
-    int taskId;
+    String url;
+    int points;
 }

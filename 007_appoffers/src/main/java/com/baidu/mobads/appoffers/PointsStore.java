@@ -15,7 +15,7 @@ class PointsStore {
     PointsChangeListener listener = new PointsChangeListener() {
         @Override
         public void onPointsChanged(int points) {
-            com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "onPointsChanged", Integer.valueOf(points));
+            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "onPointsChanged", Integer.valueOf(points));
         }
     };
 
@@ -38,7 +38,7 @@ class PointsStore {
             byte[] decoded = CryptoUtil.decode(encoded);
             name = new String(decoded);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "getCurrencyName", e);
+            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "getCurrencyName", e);
         }
 
         return name;
@@ -54,7 +54,7 @@ class PointsStore {
             editor.commit();
             return true;
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "setCurrencyName", e);
+            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "setCurrencyName", e);
             return false;
         }
     }
@@ -80,7 +80,7 @@ class PointsStore {
             points = Integer.valueOf(Integer.parseInt(new String(decrypted)));
         } catch (Exception e) {
             // Any decrypt or parse failure is logged and yields 0 rather than an error.
-            com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "getPoints", e);
+            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "getPoints", e);
         }
 
         return points;
@@ -90,7 +90,7 @@ class PointsStore {
         try {
             // Zero and negative amounts are rejected, so only subPoints can lower the balance.
             if(points <= 0) {
-                com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "addPoints", "error: points negative");
+                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", "error: points negative");
                 return false;
             }
 
@@ -98,13 +98,13 @@ class PointsStore {
             int total = current + points;
             // Catches int overflow. For example, 2147483000 + 1000 wraps negative and is refused.
             if(total <= 0) {
-                com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "addPoints", "error: points overflow");
+                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", "error: points overflow");
                 return false;
             }
 
             return this.savePoints(context, total);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "addPoints", e);
+            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", e);
             return false;
         }
     }
@@ -112,7 +112,7 @@ class PointsStore {
     public synchronized boolean subPoints(Context context, int points) {
         try {
             if(points <= 0) {
-                com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "subPoints", "error: points negative");
+                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", "error: points negative");
                 return false;
             }
 
@@ -121,13 +121,13 @@ class PointsStore {
             // The balance may reach exactly 0 but never go below it. For example, 5 - 6 is
             // refused.
             if(remaining < 0) {
-                com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "subPoints", "erro: points not enough");
+                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", "erro: points not enough");
                 return false;
             }
 
             return this.savePoints(context, remaining);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "subPoints", e);
+            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", e);
             return false;
         }
     }
@@ -156,7 +156,7 @@ class PointsStore {
 
             return true;
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.config.SdkLog.debug("SDK", "savePoints", e);
+            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "savePoints", e);
             return false;
         }
     }
