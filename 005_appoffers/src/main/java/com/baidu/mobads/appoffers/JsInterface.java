@@ -12,8 +12,8 @@ import com.baidu.mobads.appoffers.util.OffersWebView;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The wall page's bridge, added to its web view as {@code window.MobadsSdk}. The page reads the config and
@@ -27,7 +27,7 @@ class JsInterface {
     private final OffersWebView webView;
     private final boolean embedded;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    final Map<String, AppDownloader> downloads = new HashMap<String, AppDownloader>();
+    final Map<String, AppDownloader> downloads = new ConcurrentHashMap<String, AppDownloader>();
     private volatile String backCallback;
     private volatile String resumeCallback;
 
@@ -82,13 +82,16 @@ class JsInterface {
                 && PointsStore.getInstance().addPoints(context, points);
     }
 
-    /** Downloads an offer app; once it is installed, its points are credited. */
+    /** Downloads an offer app; once it is installed, its points are credited. A duplicate keeps the running one. */
     @JavascriptInterface
     public void download(final String url, final String appName, final String pkgName, final int points) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                downloads.put(url, new AppDownloader(context, url, appName, pkgName, points));
+                AppDownloader downloader = new AppDownloader(context, url, appName, pkgName, points);
+                if (downloader.getProgress() != -1 || !downloads.containsKey(url)) {
+                    downloads.put(url, downloader);
+                }
             }
         });
     }

@@ -202,7 +202,7 @@ class AppDownloader
 			downloadTask.cancel(true);
 		}
 		
-		if(notifId>0){
+		if(notifId>=0){
 			webView.stopLoading();
 			showErrorAndStop("下载取消");
 		}
