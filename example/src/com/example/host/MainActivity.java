@@ -11,6 +11,9 @@ import com.baidu.mobads.component.FeedPortraitVideoView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.baidu.mobads.appoffers.OffersManager;
+import com.baidu.mobads.appoffers.PointsChangeListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +27,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         results.add("started");
         feedAd();
+        offersWall();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -39,5 +43,23 @@ public class MainActivity extends Activity {
         }
         new OutsideBrowserCommand(this::getApplicationContext, null, null, "http://ads.example/landing").execute();
         results.add("outside browser asked to open http://ads.example/landing");
+    }
+
+    /** The offers wall: configure it, keep points, open the wall. */
+    private void offersWall() {
+        OffersManager.setAppSid("example-sid");
+        OffersManager.setAppSec("example-sec");
+        OffersManager.setAppChannel("example-channel");
+        OffersManager.setPointsChangeListener(new PointsChangeListener() {
+            @Override
+            public void onPointsChanged(int points) {
+                results.add("offers: points changed to " + points);
+            }
+        });
+        OffersManager.addPoints(this, 100);
+        OffersManager.subPoints(this, 30);
+        results.add("offers: balance " + OffersManager.getPoints(this) + " " + OffersManager.getCurrencyName(this));
+        OffersManager.showOffers(this);
+        results.add("offers: showOffers called");
     }
 }
