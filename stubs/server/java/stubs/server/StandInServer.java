@@ -68,6 +68,7 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::exchange);
         server.start();
+        handle("loc.example", new LocationService());
     }
 
     /** Starts the stand-in once and points the JVM's HTTP proxy properties at it. */

@@ -118,7 +118,7 @@ public class LocationEngine {
                 lastLocation = location;
                 if (locationCallbacks != null) {
                     for (int i = 0; i < locationCallbacks.size(); ++i)
-                        ((LocationCallback) locationCallbacks.get(i))
+                        ((LocationResultCallback) locationCallbacks.get(i))
                                 .onLocationResult(currentResult);
                     lastResult = currentResult;
                 }
@@ -232,7 +232,7 @@ public class LocationEngine {
         this.context = context;
     }
 
-    public void addLocationCallback(LocationCallback cb) {
+    public void addLocationCallback(LocationResultCallback cb) {
         // Null and duplicate callbacks are ignored.
         if (cb != null && locationCallbacks != null
                 && !locationCallbacks.contains(cb))
@@ -268,13 +268,13 @@ public class LocationEngine {
             CellRecord cr = (CellRecord) cellRecords.get(i);
             if (i != count - 1)
                 sb.append(String.format("%d|%d|%d|%d|%d;", cr.mcc, cr.mnc,
-                        cr.lac, cr.cid, cr.timeMillis / 1000));
+                        cr.lac, cr.cid, cr.time / 1000));
             else {
                 // The last record still holds its entry time, so its age is computed here. Older
                 // records already hold dwell durations, which is why the two branches format
-                // timeMillis differently. The scan interval in seconds is appended after the final
+                // time differently. The scan interval in seconds is appended after the final
                 // entry.
-                long l = System.currentTimeMillis() - cr.timeMillis;
+                long l = System.currentTimeMillis() - cr.time;
                 sb.append(String.format("%d|%d|%d|%d|%d;%d", cr.mcc, cr.mnc,
                         cr.lac, cr.cid, l / 1000, scanInterval / 1000));
             }
@@ -422,14 +422,14 @@ public class LocationEngine {
                     // The previous newest record's start time is turned into how long the device
                     // stayed in that cell. Only the newest record keeps its entry timestamp. For
                     // example, entering at 100000 ms and leaving at 160000 ms stores 60000.
-                    lastRecord.timeMillis = now - lastRecord.timeMillis;
+                    lastRecord.time = now - lastRecord.time;
                 }
                 CellRecord record = new CellRecord();
                 record.cid = cid;
                 record.lac = lac;
                 record.mcc = mcc;
                 record.mnc = mnc;
-                record.timeMillis = now;
+                record.time = now;
                 cellRecords.add(record);
                 count = cellRecords.size();
                 // The history holds at most three cells, and the oldest is removed first.
@@ -658,7 +658,7 @@ public class LocationEngine {
                 paramsBuffer.append(deviceModel);
             }
             // The encoded query is followed by the fixed suffix "|tp=2".
-            currentResult = RequestEncoder.encode(paramsBuffer.toString()) + "|"
+            currentResult = UrlEncryptor.encrypt(paramsBuffer.toString()) + "|"
                     + "tp=2";
             return true;
         } else {
@@ -1024,7 +1024,7 @@ public class LocationEngine {
                     sb.append(deviceId);
                 }
 
-                return RequestEncoder.encode(sb.toString()) + "|" + "tp=2";
+                return UrlEncryptor.encrypt(sb.toString()) + "|" + "tp=2";
             }
         }
         return null;

@@ -477,8 +477,8 @@ public class AdManager {
                 appendParam(sb, "v", paramString);
             }
             Size imageAdSize = getImageAdSize(paramContext);
-            appendParam(sb, "w", imageAdSize.height);
-            appendParam(sb, "h", imageAdSize.width);
+            appendParam(sb, "w", imageAdSize.width);
+            appendParam(sb, "h", imageAdSize.height);
             Size screenSize = getScreenSize(paramContext);
             appendParam(sb, "sw", screenSize.width);
             appendParam(sb, "sh", screenSize.height);
@@ -512,13 +512,13 @@ public class AdManager {
             String str1 = "";
             try {
                 str1 = "";
-                List cellList = getWIFI(paramContext);
+                List cellList = getCell(paramContext);
                 if (cellList.size() > 0) {
                     StringBuilder cidStringBuilder = new StringBuilder();
                     for (int i = 0; i < cellList.size(); i++) {
                         String[] cellItem = (String[]) cellList.get(i);
                         String cidStr = String.format("%s_%s_%s|", new Object[]{
-                                cellItem[0], cellItem[1], cellItem[1]
+                                cellItem[0], cellItem[1], cellItem[2]
                         });
                         cidStringBuilder.append(cidStr);
                     }

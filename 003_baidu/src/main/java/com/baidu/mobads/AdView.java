@@ -82,7 +82,7 @@ public final class AdView extends RelativeLayout {
 
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
-        AdLogger.d("AdView.setLayoutParams", params.width, params.height, getWidth(), getHeight());
+        AdLogger.debug("AdView.setLayoutParams", params.width, params.height, getWidth(), getHeight());
         int width = params.width;
         int height = params.height;
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -91,7 +91,7 @@ public final class AdView extends RelativeLayout {
         int myHeight = outMetrics.heightPixels;
         float density = outMetrics.density;
 
-        AdLogger.d("AdView.setLayoutParams", myWidth, myHeight, density);
+        AdLogger.debug("AdView.setLayoutParams", myWidth, myHeight, density);
         // Zero or negative sizes (MATCH_PARENT, WRAP_CONTENT) become the shorter screen side.
         // Positive widths under 200dp are raised, e.g. density 2, width 300 becomes 400.
         if (width <= 0) {
@@ -109,7 +109,7 @@ public final class AdView extends RelativeLayout {
 
         params.width = width;
         params.height = height;
-        AdLogger.d("AdView.setLayoutParams adapter", params.width, params.height);
+        AdLogger.debug("AdView.setLayoutParams adapter", params.width, params.height);
         super.setLayoutParams(params);
     }
 
@@ -166,7 +166,7 @@ public final class AdView extends RelativeLayout {
                 result = adView;
                 break;
             } catch (Exception e) {
-                AdLogger.e(e);
+                AdLogger.error(e);
                 continue;
             }
         }
@@ -201,18 +201,18 @@ public final class AdView extends RelativeLayout {
      * @param alpha
      */
     public void setBackgroundTransparent(int alpha) {
-        getDelegate().setAlpha(alpha);
+        getDelegate().setAdAlpha(alpha);
     }
 
     /**
      * Ignored; the AdView's alpha is never changed.
      */
     public void setAlpha(float alpha) {
-        AdLogger.d("AdView.setAlpha", "override, do nothing");
+        AdLogger.debug("AdView.setAlpha", "override, do nothing");
     }
 
     public int getBackgroundTransparent() {
-        return getDelegate().getAlpha();
+        return getDelegate().getAdAlpha();
     }
 
     @Override
@@ -231,7 +231,7 @@ public final class AdView extends RelativeLayout {
 
     @Override
     public void setVisibility(int visibility) {
-        AdLogger.d("AdView.setVisibility", "visibility:" + visibility);
+        AdLogger.debug("AdView.setVisibility", "visibility:" + visibility);
         // A request to become VISIBLE is dropped entirely while hasSpam is true; the stored
         // visibility keeps its old value.
         if (View.VISIBLE == visibility && hasSpam()) {
@@ -248,7 +248,7 @@ public final class AdView extends RelativeLayout {
     }
 
     boolean hasSpam() {
-        AdLogger.d("AdView.hasSpam =>");
+        AdLogger.debug("AdView.hasSpam =>");
         try {
             if (getSpam()) {
                 AdLogger.w("AdView", "没有可展示的推广");
@@ -274,7 +274,7 @@ public final class AdView extends RelativeLayout {
             }
             return false;
         } catch (Exception e) {
-            AdLogger.e(e);
+            AdLogger.error(e);
             return false;
         }
 
@@ -287,7 +287,7 @@ public final class AdView extends RelativeLayout {
         this.visibility = visibility;
         super.onWindowVisibilityChanged(visibility);
 
-        AdLogger.d("AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", visibility, getWidth(), getHeight()));
+        AdLogger.debug("AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", visibility, getWidth(), getHeight()));
         if (View.VISIBLE == visibility) {
             getDelegate().play();
         } else {
@@ -297,7 +297,7 @@ public final class AdView extends RelativeLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        AdLogger.d("AdView.onDetachedFromWindow");
+        AdLogger.debug("AdView.onDetachedFromWindow");
         // The delegate is told before the superclass detaches the view.
         getDelegate().notifyDetached();
         super.onDetachedFromWindow();

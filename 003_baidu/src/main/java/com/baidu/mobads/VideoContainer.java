@@ -476,7 +476,7 @@ class VideoContainer extends RelativeLayout implements View.OnClickListener{
             String logStr = clickLog.toJson();
 			clickLog = null;
 			AdLogger.debug("Click Log Str is:" + logStr);
-			AdView.findByContext(getContext()).getDelegate().sendLog(logStr);
+			AdView.findByContext(getContext()).getDelegate().notifyActionFinish(logStr);
         }else
             AdLogger.debug("Come into sendLog again, but Log has sended!");
     }
