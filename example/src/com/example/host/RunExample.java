@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import stubs.server.StandInServer;
 
 /** Runs the example host app under Robolectric and prints what each step gave back. */
@@ -12,6 +14,10 @@ public class RunExample {
     @Test
     public void run() throws Exception {
         StandInServer.start();
+        // The user grants the permissions that the SDK's AdView demands.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_PHONE_STATE",
+                "android.permission.ACCESS_COARSE_LOCATION");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String result : activity.results) {
             System.out.println("example: " + result);
