@@ -13,6 +13,8 @@ import org.json.JSONObject;
 
 import com.baidu.mobads.appoffers.OffersManager;
 import com.baidu.mobads.appoffers.PointsChangeListener;
+import com.baidu.mobads.AdView;
+import com.baidu.mobads.AdViewListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,7 @@ public class MainActivity extends Activity {
         results.add("started");
         feedAd();
         offersWall();
+        showBanner();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -61,5 +64,23 @@ public class MainActivity extends Activity {
         results.add("offers: balance " + OffersManager.getPoints(this) + " " + OffersManager.getCurrencyName(this));
         OffersManager.showOffers(this);
         results.add("offers: showOffers called");
+    }
+
+    /** A banner: the ad page it loads shows it and reports to the listener (ad id and secret: meta-data). */
+    private void showBanner() {
+        AdView adView = new AdView(this);
+        adView.setListener(new AdViewListener() {
+            public void onAdReady(AdView v) { results.add("banner: ad ready"); }
+            public void onAdShow() { results.add("banner: ad shown"); }
+            public void onAdClick() { results.add("banner: ad clicked"); }
+            public void onAdSwitch() { results.add("banner: ad switched"); }
+            public void onAdFailed(String reason) { results.add("banner: ad failed " + reason); }
+            public void onVideoStart() { results.add("banner: video started"); }
+            public void onVideoFinish() { results.add("banner: video finished"); }
+        });
+        addContentView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        results.add("banner: AdView added, loading its ad page; "
+                + (adView.getVisibility() == AdView.VISIBLE ? "shown" : "hidden until the page shows an ad"));
     }
 }
