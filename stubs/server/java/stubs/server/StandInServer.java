@@ -67,6 +67,7 @@ public final class StandInServer {
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::exchange);
+        handle("ocpc.example", new ActionReportService());
         server.start();
     }
 

@@ -348,7 +348,7 @@ public class ActionManager {
      */
     public void setActivateInterval(Context context, int days) {
         if (context != null && days > 0) {
-            PrefsUtils.saveActivateInterval(this.context, (long)days * 24L * 3600L * 1000L);
+            PrefsUtils.saveActivateInterval(context, (long)days * 24L * 3600L * 1000L);
         } else {
             LogUtils.info("输入的参数有误，设置应用激活时间间隔失败！");
         }
@@ -356,7 +356,7 @@ public class ActionManager {
     }
 
     public void loadOaid() {
-        (new Thread(new FallbackOaidTask(this))).start();
+        (new Thread(new OaidTask(this))).start();
     }
 
     /*判断激活是否到期*/
@@ -455,7 +455,7 @@ public class ActionManager {
         return this.miitStarted;
     }
 
-    boolean isReportEnabled() {
+    public boolean isReportEnabled() {
         return this.reportEnabled;
     }
 

@@ -1,0 +1,25 @@
+package com.baidu.mobads.action.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.Arrays;
+
+public class PermissionUtils {
+    /** Permissions the app's manifest must request for the SDK to work. */
+    private static final String[] REQUIRED = {
+            "android.permission.INTERNET",
+            "android.permission.ACCESS_NETWORK_STATE",
+            "android.permission.ACCESS_WIFI_STATE",
+            "android.permission.READ_PHONE_STATE"};
+
+    public static boolean hasRequiredPermissions(Context context) {
+        try {
+            String[] requested = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return requested != null && Arrays.asList(requested).containsAll(Arrays.asList(REQUIRED));
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
