@@ -122,18 +122,25 @@ public class BaiduActionTest {
     }
 
     @Test
-    public void firstStartActivatesAndStartsAgainOnlyAfterTheSession() throws Exception {
+    public void firstStartActivatesAndAStartInsideTheSessionReportsNothing() throws Exception {
         consent();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         await("ACTIVATE_APP");
         await("START_APP");
         activity.pause().resume();
         assertEquals(1, count("START_APP"));
+    }
+
+    @Test
+    public void theActivationIntervalDecidesWhenAStartActivatesAgain() throws Exception {
+        consent();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        await("ACTIVATE_APP");
         activity.pause();
         travel(DAY * 2);
         activity.resume();
         assertEquals(2, count("START_APP"));
-        assertEquals(1, count("ACTIVATE_APP")); // inside the 30-day activation interval
+        assertEquals(1, count("ACTIVATE_APP")); // inside the default 30 days
 
         BaiduAction.setActivateInterval(app, 1);
         activity.pause();
