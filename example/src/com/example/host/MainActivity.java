@@ -16,6 +16,11 @@ import com.baidu.mobads.appoffers.PointsChangeListener;
 import com.baidu.mobads.AdView;
 import com.baidu.mobads.AdViewListener;
 
+import com.baidu.mobads.action.BaiduAction;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +36,7 @@ public class MainActivity extends Activity {
         feedAd();
         offersWall();
         showBanner();
+        action();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -82,5 +88,23 @@ public class MainActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         results.add("banner: AdView added, loading its ad page; "
                 + (adView.getVisibility() == AdView.VISIBLE ? "shown" : "hidden until the page shows an ad"));
+    }
+
+    /** Conversion tracking: consent, activation interval and a custom action. */
+    private void action() {
+        results.add("action init: " + HostApplication.actionInitResult);
+        BaiduAction.setPrivacyStatus(1); // after the user agreed to the privacy policy
+        BaiduAction.setActivateInterval(this, 7);
+        try {
+            BaiduAction.logAction("REGISTER", new JSONObject().put("outer_action_id", "order-1"));
+            results.add("action logged: REGISTER");
+        } catch (JSONException e) {
+            results.add("action failed: " + e);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        BaiduAction.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
