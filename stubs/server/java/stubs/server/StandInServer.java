@@ -68,8 +68,8 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::exchange);
         handle("ocpc.example", new ActionReportService());
-        server.start();
         handle("loc.example", new LocationService());
+        server.start();
     }
 
     /** Starts the stand-in once and points the JVM's HTTP proxy properties at it. */
