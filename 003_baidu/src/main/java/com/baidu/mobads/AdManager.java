@@ -1,10 +1,17 @@
 package com.baidu.mobads;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -17,6 +24,7 @@ import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.baidu.mobads.util.AdLogger;
@@ -34,9 +42,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class AdManager {
 
@@ -683,4 +695,146 @@ public class AdManager {
         return result;
     }
 
+    // Members the remote package (002) calls on this class.
+
+    /** Logs an error for each part of the SDK the app lacks: the app id and AppActivity. */
+    public static void checkSdk(Context context) {
+        if ("error".equals(getAppId(context))) {
+            AdLogger.error("checkSdk: set the meta-data " + APPSID + " or call AdView.setAppSid");
+        }
+        Intent intent = new Intent().setClassName(context, AppActivity.class.getName());
+        if (context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
+            AdLogger.error("checkSdk: declare " + AppActivity.class.getName() + " in AndroidManifest.xml");
+        }
+    }
+
+    public static float getWindowDensity(Context context) {
+        return getMetrics(context).density;
+    }
+
+    /** Starts the installed app of the package; a package without a launcher entry is only logged. */
+    public static void openApp(Context context, String pkg) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent == null) {
+            AdLogger.debug("AdManager.openApp no launcher for", pkg);
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Hands the APK to the package installer; with autoOpen the app is started once the package is
+     * added.
+     */
+    public static void installApp(Context context, final String pkg, File apk, boolean autoOpen) {
+        if (autoOpen) {
+            final Context appContext = context.getApplicationContext();
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addDataScheme("package");
+            appContext.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent added) {
+                    if (added.getData() != null && pkg.equals(added.getData().getSchemeSpecificPart())) {
+                        appContext.unregisterReceiver(this);
+                        openApp(appContext, pkg);
+                    }
+                }
+            }, filter);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+        context.startActivity(intent);
+    }
+
+    /**
+     * Turns the page's {image url: ad} pairs into the ad list {"ad":[...]}: each ad (an object, or
+     * JSON text of one) with its image url as "icon". Text that is no such object gives an empty
+     * list.
+     */
+    public static String toAdListJson(String adImageUrlJsonPair) {
+        JSONArray ads = new JSONArray();
+        try {
+            JSONObject pairs = new JSONObject(adImageUrlJsonPair);
+            Iterator<String> urls = pairs.keys();
+            while (urls.hasNext()) {
+                String url = urls.next();
+                Object ad = pairs.get(url);
+                JSONObject item = ad instanceof JSONObject ? (JSONObject) ad : new JSONObject(ad.toString());
+                ads.put(item.put("icon", url));
+            }
+        } catch (Exception e) {
+            AdLogger.debug("AdManager.toAdListJson", adImageUrlJsonPair, e);
+            ads = new JSONArray();
+        }
+        return "{\"ad\":" + ads + "}";
+    }
+
+    /**
+     * The average colour, as hex, of two pixel rows of the activity's window just below the ad
+     * rect (or just above it, when the rect is in the lower half); it is also kept in the
+     * preferences __sdk_avgclr under the activity's class. Null when the rect is not on the
+     * screen or the window cannot be read.
+     */
+    public static String getAverageColor(Activity activity, Rect rect) {
+        try {
+            long time = System.currentTimeMillis();
+            AdLogger.debug("AdManager.getAverageColor time start is:", time);
+            DisplayMetrics dm = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            if (rect != null && rect.top >= 0 && rect.bottom <= dm.heightPixels && rect.left >= 0 && rect.right <= dm.widthPixels) {
+                View view = activity.getWindow().getDecorView();
+                view.setDrawingCacheEnabled(true);
+                view.buildDrawingCache();
+                Bitmap bitmap = view.getDrawingCache();
+                Rect rect1 = new Rect();
+                rect1.left = rect.left;
+                rect1.right = rect.right;
+                if (rect.top < dm.heightPixels / 2) {
+                    rect1.top = rect.bottom + (int) (2 * dm.density);
+                    rect1.bottom = rect1.top + 2;
+                    AdLogger.debug("get bottom two line pixel");
+                } else {
+                    rect1.top = rect.top - (int) (2 * dm.density) - 2;
+                    rect1.bottom = rect1.top + 2;
+                    AdLogger.debug("get top two line pixel");
+                }
+                Bitmap tranBitmap = Bitmap.createBitmap(bitmap, rect1.left, rect1.top, rect1.width(), rect1.height());
+                view.destroyDrawingCache();
+                bitmap.recycle();
+                bitmap = tranBitmap;
+                int areaSize = bitmap.getWidth() * bitmap.getHeight();
+                int[] pixels = new int[areaSize];
+                bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                long Rs = 0, Gs = 0, Bs = 0;
+                int lineWidth = bitmap.getWidth();
+                int lineHeight = bitmap.getHeight();
+                for (int i = 0; i < lineWidth; i++) {
+                    int rowEnd = (lineHeight - 1) * lineWidth;
+                    Rs += Color.red(pixels[i]) + Color.red(pixels[rowEnd + i]);
+                    Gs += Color.green(pixels[i]) + Color.green(pixels[rowEnd + i]);
+                    Bs += Color.blue(pixels[i]) + Color.blue(pixels[rowEnd + i]);
+                }
+                bitmap.recycle();
+                Rs = Rs / areaSize;
+                Gs = Gs / areaSize;
+                Bs = Bs / areaSize;
+
+                int avgColor = Color.rgb((int) Rs, (int) Gs, (int) Bs);
+                String averageColor = String.format("%x", avgColor);
+                SharedPreferences shp = activity.getSharedPreferences("__sdk_avgclr", Context.MODE_PRIVATE);
+                SharedPreferences.Editor e = shp.edit();
+                e.putString(activity.getClass().getName(), averageColor);
+                e.commit();
+                AdLogger.debug("AdManager.getAverageColor time end, comsume:", System.currentTimeMillis() - time);
+                return averageColor;
+            } else {
+                AdLogger.debug("AdManager.getAverageColor adRect is not ready, return");
+            }
+        } catch (Exception e) {
+            AdLogger.debug("AdManager.getAverageColor exception", e);
+        }
+        return null;
+    }
 }
