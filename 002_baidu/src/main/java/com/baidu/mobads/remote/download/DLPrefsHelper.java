@@ -3,7 +3,7 @@ package com.baidu.mobads.remote.download;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.Logger;
 
 import java.util.HashMap;

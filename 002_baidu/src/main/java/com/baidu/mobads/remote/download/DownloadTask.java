@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.CancelDLActivity;
 import com.baidu.mobads.remote.InstallReceiver;
 import com.baidu.mobads.remote.util.CacheUtils;
@@ -67,9 +67,9 @@ final class DownloadTask implements Runnable {
 					if (file.exists() && isInsideDir(dir, file)) {
 						// apk已存在,直接提示安装
 						if (url.equals(info.url)) {
-							Logger.logParts(new Object[] { "DownloaderManager", "检测到同创意已经下载完成,提示安装" });
+							Logger.log(new Object[] { "DownloaderManager", "检测到同创意已经下载完成,提示安装" });
 						} else {
-							Logger.logParts(new Object[] { "DownloaderManager", "检测到不同创意已经下载完成,提示安装" });
+							Logger.log(new Object[] { "DownloaderManager", "检测到不同创意已经下载完成,提示安装" });
 						}
 						Message msg = Message.obtain();
 						msg.what = 2;
@@ -85,10 +85,10 @@ final class DownloadTask implements Runnable {
 					if (jo.optInt("dl", 0) == 1) {
 						long mis = System.currentTimeMillis() - downloader.startTime;
 						if (mis > 60000) { // 运行超时
-							Logger.logParts(new Object[] { "DownloaderManager", info.fileName + " reset & reload" });
+							Logger.log(new Object[] { "DownloaderManager", info.fileName + " reset & reload" });
 							DownloaderManager.reset(info.url);
 						} else {
-							Logger.logParts(new Object[] { "DownloaderManager", info.fileName + " truly downloading..." });
+							Logger.log(new Object[] { "DownloaderManager", info.fileName + " truly downloading..." });
 							return;
 						}
 					}
@@ -113,7 +113,7 @@ final class DownloadTask implements Runnable {
 					 */
 					int isClear = info.cancelState % 2;
 					if (isClear == 1) {
-						it.setClassName(appContext, CacheUtils.getProxyActivityName());
+						it.setClassName(appContext, CacheUtils.getActivityClassName());
 						it.putExtra("remote_activity", CancelDLActivity.class.getName());
 						it.putExtra("canDelete", info.canDelete);
 						it.putExtra("appsec", AdManager.getAppSec(appContext));
@@ -147,7 +147,7 @@ final class DownloadTask implements Runnable {
 						}
 					});
 				}
-				LocalFileInfo localInfo = downloader.prepare();
+				DownloadFileInfo localInfo = downloader.prepare();
 				downloader.downloadedSize = localInfo.getCompleteSize();
 				long dled = downloader.downloadedSize;
 				int total = localInfo.getFileSize();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
 
@@ -52,6 +52,11 @@ public class DownloaderManager {
 		notificationManager.notify(notificationIdSeed++, n);
 	}
 
+	/** A new id for a download's notification. */
+	static int nextNotificationId() {
+		return notificationIdSeed++;
+	}
+
 	private static String findUrlByPkg(String pkg) {
 		Iterator localIterator = pkgNames.keySet().iterator();
 		while (localIterator.hasNext()) {
@@ -80,7 +85,7 @@ public class DownloaderManager {
 		DLPrefsHelper.saveAkey(mContext, (String) pkgNames.get(myUrl),
 				m);
 		Logger.log("DownloaderManager 开启监控");
-		CacheUtils.invoke(
+		CacheUtils.sendCommand(
 				mContext,  "com.baidu.mobads.patch.ExtraQuery", "initMonitor", "{activity}|||{}");	
 		installApk(dlr.filePath);
 		if (downloaders.containsKey(myUrl)) {
@@ -105,7 +110,7 @@ public class DownloaderManager {
 		int cancelState = json.optInt("cancelState", 0);
 		int canDelete = json.optInt("canDelete", 0);
 
-		Logger.logAll(new Object[] {
+		Logger.log(new Object[] {
 				"DownloaderManager.startDownload json=" + json + " dlCnt="
 						+ dlCnt, "contentLength=" + contentLength });
 
@@ -172,8 +177,8 @@ public class DownloaderManager {
 			dlfi = Downloader.getDownloadProgress(
 					context, dlObject.getUrl());
 
-			int length = dlfi.getTotalSize();
-			long dlFileSize = dlfi.getDownloadedSize();
+			int length = dlfi.getFileSize();
+			long dlFileSize = dlfi.getCompleteSize();
 			Logger.log("DownloaderManager.getProgress from db:"
 					+ dlObject.getPkg() + "    " + dlFileSize + " / "
 					+ length);

@@ -16,10 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.CancelDLActivity;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,12 +60,12 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 		
 
-		iconDrawables[0] = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/mgr_download_icon"), false));
-		iconDrawables[1] = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/mgr_install_icon"), false));
-		iconDrawables[2] = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/mgr_pause_icon"), false));
-		iconDrawables[3] = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/mgr_redownload_icon"), false));
-		iconDrawables[4] = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/mgr_arrow_up"), false));
-        iconDrawables[5] = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/mgr_arrow_down"), false));
+		iconDrawables[0] = new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/mgr_download_icon"), false));
+		iconDrawables[1] = new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/mgr_install_icon"), false));
+		iconDrawables[2] = new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/mgr_pause_icon"), false));
+		iconDrawables[3] = new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/mgr_redownload_icon"), false));
+		iconDrawables[4] = new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/mgr_arrow_up"), false));
+        iconDrawables[5] = new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/mgr_arrow_down"), false));
 	
 
 	}

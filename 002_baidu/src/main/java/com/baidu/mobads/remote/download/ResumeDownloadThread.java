@@ -2,7 +2,7 @@ package com.baidu.mobads.remote.download;
 
 import android.content.Context;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.Logger;
 
 import org.json.JSONArray;
@@ -31,7 +31,7 @@ final class ResumeDownloadThread extends Thread {
 							DownloaderManager.mContext, json);
 				}
 			} catch (JSONException e) {
-				Logger.logAll(new Object[] { "DonwnloaderManager",
+				Logger.log(new Object[] { "DonwnloaderManager",
 						"获取json失败:" + i });
 			}
 		}
