@@ -1,5 +1,6 @@
 package com.baidu.mobads.remote.video;
 
+import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.Act;
 import com.baidu.mobads.remote.util.Logger;
 
@@ -15,7 +16,7 @@ public final class ClickLog {
 	 * Stamps the creation time; startTime is set separately on the first play.
 	 */
 	public ClickLog(VideoAd videoAd) {
-		this(videoAd.getRawUrl(), System.currentTimeMillis(), videoAd.getAdTypeName());
+		this(videoAd.getClickLogUrl(), System.currentTimeMillis(), videoAd.getType());
 	}
 
 	private ClickLog(String rawUrl, long timestamp, String adTypeName) {

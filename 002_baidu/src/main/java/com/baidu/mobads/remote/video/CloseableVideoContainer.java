@@ -7,7 +7,8 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.baidu.mobads.remote.util.CacheUtils;
+import com.baidu.mobads.util.Utils;
+
 
 /**
  * Adds a close button at the top right of the video on top of the base overlays.
@@ -33,7 +34,7 @@ class CloseableVideoContainer extends VideoContainer2 implements
 	@Override
 	public boolean addTopLayerView() {
 		if (super.addTopLayerView()) {
-			Bitmap bm = CacheUtils
+			Bitmap bm = Utils
                     .loadBitmap(getResourceUrl("__videosdk_close_btn"), false);
 			BitmapDrawable bd = new BitmapDrawable(bm);
 			bd.setAlpha(175);
@@ -61,7 +62,7 @@ class CloseableVideoContainer extends VideoContainer2 implements
 	/** 关闭按钮点击 */
 	public void onClick(View btnClose) {
 		// The callback is notified before the close is recorded and the wrapper is hidden.
-		container.getCallback().onCloseClicked();
+		container.getCallback().onVideoClickClose2();
 		closeBtnClicked();
 	}
 }

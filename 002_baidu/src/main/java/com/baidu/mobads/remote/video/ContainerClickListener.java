@@ -15,7 +15,7 @@ class ContainerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		owner.container.getCallback().onReplayClicked();
+		owner.container.getCallback().onVideoClickReplay2();
 		owner.relayVideo();
 	}
 }

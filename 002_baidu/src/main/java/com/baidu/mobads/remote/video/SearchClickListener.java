@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 
 import java.util.ArrayList;
 import java.util.List;

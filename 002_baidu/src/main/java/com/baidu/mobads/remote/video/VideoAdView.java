@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.util.Logger;
 

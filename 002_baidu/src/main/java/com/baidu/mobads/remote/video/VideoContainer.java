@@ -16,10 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
+import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.AppActivity;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -32,7 +34,7 @@ import java.util.Timer;
  */
 
 public class VideoContainer extends RelativeLayout implements View.OnClickListener {
-	protected AdContainer parentContainer;
+	protected VideoAdView parentContainer;
 	protected RelativeLayout videoWrapper;
 	protected VideoAd adInfo;//视频的详细信息
 	protected VideoView videoView;
@@ -83,7 +85,7 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 	private PlayState playState;
 	private boolean firstClick = true;
 
-	public VideoContainer(AdContainer adContainer) {
+	public VideoContainer(VideoAdView adContainer) {
 		super(adContainer.getContext());
 		
 		// A value of -1 means the duration is unknown; the countdown task shows 0 while it is not
@@ -185,8 +187,8 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		} catch(Exception ex){
 		}
 
-		Logger.debug("video file path is:",adInfo.getVideoPath());
-		videoView.setVideoPath(adInfo.getVideoPath());
+		Logger.debug("video file path is:",adInfo.getVideoUrl());
+		videoView.setVideoPath(adInfo.getVideoUrl());
 	}
 
 	/**
@@ -299,7 +301,7 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 			volumeButtonLayout = new RelativeLayout(this.getContext());
 			volumeButtonLayout.setOnClickListener(this);
 
-			Bitmap bm = CacheUtils.loadBitmap(getResourceUrl("__videosdk_volumeon_btn"),false);
+			Bitmap bm = Utils.loadBitmap(getResourceUrl("__videosdk_volumeon_btn"),false);
 			Drawable volumeImgDrawable = new BitmapDrawable(bm);
 			volumeImgDrawable .setAlpha(175);
 			volumeImage.setBackgroundDrawable(volumeImgDrawable );
@@ -326,7 +328,7 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 	//点击视频的操作，跳转到landing page,或者是拨打电话。
 	public boolean clickVideo(boolean autoPlayEnd) {
 		Logger.debug("VideoContainer.clickVideo");
-		if(adInfo.getClickUrl().equals("") && adInfo.getPhoneNumber().equals("")){
+		if(adInfo.getClickUrl().equals("") && adInfo.getPhone().equals("")){
 			return false;//不会执行后续的其它事件了
 		}
 		
@@ -364,13 +366,13 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 				this.gotoLandingPage(this);
 				return false;
 			}
-		} else if (!adInfo.getPhoneNumber().equals("")) {
+		} else if (!adInfo.getPhone().equals("")) {
 
 			if(clickLog != null){
 				clickLog.phoneClicked = true;
 			}
 			hideVideoWrapper();
-			CacheUtils.callPhone(this.getContext(), adInfo.getPhoneNumber());
+			Utils.callPhone(this.getContext(), adInfo.getPhone());
 			return false;//打开电话面板，不继续做后面的事件了
 		}
 		return false;
@@ -463,7 +465,7 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		closeButtonLayout = new RelativeLayout(this.getContext());
 		closeButtonLayout.setOnClickListener(this);
 		
-		Bitmap bm = CacheUtils.loadBitmap(getResourceUrl("__videosdk_close_btn"),false);
+		Bitmap bm = Utils.loadBitmap(getResourceUrl("__videosdk_close_btn"),false);
 		Drawable imageDrawable = new BitmapDrawable(bm);
 		imageDrawable.setAlpha(175);
 		closeImage.setBackgroundDrawable(imageDrawable);
@@ -531,8 +533,8 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 			String logStr = clickLog.toJsonString();
 			clickLog = null;
 			Logger.debug("Click Log Str is:" + logStr);
-			if (parentContainer.getAd() != null && parentContainer.getAd().getAdContainer() != null) {
-				parentContainer.getAd().onLPFinish(logStr);
+			if (parentContainer.getAdView() != null && parentContainer.getAdView().getAdContainer() != null) {
+				parentContainer.getAdView().onLPFinish(logStr);
 			}
 		} else {
 			Logger.debug("Come into sendLog again, but Log has sended!");
@@ -576,18 +578,18 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 			if (volumeOn) {
 				volumeOn = false;
 
-				Bitmap bm = CacheUtils.loadBitmap(getResourceUrl("__videosdk_volumeoff_btn"),false);
+				Bitmap bm = Utils.loadBitmap(getResourceUrl("__videosdk_volumeoff_btn"),false);
 				Drawable volumeImgDrawable = new BitmapDrawable(bm);
 				volumeImgDrawable .setAlpha(175);
 				volumeImage.setBackgroundDrawable(volumeImgDrawable );
-				parentContainer.setMute(true);
+				parentContainer.setMuted(true);
 			} else {
 				volumeOn = true;
-				Bitmap bm = CacheUtils.loadBitmap(getResourceUrl("__videosdk_volumeon_btn"),false);
+				Bitmap bm = Utils.loadBitmap(getResourceUrl("__videosdk_volumeon_btn"),false);
 				Drawable volumeImgDrawable = new BitmapDrawable(bm);
 				volumeImgDrawable .setAlpha(175);
 				volumeImage.setBackgroundDrawable(volumeImgDrawable );
-				parentContainer.setMute(false);
+				parentContainer.setMuted(false);
 			}
 		}
 	}

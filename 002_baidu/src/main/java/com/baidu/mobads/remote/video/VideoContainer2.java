@@ -14,10 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
+import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.AppActivity;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import java.net.URL;
 import java.util.Date;
@@ -255,8 +257,8 @@ class VideoContainer2 extends RelativeLayout {
 		}
 		// adType must be set before the first load, or this line throws.
 		clickLog.containerType = adType.ordinal();
-		Logger.log("video file path is:", videoAd.getResourcePath());
-		videoView.setVideoPath(videoAd.getResourcePath());
+		Logger.log("video file path is:", videoAd.getVideoUrl());
+		videoView.setVideoPath(videoAd.getVideoUrl());
 	}
 
 	/**
@@ -318,7 +320,7 @@ class VideoContainer2 extends RelativeLayout {
 			topLayer.addView(vLine, lLine);
 			volumeView = new ImageView(getContext());
 			volumeWrapper = new RelativeLayout(getContext());
-			Bitmap bm = CacheUtils.loadBitmap(getResourceUrl("__videosdk_volumeon_btn"), false);
+			Bitmap bm = Utils.loadBitmap(getResourceUrl("__videosdk_volumeon_btn"), false);
 			BitmapDrawable bd = new BitmapDrawable(bm);
 			bd.setAlpha(175);
 			volumeView.setBackgroundDrawable(bd);
@@ -359,7 +361,7 @@ class VideoContainer2 extends RelativeLayout {
 			// -------------------------------------------------------------------------------
 			// 外部包装
 			ImageView logo = new ImageView(getContext());
-			final Bitmap logoBm = CacheUtils.loadBitmap(getResourceUrl("__videosdk_littlelogo"), false);
+			final Bitmap logoBm = Utils.loadBitmap(getResourceUrl("__videosdk_littlelogo"), false);
 			BitmapDrawable logoBd = new BitmapDrawable(logoBm);
 			logo.setBackgroundDrawable(logoBd);
 			logo.setId(100);
@@ -381,7 +383,7 @@ class VideoContainer2 extends RelativeLayout {
 			txt.setTextColor(0xff333333);
 			// 搜索按钮
 			ImageView search = new ImageView(getContext());
-			Bitmap searchBm = CacheUtils.loadBitmap(getResourceUrl("__videosdk_baiduyixia"), false);
+			Bitmap searchBm = Utils.loadBitmap(getResourceUrl("__videosdk_baiduyixia"), false);
 			// Sized against a 960 px reference. For example, videoWidth 480 and a 120×40 bitmap
 			// give 60×20.
 			logoBoxWidth = searchBm.getWidth() * videoWidth / 960;
@@ -441,7 +443,7 @@ class VideoContainer2 extends RelativeLayout {
 			videoWrapper.addView(logoLayout, rlp);
 		} else {
 			logoView = new ImageView(getContext());
-			Bitmap logoBm = CacheUtils.loadBitmap(getResourceUrl(logoRes), false);
+			Bitmap logoBm = Utils.loadBitmap(getResourceUrl(logoRes), false);
 			logoBoxWidth = logoBm.getWidth();
 			logoBoxHeight = logoBm.getHeight();
 			// Only this resource is scaled, against a 640 px reference; the small variant is drawn
@@ -547,7 +549,7 @@ class VideoContainer2 extends RelativeLayout {
 			} else if (!videoAd.getDeeplinkUrl().equals("")) {
 				// 有电话链接
 				hideVideoWrapper();
-				CacheUtils.openDeeplink(getContext(), videoAd.getDeeplinkUrl());
+				Utils.openUrl(getContext(), videoAd.getDeeplinkUrl());
 				if (clickLog != null && !stopped && !isAutoClick)
 					clickLog.phoneClicked = true;
 			}

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.widget.RelativeLayout;
 
+import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.util.Logger;
 

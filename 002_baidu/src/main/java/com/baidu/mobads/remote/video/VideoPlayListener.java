@@ -35,7 +35,7 @@ class VideoPlayListener implements MediaPlayer.OnCompletionListener,
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		videoPlayer.onError();
 		Logger.debug(new Object[] { "VideoPlayListener:onError:what=", Integer.valueOf(what), " and extra is:", Integer.valueOf(extra) });
-		getContainer().getCallback().onVideoError();
+		getContainer().getCallback().onVideoError2();
 		// Returning true marks the error as handled, so MediaPlayer does not also fire
 		// onCompletion.
 		return true;
@@ -44,14 +44,14 @@ class VideoPlayListener implements MediaPlayer.OnCompletionListener,
 	public void onPrepared(MediaPlayer mp) {
 		// Only start when still PREPARING; a late prepare after a state change is ignored.
 		if (videoPlayer.getPlayState().equals(VideoContainer2.PlayState.PREPARING)) {
-			getContainer().getCallback().onVideoPrepared();
+			getContainer().getCallback().onVideoStart2();
 			Logger.debug(new Object[] { "test", "Come into onPrepared" });
 			videoPlayer.startPlay();
 		}
 	}
 
 	public boolean onTouch(View view, MotionEvent event) {
-		getContainer().getCallback().onVideoTouched();
+		getContainer().getCallback().onVideoClickAd2();
 		videoPlayer.clickVideo(false);
 		// Returning false leaves the touch unconsumed, so other handlers still see it.
 		return false;

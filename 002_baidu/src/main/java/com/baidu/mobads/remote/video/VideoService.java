@@ -11,8 +11,9 @@ import java.util.Collections;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.baidu.mobads.remote.util.CacheUtils;
+import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 /**
  * Process-wide singleton; the first context passed to getInstance fixes the application context
@@ -106,15 +107,15 @@ public final class VideoService {
 				String resType = j.getString("type");
 				VideoAd videoAd = new VideoAd(appContext, videoAdJson);
 				if (resType.equals("video")) {
-					return (new File(videoAd.getResourcePath()).exists())
+					return (new File(videoAd.getVideoUrl()).exists())
 							&& (new File(videoAd.getPicturePath()).exists());
 				}
 
-				if (videoAd.getResourcePath().equals(CacheUtils.getCachePath(appContext, "for_rm"))) {
+				if (videoAd.getVideoUrl().equals(Utils.getVideoPath(appContext, "for_rm"))) {
 					return true;
 				}
 
-				return new File(videoAd.getResourcePath()).exists();
+				return new File(videoAd.getVideoUrl()).exists();
 			} catch (Exception e) {
 				Logger.debug(e);
 				return false;

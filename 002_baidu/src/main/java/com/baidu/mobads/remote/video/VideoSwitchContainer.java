@@ -14,6 +14,7 @@ import java.util.Map;
 
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 /**
  * Container that, after playback or close, hides the video and shows an end frame with a replay
@@ -39,7 +40,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 
 		replayButton = new ImageView(context);
 		BitmapDrawable replayButtonBgDrawable = new BitmapDrawable(
-				CacheUtils.loadBitmap(
+				Utils.loadBitmap(
 						VideoContainer2.getResourceUrl("__videosdk_replay_btn"),
 						false));
 		replayButtonBgDrawable.setAlpha(0xaf);
@@ -180,7 +181,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 		// it.
 		if (this.container.width >= 320)
 			tuiguangUrl = "__videosdk_tuiguang_logo";
-		Bitmap tuiguangBitmap = CacheUtils.loadBitmap(
+		Bitmap tuiguangBitmap = Utils.loadBitmap(
 				VideoContainer2.getResourceUrl(tuiguangUrl), false);
 		int logoWidth = tuiguangBitmap.getWidth();
 		int logoHeight = tuiguangBitmap.getHeight();

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 /**
  * Background job that trims the cache, then downloads or refreshes the video file and, for "video"
@@ -29,24 +30,24 @@ class VideoUpdateThread extends Thread {
                 pool.validateRes();
                 JSONObject j = new JSONObject(json);
                 String videoUrl = j.getString("vurl").trim();
-                videoCache = CacheUtils.getCacheFileName(videoUrl);
+                videoCache = Utils.urlToFileName(videoUrl);
                 // Downloads only when not cached and canDownload allows it; otherwise the ad stays
                 // without its file.
-                if (!CacheUtils.isCached(false, pool.appContext, videoCache)) {
+                if (!Utils.fileExists(false, pool.appContext, videoCache)) {
                     if (CacheUtils.canDownload(pool.appContext))
-                        CacheUtils.download(false, pool.appContext, new URL(videoUrl), videoCache);
+                        Utils.downloadFile(false, pool.appContext, new URL(videoUrl), videoCache);
                 } else {
-                    CacheUtils.refreshCache(false, pool.appContext, videoCache);
+                    Utils.touchFile(false, pool.appContext, videoCache);
                 }
                 JSONObject videoAd = new JSONObject(json);
                 if (videoAd.getString("type").equals("video")) {
                     String picUrl = j.getString("w_picurl").trim();
-                    picCache = CacheUtils.getCacheFileName(picUrl);
-                    if (!CacheUtils.isCached(false, pool.appContext, picCache)) {
+                    picCache = Utils.urlToFileName(picUrl);
+                    if (!Utils.fileExists(false, pool.appContext, picCache)) {
                         if (CacheUtils.canDownload(pool.appContext))
-                            CacheUtils.download(false, pool.appContext, new URL(picUrl), picCache);
+                            Utils.downloadFile(false, pool.appContext, new URL(picUrl), picCache);
                     } else {
-                        CacheUtils.refreshCache(false, pool.appContext, picCache);
+                        Utils.touchFile(false, pool.appContext, picCache);
                     }
                 }
                 Logger.debug(new Object[]{"VideoPool.update new", videoAd.getString("id"), videoCache, picCache});
@@ -56,9 +57,9 @@ class VideoUpdateThread extends Thread {
                 // On any failure, partly fetched files are removed; empty names mean that step was
                 // never reached.
                 if (!picCache.equals(""))
-                    CacheUtils.deleteCache(false, pool.appContext, picCache);
+                    Utils.deleteFile(false, pool.appContext, picCache);
                 if (!videoCache.equals(""))
-                    CacheUtils.deleteCache(false, pool.appContext, videoCache);
+                    Utils.deleteFile(false, pool.appContext, videoCache);
             }
         }
 

@@ -5,7 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.baidu.mobads.remote.util.CacheUtils;
+import com.baidu.mobads.util.Utils;
+
 
 /**
  * Toggles the mute state and swaps the volume icon. It assumes volumeView was created, which only
@@ -22,7 +23,7 @@ class VolumeClickListener implements OnClickListener {
 	public void onClick(View v) {
 		if (container.volumeOn) {
 			container.volumeOn = false;
-			Bitmap bm = CacheUtils.loadBitmap(VideoContainer2.getResourceUrl("__videosdk_volumeoff_btn"), false);
+			Bitmap bm = Utils.loadBitmap(VideoContainer2.getResourceUrl("__videosdk_volumeoff_btn"), false);
 			BitmapDrawable bd = new BitmapDrawable(bm);
 			bd.setAlpha(175);
 			container.volumeView.setBackgroundDrawable(bd);
@@ -31,7 +32,7 @@ class VolumeClickListener implements OnClickListener {
 			container.container.setMuted(true);
 		} else {
 			container.volumeOn = true;
-			Bitmap bm = CacheUtils.loadBitmap(VideoContainer2.getResourceUrl("__videosdk_volumeon_btn"), false);
+			Bitmap bm = Utils.loadBitmap(VideoContainer2.getResourceUrl("__videosdk_volumeon_btn"), false);
 			BitmapDrawable bd = new BitmapDrawable(bm);
 			bd.setAlpha(175);
 			container.volumeView.setBackgroundDrawable(bd);
