@@ -11,8 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.baidu.mobads.remote.util.AdWebView;
-import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import java.lang.reflect.Method;
 
@@ -246,13 +246,13 @@ public final class AdContainer extends AdWebView {
         } catch (Exception e) {
             Logger.log(e);
         }
-        loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onVideoPlayEnd('%s');})()", CacheUtils.encodeForJs(pars)));
+        loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onVideoPlayEnd('%s');})()", Utils.escapeForJs(pars)));
     }
 
     public void onActionFinish(String pars) {
         if (getInited()) {
             Logger.log("AdContainer.onLPFinish");
-            loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onActionFinish('%s');})()", CacheUtils.encodeForJs(pars)));
+            loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onActionFinish('%s');})()", Utils.escapeForJs(pars)));
         }
     }
 

@@ -2,6 +2,8 @@ package com.baidu.mobads.remote;
 
 import android.os.Bundle;
 
+import com.baidu.mobads.AdManager;
+
 class AdContainerListener implements AdViewListener {
 
 	final AdContainer container;

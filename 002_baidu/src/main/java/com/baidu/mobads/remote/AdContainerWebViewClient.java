@@ -6,16 +6,18 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import com.baidu.mobads.remote.util.BaseWebViewClient;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.remote.util.SdkInfo;
+import com.baidu.mobads.util.BrowserWebViewClient;
+import com.baidu.mobads.util.Utils;
 
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 
-class AdContainerWebViewClient extends BaseWebViewClient {
+class AdContainerWebViewClient extends BrowserWebViewClient {
 
         final AdContainer container;
         
@@ -128,7 +130,7 @@ class AdContainerWebViewClient extends BaseWebViewClient {
 					try {
 						JSONObject param = new JSONObject(params);
 						Context context = container.getContext();
-						CacheUtils.invokeMethod(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + param.toString());
+						CacheUtils.sendCommand(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + param.toString());
 					} catch (Exception e) {
 					}
 				} else if (methodName.equals("updatePatch")) {
@@ -178,7 +180,7 @@ class AdContainerWebViewClient extends BaseWebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.log("AdContainer shouldOverrideUrlLoading", url + "  type=" + container.adType);
 			if (container.adType != 1 && container.adType != 3) {
-				CacheUtils.openUrl(view.getContext(), url);
+				Utils.openUrl(view.getContext(), url);
 				return true;
 			}
 			return false;

@@ -16,6 +16,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.download.DownloaderManager;
 import com.baidu.mobads.remote.turnplate.TurnplateIcon;
 import com.baidu.mobads.remote.util.CacheUtils;
@@ -115,7 +116,7 @@ public final class AdView extends RelativeLayout
 				// XML attributes are read from the app's own resource namespace; when "adSize" is
 				// absent it falls back to -1, which keeps the size passed to the constructor.
 				int j = paramAttributeSet.getAttributeUnsignedIntValue(str, "adSize", -1);
-				Logger.logParts(new Object[] { "AdView adSize from xml:", j });
+				Logger.log(new Object[] { "AdView adSize from xml:", j });
 
 				if (-1 != j)
 				{
@@ -130,7 +131,7 @@ public final class AdView extends RelativeLayout
 			try
 			{
 				String appIdTemp = paramAttributeSet.getAttributeValue(str, "adId");
-				Logger.logParts(new Object[] { "AdView adId from xml:", appIdTemp });
+				Logger.log(new Object[] { "AdView adId from xml:", appIdTemp });
 
 				if (appIdTemp != null)
 				{
@@ -396,7 +397,7 @@ public final class AdView extends RelativeLayout
 
 	public static void setPackageName(String packageName)
 	{
-		Logger.logParts(new Object[] { ">>>setPackageName setted, package=", packageName });
+		Logger.log(new Object[] { ">>>setPackageName setted, package=", packageName });
 		proxyPackName = packageName;
 	}
 
@@ -600,7 +601,7 @@ public final class AdView extends RelativeLayout
 	protected void onLayout(boolean paramBoolean, int l, int i1, int i2, int i3)
 	{
 		super.onLayout(paramBoolean, l, i1, i2, i3);
-		Logger.logParts(new Object[] { "remote.AdView.onLayout", Boolean.valueOf(paramBoolean), Integer.valueOf(l), Integer.valueOf(i1), Integer.valueOf(i2), Integer.valueOf(i3) });
+		Logger.log(new Object[] { "remote.AdView.onLayout", Boolean.valueOf(paramBoolean), Integer.valueOf(l), Integer.valueOf(i1), Integer.valueOf(i2), Integer.valueOf(i3) });
 
 		// type 0 means a view that has not been switched to another type in the constructor.
 		if (type == 0)
@@ -640,7 +641,7 @@ public final class AdView extends RelativeLayout
 		// until the first visibility change is accepted.
 		visibilityState = paramInt;
 
-		Logger.logParts(new Object[] { "AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", new Object[] { Integer.valueOf(paramInt), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) }) });
+		Logger.log(new Object[] { "AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", new Object[] { Integer.valueOf(paramInt), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) }) });
 
 		// 设置广告容器背景为透明
 		if (!this.isVideoSdkView())
@@ -729,12 +730,12 @@ public final class AdView extends RelativeLayout
 	{
 		// Alpha changes are ignored on purpose, so the view's alpha cannot be changed through this
 		// method.
-		Logger.logParts(new Object[] { "AdView.setAlpha", "override, do nothing" });
+		Logger.log(new Object[] { "AdView.setAlpha", "override, do nothing" });
 	}
 
 	public void setBackgroundColor(int paramInt)
 	{
-		Logger.logParts(new Object[] { "AdView.setBackgroundColor", Integer.valueOf(paramInt) });
+		Logger.log(new Object[] { "AdView.setBackgroundColor", Integer.valueOf(paramInt) });
 
 		// Video views store the colour rather than applying it, and colorSeted records that a
 		// colour was given. setRealBackColor applies a colour directly.
@@ -751,7 +752,7 @@ public final class AdView extends RelativeLayout
 
 	public void setLayoutParams(ViewGroup.LayoutParams layoutparams)
 	{
-		Logger.logParts(new Object[] { "AdView.setLayoutParams", Integer.valueOf(layoutparams.width), Integer.valueOf(layoutparams.height), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) });
+		Logger.log(new Object[] { "AdView.setLayoutParams", Integer.valueOf(layoutparams.width), Integer.valueOf(layoutparams.height), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) });
 
 		if (adSize == BANNER_ADS)
 		{
@@ -767,7 +768,7 @@ public final class AdView extends RelativeLayout
 			int dmScreenHeight = dm.heightPixels;
 			float density = dm.density;
 
-			Logger.logParts(new Object[] { "AdView.setLayoutParams", dmScreenWidth, dmScreenHeight, density });
+			Logger.log(new Object[] { "AdView.setLayoutParams", dmScreenWidth, dmScreenHeight, density });
 
 			int minWidth = (int) (200 * density);
 			int minHeight = (int) (30 * density);
@@ -793,7 +794,7 @@ public final class AdView extends RelativeLayout
 				layoutparams.height = minHeight;
 			}
 
-			Logger.logParts(new Object[] { "AdView.setLayoutParams adapter", layoutparams.width, layoutparams.height });
+			Logger.log(new Object[] { "AdView.setLayoutParams adapter", layoutparams.width, layoutparams.height });
 		}
 
 		super.setLayoutParams(layoutparams);
@@ -811,13 +812,13 @@ public final class AdView extends RelativeLayout
 
 	protected void setRealBackColor(int paramInt)
 	{
-		Logger.logParts(new Object[] { "AdView.setBackColor", Integer.valueOf(paramInt) });
+		Logger.log(new Object[] { "AdView.setBackColor", Integer.valueOf(paramInt) });
 		super.setBackgroundColor(paramInt);
 	}
 
 	public void setVisibility(int paramInt)
 	{
-		Logger.logParts(new Object[] { "AdView.setVisibility", "visibility:" + paramInt });
+		Logger.log(new Object[] { "AdView.setVisibility", "visibility:" + paramInt });
 
 		// Until the container reports ready, every visibility request is ignored, including the
 		// setVisibility(4) made in the constructor.

@@ -7,12 +7,12 @@ import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
 
 import com.baidu.mobads.remote.util.AdWebView;
-import com.baidu.mobads.remote.util.BaseWebViewClient;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.BrowserWebViewClient;
 
 import org.json.JSONObject;
 
-class AppWebViewClient extends BaseWebViewClient {
+class AppWebViewClient extends BrowserWebViewClient {
 
 	final App2Activity activity;
 	final AdWebView webView;

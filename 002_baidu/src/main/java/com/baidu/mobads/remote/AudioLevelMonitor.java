@@ -31,7 +31,7 @@ class AudioLevelMonitor implements Runnable {
 								owner.valuesToJson(values));
 					}
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.logError(e);
 				}
 			}
 		}

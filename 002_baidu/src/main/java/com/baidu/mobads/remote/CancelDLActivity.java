@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.download.DLObject;
 import com.baidu.mobads.remote.download.DLPrefsHelper;
 import com.baidu.mobads.remote.download.DownloaderManager;
@@ -23,6 +24,7 @@ import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Codec;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.remote.util.SdkInfo;
+import com.baidu.mobads.util.Utils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -103,7 +105,7 @@ public class CancelDLActivity {
 
                     DLObject dlObject = new DLObject();
                     dlObject.setPkg(key);
-                    dlObject.setIconPath(CacheUtils.hashName(key) + ".png");
+                    dlObject.setIconPath(Utils.urlToFileName(key) + ".png");
                     dlObject.setUrl(objectVal.optString("url", ""));
                     dlObject.setTitle(objectVal.optString("title"));
                     dlObject.setAdid(objectVal.optInt("adid"));
@@ -133,7 +135,7 @@ public class CancelDLActivity {
                         dlItems.put(dlObject);
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.logError(e);
                 }
             }
         } catch (Exception e) {
@@ -172,7 +174,7 @@ public class CancelDLActivity {
             if (!dlObjects.containsKey(pkg)) {
                 Logger.log("MgrDLActivity.add pkg:" + pkg);
                 try {
-                    String iconPath = CacheUtils.hashName(pkg) + ".png";
+                    String iconPath = Utils.urlToFileName(pkg) + ".png";
                     JSONObject obj = CacheUtils.rcmdAds.get(pkg);
                     DLObject dlObject = new DLObject();
                     dlObject.setGroupId(2);
@@ -235,7 +237,7 @@ public class CancelDLActivity {
             }
             CacheUtils.parseAdList(array);
         } catch (Exception e2) {
-            Logger.logException(e2);
+            Logger.logError(e2);
         }
 
         boolean isWifi = "wifi".equals(AdManager.getActiveType(activity));
@@ -266,7 +268,7 @@ public class CancelDLActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            Logger.logTagged(new Object[]{"MgrDLActivity", "MgrDLActivity.onKeyDown"});
+            Logger.log(new Object[]{"MgrDLActivity", "MgrDLActivity.onKeyDown"});
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 activity.finish();
                 // 上报
@@ -279,7 +281,7 @@ public class CancelDLActivity {
             }
             return true;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
             return true;
         }
     }
@@ -355,7 +357,7 @@ public class CancelDLActivity {
                     dlObject.getTitle(), dlObject.getPkg(), downloadId);
             dlObject.setGroupId(0);
             dlObject.setStatus("DOWNLOADING");
-            dlObject.setName(CacheUtils.hashName(dlObject.getUrl()) + ".apk");
+            dlObject.setName(Utils.urlToFileName(dlObject.getUrl()) + ".apk");
             adapter.chgGroup(dlObject, 2, 0);
             sendActivation(dlObject);
         }
@@ -383,10 +385,10 @@ public class CancelDLActivity {
                 json.put("canDelete", canDelete + 1);
                 json.put("dlTunnel", 3);
                 json.put("popNotif", true);
-                CacheUtils.invokeMethod(activity, "com.baidu.mobads.patch.ExtraQuery",
+                CacheUtils.sendCommand(activity, "com.baidu.mobads.patch.ExtraQuery",
                         "sendActivation", "{activity}|||" + json.toString());
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
 

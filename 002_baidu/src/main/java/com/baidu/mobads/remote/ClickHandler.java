@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.baidu.mobads.remote.util.AdWebView;
-import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 class ClickHandler extends Handler {
 
@@ -42,7 +42,7 @@ class ClickHandler extends Handler {
 				// Phone links and external URLs leave the app; others load in the current web
 				// view.
 				if (loc.startsWith("tel:") || AdWebView.isExternalUrl(loc)) {
-					CacheUtils.openExternal(activity.proxyActivity, loc);
+					Utils.openUrl(activity.proxyActivity, loc);
 					Logger.log("App2Activity.click to " + loc);
 				} else {
 					String dlWay = activity.resolveDlWay(url);

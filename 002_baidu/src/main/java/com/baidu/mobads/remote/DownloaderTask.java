@@ -20,9 +20,10 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.baidu.mobads.remote.util.CacheUtils;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.remote.download.DownloaderManager;
+import com.baidu.mobads.util.Utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -226,7 +227,7 @@ public class DownloaderTask {
 			mContext = context;
 			this.title = title;
 			Logger.debug(DTAG, "the Url is:", url);
-			md5FileName = CacheUtils.md5(url);
+			md5FileName = Utils.urlToFileName(url);
 			this.pkgName = packageName;
 		} catch (Exception exception) {
 			Logger.debug(DTAG, exception);
@@ -238,7 +239,7 @@ public class DownloaderTask {
 			originUrl = obj.getString("originUrl");
 			Logger.debug(DTAG + " originUrl:" + originUrl);
 			if (originUrl != null && !originUrl.equals("")) {
-				md5FileName = CacheUtils.md5(originUrl);
+				md5FileName = Utils.urlToFileName(originUrl);
 			}
 			dlTunnel = obj.getInt("dlTunnel");
 			autoOpen = obj.optBoolean("autoOpen", false);
@@ -632,7 +633,7 @@ public class DownloaderTask {
 					filePathTemp.delete();
 				}
 
-				HttpURLConnection conn = CacheUtils.openConnection(mContext, url, 40000, 0);
+				HttpURLConnection conn = Utils.openConnection(mContext, url, 40000, 0);
 				conn.connect();
 
 				InputStream is = conn.getInputStream();
@@ -766,7 +767,7 @@ public class DownloaderTask {
 	}
 
 	public static String getFileFullNameByUrl(String url) {
-		String md5 = CacheUtils.md5(url);
+		String md5 = Utils.urlToFileName(url);
 		String fullFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bddownload/" + md5
 		        + ".apk";
 		return fullFileName;

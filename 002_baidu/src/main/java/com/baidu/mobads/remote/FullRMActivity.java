@@ -10,8 +10,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
-import com.baidu.mobads.remote.util.CacheUtils;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.remote.video.VideoContainer;
+import com.baidu.mobads.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +90,7 @@ public class FullRMActivity {
 		// 40px button becomes 60px.
 		float xScaler = (float) (windowWidth / 480.0);
 		float yScaler = (float) (windowHeight / 800.0);
-        Bitmap bm = CacheUtils.loadBitmap(CacheUtils.getImagePath("__videosdk_close_btn"), false);
+        Bitmap bm = Utils.loadBitmap(VideoContainer.getResourceUrl("__videosdk_close_btn"), false);
 		ImageView closeBtn = new ImageView(activity);
 		closeBtn.setImageBitmap(bm);
         // Both sides use xScaler and the bitmap width, giving a square button; yScaler is computed

@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import com.baidu.mobads.remote.download.DLObject;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import java.io.File;
+import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -35,7 +37,7 @@ class IconDownloader implements Runnable {
 			File f = new File("/sdcard/bddownload/icons/" + fileName);
 			if (f.length() <= 0l) {
 				String iconUrl = info.optString("icon");
-				Bitmap bm = CacheUtils.loadBitmap(iconUrl);
+				Bitmap bm = Utils.loadBitmap(new URL(iconUrl), false);
 				Logger.log("MgrDLActivity.http icons:" + download.getIconPath());
 				CacheUtils.saveBitmap(activity.activity, bm,
 						"/sdcard/bddownload/icons/" + this.fileName,

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.Logger;
 
 import java.util.HashMap;

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.AdWebView;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.remote.download.AdListPrefHelper;
+import com.baidu.mobads.util.Utils;
 
 import org.json.JSONObject;
 
@@ -24,7 +26,7 @@ public class JsInterfaceParent {
             Logger.log("fireEvent", caller, _params);
             if (_params == null)
                 _params = "";
-            _params = CacheUtils.encodeParams(_params);
+            _params = Utils.escapeForJs(_params);
         } catch (Exception ex) {
             Logger.log(ex);
         } finally {
@@ -81,13 +83,13 @@ public class JsInterfaceParent {
             case SMS:
             case PHONE:
             case MAIL:
-                CacheUtils.openUrl(context, url);
+                Utils.openUrl(context, url);
                 break;
             case VIDEO:
                 break;
             case DL:
                 if (!inApp) {
-                    CacheUtils.openUrl(context, url);
+                    Utils.openUrl(context, url);
                     break;
                 }
                 String pk = "";
@@ -109,7 +111,7 @@ public class JsInterfaceParent {
             default:
                 if (inApp && CacheUtils.canOpenInApp(context)) {
                     Intent intent = new Intent();
-                    intent.setClassName(context, CacheUtils.getProxyActivityName());
+                    intent.setClassName(context, CacheUtils.getActivityClassName());
                     intent.putExtra("remote_activity", AppActivity.class.getName());
                     intent.putExtra("monitor", monitorUrl);
                     intent.putExtra("curl", url);
@@ -117,7 +119,7 @@ public class JsInterfaceParent {
                     intent.putExtra("close", closeCurrent);
                     context.startActivity(intent);
                 } else {
-                    CacheUtils.openUrl(context, url);
+                    Utils.openUrl(context, url);
                 }
             }
         } catch (Exception e) {

@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.baidu.location.LocServiceMode;
 import com.baidu.location.LocationClient;
-import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,8 +23,8 @@ public class LocationHelper {
         jsInterface = jsObjRef;
         context = ct;
         try {
-            AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient").getConstructor(Context.class)
-                    .newInstance(ct.getApplicationContext());
+            locationClient = (LocationClient) AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient")
+                    .getConstructor(Context.class).newInstance(ct.getApplicationContext());
         } catch (Exception e) {
             Logger.log("AppActivity:宿主app没有嵌入百度地图定位api");
             locationClient = new LocationClient(ct.getApplicationContext());
@@ -99,7 +99,7 @@ public class LocationHelper {
 
         // GPS 仅在请求高精度且有定位权限时开启
         if (json.optBoolean("enableHighAccuracy", false)
-                && CacheUtils.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
+                && Utils.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
 
             locationClient.openGPS();
 

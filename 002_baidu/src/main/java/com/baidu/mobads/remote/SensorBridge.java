@@ -10,8 +10,10 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Vibrator;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -122,7 +124,7 @@ class SensorBridge {
 				jsonobject.put("values", values);
 			}
 		} catch (JSONException e) {
-			Logger.logException(e);
+			Logger.logError(e);
 		}
 		return jsonobject.toString();
 	}
@@ -184,9 +186,9 @@ class SensorBridge {
 			// The GPS flag depends on the two Wi-Fi state permissions, not on a location
 			// permission.
 			jsonobject.putOpt("GPS",
-					Boolean.valueOf(CacheUtils.hasPermission(context2,
+					Boolean.valueOf(Utils.hasPermission(context2,
 							"android.permission.ACCESS_WIFI_STATE")
-							&& CacheUtils.hasPermission(context2,
+							&& Utils.hasPermission(context2,
 									"android.permission.CHANGE_WIFI_STATE")));
 			jsonobject.putOpt("ACC", Boolean.valueOf(flag));
 			jsonobject.putOpt("DIR", Boolean.valueOf(flag8));
@@ -198,7 +200,7 @@ class SensorBridge {
 			jsonobject.putOpt("COM", Boolean.valueOf(flag1));
 			jsonobject.putOpt("LIT", Boolean.valueOf(flag4));
 			jsonobject.putOpt("VD", Boolean.valueOf(true));
-			jsonobject.putOpt("SHO", Boolean.valueOf(CacheUtils.hasPermission(context2,
+			jsonobject.putOpt("SHO", Boolean.valueOf(Utils.hasPermission(context2,
 					"android.permission.VIBRATE")));
 			jsonobject.putOpt("SMS",
 					Boolean.valueOf(AdManager.hasSupportedApps(context2, 1)));
@@ -210,11 +212,11 @@ class SensorBridge {
 			jsonobject.putOpt("DL",
 					Boolean.valueOf(AdManager.hasSupportedApps(context2, 3)));
 			jsonobject.putOpt("PH", Boolean.valueOf(true));
-			jsonobject.putOpt("AR", Boolean.valueOf(CacheUtils.hasPermission(context2,
+			jsonobject.putOpt("AR", Boolean.valueOf(Utils.hasPermission(context2,
 					"android.permission.CAMERA")));
 
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.logError(e);
 		}
 		return jsonobject;
 	}
@@ -309,7 +311,7 @@ class SensorBridge {
 				hasBto = true;
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.logError(e);
 		}
 
 		return hasBto;
@@ -326,7 +328,7 @@ class SensorBridge {
 		}
 
 		catch (Exception e) {
-			Logger.logException(e);
+			Logger.logError(e);
 		}
 		return jsonobject;
 	}
@@ -358,7 +360,7 @@ class SensorBridge {
 	boolean vibrate2() {
 		boolean flag = true;
 
-		boolean hasAuth = CacheUtils.hasPermission(context,
+		boolean hasAuth = Utils.hasPermission(context,
 				"android.permission.VIBRATE");
 		if (!hasAuth) {
 			return false;
@@ -398,7 +400,7 @@ class SensorBridge {
 			// The recorder that failed is not released here.
 			recording = false;
 
-			Logger.logArgs(new Object[] { "RichMediaProvider", "prepare() failed" });
+			Logger.log(new Object[] { "RichMediaProvider", "prepare() failed" });
 			return false;
 		}
 
@@ -453,7 +455,7 @@ class SensorBridge {
 			recordThread = null;
 			Logger.log("关闭吹一吹");
 		}
-		CacheUtils.deleteFile(context, "test.mp3");
+		Utils.deleteFile(false, context, "test.mp3");
 	}
 
 	boolean startTemperature(String s, int i) {

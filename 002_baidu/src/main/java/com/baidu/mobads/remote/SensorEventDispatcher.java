@@ -127,7 +127,7 @@ class SensorEventDispatcher implements SensorEventListener {
 						// and forceFire stays set.
 						if (LocationHelper.longitude == -1D
 								&& LocationHelper.latitude == -1D) {
-							Logger.logArgs(new Object[] { "error", "地理位置未准备好" });
+							Logger.log(new Object[] { "error", "地理位置未准备好" });
 							return;
 						}
 
@@ -151,7 +151,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				}
 
 			} catch (JSONException jsonexception) {
-				Logger.logException(jsonexception);
+				Logger.logError(jsonexception);
 			}
 		} else if (type == owner.ambientTempType || type == 7) {
 			JSONObject o = new JSONObject();
@@ -159,7 +159,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				o.put("timestamp", System.currentTimeMillis());
 				o.put("temperature", values[0]);
 			} catch (JSONException e) {
-				Logger.logException(e);
+				Logger.logError(e);
 			}
 			if (owner.temperatureMode == 1) {
 				owner.temperatureMode = -1;
@@ -189,7 +189,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				o.put("timestamp", System.currentTimeMillis());
 				o.put("isClose", true);
 			} catch (JSONException e) {
-				Logger.logException(e);
+				Logger.logError(e);
 			}
 
 			owner.jsBridge.fireEvent(owner.proximityCallback, o.toString());
@@ -208,7 +208,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				o.put("y", values[1]);
 				o.put("z", values[2]);
 			} catch (JSONException e) {
-				Logger.logException(e);
+				Logger.logError(e);
 			}
 			if (owner.gyroMode == 1) {
 				owner.gyroMode = -1;
@@ -223,7 +223,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				o.put("y", values[1]);
 				o.put("z", values[2]);
 			} catch (JSONException e) {
-				Logger.logException(e);
+				Logger.logError(e);
 			}
 			if (owner.rotationMode == 1) {
 				owner.rotationMode = -1;
@@ -236,7 +236,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				o.put("timestamp", System.currentTimeMillis());
 				o.put("pressure", values[0]);
 			} catch (JSONException e) {
-				Logger.logException(e);
+				Logger.logError(e);
 			}
 			if (owner.pressureMode == 1) {
 				owner.pressureMode = -1;
@@ -249,7 +249,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				o.put("timestamp", System.currentTimeMillis());
 				o.put("lux", values[0]);
 			} catch (JSONException e) {
-				Logger.logException(e);
+				Logger.logError(e);
 			}
 			if (owner.lightMode == 1) {
 				owner.lightMode = -1;

@@ -10,9 +10,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.remote.video.VideoContainer;
+import com.baidu.mobads.util.Utils;
 
 /**
  * Bottom toolbar for an ad page: a strip of up to one tab per url/image pair, a close button, a
@@ -86,7 +88,7 @@ class ToolBar
         Logger.log("ToolBar initExtension2");
         RelativeLayout relativelayout1 = new RelativeLayout(activity);
         ImageView imageview = new ImageView(activity);
-        Bitmap bitmap = CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/__toolbar_extension2_tab"), false);
+        Bitmap bitmap = Utils.loadBitmap(CacheUtils.class.getResource("/res/__toolbar_extension2_tab"), false);
         imageview.setBackgroundDrawable(new BitmapDrawable(bitmap));
         // Both sides use the bitmap width, so the icon is drawn square.
         android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getWidth() * widthScale));
@@ -125,7 +127,7 @@ class ToolBar
         RelativeLayout relativelayout2 = new RelativeLayout(activity);
         ImageView imageview = new ImageView(activity);
         relativelayout2.setId(10000);
-        Bitmap bitmap = CacheUtils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_search_logo"), false);
+        Bitmap bitmap = Utils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_search_logo"), false);
         imageview.setBackgroundDrawable(new BitmapDrawable(bitmap));
         relativelayout2.setBackgroundColor(-1);
         android.widget.RelativeLayout.LayoutParams layoutparams2 = new android.widget.RelativeLayout.LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getHeight() * widthScale));
@@ -169,7 +171,7 @@ class ToolBar
         ImageView imageview1 = new ImageView(activity);
         RelativeLayout relativelayout5 = new RelativeLayout(activity);
         relativelayout5.setOnClickListener(new SearchBarHideListener(this));
-        Bitmap bitmap1 = CacheUtils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_close2_tab"), false);
+        Bitmap bitmap1 = Utils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_close2_tab"), false);
         BitmapDrawable bitmapdrawable1 = new BitmapDrawable(bitmap1);
         bitmapdrawable1.setAlpha(175);
         imageview1.setBackgroundDrawable(bitmapdrawable1);
@@ -198,7 +200,7 @@ class ToolBar
         tabLayout.setId(999);
         TabClickListener tabclicklistener = new TabClickListener(this);
         ImageView imageview = new ImageView(activity);
-        Bitmap bitmap = CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/__toolbar_extension_tab"), false);
+        Bitmap bitmap = Utils.loadBitmap(CacheUtils.class.getResource("/res/__toolbar_extension_tab"), false);
         imageview.setBackgroundDrawable(new BitmapDrawable(bitmap));
         android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getHeight() * heightScale));
         extensionLayout.addView(imageview, layoutparams1);
@@ -220,7 +222,7 @@ class ToolBar
                 RelativeLayout relativelayout2 = new RelativeLayout(activity);
                 ImageView imageview1 = new ImageView(activity);
                 tabEnabled[i] = true;
-                Bitmap bitmap1 = CacheUtils.loadBitmap(CacheUtils.class.getResource(s1), false);
+                Bitmap bitmap1 = Utils.loadBitmap(CacheUtils.class.getResource(s1), false);
                 BitmapDrawable bitmapdrawable = new BitmapDrawable(bitmap1);
                 Logger.log((new StringBuilder()).append("addToolBar ").append("\u56FE\u7247logo\u5927\u5C0F:").append(bitmap1.getWidth()).append(" ").append(bitmap1.getHeight()).toString());
                 imageview1.setBackgroundDrawable(bitmapdrawable);
@@ -257,7 +259,7 @@ class ToolBar
         ImageView imageview2 = new ImageView(activity);
         RelativeLayout relativelayout4 = new RelativeLayout(activity);
         relativelayout4.setOnClickListener(new CloseClickListener(this));
-        Bitmap bitmap2 = CacheUtils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_close_tab"), false);
+        Bitmap bitmap2 = Utils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_close_tab"), false);
         BitmapDrawable bitmapdrawable2 = new BitmapDrawable(bitmap2);
         bitmapdrawable2.setAlpha(175);
         imageview2.setBackgroundDrawable(bitmapdrawable2);
@@ -272,7 +274,7 @@ class ToolBar
         k = (k * bitmap2.getWidth()) / 800;
         if(k < 16)
             k = 16;
-        Logger.logValues(new Object[] {
+        Logger.log(new Object[] {
                 "toolBar closeWidth is:", Integer.valueOf(k)
         });
         android.widget.RelativeLayout.LayoutParams layoutparams7 = new android.widget.RelativeLayout.LayoutParams(k, k);

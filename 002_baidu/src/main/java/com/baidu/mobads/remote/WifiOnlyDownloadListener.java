@@ -2,6 +2,7 @@ package com.baidu.mobads.remote;
 
 import android.content.DialogInterface;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.download.DLObject;
 import com.baidu.mobads.remote.download.DLPrefsHelper;
 import com.baidu.mobads.remote.download.DownloaderManager;

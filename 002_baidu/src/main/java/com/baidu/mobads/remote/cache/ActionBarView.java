@@ -9,9 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.App2Activity;
 import com.baidu.mobads.remote.util.CacheUtils;
+import com.baidu.mobads.util.Utils;
 
 public class ActionBarView extends LinearLayout
 {
@@ -60,25 +61,25 @@ public class ActionBarView extends LinearLayout
     this.searchLayout = new RelativeLayout(paramContext);
     this.closeLayout = new RelativeLayout(paramContext);
     ImageView localImageView1 = new ImageView(paramContext);
-    localImageView1.setBackgroundDrawable(new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_shoucang.png"), false)));
+    localImageView1.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_shoucang.png"), false)));
     RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams((int)(47.0F * this.scale), (int)(47.0F * this.scale));
     localLayoutParams1.addRule(13);
     this.favoriteLayout.setBackgroundColor(-2565928);
     this.favoriteLayout.addView(localImageView1, localLayoutParams1);
     ImageView localImageView2 = new ImageView(paramContext);
-    localImageView2.setBackgroundDrawable(new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_gengduo.png"), false)));
+    localImageView2.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_gengduo.png"), false)));
     RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams((int)(47.0F * this.scale), (int)(47.0F * this.scale));
     localLayoutParams2.addRule(13);
     this.moreLayout.setBackgroundColor(-2565928);
     this.moreLayout.addView(localImageView2, localLayoutParams2);
     ImageView localImageView3 = new ImageView(paramContext);
-    localImageView3.setBackgroundDrawable(new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_srch.png"), false)));
+    localImageView3.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_srch.png"), false)));
     RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams((int)(47.0F * this.scale), (int)(47.0F * this.scale));
     localLayoutParams3.addRule(13);
     this.searchLayout.setBackgroundColor(-2565928);
     this.searchLayout.addView(localImageView3, localLayoutParams3);
     ImageView localImageView4 = new ImageView(paramContext);
-    localImageView4.setBackgroundDrawable(new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_close.png"), false)));
+    localImageView4.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_close.png"), false)));
     RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams((int)(40.0F * this.scale), (int)(40.0F * this.scale));
     localLayoutParams4.addRule(13);
     this.closeLayout.setBackgroundColor(-2565928);

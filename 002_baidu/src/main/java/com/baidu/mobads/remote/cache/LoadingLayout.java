@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 
 /**
  * Full-screen overlay holding a background and a centered circular progress view.

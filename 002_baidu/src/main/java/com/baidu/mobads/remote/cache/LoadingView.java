@@ -10,8 +10,9 @@ import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.CacheUtils;
+import com.baidu.mobads.util.Utils;
 
 /**
  * Draws a ring progress indicator and starts a thread that feeds simulated progress to its
@@ -89,7 +90,7 @@ class LoadingView extends View{
 		paint.setTextSize(4*strokeWidth);
 		canvas.drawText("%", circleSize + 4*strokeWidth, circleSize+4*strokeWidth, paint);
 		// The icon is decoded and scaled to 2.5 strokes on every draw.
-		Bitmap bitmap = CacheUtils.decodeBitmap(CacheUtils.class.getResource("/res/actionbar_shoucang.png"), false);
+		Bitmap bitmap = Utils.loadBitmap(CacheUtils.class.getResource("/res/actionbar_shoucang.png"), false);
 		Matrix matrix = new Matrix();
 		matrix.setScale((float)(2.5 * strokeWidth / bitmap.getWidth()), (float)(2.5 * strokeWidth / bitmap.getHeight()));
 		Bitmap bmp2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix,true);

@@ -11,9 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.remote.video.VideoContainer;
+import com.baidu.mobads.util.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,9 +59,9 @@ public class MultiTabBar extends HorizontalScrollView{
 		tabContainer.setOrientation(0);
 		addView(tabContainer);
 		
-		selectedBackground = new BitmapDrawable(CacheUtils.decodeBitmap(
+		selectedBackground = new BitmapDrawable(Utils.loadBitmap(
 				CacheUtils.class.getResource("/res/mutitab_selected.png"), false));
-		normalBackground = new BitmapDrawable(CacheUtils.decodeBitmap(
+		normalBackground = new BitmapDrawable(Utils.loadBitmap(
 				CacheUtils.class.getResource("/res/mutitab_normal.png"), false));
 	}
 	
@@ -181,7 +183,7 @@ public class MultiTabBar extends HorizontalScrollView{
 		RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams((int) (56*scaleX),(int) (56*scaleY));
 		params3.leftMargin = (int) (144*scaleX);
 		params3.addRule(RelativeLayout.CENTER_VERTICAL);
-		close.setImageBitmap(CacheUtils.decodeBitmap(CacheUtils.resolveResource("mutitab_close.png"), false));
+		close.setImageBitmap(Utils.loadBitmap(VideoContainer.getResourceUrl("mutitab_close.png"), false));
 		tabContainer.addView(tab, params);
 		tab.addView(textView,params2);
 		tab.addView(close,params3);

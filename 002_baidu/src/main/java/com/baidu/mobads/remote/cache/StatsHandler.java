@@ -5,8 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.UrlEncoder;
+import com.baidu.mobads.util.Utils;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;
@@ -80,20 +81,20 @@ final class StatsHandler extends Handler{
 			if (k == null || v == null) {
 				continue;
 			}
-			k = CacheUtils.encode(k);
-			v = CacheUtils.encode(v);
+			k = UrlEncoder.encode(k);
+			v = UrlEncoder.encode(v);
 			sb.append(k+"="+v+"&");
 			allValue.append(v+",");
 		}
 		// A fixed suffix ends the digest input, e.g. values a,b give "a,b,mobads,".
 		allValue.append("mobads,");
-		String vd = CacheUtils.digest(allValue.toString());
+		String vd = Utils.checksum(allValue.toString());
 		Logger.log("AppActivity.handleMessage.allValue:"+allValue);
 		sb.append("vd="+vd+"&");
 		
 		try {
 			Logger.log("AppActivity.handleMessage.request:http://stats.example/dz.zb?" + sb.toString());
-			HttpURLConnection httpUrlConnection = CacheUtils.openConnection(context, "http://stats.example/dz.zb?" + sb.toString(), 40000, 60000);
+			HttpURLConnection httpUrlConnection = Utils.openConnection(context, "http://stats.example/dz.zb?" + sb.toString(), 40000, 60000);
 			httpUrlConnection.connect();
 			// The response code is only logged; a failure is dropped with no retry.
 			int response = httpUrlConnection.getResponseCode();

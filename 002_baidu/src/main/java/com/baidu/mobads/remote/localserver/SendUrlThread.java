@@ -19,7 +19,7 @@ class SendUrlThread extends Thread
     {
       String sendUrl = this.handler.server.url + "&ts=" + System.currentTimeMillis();
       Logger.log(new Object[] { "localFC", "sendUrl is:" + sendUrl });
-      CacheUtils.sendUrl(this.handler.server.context, sendUrl);
+      CacheUtils.sendLog(this.handler.server.context, sendUrl);
       Logger.log(new Object[] { "localFC", "sendUrl end" });
       return;
     }

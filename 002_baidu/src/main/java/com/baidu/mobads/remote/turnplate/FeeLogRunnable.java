@@ -20,7 +20,7 @@ class FeeLogRunnable implements Runnable {
 				return;
 			}
 			Logger.log("TurnplateDialog onPointTouch 发送计费日志 ad.typeSrc=" + ad.sourceType);
-			CacheUtils.sendFeeLog(dialog.context, ad.feeUrl);
+			CacheUtils.sendLog(dialog.context, ad.feeUrl);
 		} catch (Exception e) {
 			Logger.log("TurnplateDialog onPointTouch send fee log fail");
 		}

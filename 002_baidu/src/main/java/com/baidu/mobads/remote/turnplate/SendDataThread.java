@@ -4,6 +4,7 @@ import java.net.HttpURLConnection;
 
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 class SendDataThread extends Thread {
 	final TurnplateIcon icon;
@@ -49,8 +50,8 @@ class SendDataThread extends Thread {
 
 			String reqUrl = reqUrlBuilder.toString();
 			Logger.log("sendData reqUrl is:" + reqUrl);
-			reqUrl = CacheUtils.buildUrl(reqUrl, type);
-			HttpURLConnection conn = CacheUtils.openConnection(icon.appContext, reqUrl, 40000, 60000);
+			reqUrl = CacheUtils.buildLogUrl(reqUrl, type);
+			HttpURLConnection conn = Utils.openConnection(icon.appContext, reqUrl, 40000, 60000);
 			conn.connect();
 			int rc = conn.getResponseCode();
 			Logger.log("sendData conn.getResponseCode() is:" + rc);

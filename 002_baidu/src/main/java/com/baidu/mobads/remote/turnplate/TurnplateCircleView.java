@@ -17,8 +17,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
 
-import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.remote.video.VideoContainer;
+import com.baidu.mobads.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,11 +115,11 @@ class TurnplateCircleView extends View implements OnTouchListener {
 		paint.setTextSize(titleTextSize);
 		this.clockwise = clockwise;
 
-		installIcon = scaleBitmap(CacheUtils.decodeBitmap(
-				CacheUtils.getResourceData("download_icon2_png"),
+		installIcon = scaleBitmap(Utils.loadBitmap(
+				VideoContainer.getResourceUrl("download_icon2_png"),
 				false), this.radius / 6);
 
-		unreadIcon = scaleBitmap(CacheUtils.decodeBitmap(CacheUtils.getResourceData("noread_png"), false),
+		unreadIcon = scaleBitmap(Utils.loadBitmap(VideoContainer.getResourceUrl("noread_png"), false),
 				this.radius / 8);
 
 		this.type = type;
@@ -251,7 +252,7 @@ class TurnplateCircleView extends View implements OnTouchListener {
 	public void loadIcons() {
 		for (int i = 0; i < icons.size(); i++) {
 			TurnplateIcon.Ad icon = icons.get(i);
-			Logger.logParts(new Object[] { "Turnplate.loadIcons: iconPath=",
+			Logger.log(new Object[] { "Turnplate.loadIcons: iconPath=",
 					icon.iconPath });
 			Bitmap iconBitmap = BitmapFactory.decodeFile(icon.iconPath);
 

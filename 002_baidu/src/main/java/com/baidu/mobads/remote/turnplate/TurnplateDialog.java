@@ -18,11 +18,13 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobads.remote.Act;
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.AppActivity;
 import com.baidu.mobads.remote.DownloaderTask;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.remote.video.VideoContainer;
+import com.baidu.mobads.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +72,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 		if (iconType.equals("ysld")) {
 			x = -screenWidth / 2;
 			btnDrawable = new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.closeIconPath));
-			winDrawable = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.getResourceName("floating_bg_big_png"), false));
+			winDrawable = new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("floating_bg_big_png"), false));
 		} else {
 			if (isLeft) {
 				tmp = 0;
@@ -78,9 +80,9 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 				if (iconClosed != 0) {
 					btnDrawable = context.getResources().getDrawable(iconClosed);
 				} else {
-					btnDrawable = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.getResourceName("floating_closed_normal_png"), false));
+					btnDrawable = new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("floating_closed_normal_png"), false));
 				}
-				winDrawable = new BitmapDrawable(CacheUtils.loadBitmap(CacheUtils.getResourceName("floating_bg_big_png"), false));
+				winDrawable = new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("floating_bg_big_png"), false));
 			} else {
 				tmp = halfSize;
 
@@ -89,9 +91,9 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 					btnDrawable = new BitmapDrawable(rotateBitmap(BitmapFactory.decodeResource(context.getResources(), iconClosed),180));
 				} else {
 					btnDrawable = new BitmapDrawable(rotateBitmap(
-							CacheUtils.loadBitmap(CacheUtils.getResourceName("floating_closed_normal_png"), false), 180));
+							Utils.loadBitmap(VideoContainer.getResourceUrl("floating_closed_normal_png"), false), 180));
 				}
-				winDrawable = new BitmapDrawable(rotateBitmap(CacheUtils.loadBitmap(CacheUtils.getResourceName("floating_bg_big_png"), false),180));
+				winDrawable = new BitmapDrawable(rotateBitmap(Utils.loadBitmap(VideoContainer.getResourceUrl("floating_bg_big_png"), false),180));
 				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			}
 		}
@@ -146,7 +148,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 			Act tp = Act.parse(js.getInt("act"));
 			switch (tp) {
 			default:
-				if (CacheUtils.isActivityAvailable(context)) {
+				if (CacheUtils.canOpenInApp(context)) {
 					// 如果有权限就显示原生态的落地页，不然跳转浏览器
 					Intent intent = new Intent();
 					intent.setClassName(context, CacheUtils.getActivityClassName());
@@ -161,13 +163,13 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 					context.startActivity(intent);
 					return;
 				} else {
-					CacheUtils.openUrl(context, url); // 跳转浏览器
+					Utils.openUrl(context, url); // 跳转浏览器
 				}
 				break;
 			case SMS:
 			case PHONE:
 			case MAIL:
-				CacheUtils.openUrl(context, url); // 跳转浏览器
+				Utils.openUrl(context, url); // 跳转浏览器
 				break;
 			}
 		} catch (Exception e) {

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.ViewAnimator;
 
-import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.DownloaderTask;
 import com.baidu.mobads.remote.InnerIntersitial;
@@ -35,6 +35,8 @@ import com.baidu.mobads.remote.download.AdListPrefHelper;
 import com.baidu.mobads.remote.util.AdWebView;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.remote.video.VideoContainer;
+import com.baidu.mobads.util.Utils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -195,7 +197,7 @@ public class TurnplateIcon {
             String ext = "http://cdn.example/mobapp/ysld/icon.png";
             int start = ext.lastIndexOf(".");
             ext = ext.substring(start);
-            String name = CacheUtils.toFileName("http://cdn.example/mobapp/ysld/icon.png");
+            String name = Utils.urlToFileName("http://cdn.example/mobapp/ysld/icon.png");
             iconPath = iconDir + "/" + name + ext;
             File imgFile = new File(iconPath);
             if (!imgFile.exists()) {
@@ -206,7 +208,7 @@ public class TurnplateIcon {
             ext = "http://cdn.example/mobapp/ysld/icon_move.png";
             start = ext.lastIndexOf(".");
             ext = ext.substring(start);
-            name = CacheUtils.toFileName("http://cdn.example/mobapp/ysld/icon_move.png");
+            name = Utils.urlToFileName("http://cdn.example/mobapp/ysld/icon_move.png");
             moveIconPath = iconDir + "/" + name + ext;
             imgFile = new File(moveIconPath);
             if (!imgFile.exists()) {
@@ -217,7 +219,7 @@ public class TurnplateIcon {
             ext = "http://cdn.example/mobapp/ysld/closed.png";
             start = ext.lastIndexOf(".");
             ext = ext.substring(start);
-            name = CacheUtils.toFileName("http://cdn.example/mobapp/ysld/closed.png");
+            name = Utils.urlToFileName("http://cdn.example/mobapp/ysld/closed.png");
             closeIconPath = iconDir + "/" + name + ext;
             imgFile = new File(closeIconPath);
             if (!imgFile.exists()) {
@@ -259,7 +261,7 @@ public class TurnplateIcon {
                     Ad ad = originList.get(i);
                     int start = ad.iconUrl.lastIndexOf(".");
                     String ext = ad.iconUrl.substring(start);
-                    String name = CacheUtils.toFileName(ad.iconUrl);
+                    String name = Utils.urlToFileName(ad.iconUrl);
                     ad.iconPath = iconDir + "/" + name + ext;
                     File imgFile = new File(ad.iconPath);
                     if (!imgFile.exists()) {
@@ -297,7 +299,7 @@ public class TurnplateIcon {
                     Ad ad = rbList.get(i);
                     int start = ad.iconUrl.lastIndexOf(".");
                     String ext = ad.iconUrl.substring(start);
-                    String name = CacheUtils.toFileName(ad.iconUrl);
+                    String name = Utils.urlToFileName(ad.iconUrl);
                     ad.iconPath = iconDir + "/" + name + ext;
                     File imgFile = new File(ad.iconPath);
                     if (!imgFile.exists()) {
@@ -584,7 +586,7 @@ public class TurnplateIcon {
         interWidth = (int) (25 * mds.density);
         interHeight = (int) (62 * mds.density);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(interWidth, interHeight);
-        interIcon.setBackgroundDrawable(new BitmapDrawable(CacheUtils.decodeBitmap(CacheUtils.getResource("__toolbar_extension_tab"), false)));
+        interIcon.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_extension_tab"), false)));
         interIcon.getBackground().setAlpha(205);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.topMargin = topPercent * windowHeight / 100;
@@ -617,10 +619,10 @@ public class TurnplateIcon {
         params.leftMargin = anchor.left;
         if (anchor.top > windowHeight / 2) {
             params.topMargin = anchor.top - moreHeight;
-            moreIcon.setBackgroundDrawable(new BitmapDrawable(CacheUtils.decodeBitmap(CacheUtils.getResource("more_app_up_png"), false)));
+            moreIcon.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("more_app_up_png"), false)));
         } else {
             params.topMargin = anchor.bottom;
-            moreIcon.setBackgroundDrawable(new BitmapDrawable(CacheUtils.decodeBitmap(CacheUtils.getResource("more_app_down_png"), false)));
+            moreIcon.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("more_app_down_png"), false)));
         }
         moreIcon.getBackground().setAlpha(205);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
@@ -652,7 +654,7 @@ public class TurnplateIcon {
         params.rightMargin = windowWidth - anchor.right;
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.topMargin = anchor.top - rtopHeight;
-        rtopIcon.setBackgroundDrawable(new BitmapDrawable(CacheUtils.decodeBitmap(CacheUtils.getResource("more_app_up_png"), false)));
+        rtopIcon.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("more_app_up_png"), false)));
         rtopIcon.getBackground().setAlpha(0);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         if(TurnplateIcon.rtopLayout != null && TurnplateIcon.rtopLayout.getParent() != null 
@@ -732,12 +734,12 @@ public class TurnplateIcon {
 		int top;
         if (anchor.top > windowHeight / 2) {
             top = anchor.top - moreHeight;
-            moreIcon.setBackgroundDrawable(new BitmapDrawable(CacheUtils.decodeBitmap(
-                    CacheUtils.getResource("more_app_up_png"), false)));
+            moreIcon.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(
+                    VideoContainer.getResourceUrl("more_app_up_png"), false)));
         } else {
             top = anchor.bottom;
-            moreIcon.setBackgroundDrawable(new BitmapDrawable(CacheUtils.decodeBitmap(
-                    CacheUtils.getResource("more_app_down_png"), false)));
+            moreIcon.setBackgroundDrawable(new BitmapDrawable(Utils.loadBitmap(
+                    VideoContainer.getResourceUrl("more_app_down_png"), false)));
         }
         moreIcon.getBackground().setAlpha(205);
         Logger.log("TurnplateIcon.posForJC: layout pos is(l,t,r,b): ",
@@ -775,15 +777,15 @@ public class TurnplateIcon {
             if (state.resId != 0) {
                 resDrawable = activity.getResources().getDrawable(state.resId);
             } else {
-                resDrawable = new BitmapDrawable(CacheUtils.decodeBitmap(
-                        CacheUtils.getResource("floating_add_png"), false));
+                resDrawable = new BitmapDrawable(Utils.loadBitmap(
+                        VideoContainer.getResourceUrl("floating_add_png"), false));
             }
         } else {
             if (state.resId != 0) {
                 resDrawable = activity.getResources().getDrawable(state.resId);
             } else {
-                Bitmap bmp = CacheUtils.decodeBitmap(
-                        CacheUtils.getResource("floating_add_png"), false);
+                Bitmap bmp = Utils.loadBitmap(
+                        VideoContainer.getResourceUrl("floating_add_png"), false);
                 bmp = TurnplateDialog.rotateBitmap(bmp, 180);
                 resDrawable = new BitmapDrawable(bmp);
             }
@@ -824,7 +826,7 @@ public class TurnplateIcon {
                 updating = false;
                 return;
             }
-            if(!CacheUtils.hasPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if(!Utils.hasPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 updating = false;
                 return;
             }
@@ -906,7 +908,7 @@ public class TurnplateIcon {
                 Ad newOne = new Ad();
                 newOne.feeUrl = oneAdJs.optString("url", "");
                 newOne.actType = 2;
-                String name = CacheUtils.toFileName(fullPath);
+                String name = Utils.urlToFileName(fullPath);
                 newOne.iconPath = iconDir + "/" + name + ".png";
                 File imgFile = new File(newOne.iconPath);
                 if (!imgFile.exists()) {
@@ -967,12 +969,12 @@ public class TurnplateIcon {
             } catch (Exception e) {
                 Logger.log("TurnplateIcon.getMoreAd exception", e);
             }
-            String name = CacheUtils.toFileName("com.baidu.mobads.turnplate.more");
+            String name = Utils.urlToFileName("com.baidu.mobads.turnplate.more");
             moreAd.iconPath = iconDir + "/" + name + ".png";
             File imgFile = new File(moreAd.iconPath);
             if (!imgFile.exists()) {
-                Bitmap bmp = CacheUtils.decodeBitmap(
-                        CacheUtils.getResource("floating_more_png"), false);
+                Bitmap bmp = Utils.loadBitmap(
+                        VideoContainer.getResourceUrl("floating_more_png"), false);
                 if (!CacheUtils.saveBitmap(context, bmp, moreAd.iconPath, CompressFormat.PNG)) {
                     return null;
                 }
@@ -1098,7 +1100,7 @@ public class TurnplateIcon {
 
     public int getInstallStatus(Context context, String pkgName, String url) {
         try {
-            String fileName = CacheUtils.toFileName(url);
+            String fileName = Utils.urlToFileName(url);
             String downStatus = CacheUtils.getDownloadStatus(context, pkgName, fileName, 
             		DownloaderTask.downloadList);
             Logger.log("TurnplateIcon.getInstallStatus,pk=",(pkgName+ ";status="+downStatus));
