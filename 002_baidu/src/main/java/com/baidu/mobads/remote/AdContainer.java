@@ -260,6 +260,38 @@ public final class AdContainer extends AdWebView {
         return adListener;
     }
 
+    private boolean reported;
+
+    /** A full-screen page opened from this ad has sent its report (FullRMActivity). */
+    void setReported(boolean reported) {
+        this.reported = reported;
+    }
+
+    /** Hands the report of a full-screen page opened from this ad to this ad's page. */
+    void sendReport(String pars) {
+        Logger.log("AdContainer.sendReport reported=" + reported);
+        loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.sendReport('%s');})()", Utils.escapeForJs(pars)));
+    }
+
+    /** Shown in a window: only then do the window's and the parent's visibility tell about the ad. */
+    boolean isActive() {
+        return getWindowToken() != null;
+    }
+
+    /**
+     * Makes the view ready for another showing (AdView.prepareForInterstitial): a view that is to
+     * load anew reloads its page; one that keeps its preloaded page hands that page preLoad.
+     */
+    void reset() {
+        reported = false;
+        if (adView.isPreLoad) {
+            inited = false;
+            loadUrl(this, adUrl);
+        } else {
+            preLoad();
+        }
+    }
+
     void preLoad() {
         if (!getAdPresent()) {
             loadUrl(this, "javascript:(function(){window.baidu&&baidu.mobads.Interface.preLoad();})()");

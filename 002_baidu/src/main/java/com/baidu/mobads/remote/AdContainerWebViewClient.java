@@ -37,8 +37,9 @@ class AdContainerWebViewClient extends BrowserWebViewClient {
             	Logger.log("AdContainer.onLoadResource threadid:" + Thread.currentThread().getId());
             	String neturl = CacheUtils.decodeUrl(url);
             	neturl = neturl.substring(pattern.length());
-            	String methodName = neturl.substring(0, neturl.indexOf("?"));
-            	String params = neturl.substring(methodName.length() + 1);
+            	int query = neturl.indexOf("?");
+            	String methodName = query < 0 ? neturl : neturl.substring(0, query);
+            	String params = query < 0 ? "" : neturl.substring(query + 1);
 				Logger.log("AdContainer.webViewClient.onLoadResource methodName=" + methodName + "  params=" + params);
 				JsInterface js = container.jsInterface;
 				if (methodName.equals("onAdSwitch")) {

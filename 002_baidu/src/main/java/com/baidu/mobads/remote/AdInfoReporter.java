@@ -19,7 +19,7 @@ class AdInfoReporter implements Runnable {
 		try {
 			Context context = adView.getAdContainer().getContext();
 			String adInfoUrl = adView.getLogUrl(context, adView
-					.getAdContainer().getAdParams());
+					.getAdContainer().getAdPresent());
 			// An empty URL from getLogUrl means nothing is sent; any exception, including a null
 			// URL, is swallowed so the report never reaches the caller.
 			if (!adInfoUrl.equals("")) {

@@ -168,12 +168,11 @@ public final class AdView extends RelativeLayout
 
         DownloaderManager.startDownload(paramContext);
 
-		// Views built through create() (paramBoolean2 true) are never registered. Even for the
-		// others, registerInstance is called with flag false, so it only checks permissions and
-		// adds nothing to instances.
+		// Views built through create() (paramBoolean2 true) are never registered; the others are
+		// recorded for getInstance and removeInstance, one per context.
 		if (!paramBoolean2)
 		{
-			registerInstance(paramContext, false);
+			registerInstance(paramContext, true);
 		}
 
 		getAdContainer().setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -260,7 +259,7 @@ public final class AdView extends RelativeLayout
 
 	private SensorBridge getAdController()
 	{
-		return getAdContainer().getContentView().getSensorBridge();
+		return getAdContainer().getJsInterface().getSensorBridge();
 	}
 
 	protected static String getAvgColor(String paramString)
@@ -526,7 +525,7 @@ public final class AdView extends RelativeLayout
 
 	public AdViewListener getListener()
 	{
-		return container.getListener();
+		return container.getInlineAdListener();
 	}
 
 	public Lite getLite()
@@ -595,7 +594,7 @@ public final class AdView extends RelativeLayout
 
 	public void onLPFinish(String paramString)
 	{
-		container.onLPFinish(paramString);
+		container.onActionFinish(paramString);
 	}
 
 	protected void onLayout(boolean paramBoolean, int l, int i1, int i2, int i3)
@@ -630,7 +629,7 @@ public final class AdView extends RelativeLayout
 		// neither super nor visibilityState is updated, and no onVisible call is made.
 		if (paramInt == View.VISIBLE)
 		{
-			if (null == getAdContainer() || !getAdContainer().isReady())
+			if (null == getAdContainer() || !getAdContainer().getInited())
 			{
 				return;
 			}
@@ -666,7 +665,7 @@ public final class AdView extends RelativeLayout
 			if (null != getAdContainer())
 			{
 				Logger.log("" + this + " visible-----------------");
-				getAdContainer().onVisible();
+				getAdContainer().play();
 			}
 
 			if (type == 0)
@@ -698,7 +697,7 @@ public final class AdView extends RelativeLayout
 			if (null != getAdContainer())
 			{
 				Logger.log("" + this + " invisible-----------------");
-				getAdContainer().onInvisible();
+				getAdContainer().pause();
 			}
 
 			if (type == 0)
@@ -802,7 +801,7 @@ public final class AdView extends RelativeLayout
 
 	public void setListener(Handler.Callback paramCallback)
 	{
-		getAdContainer().setListener(paramCallback);
+		getAdContainer().setMessageCallback(paramCallback);
 	}
 
 	public void setLite(Lite paramLite)
@@ -822,7 +821,7 @@ public final class AdView extends RelativeLayout
 
 		// Until the container reports ready, every visibility request is ignored, including the
 		// setVisibility(4) made in the constructor.
-		if (null == getAdContainer() || !getAdContainer().isReady())
+		if (null == getAdContainer() || !getAdContainer().getInited())
 		{
 			return;
 		}

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.baidu.mobads.remote.util.Logger;
 
@@ -16,6 +17,7 @@ class ArLauncher {
     LocationHelper locationHelper;
     static private boolean launched = false;
     AdContainer previewView;
+    FrameLayout frame; // the camera preview while it is shown
 
     public ArLauncher(AdContainer parent) {
         previewView = parent;
@@ -31,7 +33,7 @@ class ArLauncher {
         launched = true;
         if (previewView != null && previewView.getVisibility() == View.VISIBLE) {
 
-            previewView.getUiHandler().post(new CameraPreviewTask(this));
+            previewView.getMainHandler().post(new CameraPreviewTask(this));
 
         }
     }
@@ -48,7 +50,7 @@ class ArLauncher {
 
         if (previewView != null && previewView.getVisibility() == View.VISIBLE) {// 顶部没有摄像头预览时，不用渲染
 
-            previewView.getUiHandler().post(new RemoveFrameLayoutTask(this));
+            previewView.getMainHandler().post(new RemoveFrameLayoutTask(this));
         }
         launched = false;
         Logger.log("shutOff ar");
