@@ -28,7 +28,7 @@ class AppWebViewClient extends BrowserWebViewClient {
 	/**
 	 * Sends message 38 with counters and timing; nothing is sent when logHandler is null.
 	 */
-	private void sendEvent(String obj, int when) {
+	void sendEvent(String obj, int when) {
 		if (activity.logHandler != null) {
 			try {
 				JSONObject json = new JSONObject();

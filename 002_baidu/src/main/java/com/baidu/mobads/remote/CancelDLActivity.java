@@ -75,7 +75,7 @@ public class CancelDLActivity {
     static long startTime;
 
     public CancelDLActivity(Activity activity) {
-        handler = new MgrHandler(this);
+        handler = new ExpandHandler(this);
         dlItems = new JSONArray();
         expandedGroup = 2;
         this.activity = activity;
@@ -288,6 +288,8 @@ public class CancelDLActivity {
 
     class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
+        final CancelDLActivity outer = CancelDLActivity.this;
+
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             DLObject o = (DLObject) parent.getItemAtPosition(position);
@@ -349,6 +351,8 @@ public class CancelDLActivity {
     }
 
     class ChildClickListener implements ExpandableListView.OnChildClickListener {
+
+        final CancelDLActivity outer = CancelDLActivity.this;
 
         private void startDownload(DLObject dlObject) {
             String downloadId = "{\"canCancel\":true,\"originUrl\":\"\",\"dlTunnel\":3"

@@ -283,11 +283,11 @@ public class DownloaderTask {
 					Toast.makeText(mContext, DownloaderTask.DOWNLOAD_START_DESC, Toast.LENGTH_SHORT).show();
 					webView = new WebView(mContext);
 					webView.getSettings().setJavaScriptEnabled(true);
-					webView.setWebViewClient(new TunnelWebViewClient(this));
+					webView.setWebViewClient(new DownloadWebViewClient(this));
 					webView.setDownloadListener(new WebViewDownloadListener());
 
 					loadUrl(webView, url);
-					new Handler().postDelayed(new ProgressCheckRunnable(this), 60 * 1000);
+					new Handler().postDelayed(new ProgressCheckTask(this), 60 * 1000);
 
 				} else {
 					/*

@@ -30,6 +30,10 @@ class ExpandHandler extends Handler {
 					activity.listView.expandGroup(activity.expandedGroup);
 				}
 			}
+		} else if (msg.arg1 == MgrExpandableListAdapter.MSG.UPDATE_PROGRESS_MSG.value) {
+			// Progress ticks from ClickLog: downloads move on, finished ones change group.
+			activity.adapter.tryUpdateList();
+			activity.adapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -112,7 +112,7 @@ public class JsInterfaceParent {
                 if (inApp && CacheUtils.canOpenInApp(context)) {
                     Intent intent = new Intent();
                     intent.setClassName(context, CacheUtils.getActivityClassName());
-                    intent.putExtra("remote_activity", AppActivity.class.getName());
+                    intent.putExtra("remote_activity", App2Activity.class.getName());
                     intent.putExtra("monitor", monitorUrl);
                     intent.putExtra("curl", url);
                     intent.putExtra("iframe", true);

@@ -40,14 +40,14 @@ class KeyValueFetcher implements Runnable {
 					keys[i] = (String) k2v.get(0);
 					activity.navUrls[i] = (String) k2v.get(1);
 				}
-				activity.navBar.setKeys(keys);
+				activity.navBar.setLabels(keys);
 			} else {
-				activity.navBar.setKeys(null);
+				activity.navBar.setLabels(null);
 				activity.navState = 0;
 			}
 		} catch (Exception ex) {
 			Logger.log("App2Activity.getKey2Value exception:" + ex);
-			activity.navBar.setKeys(null);
+			activity.navBar.setLabels(null);
 			activity.navState = 0;
 		}
 	}

@@ -63,6 +63,6 @@ class ProgressChromeClient extends WebChromeClient {
 		if (activity.tabBar != null && webView != null
 				&& webView.getTitle() != null
 				&& !webView.getTitle().trim().equals(""))
-			activity.tabBar.setTabTitle(webView.getId(), webView.getTitle());
+			activity.tabBar.setTabText(webView.getId(), webView.getTitle());
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.baidu.mobads.remote.Act;
 import com.baidu.mobads.AdManager;
-import com.baidu.mobads.remote.AppActivity;
+import com.baidu.mobads.remote.App2Activity;
 import com.baidu.mobads.remote.DownloaderTask;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
@@ -152,7 +152,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 					// 如果有权限就显示原生态的落地页，不然跳转浏览器
 					Intent intent = new Intent();
 					intent.setClassName(context, CacheUtils.getActivityClassName());
-					intent.putExtra("remote_activity", AppActivity.class.getName());
+					intent.putExtra("remote_activity", App2Activity.class.getName());
 					intent.putExtra("curl", url);
 					if(iconType.equals("ysld")){
 						intent.putExtra("close", false);

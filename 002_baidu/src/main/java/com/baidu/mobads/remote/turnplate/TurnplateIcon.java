@@ -472,7 +472,7 @@ public class TurnplateIcon {
         decor.addView(myWebView);
     }
 
-    private void removeViewFromDecor(Activity activity, View v) {
+    void removeViewFromDecor(Activity activity, View v) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         decor.removeView(v);
     }
@@ -1187,12 +1187,24 @@ public class TurnplateIcon {
     
     }
 
+    /** The wheel has closed: the icons hidden when it opened show again. */
     public void hideFloat() {
-
+        for (FloatIconState state : iconsByActivity.values()) {
+            if (state.iconLayout != null) {
+                state.iconLayout.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pinPaiLayout != null) {
+            pinPaiLayout.setVisibility(View.VISIBLE);
+        }
     }
 
+    /** Hides the Activity's side icon while its wheel is open. */
     public void hideIcon(Activity activity) {
-
+        FloatIconState state = iconsByActivity.get(getActivityKey(activity));
+        if (state != null && state.iconLayout != null) {
+            state.iconLayout.setVisibility(View.INVISIBLE);
+        }
     }
 
 	public boolean removeIconFromActivity(Activity activity) {

@@ -18,7 +18,7 @@ import android.widget.VideoView;
 
 import com.baidu.mobads.AdManager;
 import com.baidu.mobads.VideoAd;
-import com.baidu.mobads.remote.AppActivity;
+import com.baidu.mobads.remote.App2Activity;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.util.Utils;
@@ -164,7 +164,7 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		try {
 			Intent intent = new Intent();
 			intent.setClassName(this.getContext(), CacheUtils.getActivityClassName());
-			intent.putExtra("remote_activity", AppActivity.class.getName());
+			intent.putExtra("remote_activity", App2Activity.class.getName());
 			intent.putExtra("curl", this.adInfo.getClickUrl());
 			this.getContext().startActivity(intent);
 			

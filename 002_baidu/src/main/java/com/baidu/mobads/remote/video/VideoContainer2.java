@@ -16,7 +16,7 @@ import android.widget.VideoView;
 
 import com.baidu.mobads.AdManager;
 import com.baidu.mobads.VideoAd;
-import com.baidu.mobads.remote.AppActivity;
+import com.baidu.mobads.remote.App2Activity;
 import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.util.Utils;
@@ -177,7 +177,7 @@ class VideoContainer2 extends RelativeLayout {
 			// 点击中，初始化落地页页面
 			Intent intent = new Intent();
 			intent.setClassName(getContext(), CacheUtils.getActivityClassName());
-			intent.putExtra("remote_activity", AppActivity.class.getName());
+			intent.putExtra("remote_activity", App2Activity.class.getName());
 			intent.putExtra("curl", url);
 			getContext().startActivity(intent);
 		} catch (Exception e) {
