@@ -68,7 +68,7 @@ class DownloadStatusReporter implements Runnable {
 							+ nd.getAdid() + "&pkg=" + nd.getPkg()
 							+ "&progress=" + nd.getProgress() + "&dlCnt="
 							+ nd.getDlCnt() + "&dlWay=" + nd.getDlWay()
-							+ "&from=" + this.activity.dlObjects.get(pkg)
+							+ "&from=" + oStatus
 							+ "&to=WIFI_ONLY" + "&order=" + (++cnt) + "_"
 							+ e77Total + "&rcmdCnt="
 							+ this.activity.rcmdCount;

@@ -171,6 +171,7 @@ public final class DLPrefsHelper
           continue;
         entry.put(key, value);
       }
+      pkgs.put(pkg, entry);
       SharedPreferences.Editor editor = preferences.edit();
       editor.putString("pkgs", pkgs.toString());
       editor.commit();

@@ -138,15 +138,6 @@ final class DownloadTask implements Runnable {
 					DownloaderManager.localFiles.put(info.url, info.fileName);
 				}
 
-				if (info.ifFromUnfinished) {
-					DownloaderManager.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Logger.log("DownloaderManager.startDownload() 立即删除失败:"+info.title);
-							Toast.makeText(appContext, "立即删除失败", Toast.LENGTH_LONG).show();
-						}
-					});
-				}
 				DownloadFileInfo localInfo = downloader.prepare();
 				downloader.downloadedSize = localInfo.getCompleteSize();
 				long dled = downloader.downloadedSize;

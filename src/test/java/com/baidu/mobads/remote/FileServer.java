@@ -1,0 +1,90 @@
+package com.baidu.mobads.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The tests' loopback HTTP server: one file at every path, Range requests answered with their
+ * part; with holdAt set, an answer stops at that byte until release().
+ */
+public class FileServer {
+    public final byte[] file = new byte[300 * 1024];
+    public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    public volatile int holdAt = -1;
+    private final CountDownLatch released = new CountDownLatch(1);
+    private final HttpServer server;
+
+    public FileServer() throws IOException {
+        new Random(9).nextBytes(file);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    public String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        ranges.add(range);
+        int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+        exchange.sendResponseHeaders(range == null ? 200 : 206, file.length - from);
+        OutputStream out = exchange.getResponseBody();
+        int hold = holdAt;
+        if (hold > from) {
+            out.write(file, from, hold - from);
+            out.flush();
+            try {
+                released.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            from = hold;
+        }
+        out.write(file, from, file.length - from);
+        out.close();
+    }
+
+    public void release() {
+        released.countDown();
+    }
+
+    public void stop() {
+        release();
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, true);
+    }
+
+    /** Waits for the condition (10 s at most), running the main looper meanwhile if idle is set. */
+    public static void waitFor(Callable<Boolean> condition, boolean idle) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            if (idle) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(50);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
