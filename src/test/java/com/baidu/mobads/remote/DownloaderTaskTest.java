@@ -98,8 +98,7 @@ public class DownloaderTaskTest {
         String url = files.url("resumable.apk");
         download("resumable.apk", "{\"adid\":3,\"originUrl\":\"\",\"dlTunnel\":3}");
         resumable = new File("/mnt/sdcard/bddownload/" + Utils.urlToFileName(url) + ".apk");
-        // the download thread saves its status after starting the fetch: the main looper waits for it
-        waitFor(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example.resumable.apk").has("dl"), false);
+        FileServer.awaitDownloadThread(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example.resumable.apk").has("dl"));
         assertInstalled("com.example.resumable.apk", resumable);
         assertEquals("[bytes=0-" + (files.file.length - 1) + "]", files.ranges.toString());
         assertEquals(files.file.length, Downloader.getDownloadProgress(app, url).getCompleteSize());

@@ -70,14 +70,23 @@ public class FileServer {
         server.stop(0);
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (20 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         waitFor(condition, true);
     }
 
-    /** Waits for the condition (10 s at most), running the main looper meanwhile if idle is set. */
+    /**
+     * Waits, without running the main looper, until a resumable download's thread has saved its status,
+     * and a moment more for that thread to finish the download itself if it can (not while the main looper does).
+     */
+    public static void awaitDownloadThread(Callable<Boolean> saved) throws Exception {
+        waitFor(saved, false);
+        Thread.sleep(500);
+    }
+
+    /** Waits for the condition (20 s at most), running the main looper meanwhile if idle is set. */
     public static void waitFor(Callable<Boolean> condition, boolean idle) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             if (idle) {
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
 
@@ -59,11 +60,16 @@ public class DownloaderManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         DownloaderManager.notificationManager = null; // a new process
+        ReflectionHelpers.setStaticField(CancelDLActivity.class, "active", false);
         files = new FileServer();
     }
 
     @After
     public void tearDown() {
+        files.release(); // a held answer goes on, or stopping its download waits for it
+        for (String url : new ArrayList<String>(DownloaderManager.downloaders.keySet())) {
+            DownloaderManager.reset(url);
+        }
         files.stop();
         for (File f : made) {
             f.delete();
@@ -91,8 +97,7 @@ public class DownloaderManagerTest {
     }
 
     private void assertResumedAndInstalled(String name) throws Exception {
-        // the download thread saves its status after starting the fetch: the main looper waits for it
-        waitFor(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example." + name).optInt("dlCnt") == 2, false);
+        FileServer.awaitDownloadThread(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example." + name).optInt("dlCnt") == 2);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(Uri.fromFile(apk(name)), shadowOf(app).getNextStartedActivity().getData());
         assertEquals(3, DLPrefsHelper.getDownloadPrefs(app, "com.example." + name).optInt("dl"));
@@ -192,6 +197,7 @@ public class DownloaderManagerTest {
         AppActivity host = Robolectric.buildActivity(AppActivity.class, tap).setup().get();
         ExpandableListView list = list(host);
         assertEquals("1 2 1", counts(list));
+        waitFor(() -> list.getCount() == 4); // the page's refresh shows the recommended app
 
         click(list, 1, 0); // downloaded: install
         assertEquals(Uri.fromFile(new File("/mnt/sdcard/bddownload/done.apk")), shadowOf(app).getNextStartedActivity().getData());
