@@ -1,60 +1,158 @@
 package com.baidu.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGpsStatusLocationManager.class)
 public class LocationClientTest {
-    /** Robolectric's SDK 35 refuses the engine's GpsStatus calls, so this runs on cell data with GPS off. */
-    @Test
-    public void getLocationSendsTheEngineQueryAndHandsOnTheReply() throws Exception {
-        StandInServer server = StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+    private final List<String> heard = new ArrayList<String>();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        radios(app, 4321);
+    }
+
+    /** The device's radios: a GSM cell, a Wi-Fi scan, GPS with four satellites in the fix; permissions granted. */
+    public static void radios(Context app, int cid) {
+        shadowOf((android.app.Application) app.getApplicationContext()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("46000");
+        shadowOf(tm).setDeviceId("860000000000001");
+        cell(app, cid);
+        wifi(app, "00:11:22:33:44:aa", "00:11:22:33:44:bb");
+    }
+
+    static void cell(Context app, int cid) {
         GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(4321, 98765);
+        cell.setLacAndCid(98, cid);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
-        final List<String> replies = new ArrayList<String>();
+    }
+
+    static void wifi(Context app, String... bssids) {
+        List<ScanResult> scan = new ArrayList<ScanResult>();
+        for (String bssid : bssids) {
+            ScanResult result = new ScanResult();
+            result.BSSID = bssid;
+            result.level = -40 - scan.size();
+            scan.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+    }
+
+    public static void gps(Context app, double lon, double lat) {
+        ShadowGpsStatusLocationManager lm = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
+        GnssStatus.Builder satellites = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 4; svid++) {
+            satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 0, 45, true, true, true, false, 0, false, 0);
+        }
+        lm.simulateGnssStatus(satellites.build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(lon);
+        fix.setLatitude(lat);
+        fix.setSpeed(10);
+        fix.setBearing(90);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        lm.simulateLocation(fix);
+    }
+
+    private LocationClient client(LocServiceMode mode) {
         LocationClient client = new LocationClient(app);
-        client.setServiceMode(LocServiceMode.Immediat);
-        client.closeGPS();
+        client.setServiceMode(mode);
+        client.openGPS();
+        client.setProdName("host");
         client.addRecerveListener(new ReceiveListener() {
             public void onReceive(String content) {
-                replies.add(content);
+                heard.add(content);
             }
         });
+        client.addLocationChangedlistener(new LocationChangedListener() {
+            public void onLocationChanged() {
+                heard.add("changed");
+            }
+        });
+        return client;
+    }
+
+    @Test
+    public void immediateLocationSendsCellWifiAndGpsAndAnswersOnce() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.clear();
+        LocationClient client = client(LocServiceMode.Immediat);
         client.start();
+        gps(app, 116.404, 39.915);
         assertEquals(0, client.getLocation());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idle();
         StandInServer.Request request = server.await("loc.example", 5000);
-        for (int i = 0; i < 100 && replies.isEmpty(); i++) {
+        for (int i = 0; i < 100 && heard.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         String req = Uri.parse(request.uri.toString()).getQueryParameter("req");
         String query = new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
-        assertTrue(query, query.startsWith("&cl=0|0|4321|98765&clt=0|0|4321|98765|0;3&addr=detail&coor=bd09"));
-        assertEquals("[{\"error\":\"no gps in request\"}]", replies.toString());
+        assertEquals("&cl=460|0|98|4321&clt=460|0|98|4321|S;3&ll=116.40400|39.91500&s=36.0&d=90.0&wf=0011223344aa;40;"
+                + "|0011223344bb;41;&addr=detail&coor=bd09&os=android&prod=host&im=860000000000001&mb=" + Build.MODEL,
+                query.replaceFirst("\\|\\d+;3&", "|S;3&")); // S: seconds in the cell
+        assertEquals("[{\"content\":{\"radius\":\"20\",\"point\":{\"x\":\"116.40400\",\"y\":\"39.91500\"}}}]", heard.toString());
+
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void backgroundTellsWhenCellWifiOrGpsChanges() {
+        client(LocServiceMode.Background).start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[changed]", heard.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, heard.size());
+        cell(app, 4322);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, heard.size());
+        wifi(app, "00:11:22:33:44:cc", "00:11:22:33:44:dd");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(3, heard.size());
+        gps(app, 116.404, 39.915);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(4, heard.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(4, heard.size());
     }
 }

@@ -169,7 +169,7 @@ class DownloaderTask {
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 		}
-		if (notifId > 0) {
+		if (notifId >= 0) {
 			notifyFailure("下载取消");	
 			webView.stopLoading();
 		}
@@ -187,8 +187,6 @@ class DownloaderTask {
 					notifyFailure("外存储卡不可读写");
 				} else {
 					mimeType = mimetype;
-					downloadTask = new FileDownloader();
-					downloadTask.execute(url);
 					// guess the file extension from the url
 					String trunkUrl = url;
 					int paramStart = trunkUrl.indexOf("?");
@@ -204,6 +202,9 @@ class DownloaderTask {
 							extension = guessedExt;
 						}
 					}
+					// started once the extension is guessed: the download names its file with it
+					downloadTask = new FileDownloader();
+					downloadTask.execute(url);
 				}
 			} catch (Exception e) {
 				AdLogger.debug("DownloaderTask", e);
@@ -217,7 +218,8 @@ class DownloaderTask {
 		if (extension == null) {
 			extension = "";
 		}
-		return extension;
+		// with its dot, as the extension guessed from the url has it
+		return extension.length() > 0 ? "." + extension : extension;
 	}
 
 	class FileDownloader extends AsyncTask<String, Void, Integer> {
