@@ -67,8 +67,9 @@ public final class StandInServer {
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::exchange);
-        server.start();
+        handle("ocpc.example", new ActionReportService());
         handle("loc.example", new LocationService());
+        server.start();
     }
 
     /** Starts the stand-in once and points the JVM's HTTP proxy properties at it. */

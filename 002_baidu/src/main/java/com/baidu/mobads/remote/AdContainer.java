@@ -11,8 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.baidu.mobads.remote.util.AdWebView;
-import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.util.Utils;
 
 import java.lang.reflect.Method;
 
@@ -246,18 +246,50 @@ public final class AdContainer extends AdWebView {
         } catch (Exception e) {
             Logger.log(e);
         }
-        loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onVideoPlayEnd('%s');})()", CacheUtils.encodeForJs(pars)));
+        loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onVideoPlayEnd('%s');})()", Utils.escapeForJs(pars)));
     }
 
     public void onActionFinish(String pars) {
         if (getInited()) {
             Logger.log("AdContainer.onLPFinish");
-            loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onActionFinish('%s');})()", CacheUtils.encodeForJs(pars)));
+            loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.onActionFinish('%s');})()", Utils.escapeForJs(pars)));
         }
     }
 
     public AdViewListener getInlineAdListener() {
         return adListener;
+    }
+
+    private boolean reported;
+
+    /** A full-screen page opened from this ad has sent its report (FullRMActivity). */
+    void setReported(boolean reported) {
+        this.reported = reported;
+    }
+
+    /** Hands the report of a full-screen page opened from this ad to this ad's page. */
+    void sendReport(String pars) {
+        Logger.log("AdContainer.sendReport reported=" + reported);
+        loadUrl(this, String.format("javascript:(function(){baidu.mobads.Interface.sendReport('%s');})()", Utils.escapeForJs(pars)));
+    }
+
+    /** Shown in a window: only then do the window's and the parent's visibility tell about the ad. */
+    boolean isActive() {
+        return getWindowToken() != null;
+    }
+
+    /**
+     * Makes the view ready for another showing (AdView.prepareForInterstitial): a view that is to
+     * load anew reloads its page; one that keeps its preloaded page hands that page preLoad.
+     */
+    void reset() {
+        reported = false;
+        if (adView.isPreLoad) {
+            inited = false;
+            loadUrl(this, adUrl);
+        } else {
+            preLoad();
+        }
     }
 
     void preLoad() {

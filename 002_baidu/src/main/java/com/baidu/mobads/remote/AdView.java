@@ -16,6 +16,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
+import com.baidu.mobads.AdManager;
 import com.baidu.mobads.remote.download.DownloaderManager;
 import com.baidu.mobads.remote.turnplate.TurnplateIcon;
 import com.baidu.mobads.remote.util.CacheUtils;
@@ -115,7 +116,7 @@ public final class AdView extends RelativeLayout
 				// XML attributes are read from the app's own resource namespace; when "adSize" is
 				// absent it falls back to -1, which keeps the size passed to the constructor.
 				int j = paramAttributeSet.getAttributeUnsignedIntValue(str, "adSize", -1);
-				Logger.logParts(new Object[] { "AdView adSize from xml:", j });
+				Logger.log(new Object[] { "AdView adSize from xml:", j });
 
 				if (-1 != j)
 				{
@@ -130,7 +131,7 @@ public final class AdView extends RelativeLayout
 			try
 			{
 				String appIdTemp = paramAttributeSet.getAttributeValue(str, "adId");
-				Logger.logParts(new Object[] { "AdView adId from xml:", appIdTemp });
+				Logger.log(new Object[] { "AdView adId from xml:", appIdTemp });
 
 				if (appIdTemp != null)
 				{
@@ -167,12 +168,11 @@ public final class AdView extends RelativeLayout
 
         DownloaderManager.startDownload(paramContext);
 
-		// Views built through create() (paramBoolean2 true) are never registered. Even for the
-		// others, registerInstance is called with flag false, so it only checks permissions and
-		// adds nothing to instances.
+		// Views built through create() (paramBoolean2 true) are never registered; the others are
+		// recorded for getInstance and removeInstance, one per context.
 		if (!paramBoolean2)
 		{
-			registerInstance(paramContext, false);
+			registerInstance(paramContext, true);
 		}
 
 		getAdContainer().setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -259,7 +259,7 @@ public final class AdView extends RelativeLayout
 
 	private SensorBridge getAdController()
 	{
-		return getAdContainer().getContentView().getSensorBridge();
+		return getAdContainer().getJsInterface().getSensorBridge();
 	}
 
 	protected static String getAvgColor(String paramString)
@@ -396,7 +396,7 @@ public final class AdView extends RelativeLayout
 
 	public static void setPackageName(String packageName)
 	{
-		Logger.logParts(new Object[] { ">>>setPackageName setted, package=", packageName });
+		Logger.log(new Object[] { ">>>setPackageName setted, package=", packageName });
 		proxyPackName = packageName;
 	}
 
@@ -525,7 +525,7 @@ public final class AdView extends RelativeLayout
 
 	public AdViewListener getListener()
 	{
-		return container.getListener();
+		return container.getInlineAdListener();
 	}
 
 	public Lite getLite()
@@ -594,13 +594,13 @@ public final class AdView extends RelativeLayout
 
 	public void onLPFinish(String paramString)
 	{
-		container.onLPFinish(paramString);
+		container.onActionFinish(paramString);
 	}
 
 	protected void onLayout(boolean paramBoolean, int l, int i1, int i2, int i3)
 	{
 		super.onLayout(paramBoolean, l, i1, i2, i3);
-		Logger.logParts(new Object[] { "remote.AdView.onLayout", Boolean.valueOf(paramBoolean), Integer.valueOf(l), Integer.valueOf(i1), Integer.valueOf(i2), Integer.valueOf(i3) });
+		Logger.log(new Object[] { "remote.AdView.onLayout", Boolean.valueOf(paramBoolean), Integer.valueOf(l), Integer.valueOf(i1), Integer.valueOf(i2), Integer.valueOf(i3) });
 
 		// type 0 means a view that has not been switched to another type in the constructor.
 		if (type == 0)
@@ -629,7 +629,7 @@ public final class AdView extends RelativeLayout
 		// neither super nor visibilityState is updated, and no onVisible call is made.
 		if (paramInt == View.VISIBLE)
 		{
-			if (null == getAdContainer() || !getAdContainer().isReady())
+			if (null == getAdContainer() || !getAdContainer().getInited())
 			{
 				return;
 			}
@@ -640,7 +640,7 @@ public final class AdView extends RelativeLayout
 		// until the first visibility change is accepted.
 		visibilityState = paramInt;
 
-		Logger.logParts(new Object[] { "AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", new Object[] { Integer.valueOf(paramInt), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) }) });
+		Logger.log(new Object[] { "AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", new Object[] { Integer.valueOf(paramInt), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) }) });
 
 		// 设置广告容器背景为透明
 		if (!this.isVideoSdkView())
@@ -665,7 +665,7 @@ public final class AdView extends RelativeLayout
 			if (null != getAdContainer())
 			{
 				Logger.log("" + this + " visible-----------------");
-				getAdContainer().onVisible();
+				getAdContainer().play();
 			}
 
 			if (type == 0)
@@ -697,7 +697,7 @@ public final class AdView extends RelativeLayout
 			if (null != getAdContainer())
 			{
 				Logger.log("" + this + " invisible-----------------");
-				getAdContainer().onInvisible();
+				getAdContainer().pause();
 			}
 
 			if (type == 0)
@@ -729,12 +729,12 @@ public final class AdView extends RelativeLayout
 	{
 		// Alpha changes are ignored on purpose, so the view's alpha cannot be changed through this
 		// method.
-		Logger.logParts(new Object[] { "AdView.setAlpha", "override, do nothing" });
+		Logger.log(new Object[] { "AdView.setAlpha", "override, do nothing" });
 	}
 
 	public void setBackgroundColor(int paramInt)
 	{
-		Logger.logParts(new Object[] { "AdView.setBackgroundColor", Integer.valueOf(paramInt) });
+		Logger.log(new Object[] { "AdView.setBackgroundColor", Integer.valueOf(paramInt) });
 
 		// Video views store the colour rather than applying it, and colorSeted records that a
 		// colour was given. setRealBackColor applies a colour directly.
@@ -751,7 +751,7 @@ public final class AdView extends RelativeLayout
 
 	public void setLayoutParams(ViewGroup.LayoutParams layoutparams)
 	{
-		Logger.logParts(new Object[] { "AdView.setLayoutParams", Integer.valueOf(layoutparams.width), Integer.valueOf(layoutparams.height), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) });
+		Logger.log(new Object[] { "AdView.setLayoutParams", Integer.valueOf(layoutparams.width), Integer.valueOf(layoutparams.height), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) });
 
 		if (adSize == BANNER_ADS)
 		{
@@ -767,7 +767,7 @@ public final class AdView extends RelativeLayout
 			int dmScreenHeight = dm.heightPixels;
 			float density = dm.density;
 
-			Logger.logParts(new Object[] { "AdView.setLayoutParams", dmScreenWidth, dmScreenHeight, density });
+			Logger.log(new Object[] { "AdView.setLayoutParams", dmScreenWidth, dmScreenHeight, density });
 
 			int minWidth = (int) (200 * density);
 			int minHeight = (int) (30 * density);
@@ -793,7 +793,7 @@ public final class AdView extends RelativeLayout
 				layoutparams.height = minHeight;
 			}
 
-			Logger.logParts(new Object[] { "AdView.setLayoutParams adapter", layoutparams.width, layoutparams.height });
+			Logger.log(new Object[] { "AdView.setLayoutParams adapter", layoutparams.width, layoutparams.height });
 		}
 
 		super.setLayoutParams(layoutparams);
@@ -801,7 +801,7 @@ public final class AdView extends RelativeLayout
 
 	public void setListener(Handler.Callback paramCallback)
 	{
-		getAdContainer().setListener(paramCallback);
+		getAdContainer().setMessageCallback(paramCallback);
 	}
 
 	public void setLite(Lite paramLite)
@@ -811,17 +811,17 @@ public final class AdView extends RelativeLayout
 
 	protected void setRealBackColor(int paramInt)
 	{
-		Logger.logParts(new Object[] { "AdView.setBackColor", Integer.valueOf(paramInt) });
+		Logger.log(new Object[] { "AdView.setBackColor", Integer.valueOf(paramInt) });
 		super.setBackgroundColor(paramInt);
 	}
 
 	public void setVisibility(int paramInt)
 	{
-		Logger.logParts(new Object[] { "AdView.setVisibility", "visibility:" + paramInt });
+		Logger.log(new Object[] { "AdView.setVisibility", "visibility:" + paramInt });
 
 		// Until the container reports ready, every visibility request is ignored, including the
 		// setVisibility(4) made in the constructor.
-		if (null == getAdContainer() || !getAdContainer().isReady())
+		if (null == getAdContainer() || !getAdContainer().getInited())
 		{
 			return;
 		}
