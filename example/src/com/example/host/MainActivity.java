@@ -18,6 +18,12 @@ import com.baidu.mobads.AdViewListener;
 
 import com.baidu.mobads.action.BaiduAction;
 
+import android.content.Intent;
+import com.baidu.location.LocServiceMode;
+import com.baidu.location.LocationClient;
+import com.baidu.location.ReceiveListener;
+import com.baidu.mobads.AppActivity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,6 +43,7 @@ public class MainActivity extends Activity {
         offersWall();
         showBanner();
         action();
+        locateAndBrowse();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -101,6 +108,23 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             results.add("action failed: " + e);
         }
+    }
+
+    /** The SDK's location client (one answer from the location service), and its browser on a landing page. */
+    private void locateAndBrowse() {
+        final LocationClient client = new LocationClient(this);
+        client.setServiceMode(LocServiceMode.Immediat);
+        client.setProdName("host");
+        client.addRecerveListener(new ReceiveListener() {
+            public void onReceive(String content) {
+                results.add("location: " + content);
+                client.stop();
+            }
+        });
+        client.start();
+        results.add("location: asked, getLocation() gave " + client.getLocation());
+        startActivity(new Intent(this, AppActivity.class).putExtra("curl", "http://ads.example/lp"));
+        results.add("browser: AppActivity opened on http://ads.example/lp");
     }
 
     @Override

@@ -6,18 +6,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import com.baidu.location.ShadowGpsStatusLocationManager;
 import stubs.server.StandInServer;
 
 /** Runs the example host app under Robolectric and prints what each step gave back. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGpsStatusLocationManager.class) // GpsStatus as a device gives it to an app targeting 22
 public class RunExample {
     @Test
     public void run() throws Exception {
         StandInServer.start();
-        // The user grants the permissions that the SDK's AdView demands.
+        // The user grants the permissions that the SDK's AdView demands, and GPS for its location client.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_PHONE_STATE",
-                "android.permission.ACCESS_COARSE_LOCATION");
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String result : activity.results) {
             System.out.println("example: " + result);

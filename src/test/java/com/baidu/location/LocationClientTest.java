@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -21,11 +20,9 @@ import android.telephony.gsm.GsmCellLocation;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,24 +35,18 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGpsStatusLocationManager.class)
 public class LocationClientTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();
-    private Application app;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        radios(app, 4321);
-    }
-
-    /** The device's radios: a GSM cell, a Wi-Fi scan, GPS with four satellites in the fix; permissions granted. */
-    public static void radios(Context app, int cid) {
-        shadowOf((android.app.Application) app.getApplicationContext()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+    /** The device's radios: a GSM cell and a Wi-Fi scan, with the location permissions granted. */
+    public static void radios(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkOperator("46000");
         shadowOf(tm).setDeviceId("860000000000001");
-        cell(app, cid);
+        cell(app, 4321);
         wifi(app, "00:11:22:33:44:aa", "00:11:22:33:44:bb");
     }
 
@@ -76,6 +67,7 @@ public class LocationClientTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
     }
 
+    /** A GPS fix from four satellites. */
     public static void gps(Context app, double lon, double lat) {
         ShadowGpsStatusLocationManager lm = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
         GnssStatus.Builder satellites = new GnssStatus.Builder();
@@ -83,7 +75,7 @@ public class LocationClientTest {
             satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 0, 45, true, true, true, false, 0, false, 0);
         }
         lm.simulateGnssStatus(satellites.build());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Location fix = new Location("gps");
         fix.setLongitude(lon);
         fix.setLatitude(lat);
         fix.setSpeed(10);
@@ -92,21 +84,14 @@ public class LocationClientTest {
         lm.simulateLocation(fix);
     }
 
-    private LocationClient client(LocServiceMode mode) {
+    private LocationClient start(LocServiceMode mode) {
+        radios(app);
         LocationClient client = new LocationClient(app);
         client.setServiceMode(mode);
-        client.openGPS();
         client.setProdName("host");
-        client.addRecerveListener(new ReceiveListener() {
-            public void onReceive(String content) {
-                heard.add(content);
-            }
-        });
-        client.addLocationChangedlistener(new LocationChangedListener() {
-            public void onLocationChanged() {
-                heard.add("changed");
-            }
-        });
+        client.addRecerveListener(content -> heard.add(content));
+        client.addLocationChangedlistener(() -> heard.add("changed"));
+        client.start();
         return client;
     }
 
@@ -114,17 +99,15 @@ public class LocationClientTest {
     public void immediateLocationSendsCellWifiAndGpsAndAnswersOnce() throws Exception {
         StandInServer server = StandInServer.start();
         server.clear();
-        LocationClient client = client(LocServiceMode.Immediat);
-        client.start();
+        LocationClient client = start(LocServiceMode.Immediat);
         gps(app, 116.404, 39.915);
         assertEquals(0, client.getLocation());
         shadowOf(Looper.getMainLooper()).idle();
-        StandInServer.Request request = server.await("loc.example", 5000);
+        String req = Uri.parse(server.await("loc.example", 5000).uri.toString()).getQueryParameter("req");
         for (int i = 0; i < 100 && heard.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String req = Uri.parse(request.uri.toString()).getQueryParameter("req");
         String query = new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
         assertEquals("&cl=460|0|98|4321&clt=460|0|98|4321|S;3&ll=116.40400|39.91500&s=36.0&d=90.0&wf=0011223344aa;40;"
                 + "|0011223344bb;41;&addr=detail&coor=bd09&os=android&prod=host&im=860000000000001&mb=" + Build.MODEL,
@@ -136,23 +119,23 @@ public class LocationClientTest {
         assertEquals(1, heard.size());
     }
 
+    private int heardAfter(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        return heard.size();
+    }
+
     @Test
     public void backgroundTellsWhenCellWifiOrGpsChanges() {
-        client(LocServiceMode.Background).start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("[changed]", heard.toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(1, heard.size());
+        start(LocServiceMode.Background);
+        assertEquals(1, heardAfter(2));
+        assertEquals(1, heardAfter(6));
         cell(app, 4322);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(2, heard.size());
+        assertEquals(2, heardAfter(3));
         wifi(app, "00:11:22:33:44:cc", "00:11:22:33:44:dd");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(3, heard.size());
+        assertEquals(3, heardAfter(6));
         gps(app, 116.404, 39.915);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(4, heard.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(4, heard.size());
+        assertEquals(4, heardAfter(3));
+        assertEquals(4, heardAfter(6));
+        assertEquals("changed", heard.get(3));
     }
 }

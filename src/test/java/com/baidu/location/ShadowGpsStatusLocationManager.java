@@ -16,11 +16,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Robolectric's LocationManager with the GpsStatus calls as the platform answers them. The platform
- * refuses them only to apps that target SDK 31 or higher (compat change BLOCK_GPS_STATUS_USAGE,
- * enableAfterTargetSdk 30, in android-all's LocationManager_compat_config.xml); Robolectric 4.18's
- * shadow refuses them on every device SDK above 30, whatever the app targets. The host app targets 22,
- * so here a GpsStatus listener hears the GNSS status a test simulates and getGpsStatus gives it.
+ * Robolectric's LocationManager with the GpsStatus calls as the platform gives them: refused only to apps
+ * targeting SDK 31+ (compat change BLOCK_GPS_STATUS_USAGE, enableAfterTargetSdk 30), where Robolectric 4.18
+ * refuses them on every device SDK above 30. GpsStatus listeners hear the GNSS status a test simulates.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
@@ -36,15 +34,14 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
         if (blocked()) {
             return super.addGpsStatusListener(listener);
         }
-        GnssStatus.Callback callback = new GnssStatus.Callback() {
+        gpsListeners.put(listener, new GnssStatus.Callback() {
             @Override
             public void onSatelliteStatusChanged(GnssStatus status) {
                 last = status;
                 listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
             }
-        };
-        gpsListeners.put(listener, callback);
-        return registerGnssStatusCallback(callback, null);
+        });
+        return registerGnssStatusCallback(gpsListeners.get(listener), null);
     }
 
     @Implementation
@@ -60,8 +57,7 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
     protected GpsStatus getGpsStatus(GpsStatus status) {
         if (blocked()) {
             throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
-        }
-        if (status == null) {
+        } else if (status == null) {
             return GpsStatus.create(last, 0);
         }
         ReflectionHelpers.callInstanceMethod(status, "setStatus", ClassParameter.from(GnssStatus.class, last),

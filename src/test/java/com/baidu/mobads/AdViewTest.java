@@ -40,8 +40,8 @@ public class AdViewTest {
         activity.setContentView(parent);
     }
 
-    /** Adds a banner the way an app does and returns the bridge its ad page gets. */
-    private JsInterface addBanner() {
+    /** A banner made the way an app makes it, with a listener that writes what it hears. */
+    static AdView banner(Activity activity, final List<String> heard) {
         AdView adView = new AdView(activity);
         adView.setListener(new AdViewListener() {
             public void onAdReady(AdView v) { heard.add("ready"); }
@@ -49,9 +49,15 @@ public class AdViewTest {
             public void onAdClick() { heard.add("click"); }
             public void onAdSwitch() { heard.add("switch"); }
             public void onAdFailed(String reason) { heard.add("failed " + reason); }
-            public void onVideoStart() { }
-            public void onVideoFinish() { }
+            public void onVideoStart() { heard.add("video start"); }
+            public void onVideoFinish() { heard.add("video finish"); }
         });
+        return adView;
+    }
+
+    /** Adds a banner the way an app does and returns the bridge its ad page gets. */
+    private JsInterface addBanner() {
+        AdView adView = banner(activity, heard);
         parent.addView(adView);
         shadowOf(Looper.getMainLooper()).idle();
         return (JsInterface) shadowOf(adView.getDelegate()).getJavascriptInterface("MobadsSdk");

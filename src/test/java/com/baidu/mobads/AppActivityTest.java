@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,7 +30,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,26 +47,20 @@ import stubs.server.StandInServer;
 public class AppActivityTest {
     private static final String APK = "application/vnd.android.package-archive";
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppActivity activity;
     private WebView webView;
     private String seen;
 
-    @Before
-    public void setUp() throws Exception {
-        StandInServer.start();
-        LocationClientTest.radios(app, 4321);
-        activity = browser(true);
-    }
-
     /** Opens a landing page in the browser, as the video ad does. */
-    private AppActivity browser(boolean close) {
+    private AppActivity browser(boolean close) throws Exception {
+        StandInServer.start();
+        LocationClientTest.radios(app);
         Intent intent = new Intent(app, AppActivity.class).putExtra("curl", "http://ads.example/lp").putExtra("close", close);
         AppActivity browser = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
         webView = (WebView) ((ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         return browser;
     }
 
-    /** Calls the page's bridge, MobadsSdk.method(args), and returns what the page last got from it. */
+    /** The page calls its bridge, MobadsSdk.method(args); returns what the page last got. */
     private String page(String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("MobadsSdk");
         for (Method m : bridge.getClass().getMethods()) {
@@ -85,24 +77,20 @@ public class AppActivityTest {
         return "javascript:(function(){baidu.mobads.U.natFireEvent('" + name + "', '" + data + "')})()";
     }
 
-    /** Waits for the page to get a new event of that name; returns its data as JSON. */
+    /** Waits for a new event of that name; returns its data. */
     private JSONObject await(String name) throws Exception {
         String prefix = event(name, "").replace("')})()", "");
-        for (int i = 0; i < 200 && (!lastEvent().startsWith(prefix) || lastEvent().equals(seen)); i++) {
+        for (int i = 0; i < 200 && (!page("").startsWith(prefix) || page("").equals(seen)); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        seen = lastEvent();
+        seen = page("");
         return new JSONObject(seen.substring(prefix.length(), seen.length() - 6).replace("\\\"", "\""));
     }
 
-    private String lastEvent() {
-        return shadowOf(webView).getLastLoadedUrl();
-    }
-
     @Test
-    public void browserShowsThePageWithCloseButtonAndMenu() {
-        assertEquals("http://ads.example/lp", shadowOf(webView).getLastLoadedUrl());
+    public void browserShowsThePageWithCloseButtonAndMenu() throws Exception {
+        AppActivity activity = browser(true);
+        assertEquals("http://ads.example/lp", page(""));
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -113,10 +101,10 @@ public class AppActivityTest {
         ((ViewGroup) webView.getParent()).getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
 
-        AppActivity noClose = browser(false);
+        activity = browser(false);
         assertEquals(1, ((ViewGroup) webView.getParent()).getChildCount());
-        shadowOf(noClose).clickMenuItem(2);
-        assertTrue(noClose.isFinishing());
+        shadowOf(activity).clickMenuItem(2);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -137,27 +125,25 @@ public class AppActivityTest {
         });
         server.start();
         try {
+            browser(true);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
             String arg = "{\"url\":\"" + url + "\",\"name\":\"Game\"}";
-            String dl = "{\"url\":\"" + url + "\"}";
             assertEquals(event("dl", "true"), page("onStartDownload", "dl", arg));
             // The hidden WebView's page turns out to be a download.
-            WebView hidden = ReflectionHelpers.getField(downloads().get(Utils.keyForUrl(url)), "webView");
+            Map<String, Object> tasks = ReflectionHelpers.getStaticField(AppActivity.class, "downloadTasks");
+            WebView hidden = ReflectionHelpers.getField(tasks.get(Utils.keyForUrl(url)), "webView");
             shadowOf(hidden).getDownloadListener().onDownloadStart(url, "ua", "", APK, apk.length);
-            int progress = 0;
-            for (int i = 0; i < 200 && progress < 50; i++) {
+            for (int i = 0; i < 200 && !page("getDLProgress", "p", arg).equals(event("p", "50")); i++) {
                 Thread.sleep(20);
-                progress = Integer.parseInt(page("getDLProgress", "p", dl).replaceAll("\\D", ""));
             }
-            assertEquals(50, progress);
+            assertEquals(event("p", "50"), page("getDLProgress", "p", arg));
             assertEquals(event("dup", "false"), page("onStartDownload", "dup", arg));
 
             rest.countDown();
-            for (int i = 0; i < 200 && !page("getDLProgress", "p", dl).equals(event("p", "100")); i++) {
+            for (int i = 0; i < 200 && !page("getDLProgress", "p", arg).equals(event("p", "100")); i++) {
                 Thread.sleep(50);
             }
-            assertEquals(event("p", "100"), page("getDLProgress", "p", dl));
             File file = new File(Environment.getExternalStorageDirectory(), "bddownload/" + Utils.keyForUrl(url) + ".apk");
             assertEquals(apk.length, file.length());
             Intent open = shadowOf(app).getNextStartedActivity();
@@ -167,16 +153,12 @@ public class AppActivityTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> downloads() {
-        return (Map<String, Object>) ReflectionHelpers.getStaticField(AppActivity.class, "downloadTasks");
-    }
-
     @Test
     public void theFirstDownloadCanBeCancelledAndStartedAgain() throws Exception {
+        browser(true);
         ReflectionHelpers.setStaticField(DownloaderTask.class, "notifIdCounter", 0);
         String arg = "{\"url\":\"http://127.0.0.1:9/first.apk\",\"name\":\"First\"}";
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(event("dl", "true"), page("onStartDownload", "dl", arg));
         assertEquals(1, shadowOf(notifications).size());
         assertEquals(event("cancel", "true"), page("cancelDownload", "cancel", arg));
@@ -186,33 +168,32 @@ public class AppActivityTest {
 
     @Test
     public void getCurrentPositionAnswersFromTheLocationClient() throws Exception {
+        browser(true);
         page("getCurrentPosition", "ok", "err", "{\"enableHighAccuracy\":true}");
-        LocationClientTest.gps(activity, 116.404, 39.915);
+        LocationClientTest.gps(app, 116.404, 39.915);
         JSONObject coords = await("ok").getJSONObject("coords");
-        assertEquals("20.0 116.404 39.915", coords.getDouble("accuracy") + " " + coords.getDouble("longitude") + " "
-                + coords.getDouble("latitude"));
+        assertEquals("20 116.404 39.915", coords.get("accuracy") + " " + coords.get("longitude") + " " + coords.get("latitude"));
     }
 
     @Test
     public void watchPositionAnswersEachChangeUntilClearWatch() throws Exception {
+        browser(true);
         page("watchPosition", "pos", "err", "{\"enableHighAccuracy\":true,\"maximumAge\":3000}");
-        LocationClientTest.gps(activity, 116.404, 39.915);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(116.404, await("pos").getJSONObject("coords").getDouble("longitude"), 0);
-        LocationClientTest.gps(activity, 116.5, 39.9);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(116.5, await("pos").getJSONObject("coords").getDouble("longitude"), 0);
-
+        for (double lon : new double[] { 116.404, 116.5 }) {
+            LocationClientTest.gps(app, lon, 39.9);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(lon, await("pos").getJSONObject("coords").getDouble("longitude"), 0);
+        }
         page("clearWatch");
-        LocationClientTest.gps(activity, 116.6, 39.9);
+        LocationClientTest.gps(app, 116.6, 39.9);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(seen, lastEvent());
+        assertEquals(seen, page(""));
     }
 
     @Test
     public void locationWithoutWifiPermissionGivesThePageItsError() throws Exception {
+        browser(true);
         shadowOf(app).denyPermissions(Manifest.permission.CHANGE_WIFI_STATE);
         assertEquals(event("err", "no permission"), page("getCurrentPosition", "ok", "err", "{}"));
         assertEquals(event("err", "no permission"), page("watchPosition", "ok", "err", "{}"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -49,30 +48,20 @@ public class VideoAdTest {
 
     @Before
     public void setUp() throws Exception {
-        final byte[] video = new byte[3000];
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, video.length);
-            exchange.getResponseBody().write(video);
+            exchange.sendResponseHeaders(200, 3000);
+            exchange.getResponseBody().write(new byte[3000]);
             exchange.close();
         });
         server.start();
         ad = "{\"id\":\"v1\",\"curl\":\"http://ads.example/lp\",\"clklogurl\":\"http://ads.example/clk\",\"vurl\":\" http://127.0.0.1:"
                 + server.getAddress().getPort() + "/v.mp4 \",\"phone\":\"\",\"type\":\"video\",\"w_picurl\":\"\"}";
-        // The service is the app's singleton: let it take this test's app.
+        // The service is the app's singleton: it takes this test's app.
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(VideoService.class, "instance"), "appContext", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AdViewTest.PERMISSIONS);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        adView = new AdView(activity);
-        adView.setListener(new AdViewListener() {
-            public void onAdReady(AdView v) { }
-            public void onAdShow() { }
-            public void onAdClick() { }
-            public void onAdSwitch() { }
-            public void onAdFailed(String reason) { }
-            public void onVideoStart() { heard.add("start"); }
-            public void onVideoFinish() { heard.add("finish"); }
-        });
+        adView = AdViewTest.banner(activity, heard);
         activity.setContentView(adView);
         page = adView.getDelegate().getJsInterface();
         page.onInited(true);
@@ -85,9 +74,8 @@ public class VideoAdTest {
     }
 
     private void preload(boolean wifi) throws Exception {
-        NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, wifi, state));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, wifi, NetworkInfo.State.CONNECTED));
         page.preloadVideo(ad);
         for (int i = 0; i < 40 && !page.isVideoReady(ad); i++) {
             Thread.sleep(50);
@@ -102,7 +90,7 @@ public class VideoAdTest {
         View decor = activity.getWindow().getDecorView();
         VideoView video = decor.findViewById(64455);
         VideoContainer container = (VideoContainer) video.getParent().getParent();
-        assertEquals("[start]", heard.toString());
+        assertEquals("[video start]", heard.toString());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         shadowOf(video).setDuration(15000);
@@ -123,7 +111,7 @@ public class VideoAdTest {
         assertEquals(AppActivity.class.getName() + " http://ads.example/lp",
                 landing.getComponent().getClassName() + " " + landing.getStringExtra("curl"));
 
-        // The landing page hides the activity's window, and the user comes back.
+        // The landing page hides the activity's window; the log goes to the page. Then the user comes back.
         decor.dispatchWindowVisibilityChanged(View.GONE);
         String js = shadowOf(adView.getDelegate()).getLastLoadedUrl();
         String prefix = "javascript:(function(){baidu.mobads.Interface.onActionFinish('";
@@ -133,7 +121,7 @@ public class VideoAdTest {
                 + log.get("close") + " " + log.get("complete") + " " + log.get("error") + " " + log.get("act") + " "
                 + log.get("rawUrl") + " " + log.get("adType"));
         decor.dispatchWindowVisibilityChanged(View.VISIBLE);
-        assertEquals("[start, finish]", heard.toString());
+        assertEquals("[video start, video finish]", heard.toString());
         assertNull(decor.findViewById(64455));
     }
 
