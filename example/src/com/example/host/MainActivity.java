@@ -18,6 +18,10 @@ import com.baidu.mobads.AdViewListener;
 
 import com.baidu.mobads.action.BaiduAction;
 
+import com.baidu.mobads.VideoAd;
+import com.baidu.mobads.remote.video.VideoFloatView;
+import com.baidu.mobads.remote.video.VideoService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,6 +41,7 @@ public class MainActivity extends Activity {
         offersWall();
         showBanner();
         action();
+        videoAds();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -100,6 +105,29 @@ public class MainActivity extends Activity {
             results.add("action logged: REGISTER");
         } catch (JSONException e) {
             results.add("action failed: " + e);
+        }
+    }
+
+    /** Video ads (002): cache a video ad, then play it in a video AdView's embedded player (switch type, 4). */
+    private void videoAds() {
+        String ad = "{\"id\":\"v1\",\"type\":\"video\",\"vurl\":\"http://cdn.example/v1.mp4\",\"w_picurl\":\"http://cdn.example/v1.png\","
+                + "\"curl\":\"http://ads.example/landing\",\"clklogurl\":\"http://logs.example/v1\",\"phone\":\"\",\"brand\":\"Example\"}";
+        VideoService videos = VideoService.getInstance(this);
+        videos.setVideoAd(ad); // downloads the video and its picture in the background
+        for (int i = 0; i < 50 && !videos.isVideoAdValid(ad); i++) {
+            try {
+                Thread.sleep(100); // an app would ask again when it is time to show the ad
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        VideoAd videoAd = videos.getVideoAd(ad);
+        results.add("video: cached " + (videoAd != null));
+        if (videoAd != null) {
+            com.baidu.mobads.remote.AdView player = new com.baidu.mobads.remote.AdView(this, null, false, 0);
+            player.getAdContainer().setMessageCallback(msg -> results.add("video: " + msg.getData().getString("method")));
+            addContentView(new VideoFloatView(this, 4, videoAd, 480, 270, player), new ViewGroup.LayoutParams(480, 270));
+            results.add("video: playing " + videoAd.getVideoUrl());
         }
     }
 

@@ -17,6 +17,7 @@ import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Codec;
 import com.baidu.mobads.remote.util.Logger;
 import com.baidu.mobads.remote.util.SdkInfo;
+import com.baidu.mobads.remote.video.VideoAdView;
 import com.baidu.mobads.remote.video.VideoFloatView;
 import com.baidu.mobads.remote.video.VideoService;
 import com.baidu.mobads.util.Utils;
@@ -321,7 +322,10 @@ public class JsInterface extends JsInterfaceParent {
         return cached;
     }
 
-    /** Plays a cached video ad over this ad (VideoFloatView, type 2, 3 or 4); false when it is not cached. */
+    /**
+     * Plays a cached video ad: over this ad for type 2, 3 or 4 (VideoFloatView), over the whole
+     * Activity for any other type (VideoAdView); false when it is not cached.
+     */
     @JavascriptInterface
     public boolean playVideo(String adJson, final int type) {
         final VideoAd videoAd = VideoService.getInstance(context).getVideoAd(adJson);
@@ -331,6 +335,10 @@ public class JsInterface extends JsInterfaceParent {
         getHandler().post(new Runnable() {
             public void run() {
                 try {
+                    if (type < 2 || type > 4) {
+                        new VideoAdView(activity(), adView).loadPositionAndSize(videoAd);
+                        return;
+                    }
                     int w = adView.getWidth();
                     int h = adView.getHeight();
                     adView.addView(adView.colorSeted ? new VideoFloatView(context, type, videoAd, w, h, adView.color, adView)

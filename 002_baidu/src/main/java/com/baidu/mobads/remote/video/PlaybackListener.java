@@ -67,6 +67,15 @@ class PlaybackListener
   @Override
   public void onVideoComplete()
   {
+    try
+    {
+      if ((this.videoFloatView.adView != null) && (this.videoFloatView.adView.getAdContainer() != null))
+        this.videoFloatView.adView.getListener().onVideoFinish();
+    }
+    catch (Exception e)
+    {
+      Logger.debug(e);
+    }
   }
 
   @Override

@@ -18,14 +18,14 @@ import com.baidu.mobads.remote.util.Logger;
  * Full-window view that hosts a video ad on the activity's decor view and restores window state
  * when released; the context must be an Activity.
  */
-class VideoAdView extends RelativeLayout {
+public class VideoAdView extends RelativeLayout {
 	View.OnClickListener clickListener;
 	private VideoContainer layer;
 	private VideoAd videoAd = null;
 	private AdView adView;
 	private boolean wasFullscreen = false;
 
-	protected VideoAdView(Context ctx, AdView adView) {
+	public VideoAdView(Context ctx, AdView adView) {
 		super(ctx);
 		this.clickListener = new VideoViewClickListener(this);
 		super.setBackgroundColor(VideoContainer.backgroundColor);
@@ -120,7 +120,7 @@ class VideoAdView extends RelativeLayout {
 		super.onDetachedFromWindow();
 	}
 
-	protected void loadPositionAndSize(VideoAd v) {
+	public void loadPositionAndSize(VideoAd v) {
 		Logger.debug("VideoAdView.loadPositionAndSize");
 		this.videoAd = v;
 		// A null ad tears the view down instead of showing it.
