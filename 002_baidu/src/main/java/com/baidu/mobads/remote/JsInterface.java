@@ -390,16 +390,20 @@ public class JsInterface extends JsInterfaceParent {
     /**
      * Starts, once, the local server that tells pages on this device the device's cuid
      * (LocalWebServer on SdkInfo.serverPort); each answer sends a GET to the url (one with a query).
+     * Each call sets the cuid once the device's id can be read.
      */
     @JavascriptInterface
     public void startLocalServer(String url) {
+        String deviceId = AdManager.getDeviceId(context);
+        if (deviceId != null && deviceId.length() > 0) {
+            LocalWebServer.cuid = Codec.encode(deviceId);
+        }
         synchronized (LocalWebServer.class) {
             if (LocalWebServer.enabled) {
                 return;
             }
             LocalWebServer.enabled = true;
         }
-        LocalWebServer.cuid = Codec.encode(AdManager.getDeviceId(context));
         new LocalWebServer(context.getApplicationContext(), url, SdkInfo.serverPort);
     }
 }

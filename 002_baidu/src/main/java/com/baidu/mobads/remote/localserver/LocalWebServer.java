@@ -41,7 +41,8 @@ public class LocalWebServer extends Thread
   private boolean running = false;
   public static boolean enabled = false;
   public static int defaultPort = 6058;
-  public static String cuid = "";
+  // "|0" is no cuid: /getcuid answers error 1 until the device's cuid is set
+  public static String cuid = "|0";
   public String url;
   public Context context;
 
