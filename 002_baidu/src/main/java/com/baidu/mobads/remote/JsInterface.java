@@ -387,6 +387,12 @@ public class JsInterface extends JsInterfaceParent {
         }
     }
 
+    /** The page reports that its ad starts loading: the type-25 log with its info (AdView.startLoad). */
+    @JavascriptInterface
+    public void startLoad(String info) {
+        adView.startLoad(info);
+    }
+
     /**
      * Starts, once, the local server that tells pages on this device the device's cuid
      * (LocalWebServer on SdkInfo.serverPort); each answer sends a GET to the url (one with a query).
