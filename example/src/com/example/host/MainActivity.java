@@ -23,6 +23,9 @@ import com.baidu.location.LocServiceMode;
 import com.baidu.location.LocationClient;
 import com.baidu.location.ReceiveListener;
 import com.baidu.mobads.AppActivity;
+import com.baidu.mobads.VideoAd;
+import com.baidu.mobads.remote.video.VideoFloatView;
+import com.baidu.mobads.remote.video.VideoService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +47,7 @@ public class MainActivity extends Activity {
         showBanner();
         action();
         locateAndBrowse();
+        videoAds();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -125,6 +129,29 @@ public class MainActivity extends Activity {
         results.add("location: asked, getLocation() gave " + client.getLocation());
         startActivity(new Intent(this, AppActivity.class).putExtra("curl", "http://ads.example/lp"));
         results.add("browser: AppActivity opened on http://ads.example/lp");
+    }
+
+    /** Video ads (002): cache a video ad, then play it in a video AdView's embedded player (switch type, 4). */
+    private void videoAds() {
+        String ad = "{\"id\":\"v1\",\"type\":\"video\",\"vurl\":\"http://cdn.example/v1.mp4\",\"w_picurl\":\"http://cdn.example/v1.png\","
+                + "\"curl\":\"http://ads.example/landing\",\"clklogurl\":\"http://logs.example/v1\",\"phone\":\"\",\"brand\":\"Example\"}";
+        VideoService videos = VideoService.getInstance(this);
+        videos.setVideoAd(ad); // downloads the video and its picture in the background
+        for (int i = 0; i < 50 && !videos.isVideoAdValid(ad); i++) {
+            try {
+                Thread.sleep(100); // an app would ask again when it is time to show the ad
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        VideoAd videoAd = videos.getVideoAd(ad);
+        results.add("video: cached " + (videoAd != null));
+        if (videoAd != null) {
+            com.baidu.mobads.remote.AdView player = new com.baidu.mobads.remote.AdView(this, null, false, 0);
+            player.getAdContainer().setMessageCallback(msg -> results.add("video: " + msg.getData().getString("method")));
+            addContentView(new VideoFloatView(this, 4, videoAd, 480, 270, player), new ViewGroup.LayoutParams(480, 270));
+            results.add("video: playing " + videoAd.getVideoUrl());
+        }
     }
 
     @Override
