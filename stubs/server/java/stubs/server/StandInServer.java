@@ -69,6 +69,7 @@ public final class StandInServer {
         server.createContext("/", this::exchange);
         handle("ocpc.example", new ActionReportService());
         handle("loc.example", new LocationService());
+        handle("ads.example", new LandingNaviService());
         server.start();
     }
 

@@ -117,6 +117,8 @@ public class JsInterfaceParent {
                     intent.putExtra("curl", url);
                     intent.putExtra("iframe", true);
                     intent.putExtra("close", closeCurrent);
+                    // the page's action parameters (adid, keyword, ...) go with the landing page's reports
+                    intent.putExtra("paramsJson", json);
                     context.startActivity(intent);
                 } else {
                     Utils.openUrl(context, url);

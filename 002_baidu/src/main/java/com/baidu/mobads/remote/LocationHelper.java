@@ -54,7 +54,7 @@ public class LocationHelper {
             obj2.put("longitude", longitude);
             obj2.put("latitude", latitude);
             obj2.put("altitude", 0);
-            obj2.put("altitudeAccuracy ", 0);
+            obj2.put("altitudeAccuracy", 0);
             obj2.put("speed", 0);
 
             obj.put("coords", obj2);

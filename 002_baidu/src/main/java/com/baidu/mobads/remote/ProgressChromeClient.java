@@ -49,13 +49,13 @@ class ProgressChromeClient extends WebChromeClient {
 		Logger.log("AppActivity.onProgress url=" + view.getUrl() + " urlprogress="
 				+ urlprogress + " loading.v=" + loadingView.getVisibility());
 		// Progress is forwarded as message 0 only while the overlay is still visible and the page
-		// has a URL; arg2 is always 1 here.
+		// has a URL, on the overlay's 0..50 half scale; arg2 is always 1 here.
 		if (loadingView != null && handler != null
 				&& loadingView.getVisibility() == View.VISIBLE
 				&& webView.getUrl() != null) {
 			Message msg = new Message();
 			msg.what = 0;
-			msg.arg1 = urlprogress;
+			msg.arg1 = urlprogress / 2;
 			msg.arg2 = 1;
 			handler.sendMessage(msg);
 		}

@@ -116,10 +116,8 @@ class SensorEventDispatcher implements SensorEventListener {
 					owner.jsBridge.fireEvent(owner.compassCallback,
 							jsonobject2.toString());
 				} else if (owner.compassMode == 3) {
-					// Math.sqrt of a negative difference is NaN, so a decreasing heading leaves d
-					// as NaN; NaN < minValueChange is false, so that reading is not throttled by
-					// value change.
-					double d = Math.sqrt(values[0] - owner.lastHeading);
+					// The heading change either way; a smaller one than minValueChange is throttled.
+					double d = Math.abs(values[0] - owner.lastHeading);
 					owner.lastHeading = values[0];
 					if (l >= owner.minIntervalMs
 							&& (!(d < owner.minValueChange) || owner.forceFire)) {

@@ -1,0 +1,165 @@
+package com.baidu.mobads.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import stubs.server.StandInServer;
+
+/** The device parts an ad page starts through its bridge: sensors, location and the camera preview. */
+@RunWith(RobolectricTestRunner.class)
+public class PageDevicesTest {
+    private Activity app;
+    private AdContainer container;
+    private JsInterface page;
+    private SensorManager sensors;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.VIBRATE);
+        app = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new AdView(app, null, false, 0).getAdContainer();
+        page = container.getJsInterface();
+        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION, Sensor.TYPE_LIGHT }) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+    }
+
+    /** The device reports a reading; the text of the page event it fires (quotes unescaped). */
+    private String feed(int type, float... values) {
+        send(type, values);
+        return fired();
+    }
+
+    private void send(int type, float... values) {
+        Sensor sensor = sensors.getDefaultSensor(type);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+    }
+
+    private String fired() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.valueOf(shadowOf(container).getLastLoadedUrl()).replace("\\", "");
+    }
+
+    @Test
+    public void sensorsFireThePageEventsUntilStopped() {
+        assertEquals("true", page.sensor("startShake", "onShake", "2")); // every reading
+        assertTrue(feed(Sensor.TYPE_ACCELEROMETER, 1, 2, 3).matches(".*natFireEvent\\('onShake','\\{.*\"x\":-1.*"));
+        page.sensor("startOrientation", "onTurn", "1"); // one reading
+        assertTrue(feed(Sensor.TYPE_ORIENTATION, 0, -10, 0).contains("'onTurn','{\"timestamp\":"));
+        page.sensor("startCompass", "onHeading", "2");
+        String heading = feed(Sensor.TYPE_ORIENTATION, 90, 0, 40);
+        assertTrue(heading, heading.contains("'onHeading'") && heading.contains("\"magneticHeading\":90"));
+        page.sensor("startLight", "onLux", "1");
+        assertTrue(feed(Sensor.TYPE_LIGHT, 300).contains("'onLux','{\"timestamp\":"));
+
+        // orientation and light were once; shake and compass go when the page stops them
+        page.sensor("stopShake", null, null);
+        page.sensor("stopCompass", null, null);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertEquals("true", page.sensor("vibrate2", null, null));
+        assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    /** Compass watch (mode 3) sends the page's position with the heading, and skips turns under 3 degrees. */
+    @Test
+    public void compassWatchSendsThePositionAndSkipsSmallTurnsEitherWay() throws Exception {
+        JSONObject coords = new JSONObject(new LocationHelper(app, null, page).buildPositionJson(
+                "{\"content\":{\"radius\":\"20\",\"point\":{\"x\":\"116.4\",\"y\":\"39.9\"}}}")).getJSONObject("coords");
+        assertEquals(116.4, coords.getDouble("longitude"), 0);
+        assertEquals(0, coords.getInt("altitudeAccuracy"));
+
+        page.sensor("startCompass", "onNorth", "3");
+        send(Sensor.TYPE_ORIENTATION, 100, 0, 0);
+        send(Sensor.TYPE_ORIENTATION, 110, 0, 0); // under 30 ms after: skipped
+        assertTrue(fired().contains("'onNorth','{\"location\":{\"lng\":116.4,\"lat\":39.9},\"north\":100}'"));
+        Thread.sleep(40);
+        assertTrue(feed(Sensor.TYPE_ORIENTATION, 108, 0, 0).contains("\"north\":100}"));
+        Thread.sleep(40);
+        assertTrue(feed(Sensor.TYPE_ORIENTATION, 104, 0, 0).contains("\"north\":104}"));
+        page.sensor("stopCompass", null, null);
+    }
+
+    /** No GPS here (Robolectric's SDK 35 refuses the engine's GPS status calls): the page gets the service's answer for the cell. */
+    @Test
+    public void geolocationAnswersThePageThroughTheLocationService() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.clear();
+        cell(98765);
+
+        page.geolocation("getCurrentPosition", "onPos", "{}");
+        assertTrue(located(server, "onPos").contains("'onPos','{\"error\":\"获取GPS失败\"}'"));
+        page.geolocation("watchPosition", "onMove", "{\"maximumAge\":1000}");
+        assertTrue(located(server, "onMove").contains("'onMove','{\"error\":\"获取GPS失败\"}'"));
+        page.geolocation("clearWatch", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        cell(98766); // the device moves: nothing watches any more
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(server.await("loc.example", 500));
+    }
+
+    private void cell(int cid) {
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4321, cid);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+    }
+
+    private String located(StandInServer server, String callback) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // the engine scans, then asks
+        assertNotNull(server.await("loc.example/sdk.php?req=", 5000));
+        String fired = "";
+        for (int i = 0; i < 100 && !fired.contains(callback); i++) {
+            Thread.sleep(50);
+            fired = fired();
+        }
+        server.clear();
+        return fired;
+    }
+
+    @Test
+    public void arPutsTheCameraPreviewBehindTheAdUntilShutOff() {
+        page.setAr(true, "onAr");
+        shadowOf(Looper.getMainLooper()).idle();
+        AdView ad = (AdView) container.getParent();
+        SurfaceView preview = (SurfaceView) ((FrameLayout) ad.getChildAt(0)).getChildAt(0);
+        assertEquals(container, ad.getChildAt(1));
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        assertTrue(shadowOf(((ArLauncher.CameraPreview) preview).camera).isPreviewing());
+
+        page.setAr(false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ad.getChildCount());
+    }
+}
