@@ -1,7 +1,10 @@
 package com.example.host;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.widget.FrameLayout;
 import android.view.ViewGroup;
 
 import com.baidu.mobad.feeds.XAdNativeResponse;
@@ -17,6 +20,11 @@ import com.baidu.mobads.AdView;
 import com.baidu.mobads.AdViewListener;
 
 import com.baidu.mobads.action.BaiduAction;
+
+import com.baidu.mobads.AdManager;
+import com.baidu.mobads.remote.IconsAd;
+import com.baidu.mobads.remote.InnerIntersitial;
+import com.baidu.mobads.remote.SplashAd;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +45,7 @@ public class MainActivity extends Activity {
         offersWall();
         showBanner();
         action();
+        remoteAds();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -101,6 +110,39 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             results.add("action failed: " + e);
         }
+    }
+
+    /** 002's remote ad views: each reports its page's events to the app's Handler.Callback. */
+    private void remoteAds() {
+        Handler.Callback listener = msg -> results.add("remote: " + msg.getData().getString("method")) || true;
+        FrameLayout splashFrame = new FrameLayout(this);
+        addContentView(splashFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        new SplashAd(this, splashFrame, listener, null);
+        results.add("remote splash: fills its frame: " + (splashFrame.getChildCount() == 1));
+        // The splash is done (its page sends onAdDismissed): one remote AdView per Activity, so release it.
+        com.baidu.mobads.remote.AdView.removeInstance(this, com.baidu.mobads.remote.AdView.getInstance(this));
+
+        IconsAd icons = new IconsAd(this);
+        icons.loadAd(this);
+        results.add("remote icon ad: loading its page: " + (com.baidu.mobads.remote.AdView.getInstance(this) != null));
+        icons.removeAd(this); // the app no longer wants the icon entry
+        com.baidu.mobads.remote.AdView.removeInstance(this, com.baidu.mobads.remote.AdView.getInstance(this));
+
+        com.baidu.mobads.remote.AdView banner = new com.baidu.mobads.remote.AdView(this, null, false, 0);
+        banner.setListener(listener);
+        addContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        results.add("remote banner: added, hidden until its page shows an ad");
+
+        InnerIntersitial.getInstance(this).updateAds(this, "{}");
+        results.add("remote interstitial: preloading, ready " + InnerIntersitial.getInstance(this).isInterAdsReady(this));
+        banner.post(() -> {
+            int[] at = new int[2];
+            banner.getLocationInWindow(at);
+            results.add("remote banner: colour around it " + AdManager.getAverageColor(this,
+                    new Rect(at[0], at[1], at[0] + banner.getWidth(), at[1] + banner.getHeight())));
+        });
     }
 
     @Override

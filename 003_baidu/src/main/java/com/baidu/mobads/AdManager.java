@@ -773,8 +773,9 @@ public class AdManager {
 
     /**
      * The average colour, as hex, of two pixel rows of the activity's window just below the ad
-     * rect (or just above it, when the rect is in the lower half); it is also kept in the
-     * preferences __sdk_avgclr under the activity's class. Null when the rect is not on the
+     * rect (or just above it, when the rect is in the lower half); it is also kept for
+     * remote.AdView.getAvgColor(activity.toString()) and in the preferences __sdk_avgclr under the
+     * activity's class. Null when the rect is not on the
      * screen or the window cannot be read.
      */
     public static String getAverageColor(Activity activity, Rect rect) {
@@ -823,6 +824,7 @@ public class AdManager {
 
                 int avgColor = Color.rgb((int) Rs, (int) Gs, (int) Bs);
                 String averageColor = String.format("%x", avgColor);
+                com.baidu.mobads.remote.AdView.putAvgColor(activity.toString(), averageColor);
                 SharedPreferences shp = activity.getSharedPreferences("__sdk_avgclr", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = shp.edit();
                 e.putString(activity.getClass().getName(), averageColor);

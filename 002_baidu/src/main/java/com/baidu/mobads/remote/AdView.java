@@ -331,7 +331,7 @@ public final class AdView extends RelativeLayout
 		return proxyPackName;
 	}
 
-	protected static void putAvgColor(String paramString1, String paramString2)
+	public static void putAvgColor(String paramString1, String paramString2)
 	{
 		synchronized (AdView.class)
 		{

@@ -18,9 +18,6 @@ final class AverageColorThread extends Thread {
 	// Samples the colour around the ad rect off the UI thread and keeps it for the activity
 	@Override
 	public void run() {
-		String averageColor = AdManager.getAverageColor(activity, rect);
-		if (averageColor != null) {
-			AdView.putAvgColor(this.activity.toString(), averageColor);
-		}
+		AdManager.getAverageColor(activity, rect);
 	}
 }

@@ -65,7 +65,7 @@ public final class MultiFuncService {
     public void videoPreLoad(Activity appActivity, String src) {
         Logger.log("remote MultiFuncService.videoPreLoad");
         try {
-            new AdView(appActivity, null, false, -2, src);
+            new AdView(appActivity, null, false, false, src, -2, "", AdView.BANNER_ADS);
         } catch (Exception e) {
             Logger.log(e);
         }
