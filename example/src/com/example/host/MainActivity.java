@@ -17,6 +17,7 @@ import com.baidu.mobads.AdView;
 import com.baidu.mobads.AdViewListener;
 
 import com.baidu.mobads.action.BaiduAction;
+import com.baidu.mobads.remote.IconsAd;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +38,7 @@ public class MainActivity extends Activity {
         offersWall();
         showBanner();
         action();
+        iconAd();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -101,6 +103,12 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             results.add("action failed: " + e);
         }
+    }
+
+    /** The icon ad: its page feeds the icon wheel, whose icons then show over this screen. */
+    private void iconAd() {
+        new IconsAd(this, new int[] { android.R.drawable.ic_menu_add }).loadAd(this);
+        results.add("icon ad: loading its page, which hands the icon wheel its apps");
     }
 
     @Override

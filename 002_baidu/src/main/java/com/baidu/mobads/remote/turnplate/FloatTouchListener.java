@@ -55,7 +55,7 @@ class FloatTouchListener implements android.view.View.OnTouchListener {
 					bottom = icon.windowHeight;
 					top = bottom - v.getHeight();
 				}
-				v.layout(v.getLeft(), top, v.getRight(), bottom);
+				v.layout(left, top, right, bottom);
 				lastX = (int) event.getRawX();
 				lastY = (int) event.getRawY();
 				return true;

@@ -453,7 +453,7 @@ public class TurnplateIcon {
                 + "&top=" + newAnchor.top + "&width=" + newAnchor.width()
                 + "&height=" + newAnchor.height() + "&sw=" + width + "&sh="
                 + height;
-        url += "&style=" + style + "&from=" + from;
+        url += "&style=" + style;
         url += "&tag=" + tag;
         Logger.log("TurnplateIcon.addDecorWebView.moreUrl:", url);
         myWebView.loadUrl(url);
