@@ -17,7 +17,15 @@ import com.baidu.mobads.AdView;
 import com.baidu.mobads.AdViewListener;
 
 import com.baidu.mobads.action.BaiduAction;
-import com.baidu.mobads.remote.IconsAd;
+
+import android.content.Intent;
+import com.baidu.location.LocServiceMode;
+import com.baidu.location.LocationClient;
+import com.baidu.location.ReceiveListener;
+import com.baidu.mobads.AppActivity;
+import com.baidu.mobads.VideoAd;
+import com.baidu.mobads.remote.video.VideoFloatView;
+import com.baidu.mobads.remote.video.VideoService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +46,8 @@ public class MainActivity extends Activity {
         offersWall();
         showBanner();
         action();
-        iconAd();
+        locateAndBrowse();
+        videoAds();
     }
 
     /** A feed ad (as the ad server describes it) in the portrait feed view, and a page opened in the browser. */
@@ -105,10 +114,44 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** The icon ad: its page feeds the icon wheel, whose icons then show over this screen. */
-    private void iconAd() {
-        new IconsAd(this, new int[] { android.R.drawable.ic_menu_add }).loadAd(this);
-        results.add("icon ad: loading its page, which hands the icon wheel its apps");
+    /** The SDK's location client (one answer from the location service), and its browser on a landing page. */
+    private void locateAndBrowse() {
+        final LocationClient client = new LocationClient(this);
+        client.setServiceMode(LocServiceMode.Immediat);
+        client.setProdName("host");
+        client.addRecerveListener(new ReceiveListener() {
+            public void onReceive(String content) {
+                results.add("location: " + content);
+                client.stop();
+            }
+        });
+        client.start();
+        results.add("location: asked, getLocation() gave " + client.getLocation());
+        startActivity(new Intent(this, AppActivity.class).putExtra("curl", "http://ads.example/lp"));
+        results.add("browser: AppActivity opened on http://ads.example/lp");
+    }
+
+    /** Video ads (002): cache a video ad, then play it in a video AdView's embedded player (switch type, 4). */
+    private void videoAds() {
+        String ad = "{\"id\":\"v1\",\"type\":\"video\",\"vurl\":\"http://cdn.example/v1.mp4\",\"w_picurl\":\"http://cdn.example/v1.png\","
+                + "\"curl\":\"http://ads.example/landing\",\"clklogurl\":\"http://logs.example/v1\",\"phone\":\"\",\"brand\":\"Example\"}";
+        VideoService videos = VideoService.getInstance(this);
+        videos.setVideoAd(ad); // downloads the video and its picture in the background
+        for (int i = 0; i < 50 && !videos.isVideoAdValid(ad); i++) {
+            try {
+                Thread.sleep(100); // an app would ask again when it is time to show the ad
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        VideoAd videoAd = videos.getVideoAd(ad);
+        results.add("video: cached " + (videoAd != null));
+        if (videoAd != null) {
+            com.baidu.mobads.remote.AdView player = new com.baidu.mobads.remote.AdView(this, null, false, 0);
+            player.getAdContainer().setMessageCallback(msg -> results.add("video: " + msg.getData().getString("method")));
+            addContentView(new VideoFloatView(this, 4, videoAd, 480, 270, player), new ViewGroup.LayoutParams(480, 270));
+            results.add("video: playing " + videoAd.getVideoUrl());
+        }
     }
 
     @Override
