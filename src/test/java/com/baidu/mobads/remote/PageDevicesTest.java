@@ -1,23 +1,23 @@
 package com.baidu.mobads.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
+
+import com.baidu.location.LocationClientTest;
+import com.baidu.location.ShadowGpsStatusLocationManager;
 
 import java.time.Duration;
 
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -40,6 +41,7 @@ public class PageDevicesTest {
     private AdContainer container;
     private JsInterface page;
     private SensorManager sensors;
+    private String answered = "";
 
     @Before
     public void setUp() {
@@ -110,40 +112,44 @@ public class PageDevicesTest {
         page.sensor("stopCompass", null, null);
     }
 
-    /** No GPS here (Robolectric's SDK 35 refuses the engine's GPS status calls): the page gets the service's answer for the cell. */
+    /** The page asks with enableHighAccuracy; the engine sends the GPS fix and the service's answer reaches the page. */
     @Test
+    @Config(shadows = ShadowGpsStatusLocationManager.class)
     public void geolocationAnswersThePageThroughTheLocationService() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.clear();
-        cell(98765);
-
-        page.geolocation("getCurrentPosition", "onPos", "{}");
-        assertTrue(located(server, "onPos").contains("'onPos','{\"error\":\"获取GPS失败\"}'"));
-        page.geolocation("watchPosition", "onMove", "{\"maximumAge\":1000}");
-        assertTrue(located(server, "onMove").contains("'onMove','{\"error\":\"获取GPS失败\"}'"));
-        page.geolocation("clearWatch", null, null);
+        StandInServer.start();
+        Application device = RuntimeEnvironment.getApplication();
+        LocationClientTest.radios(device);
+        page.geolocation("getCurrentPosition", "onPos", "{\"enableHighAccuracy\":true}");
         shadowOf(Looper.getMainLooper()).idle();
-        cell(98766); // the device moves: nothing watches any more
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertNull(server.await("loc.example", 500));
+        LocationClientTest.gps(device, 116.404, 39.915);
+        JSONObject position = answer("onPos");
+        JSONObject coords = position.getJSONObject("coords");
+        assertEquals("20 116.404 39.915", coords.get("accuracy") + " " + coords.get("longitude") + " " + coords.get("latitude"));
+        assertTrue(position.getLong("timestamp") > 0);
+
+        page.geolocation("watchPosition", "onMove", "{\"enableHighAccuracy\":true,\"maximumAge\":3000}");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (double lon : new double[] { 116.404, 116.5 }) {
+            LocationClientTest.gps(device, lon, 39.9);
+            assertEquals(lon, answer("onMove").getJSONObject("coords").getDouble("longitude"), 0);
+        }
+        page.geolocation("clearWatch", null, null);
+        LocationClientTest.gps(device, 116.6, 39.9); // the device moves: nothing watches any more
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        assertEquals(answered, fired());
     }
 
-    private void cell(int cid) {
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(4321, cid);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
-    }
-
-    private String located(StandInServer server, String callback) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // the engine scans, then asks
-        assertNotNull(server.await("loc.example/sdk.php?req=", 5000));
-        String fired = "";
-        for (int i = 0; i < 100 && !fired.contains(callback); i++) {
+    /** Waits for a new answer to that callback; returns its data. */
+    private JSONObject answer(String callback) throws Exception {
+        String fired = answered;
+        for (int i = 0; i < 200 && (fired.equals(answered) || !fired.contains("'" + callback + "','{")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the engine scans, then asks
             Thread.sleep(50);
             fired = fired();
         }
-        server.clear();
-        return fired;
+        answered = fired;
+        return new JSONObject(fired.substring(fired.indexOf("'{") + 1, fired.lastIndexOf("}'") + 1));
     }
 
     @Test
