@@ -1,38 +1,34 @@
 package com.example.host;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.FrameLayout;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
-import com.baidu.mobad.feeds.XAdNativeResponse;
-import com.baidu.mobads.command.browser.OutsideBrowserCommand;
-import com.baidu.mobads.component.FeedPortraitVideoView;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import com.baidu.mobads.appoffers.OffersManager;
-import com.baidu.mobads.appoffers.PointsChangeListener;
-import com.baidu.mobads.AdView;
-import com.baidu.mobads.AdViewListener;
-
-import com.baidu.mobads.action.BaiduAction;
-
-import android.content.Intent;
+import com.adsmogo.offers.adapters.BaiDuOfferAdapter;
+import com.adsmogo.offers.obj.Offer;
 import com.baidu.location.LocServiceMode;
 import com.baidu.location.LocationClient;
 import com.baidu.location.ReceiveListener;
+import com.baidu.mobad.feeds.XAdNativeResponse;
+import com.baidu.mobads.AdManager;
+import com.baidu.mobads.AdView;
+import com.baidu.mobads.AdViewListener;
 import com.baidu.mobads.AppActivity;
 import com.baidu.mobads.VideoAd;
-import com.baidu.mobads.remote.video.VideoFloatView;
-import com.baidu.mobads.remote.video.VideoService;
-import com.baidu.mobads.AdManager;
+import com.baidu.mobads.action.BaiduAction;
+import com.baidu.mobads.appoffers.OffersManager;
+import com.baidu.mobads.appoffers.PointsChangeListener;
+import com.baidu.mobads.command.browser.OutsideBrowserCommand;
+import com.baidu.mobads.component.FeedPortraitVideoView;
 import com.baidu.mobads.remote.IconsAd;
 import com.baidu.mobads.remote.InnerIntersitial;
 import com.baidu.mobads.remote.SplashAd;
+import com.baidu.mobads.remote.video.VideoFloatView;
+import com.baidu.mobads.remote.video.VideoService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,6 +85,13 @@ public class MainActivity extends Activity {
         results.add("offers: balance " + OffersManager.getPoints(this) + " " + OffersManager.getCurrencyName(this));
         OffersManager.showOffers(this);
         results.add("offers: showOffers called");
+
+        // The same wall through the AdsMogo mediation SDK's adapter (the SDK itself is a stand-in here).
+        Offer offer = new Offer();
+        offer.key = "{\"AppID\":\"example-sid\",\"AppSEC\":\"example-sec\"}";
+        BaiDuOfferAdapter adapter = new BaiDuOfferAdapter(this, offer);
+        adapter.showOffer(this);
+        results.add("offers adapter: wall opened, points " + adapter.getPoints(this, 0));
     }
 
     /** A banner: the ad page it loads shows it and reports to the listener (ad id and secret: meta-data). */
