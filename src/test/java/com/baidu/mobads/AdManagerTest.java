@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -37,6 +38,8 @@ public class AdManagerTest {
     @Config(qualifiers = "w480dp-h800dp-mdpi")
     public void adRequestCarriesAppFormatSizesAndDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AdViewTest.PERMISSIONS);
+        ReflectionHelpers.setStaticField(AdManager.class, "appId", null); // another test may have set them
+        ReflectionHelpers.setStaticField(AdManager.class, "appSec", null);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(4321, 98765);
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
@@ -93,9 +92,7 @@ public class App2ActivityTest {
         Intent reopen = shadowOf(note.contentIntent).getSavedIntent();
         assertEquals(App2Activity.class.getName(), reopen.getStringExtra("remote_activity"));
         assertEquals("http://lp.example/ad", reopen.getStringExtra("curl"));
-        // more: the icon wheel has no icons yet
-        lp.navBar.getChildAt(2).performClick();
-        assertEquals("暂无更多推荐~~", ShadowToast.getTextOfLatestToast());
+        lp.navBar.getChildAt(2).performClick(); // more: the icon wheel (TurnplateIconTest opens it from here)
 
         // a clicked link opens a tab; closing it shows the first again
         View.OnTouchListener touch = shadowOf(first).getOnTouchListener();

@@ -22,6 +22,8 @@ import com.baidu.mobads.AppActivity;
 import java.io.File;
 
 import org.junit.Before;
+import com.baidu.mobads.remote.util.SdkInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,7 +98,7 @@ public class FullRMActivityTest {
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
         fired = crop(picker, photo);
-        assertTrue(fired, fired.contains("\"fileUri\":\"http://127.0.0.1:6058/temp.png\""));
+        assertTrue(fired, fired.contains("\"fileUri\":\"http://127.0.0.1:" + SdkInfo.serverPort + "/temp.png\""));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "temp.png").exists());
     }
 
