@@ -95,8 +95,10 @@ public class VideoAdTest {
 
         shadowOf(video).setDuration(15000);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && container.countdownText.getText().toString().trim().isEmpty(); i++) {
+            Thread.sleep(20); // the countdown ticks on its own timer thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("广告剩余 15 秒", container.countdownText.getText().toString().replace('\u00a0', ' ').trim());
         assertNull(container.closeButton);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
