@@ -29,13 +29,11 @@ public final class StandInServer {
     public static final class Request {
         public final String method;
         public final URI uri;
-        public final Map<String, List<String>> headers;
         public final byte[] body;
 
-        Request(String method, URI uri, Map<String, List<String>> headers, byte[] body) {
+        Request(String method, URI uri, byte[] body) {
             this.method = method;
             this.uri = uri;
-            this.headers = headers;
             this.body = body;
         }
 
@@ -116,7 +114,7 @@ public final class StandInServer {
 
     private void exchange(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI(),
-                new HashMap<String, List<String>>(exchange.getRequestHeaders()), readAll(exchange.getRequestBody()));
+                readAll(exchange.getRequestBody()));
         Responder responder;
         synchronized (this) {
             requests.add(request);

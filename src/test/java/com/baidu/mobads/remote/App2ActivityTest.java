@@ -132,10 +132,7 @@ public class App2ActivityTest {
         ActivityController<AppActivity> host = open("{\"act\":1,\"url\":\"http://lp.example/ad\",\"inapp\":true,\"adid\":\"77\"}");
         App2Activity lp = page(host);
         assertNotNull(server.await("lpnavi.php?adid=77", 5000));
-        for (int i = 0; i < 100 && lp.navBar.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        FileServer.waitFor(() -> lp.navBar.getVisibility() == View.VISIBLE);
         ViewGroup third = (ViewGroup) lp.navBar.getChildAt(4);
         assertEquals("77-3", ((TextView) third.getChildAt(0)).getText().toString());
         third.performClick();

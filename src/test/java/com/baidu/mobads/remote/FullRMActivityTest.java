@@ -18,12 +18,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mobads.AppActivity;
+import com.baidu.mobads.remote.util.SdkInfo;
 
 import java.io.File;
 
 import org.junit.Before;
-import com.baidu.mobads.remote.util.SdkInfo;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -2,6 +2,7 @@ package com.baidu.mobads.remote;
 
 import static com.baidu.mobads.remote.AdViewTest.loaded;
 import static com.baidu.mobads.remote.AdViewTest.page;
+import static com.baidu.mobads.remote.FileServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,8 @@ import android.os.Looper;
 
 import com.baidu.mobads.remote.download.AdListPrefHelper;
 import com.baidu.mobads.remote.download.DLPrefsHelper;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -91,26 +90,16 @@ public class PageActionsTest {
         assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
 
         js.invoke("com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{}", "inv");
-        for (int i = 0; i < 100 && !String.valueOf(loaded(banner)).contains("'inv'"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> String.valueOf(loaded(banner)).contains("'inv'"));
         assertEquals("javascript:(function(){baidu.mobads.U.natFireEvent('inv','');})()", loaded(banner));
     }
 
     @Test
     public void patchIsKeptOnlyWhenItsMd5Matches() throws Exception {
-        final byte[] patch = "patch classes".getBytes("UTF-8");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, patch.length);
-            exchange.getResponseBody().write(patch);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.apk";
+        FileServer server = new FileServer();
+        String url = server.url("p.apk");
         StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(patch)) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(server.file)) {
             md5.append(String.format("%02x", b));
         }
         File kept = new File(activity.getFilesDir(), "__pasys.apk");
@@ -118,16 +107,14 @@ public class PageActionsTest {
             updatePatch(new JSONObject().put("v", 3).put("token", "0badc0de").put("url", url));
             assertFalse(kept.exists());
             updatePatch(new JSONObject().put("v", 3).put("token", md5).put("url", url));
-            assertEquals(patch.length, kept.length());
+            assertEquals(server.file.length, kept.length());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 
     void updatePatch(JSONObject call) throws Exception {
         page(banner, "updatePatch?" + call);
-        for (int i = 0; i < 100 && JsInterface.confsInProgress.get(); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> !JsInterface.confsInProgress.get(), false);
     }
 }
