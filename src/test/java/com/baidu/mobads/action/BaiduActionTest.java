@@ -16,6 +16,7 @@ import com.baidu.mobads.action.util.PrefsUtils;
 import com.example.host.HostApplication;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -199,7 +200,8 @@ public class BaiduActionTest {
         assertEquals("{\"value\":3}", action.getJSONObject("action_param").toString());
         assertEquals(0, count("NO_CONSENT") + count("REPORT_OFF"));
         // the server's answer gave the id that later reports carry
-        assertFalse(ActionReportService.payloads().get(1).getJSONObject("device").getString("baidu_id").isEmpty());
+        List<JSONObject> sent = ActionReportService.payloads();
+        assertFalse(sent.get(sent.size() - 1).getJSONObject("device").getString("baidu_id").isEmpty());
     }
 
     @Test

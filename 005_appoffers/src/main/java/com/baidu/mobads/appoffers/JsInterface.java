@@ -37,7 +37,7 @@ class JsInterface {
         this.embedded = embedded;
     }
 
-    /** App id, secret and channel, the SDK's platform and version, and whether the wall is embedded, as JSON. */
+    /** App id, secret and channel, and the SDK's platform and version, as JSON. */
     @JavascriptInterface
     public String getConfig() {
         try {
@@ -47,7 +47,6 @@ class JsInterface {
             json.put("channel", OffersConfig.getAppChannel());
             json.put("platform", AppOffersConstants.PLATFORM.toString());
             json.put("version", AppOffersConstants.VERSION.toString());
-            json.put("embedded", embedded);
             return json.toString();
         } catch (Exception e) {
             OffersLog.debug(TAG, e);
