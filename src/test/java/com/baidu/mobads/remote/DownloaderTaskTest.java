@@ -49,10 +49,10 @@ public class DownloaderTaskTest {
 
     @After
     public void tearDown() {
-        files.stop();
         if (resumable != null) {
             resumable.delete();
         }
+        files.stop();
     }
 
     /** Starts a download as the page's DL action does; the hidden web view resolves the URL to the file. */

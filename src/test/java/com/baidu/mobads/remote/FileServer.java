@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.baidu.mobads.remote.download.DownloaderManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -18,9 +20,12 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
  * The tests' loopback HTTP server: one file at every path, Range requests answered with their
- * part; with holdAt set, an answer stops at that byte until release().
+ * part; with holdAt set, an answer stops at that byte until release(). The folders of the code's fixed
+ * download path that were not there when it started are removed at stop(), once the test has emptied them.
  */
 public class FileServer {
     public final byte[] file = new byte[300 * 1024];
@@ -28,8 +33,12 @@ public class FileServer {
     public volatile int holdAt = -1;
     private final CountDownLatch released = new CountDownLatch(1);
     private final HttpServer server;
+    private final List<File> made = new ArrayList<File>();
 
     public FileServer() throws IOException {
+        for (File f = new File("/mnt/sdcard/bddownload"); !f.exists(); f = f.getParentFile()) {
+            made.add(f);
+        }
         new Random(9).nextBytes(file);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
@@ -68,6 +77,9 @@ public class FileServer {
     public void stop() {
         release();
         server.stop(0);
+        for (File f : made) {
+            f.delete();
+        }
     }
 
     /** Runs the main looper until the condition holds (20 s at most). */
@@ -76,12 +88,14 @@ public class FileServer {
     }
 
     /**
-     * Waits, without running the main looper, until a resumable download's thread has saved its status,
-     * and a moment more for that thread to finish the download itself if it can (not while the main looper does).
+     * Waits, without running the main looper, until a resumable download's task has saved its status,
+     * then until that task ends (it holds the manager's lock to its end), so that it finishes the download
+     * itself if it can, not while the main looper does.
      */
     public static void awaitDownloadThread(Callable<Boolean> saved) throws Exception {
         waitFor(saved, false);
-        Thread.sleep(500);
+        synchronized (ReflectionHelpers.<Object>getStaticField(DownloaderManager.class, "lock")) {
+        }
     }
 
     /** Waits for the condition (20 s at most), running the main looper meanwhile if idle is set. */

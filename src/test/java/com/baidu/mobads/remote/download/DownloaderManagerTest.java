@@ -70,10 +70,10 @@ public class DownloaderManagerTest {
         for (String url : new ArrayList<String>(DownloaderManager.downloaders.keySet())) {
             DownloaderManager.reset(url);
         }
-        files.stop();
         for (File f : made) {
             f.delete();
         }
+        files.stop();
     }
 
     private File apk(String name) {

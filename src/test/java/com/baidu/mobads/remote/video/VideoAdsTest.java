@@ -27,6 +27,7 @@ import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.AdContainer;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.App2Activity;
+import com.baidu.mobads.remote.FileServer;
 import com.baidu.mobads.remote.JsInterface;
 import com.baidu.mobads.util.Utils;
 import com.sun.net.httpserver.HttpServer;
@@ -178,7 +179,7 @@ public class VideoAdsTest {
         int flags = activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         idle(500);
-        assertTrue(layer.timeCountView.getText().toString().contains("10"));
+        FileServer.waitFor(() -> layer.timeCountView.getText().toString().contains("10")); // the timer's tick
         assertTrue(full.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(full.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
