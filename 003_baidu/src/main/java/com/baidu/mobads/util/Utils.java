@@ -129,24 +129,27 @@ public final class Utils {
 		File part = new File(target.getPath() + ".part");
 		HttpURLConnection connection = openConnection(context, url.toString(), 40000, 60000);
 		try {
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(part);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			copy(connection.getInputStream(), new FileOutputStream(part));
 		} finally {
 			connection.disconnect();
 		}
 		if (!part.renameTo(target)) {
 			part.delete();
 			throw new IOException("cannot write " + target);
+		}
+	}
+
+	/** Copies the stream to the end, then closes both. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
 	}
 }

@@ -205,7 +205,7 @@ public final class CacheUtils {
 			}
 			dest.getParentFile().mkdirs();
 			if (!src.renameTo(dest)) {
-				copy(new FileInputStream(src), new FileOutputStream(dest));
+				Utils.copy(new FileInputStream(src), new FileOutputStream(dest));
 				src.delete();
 			}
 			return true;
@@ -224,7 +224,7 @@ public final class CacheUtils {
 		File part = new File(dir, name + ".part");
 		HttpURLConnection connection = Utils.openConnection(context, url.toString(), 40000, 60000);
 		try {
-			copy(connection.getInputStream(), new FileOutputStream(part));
+			Utils.copy(connection.getInputStream(), new FileOutputStream(part));
 		} finally {
 			connection.disconnect();
 		}
@@ -367,20 +367,7 @@ public final class CacheUtils {
 
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(in, out);
+		Utils.copy(in, out);
 		return out.toByteArray();
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
 	}
 }
