@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,9 +39,7 @@ public class FullRMActivityTest {
     /** An ad's page opens its full-screen page; the host Activity runs FullRMActivity. */
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
         app = Robolectric.buildActivity(Activity.class).setup().get();
         ad = new AdView(app, null, false, 0);
         ad.getAdContainer().getJsInterface().openFullScreen("{\"url\":\"http://rm.example/page\",\"ad\":\"ad-1\","

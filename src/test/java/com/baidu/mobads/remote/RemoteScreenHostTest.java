@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -27,9 +26,7 @@ public class RemoteScreenHostTest {
     /** An ad page asks for its landing page in the app: the host Activity runs the remote screen. */
     @Test
     public void hostActivityRunsTheLandingPageAnAdOpens() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         AdContainer container = new AdView(app, null, false, 0).getAdContainer();
         shadowOf(container).getWebViewClient().onLoadResource(container, "mobads://setActionUrl?{\"jsonPar\":"

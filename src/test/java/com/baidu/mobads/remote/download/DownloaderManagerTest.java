@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -57,8 +56,7 @@ public class DownloaderManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
         DownloaderManager.notificationManager = null; // a new process
         ReflectionHelpers.setStaticField(CancelDLActivity.class, "active", false);
         files = new FileServer();

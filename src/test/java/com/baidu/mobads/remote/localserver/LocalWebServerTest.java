@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.telephony.TelephonyManager;
 
@@ -35,9 +34,7 @@ public class LocalWebServerTest {
     public void pageStartsServerThatAnswersTheCuidAndSendsBeacons() throws Exception {
         StandInServer stand = StandInServer.start();
         stand.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
         try (ServerSocket free = new ServerSocket(0)) {
             SdkInfo.serverPort = free.getLocalPort(); // not the fixed 6058, so parallel runs do not meet
         }

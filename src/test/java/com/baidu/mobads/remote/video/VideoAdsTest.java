@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,9 +73,7 @@ public class VideoAdsTest {
         media.start();
         base = "http://127.0.0.1:" + media.getAddress().getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         // VideoService keeps the first app context for the process; each test is a new app.
         Field appContext = VideoService.class.getDeclaredField("appContext");
