@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import com.baidu.location.LocationClientTest;
 import com.baidu.location.ShadowGpsStatusLocationManager;
 import stubs.server.StandInServer;
 
@@ -26,7 +27,8 @@ public class RunExample {
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_PHONE_STATE",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) { // ten seconds of the app running: later answers reach the main thread
+        LocationClientTest.gps(RuntimeEnvironment.getApplication(), 116.404, 39.915); // the device's GPS gets a fix
+        for (int i = 0; i < 24; i++) { // twelve seconds of the app running: later answers reach the main thread
             Thread.sleep(100);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }

@@ -104,10 +104,7 @@ public class LocationClientTest {
         assertEquals(0, client.getLocation());
         shadowOf(Looper.getMainLooper()).idle();
         String req = Uri.parse(server.await("loc.example", 5000).uri.toString()).getQueryParameter("req");
-        for (int i = 0; i < 100 && heard.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitHeard(1);
         String query = new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
         assertEquals("&cl=460|0|98|4321&clt=460|0|98|4321|S;3&ll=116.40400|39.91500&s=36.0&d=90.0&wf=0011223344aa;40;"
                 + "|0011223344bb;41;&addr=detail&coor=bd09&os=android&prod=host&im=860000000000001&mb=" + Build.MODEL,
@@ -117,6 +114,49 @@ public class LocationClientTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(1, heard.size());
+    }
+
+    private void awaitHeard(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && heard.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void askingAgainWithoutMovingSendsTheLastQueryAgain() throws Exception {
+        StandInServer server = StandInServer.start();
+        LocationClient client = start(LocServiceMode.Immediat);
+        gps(app, 116.404, 39.915);
+        client.getLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitHeard(1);
+        server.clear();
+        assertEquals(0, client.getLocation());
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitHeard(2);
+        assertEquals(1, server.requests().size());
+        assertEquals(heard.get(0), heard.get(1));
+    }
+
+    @Test
+    public void backgroundGetLocationSendsTheNewestQuery() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.clear();
+        List<Integer> codes = new ArrayList<Integer>();
+        LocationClient client = start(LocServiceMode.Background);
+        client.addLocationChangedlistener(() -> codes.add(client.getLocation()));
+        heardAfter(2);
+        cell(app, 4322);
+        heardAfter(3);
+        assertEquals("[0, 0]", codes.toString());
+        server.await("loc.example", 5000);
+        for (int i = 0; i < 100 && server.requests().size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        String req = Uri.parse(server.requests().get(1).uri.toString()).getQueryParameter("req");
+        String query = new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
+        assertEquals(true, query.startsWith("&cl=460|0|98|4322&"));
     }
 
     private int heardAfter(int seconds) {

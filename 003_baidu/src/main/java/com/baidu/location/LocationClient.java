@@ -29,6 +29,8 @@ public class LocationClient implements LocationResultCallback, ReceiveListener {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<ReceiveListener> receiveListeners = new ArrayList<ReceiveListener>();
 	private final List<LocationChangedListener> changedListeners = new ArrayList<LocationChangedListener>();
+	/** The last query that this client sent or that the engine built; sent again when nothing changed. */
+	private String lastQuery;
 
 	public LocationClient(Context context) {
 		fetcher = new LocationFetcher(context);
@@ -87,34 +89,37 @@ public class LocationClient implements LocationResultCallback, ReceiveListener {
 
 	/**
 	 * Asks for the location: in Immediat mode the engine scans and then answers through
-	 * {@link #onReceive}; in Background mode its last query is sent at once.
+	 * {@link #onReceive}; in Background mode the last query is sent at once.
 	 * @return 0, or ERROR_NO_QUERY
 	 */
 	public int getLocation() {
 		if (fetcher.requestImmediateLocate()) {
 			return 0;
 		}
-		String query = fetcher.getLastResult();
-		if (query == null) {
+		if (lastQuery == null) {
 			return ERROR_NO_QUERY;
 		}
-		send(query);
+		send(lastQuery);
 		return 0;
 	}
 
 	/** The engine built a new query in Background mode: the location changed. */
 	public void onLocationResult(String encodedParams) {
+		lastQuery = encodedParams;
 		for (LocationChangedListener listener : new ArrayList<LocationChangedListener>(changedListeners)) {
 			listener.onLocationChanged();
 		}
 	}
 
-	/** The engine's answer to an immediate request: its query, or null when it has none. */
+	/** The engine's answer to an immediate request: its query, or null when nothing changed or it has none. */
 	public void onReceive(String query) {
-		if (query == null) {
+		if (query != null) {
+			lastQuery = query;
+		}
+		if (lastQuery == null) {
 			deliver(null);
 		} else {
-			send(query);
+			send(lastQuery);
 		}
 	}
 
