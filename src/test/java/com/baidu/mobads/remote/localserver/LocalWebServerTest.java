@@ -1,28 +1,42 @@
 package com.baidu.mobads.remote.localserver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 
+import com.baidu.mobads.AppActivity;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.JsInterface;
 import com.baidu.mobads.remote.util.Codec;
 import com.baidu.mobads.remote.util.SdkInfo;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StandInServer;
 
@@ -35,9 +49,7 @@ public class LocalWebServerTest {
         StandInServer stand = StandInServer.start();
         stand.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
-        try (ServerSocket free = new ServerSocket(0)) {
-            SdkInfo.serverPort = free.getLocalPort(); // not the fixed 6058, so parallel runs do not meet
-        }
+        freePort();
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         JsInterface page = (JsInterface) shadowOf(new AdView(app, null, false, 0).getAdContainer())
                 .getJavascriptInterface("MobadsSdk");
@@ -53,6 +65,52 @@ public class LocalWebServerTest {
         assertEquals("f && f ({\"error\":0,\"cuid\":\"" + Codec.encode("860000000000001") + "\",\"secret\":1});",
                 get("/getcuid?callback=f&secret=1"));
         assertNotNull(stand.await("/fc?id=7&ts=", 5000)); // a beacon per hit
+    }
+
+    /** The full-screen page takes a photo and gets it by URL: the local server gives back the file ImageActivity left. */
+    @Test
+    public void photoHandedOnByUrlIsReadBackFromTheLocalServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
+        freePort();
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        new AdView(app, null, false, 0).getAdContainer().getJsInterface()
+                .openFullScreen("{\"url\":\"http://rm.example/page\",\"w\":320,\"h\":480}");
+        AppActivity host = Robolectric.buildActivity(AppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AdView full = (AdView) ((ViewGroup) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        JsInterface page = full.getAdContainer().getJsInterface();
+        page.startLocalServer("http://logs.example/fc");
+        page.sensor("launchImageActivity", "tok", "{\"sourceType\":0,\"destinationType\":1,\"targetWidth\":8,\"targetHeight\":8}");
+        AppActivity picker = Robolectric.buildActivity(AppActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/1")));
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        String fired = shadowOf(full.getAdContainer()).getLastLoadedUrl().replace("\\", "");
+        Matcher fileUri = Pattern.compile("\"fileUri\":\"([^\"]+)\"").matcher(fired);
+        assertTrue(fired, fileUri.find());
+        byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "temp.png").toPath());
+        for (int i = 0; ; i++) {
+            try (InputStream in = new URL(fileUri.group(1)).openStream()) {
+                assertArrayEquals(saved, in.readAllBytes());
+                return;
+            } catch (java.net.ConnectException notYet) {
+                if (i == 50) {
+                    throw notYet;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The server starts once: until then its port is a free one, not the fixed 6058, so parallel runs do not meet. */
+    private static void freePort() throws Exception {
+        if (!LocalWebServer.enabled) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                SdkInfo.serverPort = free.getLocalPort();
+            }
+        }
     }
 
     private static String get(String path) throws Exception {

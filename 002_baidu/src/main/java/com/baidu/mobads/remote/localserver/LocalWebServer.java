@@ -2,7 +2,9 @@ package com.baidu.mobads.remote.localserver;
 
 import android.content.Context;
 
+import com.baidu.mobads.remote.util.CacheUtils;
 import com.baidu.mobads.remote.util.Logger;
+import com.baidu.mobads.remote.util.SdkInfo;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -19,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpServerConnection;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.DefaultHttpResponseFactory;
@@ -163,6 +166,18 @@ public class LocalWebServer extends Thread
           paramHttpResponse.setEntity(localStringEntity);
           SendUrlThread localSendUrlThread = new SendUrlThread(this);
           localSendUrlThread.start();
+        }
+        else if (target.equals("/temp.png"))
+        {
+          // the photo ImageActivity moved to getCachePath(useBackCamera): the back camera unless cameraMode is 1
+          byte[] photo = CacheUtils.getCachedResource(SdkInfo.cameraMode != 1, LocalWebServer.this.context, "temp.png");
+          if (photo != null)
+          {
+            paramHttpResponse.setHeader("Cache-Control", "no-cache");
+            paramHttpResponse.setStatusCode(200);
+            paramHttpResponse.setHeader("Content-Type", "image/png");
+            paramHttpResponse.setEntity(new ByteArrayEntity(photo));
+          }
         }
         return;
       }
