@@ -103,9 +103,8 @@ public class LocationClientTest {
         gps(app, 116.404, 39.915);
         assertEquals(0, client.getLocation());
         shadowOf(Looper.getMainLooper()).idle();
-        String req = Uri.parse(server.await("loc.example", 5000).uri.toString()).getQueryParameter("req");
+        String query = query(server.await("loc.example", 5000));
         awaitHeard(1);
-        String query = new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
         assertEquals("&cl=460|0|98|4321&clt=460|0|98|4321|S;3&ll=116.40400|39.91500&s=36.0&d=90.0&wf=0011223344aa;40;"
                 + "|0011223344bb;41;&addr=detail&coor=bd09&os=android&prod=host&im=860000000000001&mb=" + Build.MODEL,
                 query.replaceFirst("\\|\\d+;3&", "|S;3&")); // S: seconds in the cell
@@ -150,13 +149,16 @@ public class LocationClientTest {
         cell(app, 4322);
         heardAfter(3);
         assertEquals("[0, 0]", codes.toString());
-        server.await("loc.example", 5000);
         for (int i = 0; i < 100 && server.requests().size() < 2; i++) {
             Thread.sleep(50);
         }
-        String req = Uri.parse(server.requests().get(1).uri.toString()).getQueryParameter("req");
-        String query = new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
-        assertEquals(true, query.startsWith("&cl=460|0|98|4322&"));
+        assertEquals(true, query(server.requests().get(1)).startsWith("&cl=460|0|98|4322&"));
+    }
+
+    /** The query that a request to the location server carries, decoded. */
+    private static String query(StandInServer.Request request) throws Exception {
+        String req = Uri.parse(request.uri.toString()).getQueryParameter("req");
+        return new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
     }
 
     private int heardAfter(int seconds) {

@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,17 +90,7 @@ public class LocalWebServerTest {
         Matcher fileUri = Pattern.compile("\"fileUri\":\"([^\"]+)\"").matcher(fired);
         assertTrue(fired, fileUri.find());
         byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "temp.png").toPath());
-        for (int i = 0; ; i++) {
-            try (InputStream in = new URL(fileUri.group(1)).openStream()) {
-                assertArrayEquals(saved, in.readAllBytes());
-                return;
-            } catch (java.net.ConnectException notYet) {
-                if (i == 50) {
-                    throw notYet;
-                }
-                Thread.sleep(100);
-            }
-        }
+        assertArrayEquals(saved, read(fileUri.group(1), "image/png"));
     }
 
     /** The server starts once: until then its port is a free one, not the fixed 6058, so parallel runs do not meet. */
@@ -114,12 +103,17 @@ public class LocalWebServerTest {
     }
 
     private static String get(String path) throws Exception {
+        return new String(read("http://127.0.0.1:" + SdkInfo.serverPort + path, "text/javascript"), "UTF-8");
+    }
+
+    /** The body of a local server's answer of the given type, once the server is listening. */
+    private static byte[] read(String url, String type) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + SdkInfo.serverPort + path).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 try (InputStream in = c.getInputStream()) {
-                    assertEquals("text/javascript", c.getContentType());
-                    return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                    assertEquals(type, c.getContentType());
+                    return in.readAllBytes();
                 }
             } catch (java.net.ConnectException notYet) {
                 if (i == 50) {
