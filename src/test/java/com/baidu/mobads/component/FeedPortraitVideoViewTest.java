@@ -166,4 +166,11 @@ public class FeedPortraitVideoViewTest {
         }
         assertEquals(8, image.getDrawable().getIntrinsicWidth());
     }
+
+    @Test
+    public void aSecondImageAdReplacesTheFirstImage() throws Exception {
+        view.setAdData(ad("image", base + "/ad.png", false));
+        view.setAdData(ad("image", base + "/ad2.png", false));
+        assertEquals(1, view.getChildCount());
+    }
 }

@@ -149,14 +149,14 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
      * 停止广告视频
      */
     public void stop() {
-        // References are cleared before the player is torn down; the child views are removed only
-        // when a video view exists.
+        // References are cleared before the player is torn down; the child views (image, player,
+        // end frame) are removed with them.
         release();
         if (mAdVideoView != null) {
             mAdVideoView.stop();
-            removeAllViews();
             mAdVideoView = null;
         }
+        removeAllViews();
     }
 
     public void setVideoMute(boolean mute) {
