@@ -450,6 +450,10 @@ class AppDownloader
 				byte[] bytes = new byte[1024 * 2];
 				int totalLength = 0;
 				while ((readLength = is.read(bytes)) != -1) {
+					if (isCancelled()) {
+						fos.close();
+						return false;
+					}
 					fos.write(bytes, 0, readLength);
 					totalLength = totalLength + readLength;
 					// 更新通知栏中的下载进度
@@ -508,9 +512,6 @@ class AppDownloader
 					
 				mimeType = mimetype;
 
-				downloadTask = new DownloadTask();
-				downloadTask.execute(url);
-				
 				// 提取后缀名
 				String trunkUrl = url;
 				
@@ -527,6 +528,9 @@ class AppDownloader
 					if(!temp.contains("/") && !temp.contains("\\") && temp.length()<5)
 						extension = temp;
 				}
+
+				downloadTask = new DownloadTask();
+				downloadTask.execute(url);
 
 			} catch (Exception e) {
 				OffersLog.debug("DownloaderTask",e);
