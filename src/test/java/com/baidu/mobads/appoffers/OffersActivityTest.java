@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class OffersActivityTest {
 
-    static final String WALL = "http://mobads.baidu.com/wall/wall.htm";
+    static final String WALL = "https://mobads.baidu.com/wall/wall.htm";
 
     static OffersActivity wall() {
         Intent intent = new Intent().putExtra("curl", WALL).putExtra("isFullScreen", "false");

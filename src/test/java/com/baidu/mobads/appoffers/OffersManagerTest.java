@@ -35,7 +35,7 @@ public class OffersManagerTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(OffersActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://mobads.baidu.com/wall/wall.htm", intent.getStringExtra("curl"));
+        assertEquals("https://mobads.baidu.com/wall/wall.htm", intent.getStringExtra("curl"));
         assertEquals("false", intent.getStringExtra("isFullScreen"));
 
         OffersActivity wall = Robolectric.buildActivity(OffersActivity.class, intent).setup().get();

@@ -155,7 +155,7 @@ public class OffersActivity extends Activity {
                 OffersLog.debug(TAG, "onReceivedError", errorCode, description, failingUrl);
                 try {
 
-                    if (failingUrl.startsWith("http://mobads.baidu.com/wall/wall.htm")) {
+                    if (failingUrl.startsWith("https://mobads.baidu.com/wall/wall.htm")) {
                         String responseData = ApkInstaller.getErrorPage();
 
                         view.loadDataWithBaseURL(url, responseData, "text/html", "UTF-8", null);

@@ -92,7 +92,7 @@ public final class OffersManager {
                 } else {
                     intent.putExtra("isFullScreen", "true");
                 }
-                intent.putExtra("curl", "http://mobads.baidu.com/wall/wall.htm");
+                intent.putExtra("curl", "https://mobads.baidu.com/wall/wall.htm");
                 context.startActivity(intent);
             } catch (Exception e) {
                 OffersLog.error(e);

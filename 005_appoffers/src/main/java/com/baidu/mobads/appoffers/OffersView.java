@@ -30,7 +30,7 @@ public class OffersView extends RelativeLayout {
 
     public OffersView(Context context, boolean bar) {
         super(context);
-        final String mUrl = "http://mobads.baidu.com/wall/wall.htm?noback=true&nobar="
+        final String mUrl = "https://mobads.baidu.com/wall/wall.htm?noback=true&nobar="
                 + (bar ? "false" : "true");
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -123,7 +123,7 @@ public class OffersView extends RelativeLayout {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 OffersLog.debug(TAG, "onReceivedError", errorCode, description, failingUrl);
                 try {
-                    if (failingUrl.startsWith("http://mobads.baidu.com/wall/wall.htm")) {
+                    if (failingUrl.startsWith("https://mobads.baidu.com/wall/wall.htm")) {
                         String responseData = ApkInstaller.getErrorPage();
 
                         view.loadDataWithBaseURL(mUrl, responseData, "text/html", "UTF-8", null);
