@@ -58,6 +58,20 @@ public class OffersActivityTest {
     }
 
     @Test
+    public void aLinkToAnotherHostOpensInTheBrowserAndAWallLinkStaysInTheView() {
+        OffersActivity activity = wall();
+        OffersView view = new OffersView(activity, true);
+        WebView[] webViews = {activity.getWebview(), (WebView) ((ViewGroup) view.getChildAt(0)).getChildAt(0)};
+        for (WebView webView : webViews) {
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/page");
+            assertEquals("http://other.example/page", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+            assertNotEquals("http://other.example/page", shadowOf(webView).getLastLoadedUrl());
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://mobads.baidu.com/wall/detail.htm");
+            assertEquals("https://mobads.baidu.com/wall/detail.htm", shadowOf(webView).getLastLoadedUrl());
+        }
+    }
+
+    @Test
     public void aWallLoadErrorShowsTheNoNetworkPage() {
         OffersActivity activity = wall();
         WebView webView = activity.getWebview();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import android.webkit.WebViewClient;
 import com.baidu.mobads.appoffers.util.OffersLog;
 import com.baidu.mobads.appoffers.util.OffersWebView;
 import com.baidu.mobads.appoffers.util.OffersWebViewClient;
+import com.baidu.mobads.utils.XAdCommonUtils;
 
 public class OffersActivity extends Activity {
 
@@ -111,6 +113,11 @@ public class OffersActivity extends Activity {
                     if (!url.contains("http")) {
                         OffersLog.debug(TAG, "shouldOverrideUrlLoading,return false");
                         return false;
+                    }
+                    // A link to another host than the wall page's opens in the browser, away from the bridge.
+                    if (!Uri.parse(getIntent().getStringExtra("curl")).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                        new XAdCommonUtils().browserOutside(OffersActivity.this, url);
+                        return true;
                     }
                     String targetUrl = url;
                     loading(true);

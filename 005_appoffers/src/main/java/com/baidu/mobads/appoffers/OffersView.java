@@ -2,6 +2,7 @@ package com.baidu.mobads.appoffers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.baidu.mobads.appoffers.util.OffersLog;
 import com.baidu.mobads.appoffers.util.OffersWebView;
 import com.baidu.mobads.appoffers.util.OffersWebViewClient;
+import com.baidu.mobads.utils.XAdCommonUtils;
 
 public class OffersView extends RelativeLayout {
     private static final String TAG = OffersView.class.getSimpleName();
@@ -92,6 +94,11 @@ public class OffersView extends RelativeLayout {
                     if (!url.contains("http")) {
                         OffersLog.debug(TAG, "shouldOverrideUrlLoading,return false");
                         return false;
+                    }
+                    // A link to another host than the wall page's opens in the browser, away from the bridge.
+                    if (!Uri.parse(mUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                        new XAdCommonUtils().browserOutside(getContext(), url);
+                        return true;
                     }
                     String targetUrl = url;
                     view.loadUrl(targetUrl);
