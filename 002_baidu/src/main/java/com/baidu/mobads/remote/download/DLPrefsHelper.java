@@ -167,7 +167,8 @@ public final class DLPrefsHelper
       {
         String key = keys.next();
         String value = values.get(key);
-        if (entry.optString(key, "not_exist").equals("not_exsit"))
+        // A stored package takes only the keys it already has; a new package takes them all.
+        if (pkgs.has(pkg) && entry.optString(key, "not_exist").equals("not_exist"))
           continue;
         entry.put(key, value);
       }
