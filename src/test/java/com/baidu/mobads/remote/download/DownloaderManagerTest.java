@@ -262,4 +262,29 @@ public class DownloaderManagerTest {
         assertEquals(3, DLPrefsHelper.getDownloadPrefs(app, "com.example.kept").optInt("dl"));
         assertFalse(DLPrefsHelper.getDownloadPrefs(app, "com.example.kept").has("other"));
     }
+
+    @Test
+    public void aPausedDownloadStartedAgainIsAddedToTheList() throws Exception {
+        files.holdAt = 150 * 1024;
+        DownloaderManager.StartDownloadInfo info = new DownloaderManager.StartDownloadInfo();
+        info.url = files.url("paused.apk");
+        info.fileName = "paused.apk";
+        info.title = "Paused";
+        info.pkg = "com.example.paused";
+        info.adid = 10;
+        info.contentLength = files.file.length;
+        DownloaderManager.startDownload(app, info);
+        apk("paused.apk");
+        FileServer.awaitDownloadThread(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example.paused").has("dl"));
+        Downloader downloader = DownloaderManager.getDownLoader(info.url);
+        DownloaderManager.pause(info.url);
+        files.release();
+        waitFor(() -> downloader.threads.isEmpty());
+        ShadowToast.reset();
+
+        DownloaderManager.startDownload(app, info); // the paused downloader goes on
+        FileServer.awaitDownloadThread(() -> files.ranges.size() == 2);
+        waitFor(() -> ShadowToast.showedToast("已加入下载列表"));
+        waitFor(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example.paused").optInt("dl") == 3);
+    }
 }

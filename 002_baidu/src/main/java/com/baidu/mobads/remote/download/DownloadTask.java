@@ -82,7 +82,7 @@ final class DownloadTask implements Runnable {
 
 				downloader = DownloaderManager.downloaders.get(info.url);
 				if ((downloader != null && downloader.isDownloading()) || jo.optString("pkg", "").equals(info.pkg)) {
-					if (jo.optInt("dl", 0) == 1) {
+					if (jo.optInt("dl", 0) == 1 && downloader != null) {
 						long mis = System.currentTimeMillis() - downloader.startTime;
 						if (mis > 60000) { // 运行超时
 							Logger.log(new Object[] { "DownloaderManager", info.fileName + " reset & reload" });
@@ -157,8 +157,8 @@ final class DownloadTask implements Runnable {
 				DLPrefsHelper.saveDownloadStatus(appContext, info.pkg, 1, info.adid, info.url,
 						info.fileName, info.title, info.contentLength, info.autoOpen, info.ifPopNotif, info.dlWay,
 						info.dlCnt + 1, info.bdl, info.cancelState, info.canDelete);
-				notification.setLatestEventInfo(DownloaderManager.mContext, info.title, "正在下载   " + 100L * dled / total
-						+ "%", pendingIntent);
+				DownloaderManager.notifications.get(info.url).setLatestEventInfo(DownloaderManager.mContext, info.title,
+						"正在下载   " + 100L * dled / total + "%", DownloaderManager.pendingIntents.get(info.url));
 				DownloaderManager.handler.post(new Runnable() {
 					@Override
 					public void run() {
