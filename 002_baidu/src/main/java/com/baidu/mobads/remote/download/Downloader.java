@@ -12,10 +12,10 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 管理线程下载的类
@@ -31,7 +31,7 @@ public class Downloader {
 	private Handler handler;
 	protected int lastProgress = 0;
 	protected long startTime = System.currentTimeMillis();
-	Map<Long, MyThread> threads = new HashMap<Long, MyThread>();
+	Map<Long, MyThread> threads = new ConcurrentHashMap<Long, MyThread>();
 	// 状态: 1 就绪, 2 下载中, 3 暂停
 	private int state = 1;
 
@@ -179,7 +179,7 @@ public class Downloader {
 			return;
 		
 		state = 2;
-		threads = new HashMap<Long, MyThread>();
+		threads = new ConcurrentHashMap<Long, MyThread>();
 		for (ThreadInfo info : infos) {
 			MyThread t = new MyThread(info.getThreadId(),
 					info.getStartPos(), info.getEndPos(), info.getCompleteSize(),
@@ -205,10 +205,9 @@ public class Downloader {
 			Logger.debug("MyThread.threads.size=" + threads.size());
 
 			// 调用自定义的方法中断线程
-			Iterator<Long> iter = threads.keySet().iterator();
+			Iterator<MyThread> iter = threads.values().iterator();
 	        while (iter.hasNext()) {
-	            Long key = (Long)iter.next();
-	            threads.get(key).myDestroy();
+	            iter.next().myDestroy();
 	        }		
 	        threads.clear();
 	        threads = null;	
@@ -272,9 +271,11 @@ public class Downloader {
 				while ((length = input.read(buffer)) != -1) {
 					localFile.write(buffer, 0, length);
 					this.completedSize += length;
-					// downloadedSize and lastProgress are shared by all threads without
-					// synchronization.
-					downloadedSize += length;
+					// downloadedSize is shared by all threads, so it is added to under the
+					// Downloader's lock.
+					synchronized (Downloader.this) {
+						downloadedSize += length;
+					}
 					// Progress is written to the database after every buffer so a restart resumes
 					// from the last written chunk.
 					dao.updataInfos(this.threadId,
