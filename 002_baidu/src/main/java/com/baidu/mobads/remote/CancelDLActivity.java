@@ -217,7 +217,7 @@ public class CancelDLActivity {
             appsec = activity.getIntent().getStringExtra("appsec");
             dlPkg = activity.getIntent().getStringExtra("dlPkg");
             String data = activity.getIntent().getStringExtra("adList");
-            JSONArray array = new JSONObject(data).optJSONArray("ad");
+            JSONArray array = data == null ? null : new JSONObject(data).optJSONArray("ad");
             if (array == null || array.length() == 0) {
                 // fall back to the cached list; on failure the empty array from the intent is used
                 try {
@@ -255,7 +255,7 @@ public class CancelDLActivity {
             isDownloading = true;
         }
         Logger.log("CancelDLActivity.isWifi:" + isWifi + " from=" + from);
-        if (isWifi && from.equals("notif")) {
+        if (isWifi && "notif".equals(from)) {
             activity.finish();
             active = false;
             new Thread(new RcmdLoader(this)).start();
@@ -264,6 +264,13 @@ public class CancelDLActivity {
         activity.setTheme(16973836);
         initViews();
 
+    }
+
+    protected void onDestroy() {
+        // However the shown page is left, a later open shows it again.
+        if (listView != null) {
+            active = false;
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -286,5 +290,35 @@ public class DownloaderManagerTest {
         FileServer.awaitDownloadThread(() -> files.ranges.size() == 2);
         waitFor(() -> ShadowToast.showedToast("已加入下载列表"));
         waitFor(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example.paused").optInt("dl") == 3);
+    }
+
+    /** The manager page opened by an intent with these extras besides the screen's name. */
+    private ActivityController<AppActivity> manager(String... extras) {
+        Intent open = new Intent(app, AppActivity.class).putExtra("remote_activity", CancelDLActivity.class.getName());
+        for (int i = 0; i < extras.length; i += 2) {
+            open.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(AppActivity.class, open).setup();
+    }
+
+    @Test
+    public void managerPageOpenedOnWifiWithoutItsSourceShows() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertFalse(manager("adList", "{\"ad\":[]}").get().isFinishing());
+    }
+
+    @Test
+    public void managerPageWithoutAnAdListShowsTheCachedRecommendations() throws Exception {
+        Files.write(new File(app.getFilesDir(), "rcmdList.txt").toPath(), ("{\"ad\":[{\"pk\":\"com.example.cached\",\"url\":\""
+                + files.url("cached.apk") + "\",\"tit\":\"Cached\",\"sz\":1000,\"id\":11}]}").getBytes("UTF-8"));
+        ExpandableListView list = list(manager("from", "notif").get());
+        assertEquals("com.example.cached", ((DLObject) adapter(list).getChild(2, 0)).getPkg());
+    }
+
+    @Test
+    public void managerPageLeftOtherThanByBackOpensAgain() {
+        manager("from", "notif", "adList", "{\"ad\":[]}").pause().stop().destroy();
+        assertFalse(manager("from", "notif", "adList", "{\"ad\":[]}").get().isFinishing());
     }
 }
