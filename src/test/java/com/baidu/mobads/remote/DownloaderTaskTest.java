@@ -3,6 +3,7 @@ package com.baidu.mobads.remote;
 import static com.baidu.mobads.remote.FileServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -102,6 +103,16 @@ public class DownloaderTaskTest {
         assertInstalled("com.example.resumable.apk", resumable);
         assertEquals("[bytes=0-" + (files.file.length - 1) + "]", files.ranges.toString());
         assertEquals(files.file.length, Downloader.getDownloadProgress(app, url).getCompleteSize());
+    }
+
+    @Test
+    public void cancellingTheFirstTaskClearsItsEntries() throws Exception {
+        ReflectionHelpers.setStaticField(DownloaderTask.class, "notifIdCounter", 0); // a new process
+        String url = files.url("first.apk");
+        DownloaderTask task = new DownloaderTask(app, url, "First", "com.example.first", "{\"adid\":5,\"originUrl\":\"\",\"dlTunnel\":1}");
+        task.cancel();
+        assertFalse(DownloaderTask.downloadList.containsKey(Utils.urlToFileName(url)));
+        assertEquals(4, DLPrefsHelper.getDownloadPrefs(app, "com.example.first").optInt("dl"));
     }
 
     @Test

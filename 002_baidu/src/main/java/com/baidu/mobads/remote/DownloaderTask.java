@@ -761,9 +761,9 @@ public class DownloaderTask {
 	public static String changeMimeToExt(String mimeType) {
 		String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 		if (ext == null) {
-			ext = "";
+			return "";
 		}
-		return ext;
+		return "." + ext;
 	}
 
 	public static String getFileFullNameByUrl(String url) {
@@ -793,7 +793,7 @@ public class DownloaderTask {
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 		}
-		if (notifId > 0) {
+		if (notifId >= 0) {
 			toastFailMessage(DOWNLOAD_CANCEL_DESC);
 			if (webView != null) {
 				webView.stopLoading();
