@@ -202,6 +202,7 @@ public boolean hasStableIds() {
 			if (status == 100) {
 				dlObject.setStatus("DOWNLOADED");
 				chgGroup(dlObject, 0, 1);
+				i--;
 			}
 		}
 
