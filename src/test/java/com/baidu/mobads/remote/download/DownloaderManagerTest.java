@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -249,5 +253,72 @@ public class DownloaderManagerTest {
         values.put("dl", "2");
         DLPrefsHelper.saveAkey(app, "com.example.new", values);
         assertEquals(2, DLPrefsHelper.getDownloadPrefs(app, "com.example.new").optInt("dl"));
+    }
+
+    @Test
+    public void saveAkeyUpdatesOnlyTheKeysAStoredPackageHas() {
+        DLPrefsHelper.saveDownloadStatus(app, "com.example.kept", 1, 5, files.url("kept.apk"), "kept.apk", "Kept",
+                1000, false, false, 0, 1, false, 1, 0);
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("dl", "3");
+        values.put("other", "1");
+        DLPrefsHelper.saveAkey(app, "com.example.kept", values);
+        assertEquals(3, DLPrefsHelper.getDownloadPrefs(app, "com.example.kept").optInt("dl"));
+        assertFalse(DLPrefsHelper.getDownloadPrefs(app, "com.example.kept").has("other"));
+    }
+
+    @Test
+    public void aPausedDownloadStartedAgainIsAddedToTheList() throws Exception {
+        files.holdAt = 150 * 1024;
+        DownloaderManager.StartDownloadInfo info = new DownloaderManager.StartDownloadInfo();
+        info.url = files.url("paused.apk");
+        info.fileName = "paused.apk";
+        info.title = "Paused";
+        info.pkg = "com.example.paused";
+        info.adid = 10;
+        info.contentLength = files.file.length;
+        DownloaderManager.startDownload(app, info);
+        apk("paused.apk");
+        FileServer.awaitDownloadThread(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example.paused").has("dl"));
+        Downloader downloader = DownloaderManager.getDownLoader(info.url);
+        DownloaderManager.pause(info.url);
+        files.release();
+        waitFor(() -> downloader.threads.isEmpty());
+        ShadowToast.reset();
+
+        DownloaderManager.startDownload(app, info); // the paused downloader goes on
+        FileServer.awaitDownloadThread(() -> files.ranges.size() == 2);
+        waitFor(() -> ShadowToast.showedToast("已加入下载列表"));
+        waitFor(() -> DLPrefsHelper.getDownloadPrefs(app, "com.example.paused").optInt("dl") == 3);
+    }
+
+    /** The manager page opened by an intent with these extras besides the screen's name. */
+    private ActivityController<AppActivity> manager(String... extras) {
+        Intent open = new Intent(app, AppActivity.class).putExtra("remote_activity", CancelDLActivity.class.getName());
+        for (int i = 0; i < extras.length; i += 2) {
+            open.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(AppActivity.class, open).setup();
+    }
+
+    @Test
+    public void managerPageOpenedOnWifiWithoutItsSourceShows() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertFalse(manager("adList", "{\"ad\":[]}").get().isFinishing());
+    }
+
+    @Test
+    public void managerPageWithoutAnAdListShowsTheCachedRecommendations() throws Exception {
+        Files.write(new File(app.getFilesDir(), "rcmdList.txt").toPath(), ("{\"ad\":[{\"pk\":\"com.example.cached\",\"url\":\""
+                + files.url("cached.apk") + "\",\"tit\":\"Cached\",\"sz\":1000,\"id\":11}]}").getBytes("UTF-8"));
+        ExpandableListView list = list(manager("from", "notif").get());
+        assertEquals("com.example.cached", ((DLObject) adapter(list).getChild(2, 0)).getPkg());
+    }
+
+    @Test
+    public void managerPageLeftOtherThanByBackOpensAgain() {
+        manager("from", "notif", "adList", "{\"ad\":[]}").pause().stop().destroy();
+        assertFalse(manager("from", "notif", "adList", "{\"ad\":[]}").get().isFinishing());
     }
 }
