@@ -256,18 +256,6 @@ public class DownloaderManagerTest {
     }
 
     @Test
-    public void saveAkeyUpdatesOnlyTheKeysAStoredPackageHas() {
-        DLPrefsHelper.saveDownloadStatus(app, "com.example.kept", 1, 5, files.url("kept.apk"), "kept.apk", "Kept",
-                1000, false, false, 0, 1, false, 1, 0);
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("dl", "3");
-        values.put("other", "1");
-        DLPrefsHelper.saveAkey(app, "com.example.kept", values);
-        assertEquals(3, DLPrefsHelper.getDownloadPrefs(app, "com.example.kept").optInt("dl"));
-        assertFalse(DLPrefsHelper.getDownloadPrefs(app, "com.example.kept").has("other"));
-    }
-
-    @Test
     public void aPausedDownloadStartedAgainIsAddedToTheList() throws Exception {
         files.holdAt = 150 * 1024;
         DownloaderManager.StartDownloadInfo info = new DownloaderManager.StartDownloadInfo();

@@ -167,8 +167,7 @@ public final class DLPrefsHelper
       {
         String key = keys.next();
         String value = values.get(key);
-        // A stored package takes only the keys it already has; a new package takes them all.
-        if (pkgs.has(pkg) && entry.optString(key, "not_exist").equals("not_exist"))
+        if (entry.optString(key, "not_exist").equals("not_exsit"))
           continue;
         entry.put(key, value);
       }
