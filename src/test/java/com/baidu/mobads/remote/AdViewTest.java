@@ -1,6 +1,7 @@
 package com.baidu.mobads.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -18,6 +19,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.baidu.mobads.AdManager;
@@ -31,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageWebView.class)
 public class AdViewTest {
-    static final String PAGE = "http://mobads.baidu.com/ads/index.htm";
+    static final String PAGE = "https://mobads.baidu.com/ads/index.htm";
 
     final List<String> heard = new ArrayList<String>();
     final Handler.Callback host = new Handler.Callback() {
@@ -73,7 +77,7 @@ public class AdViewTest {
     }
 
     /** The system's layout call: Robolectric's WebView keeps no frame, so it never reports a change itself. */
-    static void layOut(AdView view) {
+    public static void layOut(AdView view) {
         view.getAdContainer().onLayout(true, 0, 0, 320, 48);
     }
 
@@ -139,6 +143,7 @@ public class AdViewTest {
     public void showIsRefusedWhileNotInitedOrTooSmall() {
         AdView banner = new AdView(activity, null, false, 0);
         parent.addView(banner);
+        layOut(banner);
         page(banner, "setVisibility?{\"v\":0}");
         assertNotEquals(View.VISIBLE, banner.getVisibility());
         page(banner, "onInited?{\"inited\":true}");
@@ -150,6 +155,7 @@ public class AdViewTest {
         parent.addView(small, new FrameLayout.LayoutParams(80, 80));
         new SplashAd(activity, small, host, null);
         AdView splash = (AdView) small.getChildAt(0);
+        layOut(splash);
         page(splash, "onInited?{\"inited\":true}");
         page(splash, "setVisibility?{\"v\":0}");
         assertEquals("tooSmall", splash.hasSpam());
@@ -170,6 +176,26 @@ public class AdViewTest {
         page(splash, "onAdShow");
         page(splash, "onAdClick");
         assertEquals("[onAdShow, onSplashAdPresent, onAdClick]", heard.toString());
+    }
+
+    /** The bridge serves only the host of the page the view loaded: another site shown in the view gets no config. */
+    @Test
+    public void bridgeAnswersOnlyTheLoadedPagesHost() {
+        AdView banner = new AdView(activity, null, false, 0);
+        layOut(banner);
+        banner.getAdContainer().loadUrl("http://lp.example/page");
+        page(banner, "getConfs?{\"token\":\"cf\"}");
+        assertEquals("http://lp.example/page", loaded(banner));
+    }
+
+    /** A full-screen page (type 1) follows its own host's links in the view and opens another host's outside. */
+    @Test
+    public void inViewLinkToAnotherHostOpensOutside() {
+        AdContainer full = AdView.create(activity, "https://rm.example/page", 1).getAdContainer();
+        WebViewClient client = shadowOf(full).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(full, "https://rm.example/next"));
+        assertTrue(client.shouldOverrideUrlLoading(full, "http://lp.example/x"));
+        assertEquals("http://lp.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.baidu.mobads.remote;
 
+import static com.baidu.mobads.remote.AdViewTest.layOut;
 import static com.baidu.mobads.remote.AdViewTest.loaded;
 import static com.baidu.mobads.remote.AdViewTest.page;
 import static com.baidu.mobads.remote.FileServer.waitFor;
@@ -43,6 +44,7 @@ public class PageActionsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         banner = new AdView(activity, null, false, 0);
+        layOut(banner);
     }
 
     /** setActionUrl as the page sends it: {"jsonPar": action JSON}. */

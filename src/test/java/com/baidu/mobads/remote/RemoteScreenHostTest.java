@@ -28,7 +28,9 @@ public class RemoteScreenHostTest {
     public void hostActivityRunsTheLandingPageAnAdOpens() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        AdContainer container = new AdView(app, null, false, 0).getAdContainer();
+        AdView banner = new AdView(app, null, false, 0);
+        AdViewTest.layOut(banner);
+        AdContainer container = banner.getAdContainer();
         shadowOf(container).getWebViewClient().onLoadResource(container, "mobads://setActionUrl?{\"jsonPar\":"
                 + "\"{\\\"act\\\":1,\\\"url\\\":\\\"http://lp.example/ad\\\",\\\"inapp\\\":true}\"}");
 

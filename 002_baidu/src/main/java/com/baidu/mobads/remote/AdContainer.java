@@ -65,7 +65,7 @@ public final class AdContainer extends AdWebView {
     }
 
     int adType = 0;
-    String adUrl = "http://mobads.baidu.com/ads/index.htm";
+    String adUrl = "https://mobads.baidu.com/ads/index.htm";
     AdView adView;
 
     private void loadUrl(WebView view, String url) {

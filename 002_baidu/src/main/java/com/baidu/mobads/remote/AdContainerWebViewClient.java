@@ -1,6 +1,7 @@
 package com.baidu.mobads.remote;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -25,12 +26,18 @@ class AdContainerWebViewClient extends BrowserWebViewClient {
         	this.container = adContainer;
         }
         
+        /** True when url is on the host of the page the container loads (adUrl): only that page may call the bridge. */
+        private boolean isAdPage(String url) {
+            String host = Uri.parse(container.adUrl).getHost();
+            return url != null && host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+        }
+
         // Calls from the page arrive as resource loads of the form mobads://method?params
         @Override
 		public void onLoadResource(WebView view, String url) {
 			String pattern = "mobads://";
 			if (url.startsWith(pattern)) {
-            	if (JsInterface.confsInProgress.get()) {
+            	if (JsInterface.confsInProgress.get() || !isAdPage(view.getUrl())) {
             	    super.onLoadResource(view, url);
             	    return;
                 }
@@ -160,7 +167,7 @@ class AdContainerWebViewClient extends BrowserWebViewClient {
 			if (container.adView.isVideoSdkView() && container.adUrl.equals(failingUrl)) {
 				container.getInlineAdListener().onVideoError();
 			}
-			if (container.adView.isSplashSdkView() && failingUrl.startsWith("http://mobads.baidu.com/ads/index.htm")) {
+			if (container.adView.isSplashSdkView() && failingUrl.startsWith("https://mobads.baidu.com/ads/index.htm")) {
 				container.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
@@ -180,7 +187,7 @@ class AdContainerWebViewClient extends BrowserWebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.log("AdContainer shouldOverrideUrlLoading", url + "  type=" + container.adType);
-			if (container.adType != 1 && container.adType != 3) {
+			if (container.adType != 1 && container.adType != 3 || !isAdPage(url)) {
 				Utils.openUrl(view.getContext(), url);
 				return true;
 			}

@@ -315,7 +315,7 @@ public class TurnplateIconTest {
             idle();
             AdWebView panel = (AdWebView) ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(1);
             String url = shadowOf(panel).getLastLoadedUrl();
-            assertTrue(url.startsWith(TurnplateIcon.MORE_URL + "?from=adserv&"));
+            assertTrue(url, url.startsWith("https://adserver.example/ads/more.html?from=adserv&"));
             assertTrue(url.endsWith("&style=leftbar&tag=t4"));
             if (i == 0) {
                 ((TurnplateIcon.MyJsInterface) shadowOf(panel).getJavascriptInterface("MobadsSdk")).close();

@@ -25,6 +25,7 @@ import com.baidu.mobads.AppActivity;
 import com.baidu.mobads.VideoAd;
 import com.baidu.mobads.remote.AdContainer;
 import com.baidu.mobads.remote.AdView;
+import com.baidu.mobads.remote.AdViewTest;
 import com.baidu.mobads.remote.App2Activity;
 import com.baidu.mobads.remote.FileServer;
 import com.baidu.mobads.remote.JsInterface;
@@ -80,6 +81,7 @@ public class VideoAdsTest {
         appContext.setAccessible(true);
         appContext.set(VideoService.getInstance(activity), null);
         adView = new AdView(activity, null, false, 0);
+        AdViewTest.layOut(adView);
         container = adView.getAdContainer();
         container.setMessageCallback(msg -> heard.add(msg.getData().getString("method")));
         page = container.getJsInterface();

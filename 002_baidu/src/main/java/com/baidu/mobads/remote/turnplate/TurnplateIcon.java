@@ -84,7 +84,7 @@ public class TurnplateIcon {
     static String iconPath;
     static String moveIconPath;
     static String closeIconPath;
-    public static final String MORE_URL = "http://adserver.example/ads/more.html";
+    public static final String MORE_URL = "https://adserver.example/ads/more.html";
     static HashMap<String, FloatIconState> iconsByActivity = new HashMap<String, FloatIconState>();
 
 	public String totalV = "";
