@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +24,10 @@ import com.baidu.mobads.remote.util.SdkInfo;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -91,6 +94,21 @@ public class LocalWebServerTest {
         assertTrue(fired, fileUri.find());
         byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "temp.png").toPath());
         assertArrayEquals(saved, read(fileUri.group(1), "image/png"));
+    }
+
+    /** The cuid server listens on the loopback interface only: another address of the device is refused. */
+    @Test
+    public void serverListensOnLoopbackOnly() throws Exception {
+        StandInServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.baidu.mobads.AdViewTest.PERMISSIONS);
+        freePort();
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        new AdView(app, null, false, 0).getAdContainer().getJsInterface().startLocalServer("http://logs.example/fc");
+        get("/getcuid?callback=cb"); // listening
+        try (Socket other = new Socket("127.0.0.2", SdkInfo.serverPort)) {
+            fail("the cuid server answers on 127.0.0.2");
+        } catch (ConnectException expected) {
+        }
     }
 
     /** The server starts once: until then its port is a free one, not the fixed 6058, so parallel runs do not meet. */

@@ -8,6 +8,7 @@ import com.baidu.mobads.remote.util.SdkInfo;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -65,7 +66,7 @@ public class LocalWebServer extends Thread
     ServerSocket localServerSocket = null;
     try
     {
-      localServerSocket = new ServerSocket(this.serverPort);
+      localServerSocket = new ServerSocket(this.serverPort, 50, InetAddress.getByName("127.0.0.1"));
       BasicHttpProcessor localBasicHttpProcessor = new BasicHttpProcessor();
       localBasicHttpProcessor.addInterceptor(new ResponseDate());
       localBasicHttpProcessor.addInterceptor(new ResponseServer());
