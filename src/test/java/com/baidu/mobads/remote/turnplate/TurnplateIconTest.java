@@ -190,6 +190,15 @@ public class TurnplateIconTest {
         stat("type=340&", "from=icon_duli", "tag=update_ok");
     }
 
+    /** An update without ads leaves the next update its turn: that one shows the floating icon. */
+    @Test
+    public void updateWithoutAdsLetsTheNextUpdateShowTheIcon() throws Exception {
+        iconAd();
+        page.updateIcons("{\"from\":\"icon_duli\",\"ad\":[]}");
+        feed("icon_duli");
+        assertTrue(onScreen(TurnplateIcon.IconView.class) != null);
+    }
+
     @Test
     public void entryIconsShowBesideTheBannerAndOpenTheWheel() throws Exception {
         AdView banner = banner();

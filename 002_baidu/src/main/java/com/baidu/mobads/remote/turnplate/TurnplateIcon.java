@@ -863,6 +863,8 @@ public class TurnplateIcon {
                     UpdateIconsThread updater = new UpdateIconsThread(
                             this, jsAds, from, activity, dataJs);
                     updater.start();
+                } else {
+                    updating = false;
                 }
             } else {
                 ysldPending = true;
@@ -896,7 +898,7 @@ public class TurnplateIcon {
                     continue;
                 }
                 JSONObject thisInfo = infoJs.optJSONObject(thisPk);
-                String fileName = thisInfo.optString("name", null);
+                String fileName = thisInfo == null ? null : thisInfo.optString("name", null);
                 if(fileName == null) {
                     continue;
                 }
