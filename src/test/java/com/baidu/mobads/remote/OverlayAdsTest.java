@@ -101,4 +101,20 @@ public class OverlayAdsTest {
         service.videoPreLoad(activity, "http://mobads.baidu.com/ads/video.htm");
         assertEquals("http://mobads.baidu.com/ads/video.htm", loaded(AdView.getInstance(activity)));
     }
+
+    /** The float view takes the same ad again, while shown and after it was removed. */
+    @Test
+    public void floatViewShowsTheSameAdAgain() {
+        MultiFuncService service = MultiFuncService.getInstance(activity);
+        AdView banner = new AdView(activity, null, false, 0);
+        Rect rect = new Rect(10, 20, 260, 70);
+        service.showInFloatView(activity, banner, rect);
+        ViewGroup first = (ViewGroup) banner.getParent();
+        service.showInFloatView(activity, banner, rect);
+        assertNull(first.getParent());
+        assertSame(decor, banner.getParent().getParent());
+        service.removeFromFloatView(activity, banner);
+        service.showInFloatView(activity, banner, rect);
+        assertSame(decor, banner.getParent().getParent());
+    }
 }

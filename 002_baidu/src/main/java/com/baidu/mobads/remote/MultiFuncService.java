@@ -27,7 +27,10 @@ public final class MultiFuncService {
         root.removeView(adView);
         try {
             View parent1 = (View) (adView.getParent());
-            root.removeView(parent1);
+            if (parent1 != null && parent1.getParent() == root) {
+                root.removeView(parent1);
+                ((ViewGroup) parent1).removeView(adView);
+            }
         } catch (Exception e) {
 
             Logger.log("remove adView parent error");
@@ -40,8 +43,8 @@ public final class MultiFuncService {
         ViewGroup root = ((ViewGroup) appActivity.getWindow().getDecorView());
         for (int i = 0; i < root.getChildCount(); i++) {
             View cv = root.getChildAt(i);
-            if (cv == adView) {
-                root.removeView(adView);
+            if (cv == adView || cv == adView.getParent()) {
+                removeFromFloatView(appActivity, adView);
                 break;
             }
         }
