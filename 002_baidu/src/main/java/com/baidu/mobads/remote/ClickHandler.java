@@ -1,5 +1,6 @@
 package com.baidu.mobads.remote;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -26,8 +27,7 @@ class ClickHandler extends Handler {
 			case 2:
 				if (activity.keyword != null && !activity.keyword.equals("")) {
 					try {
-						// The keyword is appended without URL encoding.
-						String renhong = "http://www.baidu.com/s?wd=" + activity.keyword;
+						String renhong = "http://www.baidu.com/s?wd=" + Uri.encode(activity.keyword);
 						String dlWay = activity.resolveDlWay(url);
 						activity.processClickAfter(activity.curWebview, renhong,
 								activity.touched, dlWay);

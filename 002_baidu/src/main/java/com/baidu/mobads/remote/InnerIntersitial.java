@@ -91,11 +91,10 @@ public class InnerIntersitial {
 		try {
 			InterStruct currentValue = getInterStruct(getActivityKey(activity)); 
 			
-			// The log below dereferences currentValue, so a null entry is thrown and caught as an
-			// exception.
 			if (currentValue == null || currentValue.showing || !currentValue.ready
 					|| currentValue.adView == null) {
-				Logger.log(new Object[]{"InnerIntersitial.showAds,but value not ready",currentValue.showing,currentValue.ready,currentValue.adView});
+				Logger.log(new Object[]{"InnerIntersitial.showAds,but value not ready", currentValue == null ? null
+						: currentValue.showing + "," + currentValue.ready + "," + currentValue.adView});
 				return;
 			}
 			

@@ -1,5 +1,6 @@
 package com.baidu.mobads.remote;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.baidu.mobads.remote.util.Logger;
@@ -27,8 +28,7 @@ class SearchClickListener implements View.OnClickListener
         try
         {
             jsonobject.put("act", -1);
-            // The keyword is appended without URL encoding.
-            jsonobject.put("url", (new StringBuilder()).append("http://www.baidu.com/s?wd=").append(keyword).toString());
+            jsonobject.put("url", (new StringBuilder()).append("http://www.baidu.com/s?wd=").append(Uri.encode(keyword)).toString());
         }
         catch(JSONException jsonexception)
         {

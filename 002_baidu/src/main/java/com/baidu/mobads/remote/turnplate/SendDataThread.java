@@ -30,6 +30,7 @@ class SendDataThread extends Thread {
 	public void run() {
 		super.run();
 
+		HttpURLConnection conn = null;
 		try {
 			StringBuilder reqUrlBuilder = new StringBuilder(icon.totalDataLogUrl.replace("{type}", type + ""));
 			if (from != null)
@@ -51,12 +52,16 @@ class SendDataThread extends Thread {
 			String reqUrl = reqUrlBuilder.toString();
 			Logger.log("sendData reqUrl is:" + reqUrl);
 			reqUrl = CacheUtils.buildLogUrl(reqUrl, type);
-			HttpURLConnection conn = Utils.openConnection(icon.appContext, reqUrl, 40000, 60000);
+			conn = Utils.openConnection(icon.appContext, reqUrl, 40000, 60000);
 			conn.connect();
 			int rc = conn.getResponseCode();
 			Logger.log("sendData conn.getResponseCode() is:" + rc);
 		} catch (Exception e) {
 			Logger.log("sendData exception:", e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }
