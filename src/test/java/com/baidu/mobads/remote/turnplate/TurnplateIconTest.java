@@ -190,6 +190,15 @@ public class TurnplateIconTest {
         stat("type=340&", "from=icon_duli", "tag=update_ok");
     }
 
+    /** An update without ads leaves the next update its turn: that one shows the floating icon. */
+    @Test
+    public void updateWithoutAdsLetsTheNextUpdateShowTheIcon() throws Exception {
+        iconAd();
+        page.updateIcons("{\"from\":\"icon_duli\",\"ad\":[]}");
+        feed("icon_duli");
+        assertTrue(onScreen(TurnplateIcon.IconView.class) != null);
+    }
+
     @Test
     public void entryIconsShowBesideTheBannerAndOpenTheWheel() throws Exception {
         AdView banner = banner();
@@ -315,7 +324,7 @@ public class TurnplateIconTest {
             idle();
             AdWebView panel = (AdWebView) ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(1);
             String url = shadowOf(panel).getLastLoadedUrl();
-            assertTrue(url.startsWith(TurnplateIcon.MORE_URL + "?from=adserv&"));
+            assertTrue(url, url.startsWith("https://adserver.example/ads/more.html?from=adserv&"));
             assertTrue(url.endsWith("&style=leftbar&tag=t4"));
             if (i == 0) {
                 ((TurnplateIcon.MyJsInterface) shadowOf(panel).getJavascriptInterface("MobadsSdk")).close();

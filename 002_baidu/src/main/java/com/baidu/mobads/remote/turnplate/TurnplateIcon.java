@@ -84,7 +84,7 @@ public class TurnplateIcon {
     static String iconPath;
     static String moveIconPath;
     static String closeIconPath;
-    public static final String MORE_URL = "http://adserver.example/ads/more.html";
+    public static final String MORE_URL = "https://adserver.example/ads/more.html";
     static HashMap<String, FloatIconState> iconsByActivity = new HashMap<String, FloatIconState>();
 
 	public String totalV = "";
@@ -863,6 +863,8 @@ public class TurnplateIcon {
                     UpdateIconsThread updater = new UpdateIconsThread(
                             this, jsAds, from, activity, dataJs);
                     updater.start();
+                } else {
+                    updating = false;
                 }
             } else {
                 ysldPending = true;
@@ -896,7 +898,7 @@ public class TurnplateIcon {
                     continue;
                 }
                 JSONObject thisInfo = infoJs.optJSONObject(thisPk);
-                String fileName = thisInfo.optString("name", null);
+                String fileName = thisInfo == null ? null : thisInfo.optString("name", null);
                 if(fileName == null) {
                     continue;
                 }
