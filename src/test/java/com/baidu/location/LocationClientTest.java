@@ -84,6 +84,40 @@ public class LocationClientTest {
         lm.simulateLocation(fix);
     }
 
+    /** 002's engine on the same radios, its queries heard here. */
+    private LocationEngine engine(LocServiceMode mode) {
+        radios(app);
+        LocationEngine engine = new LocationEngine(app);
+        engine.setMode(mode);
+        engine.addLocationCallback(query -> heard.add(query));
+        engine.addReceiveListener(query -> heard.add(query));
+        engine.start();
+        return engine;
+    }
+
+    @Test
+    public void engineKeepsReportingWithAFixAtTheOriginOrAWifiLevelOfZero() {
+        LocationEngine engine = engine(LocServiceMode.Background);
+        gps(app, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        engine.buildRequestString(); // the fix adds no query part, the rest still goes
+        assertEquals(1, heardAfter(3));
+        wifi(app, "00:11:22:33:44:cc");
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getScanResults().get(0).level = 0;
+        assertEquals(2, heardAfter(6));
+    }
+
+    @Test
+    public void engineAnswersARequestPendingAcrossPauseAndTakesTheNext() {
+        LocationEngine engine = engine(LocServiceMode.Immediat);
+        assertEquals(true, engine.requestImmediateLocation());
+        engine.pause();
+        heardAfter(11);
+        engine.resume();
+        assertEquals(1, heardAfter(1));
+        assertEquals(true, engine.requestImmediateLocation());
+    }
+
     private LocationClient start(LocServiceMode mode) {
         radios(app);
         LocationClient client = new LocationClient(app);

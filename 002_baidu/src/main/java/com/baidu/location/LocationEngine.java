@@ -633,12 +633,12 @@ public class LocationEngine {
             paramsBuffer.append(temp);
         if (location != null) {
             temp = buildLocationParams(location);
-            if (temp.length() > 0)
+            if (temp != null && temp.length() > 0)
                 paramsBuffer.append(temp);
         }
         if (wifiScanResults != null && wifiScanResults.size() > 0) {
             temp = buildWifiParams(wifiScanResults);
-            if (temp.length() > 0)
+            if (temp != null && temp.length() > 0)
                 paramsBuffer.append(temp);
         }
         temp = paramsBuffer.toString();
@@ -871,6 +871,8 @@ public class LocationEngine {
             handler.postDelayed(wifiScanTask, 0);
         if (handler != null && locationTask != null)
             handler.postDelayed(locationTask, 2000);
+        if (handler != null && immediateTask != null)
+            handler.postDelayed(immediateTask, 0);
     }
 
     public int start() {
@@ -985,7 +987,7 @@ public class LocationEngine {
                 isNewGpsLocation = true;
             }
             temp = buildLocationParams(location);
-            if (temp.length() > 0) {
+            if (temp != null && temp.length() > 0) {
                 sb.append(temp);
             }
         }
@@ -1000,7 +1002,7 @@ public class LocationEngine {
                 if (isNewGpsLocation || !hasSimilarWifi(wifiScanResults, lastWifiList)) {
                     gpsUsed = true;
                     temp = buildWifiParams(wifiScanResults);
-                    if (temp.length() > 0)
+                    if (temp != null && temp.length() > 0)
                         sb.append(temp);
                 } else
                     return null;
