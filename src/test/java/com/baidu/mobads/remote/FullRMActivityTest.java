@@ -1,6 +1,7 @@
 package com.baidu.mobads.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,21 @@ public class FullRMActivityTest {
         fired = crop(picker, photo);
         assertTrue(fired, fired.contains("\"fileUri\":\"http://127.0.0.1:" + SdkInfo.serverPort + "/temp.png\""));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "temp.png").exists());
+    }
+
+    /** A camera that answers without an intent, or a crop without a picture, leaves the page unanswered. */
+    @Test
+    public void cameraOrCropWithoutAPictureIsNoCrash() {
+        AppActivity picker = pick("{\"sourceType\":1,\"destinationType\":0,\"targetWidth\":8,\"targetHeight\":8}");
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        picker = pick("{\"sourceType\":0,\"destinationType\":0,\"targetWidth\":8,\"targetHeight\":8}");
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/1")));
+        Intent crop = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("scale", true));
+        assertTrue(picker.isFinishing());
+        assertNull(shadowOf(FullRMActivity.jsInterface.remoteBridge).getLastLoadedUrl());
     }
 
     /** The full-screen page asks for a photo: ImageActivity runs in a new host Activity. */

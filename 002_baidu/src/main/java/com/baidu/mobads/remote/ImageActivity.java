@@ -172,8 +172,7 @@ public class ImageActivity {
 			Logger.log("take pic canceled & requestCode:" + requestCode);
 			activity.finish();
 		} else {
-			if (requestCode == 1) {
-				// Dereferences data without a null check, unlike the branches below.
+			if (requestCode == 1 && data != null) {
 				Bitmap photo = data.getParcelableExtra("data");
 				if (photo != null)
 				{
@@ -207,7 +206,8 @@ public class ImageActivity {
 		           
 		            if (extras != null) {
 		              Bitmap photo = (Bitmap) extras.getParcelable("data");
-		              returnResult(destinationType,photo);
+		              if (photo != null)
+		                  returnResult(destinationType,photo);
 		              activity.finish();
 		              // Returns only after a crop result with extras; other paths leave the
 		              // activity open for the next result.
