@@ -74,7 +74,7 @@ public class PageDevicesTest {
     }
 
     @Test
-    public void sensorsFireThePageEventsUntilStopped() {
+    public void sensorsFireThePageEventsUntilStopped() throws Exception {
         assertEquals("true", page.sensor("startShake", "onShake", "2")); // every reading
         assertTrue(feed(Sensor.TYPE_ACCELEROMETER, 1, 2, 3).matches(".*natFireEvent\\('onShake','\\{.*\"x\":-1.*"));
         page.sensor("startOrientation", "onTurn", "1"); // one reading
@@ -91,6 +91,8 @@ public class PageDevicesTest {
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertEquals("true", page.sensor("vibrate2", null, null));
         assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        // the blow detector's one reading, its dB level
+        assertEquals("[80]", new JSONObject(new SensorBridge(page, app).valuesToJson(new float[] { 80 })).get("values").toString());
     }
 
     /** Compass watch (mode 3) sends the page's position with the heading, and skips turns under 3 degrees. */

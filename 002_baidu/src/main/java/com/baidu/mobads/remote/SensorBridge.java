@@ -121,7 +121,7 @@ class SensorBridge {
 				jsonobject.put("y", values[1]);
 				jsonobject.put("z", values[2]);
 			} else {
-				jsonobject.put("values", values);
+				jsonobject.put("values", JSONObject.wrap(values));
 			}
 		} catch (JSONException e) {
 			Logger.logError(e);
@@ -397,8 +397,12 @@ class SensorBridge {
 				}
 			}
 		} catch (Exception e) {
-			// The recorder that failed is not released here.
+			// The recorder that failed is released here.
 			recording = false;
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 
 			Logger.log(new Object[] { "RichMediaProvider", "prepare() failed" });
 			return false;
