@@ -38,8 +38,8 @@ public class VideoFloatView extends RelativeLayout
     super(context);
     Logger.debug("VideoFloatView.VideoFloatView");
     this.adView = adView;
-    // Linear match of the int ad type against the enum codes 2, 3 and 4. Any other code leaves
-    // videoType null.
+    // Linear match of the int ad type against the enum codes 2, 3 and 4. Any other code is
+    // rejected.
     VideoType[] types = VideoType.getAll();
     int count = types.length;
     for (int index = 0; index < count; index++)
@@ -51,7 +51,10 @@ public class VideoFloatView extends RelativeLayout
       break;
     }
     if (this.videoType == null)
+    {
       Logger.debug("VideoFloatView mVideoAdType is null");
+      throw new IllegalArgumentException("video ad type " + adType);
+    }
     this.adInfo = videoAd;
     // A null ad and an undersized area are rejected before any child container is built. Examples:
     // 119x90 and 120x89 both throw.
@@ -64,8 +67,8 @@ public class VideoFloatView extends RelativeLayout
       // Passes the checked Exception through the constructor without declaring it.
       throw VideoFloatView.<RuntimeException>sneakyThrow(new Exception("width/height is not enough"));
     }
-    Logger.debug("VideoFloatView.VideoFloatView: color value is:", Integer.valueOf(this.backgroundColor));
     this.backgroundColor = color;
+    Logger.debug("VideoFloatView.VideoFloatView: color value is:", Integer.valueOf(this.backgroundColor));
     this.width = adWidth;
     Logger.debug("VideoFloatView.initContainer");
     switch (this.videoType)
