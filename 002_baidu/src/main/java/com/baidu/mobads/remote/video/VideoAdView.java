@@ -23,7 +23,7 @@ public class VideoAdView extends RelativeLayout {
 	private VideoContainer layer;
 	private VideoAd videoAd = null;
 	private AdView adView;
-	private boolean wasFullscreen = false;
+	private boolean wasFullscreen = true; // until showVideoAds sets the flag itself
 
 	public VideoAdView(Context ctx, AdView adView) {
 		super(ctx);
