@@ -237,11 +237,25 @@ public class VideoAdsTest {
                 heard.toString());
     }
 
+    /** The app leaves while the video prepares and comes back: its end frame replays it. */
+    @Test
+    public void switchVideoHiddenBeforeItStartedReplaysFromItsEndFrame() throws Exception {
+        VideoFloatView view = new VideoFloatView(activity, 4, cache(ad("/p.png")), 480, 270, adView);
+        VideoSwitchContainer player = (VideoSwitchContainer) view.getChildAt(0);
+        view.dispatchWindowVisibilityChanged(View.GONE);
+        view.dispatchWindowVisibilityChanged(View.VISIBLE);
+        player.replayContainer.performClick();
+        shadowOf(player.videoView).getOnPreparedListener().onPrepared(null);
+        assertEquals(View.VISIBLE, player.videoWrapper.getVisibility());
+    }
+
     @Test
     public void interstitialVideoMutesAndSearchesTheBrand() throws Exception {
         VideoContainer2 player = embed(2, cache(ad("/p.png")));
         player.topLayer.performClick();
         assertEquals(0, ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(3));
+        shadowOf(player.videoView).getOnCompletionListener().onCompletion(new MediaPlayer());
+        player.relayVideo(); // played again: the brand strip stays in front
         player.videoWrapper.getChildAt(player.videoWrapper.getChildCount() - 1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://m.baidu.com/s?word=Acme++++", intent.getStringExtra("curl"));
@@ -255,6 +269,11 @@ public class VideoAdsTest {
             fail("119x90");
         } catch (Exception expected) {
             assertEquals("width/height is not enough", expected.getMessage());
+        }
+        try {
+            new VideoFloatView(activity, 1, videoAd, 480, 270, adView);
+            fail("type 1");
+        } catch (IllegalArgumentException expected) {
         }
         VideoContainer2 player = embed(3, videoAd);
         shadowOf(player.videoView).getOnErrorListener().onError(null, 1, 0);

@@ -69,7 +69,7 @@ class VideoContainer2 extends RelativeLayout {
 	protected LinearLayout topLayer;
 
 	/** Logo图片 */
-	protected ImageView logoView;
+	protected View logoView;
 
 	/** 音量图片 */
 	protected ImageView volumeView;
@@ -351,8 +351,7 @@ class VideoContainer2 extends RelativeLayout {
 
 	/** 添加广告内容标识 */
 	public void addLogo() {
-		// Only the non-interstitial branch sets logoView, so for interstitials this guard never
-		// stops a repeat and each call adds another logo.
+		// Both branches set logoView, so a repeat adds no second logo.
 		if (logoView != null)
 			return;
 		int logoBoxWidth;
@@ -427,6 +426,7 @@ class VideoContainer2 extends RelativeLayout {
 			innerLayout.setId(102);
 			// 外部总体封装
 			LinearLayout logoLayout = new LinearLayout(getContext());
+			logoView = logoLayout;
 			logoLayout.setGravity(Gravity.CENTER_VERTICAL);
 			logoLayout.addView(innerLayout, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, logoBoxHeight));
@@ -486,10 +486,11 @@ class VideoContainer2 extends RelativeLayout {
 		// centring rule used in installComponents.
 		videoWrapper.addView(videoView, rlp);
 		load(videoAd);
-		topLayer.bringToFront();
-		// This assumes addTopLayerView and addLogo have already run; logoView is set only for
-		// non-interstitial ads.
-		logoView.bringToFront();
+		// Before the first start there are no overlays yet; startPlay adds them on top.
+		if (topLayer != null)
+			topLayer.bringToFront();
+		if (logoView != null)
+			logoView.bringToFront();
 	}
 
 	/**
