@@ -70,7 +70,7 @@ public class AdViewTest {
     @Test
     public void bannerLoadsThePageAndShowsWhatThePageReports() {
         JsInterface page = addBanner();
-        assertEquals("http://ads.example/ads/index.htm", shadowOf(adView().getDelegate()).getLastLoadedUrl());
+        assertEquals("https://ads.example/ads/index.htm", shadowOf(adView().getDelegate()).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, adView().getVisibility());
 
         page.onInited(true);

@@ -229,7 +229,7 @@ final class AdContainer extends BrowserView {
 				final long duration = currentTime - lastLoadTime;
 				if (duration > getReloadInterval()) {
 					AdLogger.debug("AdContainer duration", duration, '/',
-							getReloadInterval(), "http://ads.example/ads/index.htm");
+							getReloadInterval(), "https://ads.example/ads/index.htm");
 					lastLoadTime = currentTime;
 					AdLogger.debug("AdContainer reload");
 					reload();
@@ -239,8 +239,8 @@ final class AdContainer extends BrowserView {
 					loadUrl(script);
 				}
 			} else {
-				AdLogger.debug(new Object[] { "AdContainer Load from", "http://ads.example/ads/index.htm" });
-				loadUrl("http://ads.example/ads/index.htm");
+				AdLogger.debug(new Object[] { "AdContainer Load from", "https://ads.example/ads/index.htm" });
+				loadUrl("https://ads.example/ads/index.htm");
 			}
 			setInited(false);
 		}
