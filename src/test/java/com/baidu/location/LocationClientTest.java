@@ -21,7 +21,9 @@ import android.telephony.gsm.GsmCellLocation;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +117,59 @@ public class LocationClientTest {
         assertEquals(1, heard.size());
     }
 
+    @Test
+    public void unusableGpsOrWifiReadingsAreLeftOutOfTheQuery() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.clear();
+        LocationClient client = start(LocServiceMode.Immediat);
+        gps(app, 0, 0);
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "00:11:22:33:44:aa"; // level 0
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(ap));
+        assertEquals(0, client.getLocation());
+        shadowOf(Looper.getMainLooper()).idle();
+        String query = query(server.await("loc.example", 5000));
+        assertEquals(query, false, query.contains("&ll=") || query.contains("&wf="));
+    }
+
+    @Test
+    public void gpsIsSentWithDotsUnderACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StandInServer server = StandInServer.start();
+            server.clear();
+            LocationClient client = start(LocServiceMode.Immediat);
+            gps(app, 116.404, 39.915);
+            client.getLocation();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(true, query(server.await("loc.example", 5000)).contains("&ll=116.40400|39.91500&s=36.0&d=90.0&"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aListenerMayStopTheClient() {
+        LocationClient client = start(LocServiceMode.Background);
+        client.addLocationChangedlistener(client::stop);
+        assertEquals(1, heardAfter(2));
+        cell(app, 4322);
+        assertEquals(1, heardAfter(6));
+    }
+
+    @Test
+    public void firstGpsFixIsANewLocationForBuildLocationParams() throws Exception {
+        radios(app);
+        LocationFetcher fetcher = new LocationFetcher(app);
+        fetcher.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        gps(app, 116.404, 39.915);
+        shadowOf(Looper.getMainLooper()).idle();
+        String params = fetcher.buildLocationParams();
+        assertEquals(true, params != null && decode(params).contains("&ll=116.40400|39.91500"));
+    }
+
     private void awaitHeard(int count) throws InterruptedException {
         for (int i = 0; i < 100 && heard.size() < count; i++) {
             Thread.sleep(50);
@@ -157,7 +212,10 @@ public class LocationClientTest {
 
     /** The query that a request to the location server carries, decoded. */
     private static String query(StandInServer.Request request) throws Exception {
-        String req = Uri.parse(request.uri.toString()).getQueryParameter("req");
+        return decode(Uri.parse(request.uri.toString()).getQueryParameter("req"));
+    }
+
+    private static String decode(String req) throws Exception {
         return new String(Base64.getUrlDecoder().decode(req.substring(0, req.indexOf('|'))), "UTF-8");
     }
 

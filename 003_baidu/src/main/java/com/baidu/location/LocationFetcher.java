@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 该类管理Wi-Fi、基站和GPS信息的采集，处理并生成相应的网络请求参数。
@@ -739,14 +740,14 @@ public LocationFetcher(Context context) {
 		
 		if( location != null ) {
 			temp = buildGpsString(location);
-			if(temp.length() > 0) {
+			if(temp != null && temp.length() > 0) {
 				sb.append( temp );
 			}
 		}
 		
 		if (wifiList != null && wifiList.size() > 0){
 			temp = buildWifiParam(wifiList);
-			if(temp.length() > 0) {
+			if(temp != null && temp.length() > 0) {
 				sb.append(temp);
 			}
 		}
@@ -794,10 +795,10 @@ public LocationFetcher(Context context) {
 						Math.abs(location.getLongitude()-lastLocation.getLongitude())<=0.0001 ) {
 					return null;
 				}
-				hasCoor = true;
 			}
+			hasCoor = true;
 			String temp = buildGpsString(location);
-			if(temp.length() > 0) {
+			if(temp != null && temp.length() > 0) {
 				sb.append( temp );
 			}
 		}
@@ -817,7 +818,7 @@ public LocationFetcher(Context context) {
 				}
 				hasWifi = true;
 				String temp = buildWifiParam( wifiList );
-				if(temp.length() > 0) {
+				if(temp != null && temp.length() > 0) {
 					sb.append(temp);
 				}
 			}
@@ -1043,7 +1044,7 @@ public LocationFetcher(Context context) {
 		// Converts m/s to km/h, e.g. 10 m/s becomes 36.0.
 		float speed = (float) (location.getSpeed() * 3.6);
 		
-		return String.format("&ll=%.5f|%.5f&s=%.1f&d=%.1f",
+		return String.format(Locale.US, "&ll=%.5f|%.5f&s=%.1f&d=%.1f",
 				location.getLongitude(),
 				location.getLatitude(),
 				speed,
@@ -1358,8 +1359,10 @@ public LocationFetcher(Context context) {
 			}
 			
 			// Reposts using the raw scanInterval, not the clamped effectiveScanInterval used by
-			// the Wi-Fi task.
-			handler.postDelayed( locateRunnable, scanInterval );
+			// the Wi-Fi task; not when a callback stopped (or restarted) the fetcher meanwhile.
+			if( locateRunnable == this ) {
+				handler.postDelayed( locateRunnable, scanInterval );
+			}
 		}
 		
 	}
