@@ -803,8 +803,8 @@ public LocationFetcher(Context context) {
 			}
 		}
 		
-		if(wifiManager.isWifiEnabled()){
-			if( wifiManager != null && wifiScanRunnable == null ) {
+		if( wifiManager != null && wifiManager.isWifiEnabled() ){
+			if( handler != null && wifiScanRunnable == null ) {
 				wifiScanRunnable = new WifiScanTask( );
 				handler.postDelayed( wifiScanRunnable, 0 );
 			}
