@@ -91,6 +91,17 @@ public class AdViewTest {
     }
 
     @Test
+    public void bannerKeptHiddenStaysHiddenAndPausedWhenItsWindowShows() {
+        JsInterface page = addBanner();
+        page.onInited(true);
+        page.onAdFailed("no ad");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertEquals(View.INVISIBLE, adView().getVisibility());
+        assertTrue(shadowOf(adView().getDelegate()).getLastLoadedUrl().contains("Interface.pause()"));
+    }
+
+    @Test
     public void oneBannerPerActivityWithListenerAndPermissions() {
         addBanner();
         try {

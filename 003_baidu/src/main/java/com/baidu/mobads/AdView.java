@@ -282,13 +282,12 @@ public final class AdView extends RelativeLayout {
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        // Both window changes and explicit setVisibility calls update the stored value, and
-        // VISIBLE starts playback while anything else pauses it.
-        this.visibility = visibility;
+        // The window's visibility leaves the view's own stored visibility as it is; VISIBLE starts
+        // playback only while the view itself is VISIBLE, and anything else pauses it.
         super.onWindowVisibilityChanged(visibility);
 
         AdLogger.debug("AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", visibility, getWidth(), getHeight()));
-        if (View.VISIBLE == visibility) {
+        if (View.VISIBLE == visibility && View.VISIBLE == this.visibility) {
             getDelegate().play();
         } else {
             getDelegate().pause();
