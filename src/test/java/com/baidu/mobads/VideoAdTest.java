@@ -115,16 +115,51 @@ public class VideoAdTest {
 
         // The landing page hides the activity's window; the log goes to the page. Then the user comes back.
         decor.dispatchWindowVisibilityChanged(View.GONE);
-        String js = shadowOf(adView.getDelegate()).getLastLoadedUrl();
-        String prefix = "javascript:(function(){baidu.mobads.Interface.onActionFinish('";
-        assertTrue(js, js.startsWith(prefix));
-        JSONObject log = new JSONObject(js.substring(prefix.length(), js.length() - 7).replaceAll("\\\\(.)", "$1"));
+        JSONObject log = actionLog();
         assertEquals("1 1 0 0 0 4 http://ads.example/clk video", log.get("show") + " " + log.get("click") + " "
                 + log.get("close") + " " + log.get("complete") + " " + log.get("error") + " " + log.get("act") + " "
                 + log.get("rawUrl") + " " + log.get("adType"));
         decor.dispatchWindowVisibilityChanged(View.VISIBLE);
         assertEquals("[video start, video finish]", heard.toString());
         assertNull(decor.findViewById(64455));
+    }
+
+    /** The click log the page got last, through its onActionFinish. */
+    private JSONObject actionLog() throws Exception {
+        String js = shadowOf(adView.getDelegate()).getLastLoadedUrl();
+        String prefix = "javascript:(function(){baidu.mobads.Interface.onActionFinish('";
+        assertTrue(js, js.startsWith(prefix));
+        return new JSONObject(js.substring(prefix.length(), js.length() - 7).replaceAll("\\\\(.)", "$1"));
+    }
+
+    /** Plays the cached ad; returns its video view, prepared. */
+    private VideoView play() throws Exception {
+        preload(true);
+        assertTrue(page.playVideo(ad));
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoView video = activity.getWindow().getDecorView().findViewById(64455);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        return video;
+    }
+
+    @Test
+    public void aTapWithoutNetworkKeepsPlayingAndLeavingLogsTheClose() throws Exception {
+        VideoView video = play();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+        assertEquals("1 1", actionLog().get("click") + " " + actionLog().get("close"));
+    }
+
+    @Test
+    public void aFullScreenActivityWithOtherFlagsStaysFullScreenAfterTheAd() throws Exception {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        shadowOf(play()).getOnCompletionListener().onCompletion(null);
+        assertEquals("[video start, video finish]", heard.toString());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test

@@ -98,9 +98,9 @@ class VideoAdView extends RelativeLayout {
         }
         setVisibility(VISIBLE);
         int flags = ((Activity) getContext()).getWindow().getAttributes().flags;
-        // The flags are compared for exact equality, so any other flag combination is treated as
-        // not yet full screen and forced full screen.
-        if (flags != 0x00010500) {
+        // Full screen counts as set before when FLAG_FULLSCREEN is among the window's flags,
+        // whatever other flags it carries.
+        if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
             fullScreenBefore = false;
             // 全屏哦
             ((Activity) getContext()).getWindow().setFlags(

@@ -427,12 +427,11 @@ class VideoContainer extends RelativeLayout implements View.OnClickListener{
                 }
             }
         }
-        /** 先把state设置为PAUSE*/
-        state = State.PAUSE;
-        // go to lp
+        // go to lp; the state turns PAUSE only when the video is left, before it hides (no close logged)
         if(!videoAd.getClickUrl().equals("")){
         	if(!AdManager.networkAvailable(getContext()))
         		return false;
+        	state = State.PAUSE;
             hideVideoWrapper();
         	gotoLandingPage(this);
         }//dail
@@ -440,6 +439,7 @@ class VideoContainer extends RelativeLayout implements View.OnClickListener{
         	if(clickLog != null){
                 clickLog.phoneClicked = true;
         	}
+        	state = State.PAUSE;
         	hideVideoWrapper();
         	Utils.callPhone(getContext(),videoAd.getPhone());
         }
