@@ -167,6 +167,20 @@ public class AppActivityTest {
     }
 
     @Test
+    public void aDownloadIsCancelledFromThePageBridgeThread() throws Exception {
+        browser(true);
+        String arg = "{\"url\":\"http://127.0.0.1:9/bridge.apk\",\"name\":\"Bridge\"}";
+        assertEquals(event("dl", "true"), page("onStartDownload", "dl", arg));
+        Object sdk = shadowOf(webView).getJavascriptInterface("MobadsSdk");
+        Thread bridge = new Thread(() -> ReflectionHelpers.callInstanceMethod(sdk, "cancelDownload",
+                ReflectionHelpers.ClassParameter.from(String.class, "cancel"), ReflectionHelpers.ClassParameter.from(String.class, arg)));
+        bridge.start();
+        bridge.join();
+        assertEquals(event("cancel", "true"), page(""));
+        assertEquals(event("dl", "true"), page("onStartDownload", "dl", arg));
+    }
+
+    @Test
     public void getCurrentPositionAnswersFromTheLocationClient() throws Exception {
         browser(true);
         page("getCurrentPosition", "ok", "err", "{\"enableHighAccuracy\":true}");
