@@ -1,5 +1,7 @@
 package com.baidu.mobads;
 
+import java.util.Locale;
+
 public enum AdType {
 
     /**
@@ -38,7 +40,7 @@ public enum AdType {
      */
     @Override
     public String toString() {
-        return super.toString().toLowerCase();
+        return super.toString().toLowerCase(Locale.US);
     }
 
     public static void main(String args[]) {

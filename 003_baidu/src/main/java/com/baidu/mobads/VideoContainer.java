@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -279,7 +280,7 @@ class VideoContainer extends RelativeLayout implements View.OnClickListener{
         textSize = (int)((displayWidth*countdownText.getTextSize()) / 480);
         textSize = textSize<10?10:textSize;
         AdLogger.debug("The set text Size is:",textSize);
-        countdownText.setTextSize(textSize);
+        countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         addTopLayerView();
         toggle(true);
