@@ -70,7 +70,7 @@ public class AdViewTest {
     @Test
     public void bannerLoadsThePageAndShowsWhatThePageReports() {
         JsInterface page = addBanner();
-        assertEquals("http://ads.example/ads/index.htm", shadowOf(adView().getDelegate()).getLastLoadedUrl());
+        assertEquals("https://ads.example/ads/index.htm", shadowOf(adView().getDelegate()).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, adView().getVisibility());
 
         page.onInited(true);
@@ -88,6 +88,17 @@ public class AdViewTest {
         adView().setVisibility(View.VISIBLE);
         assertEquals(View.INVISIBLE, adView().getVisibility());
         assertEquals("[ready, show, switch, click, failed no ad]", heard.toString());
+    }
+
+    @Test
+    public void bannerKeptHiddenStaysHiddenAndPausedWhenItsWindowShows() {
+        JsInterface page = addBanner();
+        page.onInited(true);
+        page.onAdFailed("no ad");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertEquals(View.INVISIBLE, adView().getVisibility());
+        assertTrue(shadowOf(adView().getDelegate()).getLastLoadedUrl().contains("Interface.pause()"));
     }
 
     @Test
