@@ -271,8 +271,8 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
 
     };
 
-    public void showNormalPic(XAdNativeResponse rmpres) {
-        if (rmpres == null) {
+    public void showNormalPic(XAdNativeResponse response) {
+        if (response == null) {
             return;
         }
         // The image view is created and loaded only once per response; later calls only make it
@@ -282,7 +282,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
             mBigPic.setScaleType(ImageView.ScaleType.FIT_XY);
             FrameLayout.LayoutParams bigParm = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(mBigPic, bigParm);
-            ImageLoader.getInstance().loadImage(mBigPic, rmpres.getImageUrl());
+            ImageLoader.getInstance().loadImage(mBigPic, response.getImageUrl());
         } else {
             if (mBigPic.getVisibility() != View.VISIBLE) {
                 mBigPic.setVisibility(View.VISIBLE);
