@@ -420,8 +420,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
         String cacheDir = VideoCacheUtils.getCacheDir(mContext.getApplicationContext());
         String localFileName = VideoCacheUtils.getFileName(videoPlayUrl);
         String localFile = cacheDir + localFileName;
-        File f = new File(localFile);
-        if (f.exists()) {
+        if (new File(localFile).exists()) {
             videoPlayUrl = localFile;
         }
         return videoPlayUrl;
