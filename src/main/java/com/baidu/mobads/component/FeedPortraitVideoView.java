@@ -380,7 +380,7 @@ public class FeedPortraitVideoView extends RelativeLayout implements View.OnClic
             GradientDrawable grad = new GradientDrawable();
             grad.setCornerRadius(cornerRadius);
             // The replay button has only a white outline; no fill colour is set.
-            grad.setStroke(dp2px(mContext, 0.25f), Color.parseColor("#FFFFFF"));
+            grad.setStroke(dp2px(mContext, 0.25f), Color.WHITE);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mReplayBtn.setBackgroundDrawable(grad);
