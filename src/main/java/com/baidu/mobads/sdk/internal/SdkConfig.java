@@ -42,8 +42,7 @@ public class SdkConfig {
         try {
             // split takes a regex, hence the escaped dot; "9.3912" gives major 9, and a
             // non-numeric first part yields 0.
-            String[] vs = sdkVersion.split("\\.");
-            result = Integer.valueOf(vs[0]);
+            result = Integer.valueOf(sdkVersion.split("\\.")[0]);
         } catch (Exception e) {
         }
         return result;
