@@ -339,7 +339,7 @@ public class ActionManager {
         }
     }
 
-    public void saveStartTime() {
+    public void saveLastActiveTime() {
         PrefsUtils.saveLastActiveTime(this.context, System.currentTimeMillis());
     }
 
@@ -368,10 +368,10 @@ public class ActionManager {
         }
         long activatedInterval = this.currentTime - PrefsUtils.getLastActiveTime(this.context);
         long startedInterval = this.currentTime - startTime;
-        long timing = PrefsUtils.getSessionInterval(this.context);
+        long sessionInterval = PrefsUtils.getSessionInterval(this.context);
 
         // The active gap must exceed the interval strictly, while the start gap may equal it.
-        if (activatedInterval > timing && startedInterval >= timing) {
+        if (activatedInterval > sessionInterval && startedInterval >= sessionInterval) {
             return true;
         }
 

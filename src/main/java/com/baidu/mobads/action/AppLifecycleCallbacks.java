@@ -25,7 +25,7 @@ class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        this.manager.saveStartTime();
+        this.manager.saveLastActiveTime();
         if (this.manager.isTimingEnabled()) {
             this.manager.updateTimeRecord();
         }

@@ -25,7 +25,7 @@ public class PayloadBuilder {
      * Cleared after the first device-info log so the detailed dump is written only once per
      * process.
      */
-    public static boolean deviceInfoLogged = true;
+    public static boolean logDeviceInfo = true;
 
     public PayloadBuilder() {
     }
@@ -114,9 +114,9 @@ public class PayloadBuilder {
         result.putOpt("start_time", startTime);
         result.putOpt("activate_interval", activateIntervalDays);
 
-        if (deviceInfoLogged) {
+        if (logDeviceInfo) {
             LogUtils.debug("设备信息：\r\nBaidu ID：" + result.opt("baidu_id") + "\r\nOAID 原文：" + oaid + "\r\nOAID 秘文：" + result.opt("hash_oaid") + "\r\nIMEI 原文：" + imei + "\r\nIMEI 密文：" + result.opt("hash_imei") + "\r\nAndroid ID 原文：" + androidId + "\r\nAndroid ID 密文：" + result.opt("hash_android_id") + "\r\nIp：" + result.opt("ip") + "\r\nIpv6：" + result.opt("ipv6") + "\r\nSDK版本：" + result.opt("sdkv") + "\r\n系统版本：" + result.opt("osv") + "\r\n包名：" + result.opt("pk"));
-            deviceInfoLogged = false;
+            logDeviceInfo = false;
         }
 
         return result;
