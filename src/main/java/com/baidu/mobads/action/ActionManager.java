@@ -1,8 +1,10 @@
 package com.baidu.mobads.action;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -103,8 +105,8 @@ public class ActionManager {
     }
 
     /**
-     * Reports a one-day retention event when today is the calendar day after activation. Field 1
-     * is the year and 6 the day of the year. The saved retain time keeps it to once per day.
+     * Reports a one-day retention event when today is the calendar day after activation. The saved
+     * retain time keeps it to once per day.
      */
     private void reportDailyRetain(long time) {
         /*激活时间*/
@@ -114,11 +116,11 @@ public class ActionManager {
         nextDay.add(Calendar.DATE, 1);
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(time);
-        if (nextDay.get(1) == now.get(1) && nextDay.get(6) == now.get(6)) {
+        if (nextDay.get(Calendar.YEAR) == now.get(Calendar.YEAR) && nextDay.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             long retainTime = PrefsUtils.getRetainReportTime(this.context);
             Calendar retainDay = Calendar.getInstance();
             retainDay.setTimeInMillis(retainTime);
-            if (retainTime == 0L || retainDay.get(1) != now.get(1) || retainDay.get(6) != now.get(6)) {
+            if (retainTime == 0L || retainDay.get(Calendar.YEAR) != now.get(Calendar.YEAR) || retainDay.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
                 JSONObject param = new JSONObject();
 
                 try {
@@ -274,7 +276,7 @@ public class ActionManager {
     public void onAppStart() {
         if (!this.isPrivacyAgreed()) {
             this.updateActivateState();
-        } else if (Build.VERSION.SDK_INT >= 23 && PrefsUtils.getPermissionStatus(this.context) != 1 && this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PrefsUtils.getPermissionStatus(this.context) != 1 && this.context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             this.updateActivateState();
         } else {
             this.checkActivation();
@@ -414,7 +416,7 @@ public class ActionManager {
      */
     public void fetchOaid(Activity activity) {
         if (!PrefsUtils.isOaidRequested(this.context)) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 OaidRequester.request(this.context);
             } else {
                 if (activity == null) {

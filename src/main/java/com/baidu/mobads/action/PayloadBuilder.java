@@ -2,6 +2,7 @@ package com.baidu.mobads.action;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.baidu.mobads.action.util.CommonUtils;
@@ -76,7 +77,7 @@ public class PayloadBuilder {
         String ipv6 = DeviceInfo.getIpAddress(false);
         long startTime = DeviceInfo.getStartTime(context);
         // Converts the stored millisecond interval to whole days, e.g. 604800000 ms gives 7.
-        int activateIntervalDays = (int)(PrefsUtils.getActivateInterval(context) / 86400000L);
+        int activateIntervalDays = (int)(PrefsUtils.getActivateInterval(context) / DateUtils.DAY_IN_MILLIS);
         String appVersion = DeviceInfo.getAppVersionName(context);
         String appName = DeviceInfo.getAppName(context);
         int appVersionCode = DeviceInfo.getAppVersionCode(context);

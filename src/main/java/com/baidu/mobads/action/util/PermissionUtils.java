@@ -1,5 +1,6 @@
 package com.baidu.mobads.action.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -8,10 +9,10 @@ import java.util.Arrays;
 public class PermissionUtils {
     /** Permissions the app's manifest must request for the SDK to work. */
     private static final String[] REQUIRED = {
-            "android.permission.INTERNET",
-            "android.permission.ACCESS_NETWORK_STATE",
-            "android.permission.ACCESS_WIFI_STATE",
-            "android.permission.READ_PHONE_STATE"};
+            Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.READ_PHONE_STATE};
 
     public static boolean hasRequiredPermissions(Context context) {
         try {
