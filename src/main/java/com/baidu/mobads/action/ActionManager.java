@@ -74,14 +74,12 @@ public class ActionManager {
     private void reportAppStart(long time, boolean activate) {
         if (activate) {
             /*激活事件*/
-            ActionEvent activeEvent = new ActionEvent("ACTIVATE_APP", null, time / 1000);
-            ActionReporter.report(activeEvent);
+            ActionReporter.report(new ActionEvent("ACTIVATE_APP", null, time / 1000));
             PrefsUtils.saveActivateTime(this.context, time);
         }
         /*启动事件*/
-        ActionEvent startEvent = new ActionEvent("START_APP", null, time / 1000);
         PrefsUtils.saveLastStartTime(this.context, time);
-        ActionReporter.report(startEvent);
+        ActionReporter.report(new ActionEvent("START_APP", null, time / 1000));
         this.reportDailyRetain(time);
         this.reportAppDuration();
     }
@@ -194,9 +192,7 @@ public class ActionManager {
         } else {
             this.context = context.getApplicationContext();
             this.appId = appId;
-            int[] options = new int[1];
-            options[0] = 1;
-            XEH.init(context, "YOUR_XEH_APP_ID", "YOUR_XEH_APP_KEY", options);
+            XEH.init(context, "YOUR_XEH_APP_ID", "YOUR_XEH_APP_KEY", new int[]{1});
             String savedOaid = PrefsUtils.getOaid(this.context);
             if (!TextUtils.isEmpty(savedOaid)) {
                 this.oaid = new String(CommonUtils.decodeBase64(savedOaid));
