@@ -97,8 +97,7 @@ public class ActionManager {
         long startedInterval = this.currentTime - PrefsUtils.getLastStartTime(this.context);
         /*间隔时间*/
         long interval = PrefsUtils.getActivateInterval(this.context);
-        boolean activate;
-        activate = activatedInterval >= interval && startedInterval >= interval;
+        boolean activate = activatedInterval >= interval && startedInterval >= interval;
         this.reportAppStart(this.currentTime, activate);
     }
 
@@ -205,7 +204,7 @@ public class ActionManager {
                     //miit sdk
                     Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
                     Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
-                    (new Thread(new MiitOaidTask(this))).start();
+                    new Thread(new MiitOaidTask(this)).start();
                 } catch (Exception e) {
                     this.loadOaid();
                 }
@@ -288,8 +287,7 @@ public class ActionManager {
             long startTime = PrefsUtils.getPendingStartTime(this.context);
             int activateFlag = PrefsUtils.getPendingActivate(this.context);
             if (startTime > 0L) {
-                boolean activate;
-                activate = activateFlag == 1;
+                boolean activate = activateFlag == 1;
                 this.reportAppStart(startTime, activate);
                 this.resetStartState();
             }
@@ -301,8 +299,8 @@ public class ActionManager {
      * becomes 120.
      */
     void updateTimeRecord() {
-        long startTime;
-        if ((startTime = PrefsUtils.getPendingStartTime(this.context)) == 0L) {
+        long startTime = PrefsUtils.getPendingStartTime(this.context);
+        if (startTime == 0L) {
             startTime = PrefsUtils.getLastStartTime(this.context);
         }
 
@@ -354,7 +352,7 @@ public class ActionManager {
     }
 
     public void loadOaid() {
-        (new Thread(new OaidTask(this))).start();
+        new Thread(new OaidTask(this)).start();
     }
 
     /*判断激活是否到期*/

@@ -26,7 +26,7 @@ class MiitOaidCallback implements OaidFetcher.Callback {
             PrefsUtils.saveOaid(manager.context, CommonUtils.encodeBase64(this.task.manager.oaid.getBytes()));
         }
 
-        StringBuilder builder = (new StringBuilder()).append("设备OAID：");
+        StringBuilder builder = new StringBuilder().append("设备OAID：");
         if (TextUtils.isEmpty(oaid)) {
             oaid = "null";
         }

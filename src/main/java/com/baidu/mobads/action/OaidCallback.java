@@ -28,7 +28,7 @@ class OaidCallback implements OaidFetcher.Callback {
 
         // The log line prints "null" for an empty or null result, but the stored oaid is left
         // unchanged in that case.
-        StringBuilder builder = (new StringBuilder()).append("设备OAID：");
+        StringBuilder builder = new StringBuilder().append("设备OAID：");
         if (TextUtils.isEmpty(oaid)) {
             oaid = "null";
         }

@@ -17,7 +17,7 @@ class OaidTask implements Runnable {
     @Override
     public void run() {
         try {
-            (new OaidFetcher(new OaidCallback(this))).fetch(manager.getContext());
+            new OaidFetcher(new OaidCallback(this)).fetch(manager.getContext());
         } catch (Exception e) {
             LogUtils.warn(e.getMessage());
         }
