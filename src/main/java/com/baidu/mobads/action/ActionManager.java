@@ -344,7 +344,7 @@ public class ActionManager {
      */
     public void setActivateInterval(Context context, int days) {
         if (context != null && days > 0) {
-            PrefsUtils.saveActivateInterval(context, (long)days * 24L * 3600L * 1000L);
+            PrefsUtils.saveActivateInterval(context, days * 24L * 3600L * 1000L);
         } else {
             LogUtils.info("输入的参数有误，设置应用激活时间间隔失败！");
         }

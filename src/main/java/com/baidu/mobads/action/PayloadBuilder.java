@@ -83,7 +83,7 @@ public class PayloadBuilder {
         int appVersionCode = DeviceInfo.getAppVersionCode(context);
         String sdkVersionName = SdkVersion.getVersionName();
         int sdkVersionCode = SdkVersion.getVersionCode();
-        Pair screenSize = DeviceInfo.getScreenSize(context);
+        Pair<Integer, Integer> screenSize = DeviceInfo.getScreenSize(context);
         int networkType = DeviceInfo.getNetworkType();
 
         JSONObject result = new JSONObject();
