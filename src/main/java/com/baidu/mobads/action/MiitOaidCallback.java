@@ -23,7 +23,7 @@ class MiitOaidCallback implements OaidFetcher.Callback {
         if (!TextUtils.isEmpty(oaid)) {
             ActionManager manager = this.task.manager;
             manager.oaid = oaid;
-            PrefsUtils.saveOaid(manager.context, CommonUtils.encodeBase64(this.task.manager.oaid.getBytes()));
+            PrefsUtils.saveOaid(manager.context, CommonUtils.encodeBase64(manager.oaid.getBytes()));
         }
 
         StringBuilder builder = new StringBuilder().append("设备OAID：");

@@ -52,7 +52,7 @@ public class PayloadBuilder {
         String imei = "";
         String androidId = "";
         if (PrefsUtils.getPrivacyStatus(context) == 1) {
-            zid = XEH.gzfi(ActionManager.getInstance().getContext(), null, 0, null);
+            zid = XEH.gzfi(context, null, 0, null);
             imei = DeviceInfo.getImei();
             if (!CommonUtils.isEmpty(imei)) {
                 hashImei = CryptoUtils.hash(imei).toLowerCase(Locale.US);
