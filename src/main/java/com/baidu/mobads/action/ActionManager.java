@@ -1,8 +1,10 @@
 package com.baidu.mobads.action;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -72,14 +74,12 @@ public class ActionManager {
     private void reportAppStart(long time, boolean activate) {
         if (activate) {
             /*激活事件*/
-            ActionEvent activeEvent = new ActionEvent("ACTIVATE_APP", null, time / 1000);
-            ActionReporter.report(activeEvent);
+            ActionReporter.report(new ActionEvent("ACTIVATE_APP", null, time / 1000));
             PrefsUtils.saveActivateTime(this.context, time);
         }
         /*启动事件*/
-        ActionEvent startEvent = new ActionEvent("START_APP", null, time / 1000);
         PrefsUtils.saveLastStartTime(this.context, time);
-        ActionReporter.report(startEvent);
+        ActionReporter.report(new ActionEvent("START_APP", null, time / 1000));
         this.reportDailyRetain(time);
         this.reportAppDuration();
     }
@@ -97,14 +97,13 @@ public class ActionManager {
         long startedInterval = this.currentTime - PrefsUtils.getLastStartTime(this.context);
         /*间隔时间*/
         long interval = PrefsUtils.getActivateInterval(this.context);
-        boolean activate;
-        activate = activatedInterval >= interval && startedInterval >= interval;
+        boolean activate = activatedInterval >= interval && startedInterval >= interval;
         this.reportAppStart(this.currentTime, activate);
     }
 
     /**
-     * Reports a one-day retention event when today is the calendar day after activation. Field 1
-     * is the year and 6 the day of the year. The saved retain time keeps it to once per day.
+     * Reports a one-day retention event when today is the calendar day after activation. The saved
+     * retain time keeps it to once per day.
      */
     private void reportDailyRetain(long time) {
         /*激活时间*/
@@ -114,11 +113,11 @@ public class ActionManager {
         nextDay.add(Calendar.DATE, 1);
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(time);
-        if (nextDay.get(1) == now.get(1) && nextDay.get(6) == now.get(6)) {
+        if (nextDay.get(Calendar.YEAR) == now.get(Calendar.YEAR) && nextDay.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             long retainTime = PrefsUtils.getRetainReportTime(this.context);
             Calendar retainDay = Calendar.getInstance();
             retainDay.setTimeInMillis(retainTime);
-            if (retainTime == 0L || retainDay.get(1) != now.get(1) || retainDay.get(6) != now.get(6)) {
+            if (retainTime == 0L || retainDay.get(Calendar.YEAR) != now.get(Calendar.YEAR) || retainDay.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
                 JSONObject param = new JSONObject();
 
                 try {
@@ -192,9 +191,7 @@ public class ActionManager {
         } else {
             this.context = context.getApplicationContext();
             this.appId = appId;
-            int[] options = new int[1];
-            options[0] = 1;
-            XEH.init(context, "YOUR_XEH_APP_ID", "YOUR_XEH_APP_KEY", options);
+            XEH.init(context, "YOUR_XEH_APP_ID", "YOUR_XEH_APP_KEY", new int[]{1});
             String savedOaid = PrefsUtils.getOaid(this.context);
             if (!TextUtils.isEmpty(savedOaid)) {
                 this.oaid = new String(CommonUtils.decodeBase64(savedOaid));
@@ -207,7 +204,7 @@ public class ActionManager {
                     //miit sdk
                     Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
                     Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
-                    (new Thread(new MiitOaidTask(this))).start();
+                    new Thread(new MiitOaidTask(this)).start();
                 } catch (Exception e) {
                     this.loadOaid();
                 }
@@ -274,7 +271,7 @@ public class ActionManager {
     public void onAppStart() {
         if (!this.isPrivacyAgreed()) {
             this.updateActivateState();
-        } else if (Build.VERSION.SDK_INT >= 23 && PrefsUtils.getPermissionStatus(this.context) != 1 && this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PrefsUtils.getPermissionStatus(this.context) != 1 && this.context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             this.updateActivateState();
         } else {
             this.checkActivation();
@@ -290,8 +287,7 @@ public class ActionManager {
             long startTime = PrefsUtils.getPendingStartTime(this.context);
             int activateFlag = PrefsUtils.getPendingActivate(this.context);
             if (startTime > 0L) {
-                boolean activate;
-                activate = activateFlag == 1;
+                boolean activate = activateFlag == 1;
                 this.reportAppStart(startTime, activate);
                 this.resetStartState();
             }
@@ -303,8 +299,8 @@ public class ActionManager {
      * becomes 120.
      */
     void updateTimeRecord() {
-        long startTime;
-        if ((startTime = PrefsUtils.getPendingStartTime(this.context)) == 0L) {
+        long startTime = PrefsUtils.getPendingStartTime(this.context);
+        if (startTime == 0L) {
             startTime = PrefsUtils.getLastStartTime(this.context);
         }
 
@@ -339,7 +335,7 @@ public class ActionManager {
         }
     }
 
-    public void saveStartTime() {
+    public void saveLastActiveTime() {
         PrefsUtils.saveLastActiveTime(this.context, System.currentTimeMillis());
     }
 
@@ -348,7 +344,7 @@ public class ActionManager {
      */
     public void setActivateInterval(Context context, int days) {
         if (context != null && days > 0) {
-            PrefsUtils.saveActivateInterval(context, (long)days * 24L * 3600L * 1000L);
+            PrefsUtils.saveActivateInterval(context, days * 24L * 3600L * 1000L);
         } else {
             LogUtils.info("输入的参数有误，设置应用激活时间间隔失败！");
         }
@@ -356,7 +352,7 @@ public class ActionManager {
     }
 
     public void loadOaid() {
-        (new Thread(new OaidTask(this))).start();
+        new Thread(new OaidTask(this)).start();
     }
 
     /*判断激活是否到期*/
@@ -368,10 +364,10 @@ public class ActionManager {
         }
         long activatedInterval = this.currentTime - PrefsUtils.getLastActiveTime(this.context);
         long startedInterval = this.currentTime - startTime;
-        long timing = PrefsUtils.getSessionInterval(this.context);
+        long sessionInterval = PrefsUtils.getSessionInterval(this.context);
 
         // The active gap must exceed the interval strictly, while the start gap may equal it.
-        if (activatedInterval > timing && startedInterval >= timing) {
+        if (activatedInterval > sessionInterval && startedInterval >= sessionInterval) {
             return true;
         }
 
@@ -414,7 +410,7 @@ public class ActionManager {
      */
     public void fetchOaid(Activity activity) {
         if (!PrefsUtils.isOaidRequested(this.context)) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 OaidRequester.request(this.context);
             } else {
                 if (activity == null) {

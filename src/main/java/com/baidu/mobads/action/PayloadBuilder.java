@@ -2,6 +2,7 @@ package com.baidu.mobads.action;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.baidu.mobads.action.util.CommonUtils;
@@ -25,7 +26,7 @@ public class PayloadBuilder {
      * Cleared after the first device-info log so the detailed dump is written only once per
      * process.
      */
-    public static boolean deviceInfoLogged = true;
+    public static boolean logDeviceInfo = true;
 
     public PayloadBuilder() {
     }
@@ -51,7 +52,7 @@ public class PayloadBuilder {
         String imei = "";
         String androidId = "";
         if (PrefsUtils.getPrivacyStatus(context) == 1) {
-            zid = XEH.gzfi(ActionManager.getInstance().getContext(), null, 0, null);
+            zid = XEH.gzfi(context, null, 0, null);
             imei = DeviceInfo.getImei();
             if (!CommonUtils.isEmpty(imei)) {
                 hashImei = CryptoUtils.hash(imei).toLowerCase(Locale.US);
@@ -76,13 +77,13 @@ public class PayloadBuilder {
         String ipv6 = DeviceInfo.getIpAddress(false);
         long startTime = DeviceInfo.getStartTime(context);
         // Converts the stored millisecond interval to whole days, e.g. 604800000 ms gives 7.
-        int activateIntervalDays = (int)(PrefsUtils.getActivateInterval(context) / 86400000L);
+        int activateIntervalDays = (int)(PrefsUtils.getActivateInterval(context) / DateUtils.DAY_IN_MILLIS);
         String appVersion = DeviceInfo.getAppVersionName(context);
         String appName = DeviceInfo.getAppName(context);
         int appVersionCode = DeviceInfo.getAppVersionCode(context);
         String sdkVersionName = SdkVersion.getVersionName();
         int sdkVersionCode = SdkVersion.getVersionCode();
-        Pair screenSize = DeviceInfo.getScreenSize(context);
+        Pair<Integer, Integer> screenSize = DeviceInfo.getScreenSize(context);
         int networkType = DeviceInfo.getNetworkType();
 
         JSONObject result = new JSONObject();
@@ -114,9 +115,9 @@ public class PayloadBuilder {
         result.putOpt("start_time", startTime);
         result.putOpt("activate_interval", activateIntervalDays);
 
-        if (deviceInfoLogged) {
+        if (logDeviceInfo) {
             LogUtils.debug("设备信息：\r\nBaidu ID：" + result.opt("baidu_id") + "\r\nOAID 原文：" + oaid + "\r\nOAID 秘文：" + result.opt("hash_oaid") + "\r\nIMEI 原文：" + imei + "\r\nIMEI 密文：" + result.opt("hash_imei") + "\r\nAndroid ID 原文：" + androidId + "\r\nAndroid ID 密文：" + result.opt("hash_android_id") + "\r\nIp：" + result.opt("ip") + "\r\nIpv6：" + result.opt("ipv6") + "\r\nSDK版本：" + result.opt("sdkv") + "\r\n系统版本：" + result.opt("osv") + "\r\n包名：" + result.opt("pk"));
-            deviceInfoLogged = false;
+            logDeviceInfo = false;
         }
 
         return result;
