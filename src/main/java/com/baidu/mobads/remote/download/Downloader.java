@@ -69,10 +69,8 @@ public class Downloader {
 	/*
 	 * 判断文件在数据库中有无数据
 	 */
-	private boolean hasSavedInfos(String url) {
-		Dao fs = dao;
-		boolean isFirst = fs.isHasInfors(url);
-		return isFirst;
+	private boolean hasNoSavedInfos(String url) {
+		return dao.isHasInfors(url);
 	} 
 
 	/*
@@ -131,7 +129,7 @@ public class Downloader {
 	 */
 	public DownloadFileInfo prepare() {
 		// 测试那些数据存在数据库中
-		boolean isFirst = hasSavedInfos(this.url);
+		boolean isFirst = hasNoSavedInfos(this.url);
 		if (isFirst) {
 			Logger.debug("TAG", "isFirst");
 			init();
