@@ -25,11 +25,11 @@ class ProgressRunnable implements Runnable{
 			Message msg = new Message();
 			int current = step;
 			step++;
-			int i = (int) Math.pow(current*32, 0.5);
+			int progress = (int) Math.pow(current*32, 0.5);
 			msg.what = 0;
-			msg.arg1 = i;
+			msg.arg1 = progress;
 			msg.arg2 = 0;
-			Logger.log("LoadingView.auto progress:"+i);
+			Logger.log("LoadingView.auto progress:"+progress);
 			try {
 				// Paces updates 100 ms apart, about 8 seconds to reach 50.
 				Thread.sleep(100);

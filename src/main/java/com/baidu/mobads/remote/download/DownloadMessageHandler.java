@@ -16,11 +16,11 @@ final class DownloadMessageHandler extends Handler {
 			if ((dlr != null) && (dlr.fileSize > 0)) {
 				dlr.startTime = System.currentTimeMillis();
 				long dlFileSize = dlr.downloadedSize;
-				Notification no = (Notification) DownloaderManager.notifications
+				Notification notification = (Notification) DownloaderManager.notifications
 						.get(url);
 				PendingIntent pi = (PendingIntent) DownloaderManager.pendingIntents
 						.get(url);
-				no.setLatestEventInfo(DownloaderManager.mContext,
+				notification.setLatestEventInfo(DownloaderManager.mContext,
 						(CharSequence) DownloaderManager.titles.get(url),
 						"正在下载   " + 100L * dlFileSize / dlr.fileSize
 								+ "%", pi);
@@ -28,7 +28,7 @@ final class DownloadMessageHandler extends Handler {
 						/ dlr.fileSize + "%");
 				DownloaderManager.notificationManager.notify(
 						((Integer) DownloaderManager.notificationIds
-								.get(url)).intValue(), no);
+								.get(url)).intValue(), notification);
 
 				DownloaderManager.handleCompletion(
 						dlr.downloadedSize, dlr, url);

@@ -62,9 +62,9 @@ class FloatTouchListener implements android.view.View.OnTouchListener {
 			}
 
 			case MotionEvent.ACTION_UP: {
-				int col = Math.abs(downX - lastX);
-				int row = Math.abs(downY - lastY);
-				if (col < 20 && row < 20) { // 点击
+				int movedX = Math.abs(downX - lastX);
+				int movedY = Math.abs(downY - lastY);
+				if (movedX < 20 && movedY < 20) { // 点击
 					InnerIntersitial.getInstance(activity).showAds(activity);
 				}
 				break;

@@ -63,7 +63,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(halfSize / 3, size / 4);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
-		int tmp = 0;
+		int cx = 0;
 		int x = 0;
 		Drawable btnDrawable = null;
 		Drawable winDrawable = null;
@@ -75,7 +75,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 			winDrawable = new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("floating_bg_big_png"), false));
 		} else {
 			if (isLeft) {
-				tmp = 0;
+				cx = 0;
 				x = -screenWidth / 2; // 屏幕左侧
 				if (iconClosed != 0) {
 					btnDrawable = context.getResources().getDrawable(iconClosed);
@@ -84,7 +84,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 				}
 				winDrawable = new BitmapDrawable(Utils.loadBitmap(VideoContainer.getResourceUrl("floating_bg_big_png"), false));
 			} else {
-				tmp = halfSize;
+				cx = halfSize;
 
 				x = screenWidth / 2; // 屏幕右侧
 				if (iconClosed != 0) {
@@ -99,7 +99,6 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 		}
 
 		
-		int cx = tmp;
 		int cy = size / 2;
 		int r = halfSize * 5 / 8;
 
@@ -130,11 +129,11 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 		setCanceledOnTouchOutside(true);
 	}
 
-	public static Bitmap rotateBitmap(Bitmap bitmap, int angel) {
+	public static Bitmap rotateBitmap(Bitmap bitmap, int angle) {
 		Matrix matrix = new Matrix();
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		matrix.postRotate(angel);
+		matrix.postRotate(angle);
 		matrix.preScale((float)1.0, (float)-1.0);// 垂直镜像
 		Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		return bm;

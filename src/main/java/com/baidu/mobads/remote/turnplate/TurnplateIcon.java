@@ -1016,10 +1016,10 @@ public class TurnplateIcon {
     private List<Ad> buildAdList(Activity activity) {
         List<Ad> usedAds = new ArrayList<Ad>();
         List<Ad> list = getUninstalledList(activity);
-        Random randomTask = new Random(System.currentTimeMillis());
+        Random random = new Random(System.currentTimeMillis());
         if (list.size() > 3) {
             for(int i=0; i<3; i++) {
-                usedAds.add(list.remove(Math.abs(randomTask.nextInt())%list.size()));
+                usedAds.add(list.remove(Math.abs(random.nextInt())%list.size()));
             }
         } else {
             usedAds.addAll(list);
@@ -1125,10 +1125,10 @@ public class TurnplateIcon {
 
     public boolean isIconsReady() {
     	boolean ret = false;
-    	boolean b0 = (adList!=null);
+    	boolean hasAds = (adList!=null);
         Logger.log("TurnplateIcon.isIconsReady:morePreloaded=", morePreloaded);
-        boolean b1 = morePreloaded;
-    	if (b0 && b1) {
+        boolean preloaded = morePreloaded;
+    	if (hasAds && preloaded) {
     		ret = true;
     	}
         return ret;
