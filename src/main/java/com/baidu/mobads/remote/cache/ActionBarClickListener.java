@@ -20,37 +20,37 @@ class ActionBarClickListener
   final Context context;
   final ActionBarView bar;
 
-  ActionBarClickListener(ActionBarView paramActionBarView, LoadingLayout paramLoadingLayout, Context paramContext)
+  ActionBarClickListener(ActionBarView bar, LoadingLayout panel, Context context)
   {
-    this.bar = paramActionBarView;
-    this.panel = paramLoadingLayout;
-    this.context = paramContext;
+    this.bar = bar;
+    this.panel = panel;
+    this.context = context;
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    AdWebView localAdWebView = this.bar.activity.curWebview;
-    if (localAdWebView == null)
+    AdWebView webView = this.bar.activity.curWebview;
+    if (webView == null)
       return;
     try
     {
       if (this.panel != null)
         this.panel.setVisibility(8);
-      if (paramView.equals(this.bar.favoriteLayout))
+      if (v.equals(this.bar.favoriteLayout))
       {
-        CacheNotifier.showCacheNotification(this.context, localAdWebView);
+        CacheNotifier.showCacheNotification(this.context, webView);
         int[] clicks = this.bar.activity.actionBarClks;
         clicks[0] = (1 + clicks[0]);
         return;
       }
-      if (paramView.equals(this.bar.moreLayout))
+      if (v.equals(this.bar.moreLayout))
       {
         if (TurnplateIcon.getInstance(this.context).isIconsReady())
         {
-          JSONObject localJSONObject = new JSONObject();
-          localJSONObject.put("tag", "lp_icon");
-          TurnplateIcon.getInstance(this.context).showIcons((Activity)this.context, new Rect(), "lp_icon", localJSONObject.toString());
+          JSONObject extra = new JSONObject();
+          extra.put("tag", "lp_icon");
+          TurnplateIcon.getInstance(this.context).showIcons((Activity)this.context, new Rect(), "lp_icon", extra.toString());
         }
         else
         {
@@ -60,7 +60,7 @@ class ActionBarClickListener
         clicks[1] = (1 + clicks[1]);
         return;
       }
-      if (paramView.equals(this.bar.searchLayout))
+      if (v.equals(this.bar.searchLayout))
       {
         Message localMessage = Message.obtain();
         localMessage.what = 0;
@@ -70,15 +70,15 @@ class ActionBarClickListener
         clicks[2] = (1 + clicks[2]);
         return;
       }
-      if (!paramView.equals(this.bar.closeLayout))
+      if (!v.equals(this.bar.closeLayout))
         return;
       ((Activity)this.context).finish();
       int[] clicks = this.bar.activity.actionBarClks;
       clicks[3] = (1 + clicks[3]);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.log("ActionBar onClick", localException);
+      Logger.log("ActionBar onClick", e);
     }
   }
 }

@@ -11,14 +11,14 @@ class ActionBarMessageListener
   final LoadingLayout panel;
   final ActionBarView bar;
 
-  ActionBarMessageListener(ActionBarView paramActionBarView, LoadingLayout paramLoadingLayout)
+  ActionBarMessageListener(ActionBarView bar, LoadingLayout panel)
   {
-    this.bar = paramActionBarView;
-    this.panel = paramLoadingLayout;
+    this.bar = bar;
+    this.panel = panel;
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     if (this.bar.activity.curWebview == null)
       return;
@@ -26,7 +26,7 @@ class ActionBarMessageListener
     {
       if (this.panel != null)
         this.panel.setVisibility(8);
-      if (paramView.equals(this.bar.cell1Layout))
+      if (v.equals(this.bar.cell1Layout))
       {
         Message localMessage = Message.obtain();
         localMessage.what = 1;
@@ -36,7 +36,7 @@ class ActionBarMessageListener
         clicks[0] = (1 + clicks[0]);
         return;
       }
-      if (paramView.equals(this.bar.cell2Layout))
+      if (v.equals(this.bar.cell2Layout))
       {
         Message localMessage = Message.obtain();
         localMessage.what = 1;
@@ -46,7 +46,7 @@ class ActionBarMessageListener
         clicks[1] = (1 + clicks[1]);
         return;
       }
-      if (paramView.equals(this.bar.cell3Layout))
+      if (v.equals(this.bar.cell3Layout))
       {
         Message localMessage = Message.obtain();
         localMessage.what = 1;
@@ -56,7 +56,7 @@ class ActionBarMessageListener
         clicks[2] = (1 + clicks[2]);
         return;
       }
-      if (!paramView.equals(this.bar.cell4Layout))
+      if (!v.equals(this.bar.cell4Layout))
         return;
       Message localMessage = Message.obtain();
       localMessage.what = 1;
@@ -65,9 +65,9 @@ class ActionBarMessageListener
       int[] clicks = this.bar.activity.actionBarClks;
       clicks[3] = (1 + clicks[3]);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.log("ActionBar onClick", localException);
+      Logger.log("ActionBar onClick", e);
     }
   }
 }

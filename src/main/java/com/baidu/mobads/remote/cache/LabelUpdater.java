@@ -8,10 +8,10 @@ class LabelUpdater
   final String[] labels;
   final ActionBarView bar;
 
-  LabelUpdater(ActionBarView paramActionBarView, String[] paramArrayOfString)
+  LabelUpdater(ActionBarView bar, String[] labels)
   {
-    this.bar = paramActionBarView;
-    this.labels = paramArrayOfString;
+    this.bar = bar;
+    this.labels = labels;
   }
 
   @Override
@@ -34,9 +34,9 @@ class LabelUpdater
       this.bar.setVisibility(0);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.log(localException);
+      Logger.log(e);
     }
   }
 }

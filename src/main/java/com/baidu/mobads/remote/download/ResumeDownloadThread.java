@@ -12,8 +12,8 @@ import org.json.JSONObject;
 final class ResumeDownloadThread extends Thread {
 	final Context context;
 
-	ResumeDownloadThread(Context paramContext) {
-		this.context = paramContext;
+	ResumeDownloadThread(Context context) {
+		this.context = context;
 	}
 
 	public void run() {

@@ -7,9 +7,9 @@ class SendUrlThread extends Thread
 {
   final LocalWebServer.CuidRequestHandler handler;
 
-  SendUrlThread(LocalWebServer.CuidRequestHandler paramCuidRequestHandler)
+  SendUrlThread(LocalWebServer.CuidRequestHandler handler)
   {
-    this.handler = paramCuidRequestHandler;
+    this.handler = handler;
   }
 
   @Override
@@ -23,9 +23,9 @@ class SendUrlThread extends Thread
       Logger.log(new Object[] { "localFC", "sendUrl end" });
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.log("localFC", "sendUrl exception:", localException);
+      Logger.log("localFC", "sendUrl exception:", e);
     }
   }
 }
