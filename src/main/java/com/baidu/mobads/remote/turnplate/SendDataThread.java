@@ -38,7 +38,7 @@ class SendDataThread extends Thread {
 			if (tag != null)
 				reqUrlBuilder.append("&tag=").append(tag);
 
-			if (type == 36) {
+			if (type == TurnplateIcon.TYPE_TURP_CLICK) {
 				reqUrlBuilder.append("&adid=");
 				reqUrlBuilder.append(adId);
 				reqUrlBuilder.append("&typesrc=");

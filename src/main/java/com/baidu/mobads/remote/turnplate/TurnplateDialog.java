@@ -292,7 +292,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 				}
 
 			closeButton.performClick();
-			TurnplateIcon.getInstance(context).sendData(36, ad.adId, ad.sourceType, ad.installState, iconType, sourceTag);
+			TurnplateIcon.getInstance(context).sendData(TurnplateIcon.TYPE_TURP_CLICK, ad.adId, ad.sourceType, ad.installState, iconType, sourceTag);
 
 			// 发送计费，仅针对已下载或已安装的广告
 			if(ad.installState != 1 && ad.installState != 2) {
