@@ -36,7 +36,7 @@ class ActionBarClickListener
     try
     {
       if (this.panel != null)
-        this.panel.setVisibility(8);
+        this.panel.setVisibility(View.GONE);
       if (v.equals(this.bar.favoriteLayout))
       {
         CacheNotifier.showCacheNotification(this.context, webView);
@@ -54,7 +54,7 @@ class ActionBarClickListener
         }
         else
         {
-          Toast.makeText(this.context, "暂无更多推荐~~", 1).show();
+          Toast.makeText(this.context, "暂无更多推荐~~", Toast.LENGTH_LONG).show();
         }
         int[] clicks = this.bar.activity.actionBarClks;
         clicks[1] = (1 + clicks[1]);

@@ -25,7 +25,7 @@ class ActionBarMessageListener
     try
     {
       if (this.panel != null)
-        this.panel.setVisibility(8);
+        this.panel.setVisibility(View.GONE);
       if (v.equals(this.bar.cell1Layout))
       {
         Message localMessage = Message.obtain();

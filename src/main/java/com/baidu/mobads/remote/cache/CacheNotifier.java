@@ -67,7 +67,7 @@ public class CacheNotifier {
 		cachedUrls.add(webView.url);
 		
 		Notification noti = new Notification();
-		noti.icon = 17301619;
+		noti.icon = android.R.drawable.star_big_off;
 		noti.flags |= Notification.FLAG_AUTO_CANCEL;
 	    noti.tickerText = "缓存网页";
 

@@ -1,5 +1,7 @@
 package com.baidu.mobads.remote.cache;
 
+import android.view.View;
+
 import com.baidu.mobads.remote.util.Logger;
 
 class LabelUpdater
@@ -31,7 +33,7 @@ class LabelUpdater
         this.bar.label3.setText(this.labels[2]);
         this.bar.label4.setText(this.labels[3]);
       }
-      this.bar.setVisibility(0);
+      this.bar.setVisibility(View.VISIBLE);
       return;
     }
     catch (Exception e)

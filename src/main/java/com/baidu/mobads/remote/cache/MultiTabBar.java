@@ -56,7 +56,7 @@ public class MultiTabBar extends HorizontalScrollView{
 		this.handler = handler;
 		tabContainer = new LinearLayout(context);
 		tabContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		tabContainer.setOrientation(0);
+		tabContainer.setOrientation(LinearLayout.HORIZONTAL);
 		addView(tabContainer);
 		
 		selectedBackground = new BitmapDrawable(Utils.loadBitmap(

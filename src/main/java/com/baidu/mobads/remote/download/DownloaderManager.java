@@ -42,8 +42,8 @@ public class DownloaderManager {
 		Logger.log("notifyDownloadedInfo: title=" + title + ";localfile="
 				+ localFile);
 		Notification n = new Notification();
-		n.icon = 17301634;
-		n.flags |= 16;
+		n.icon = android.R.drawable.stat_sys_download_done;
+		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.tickerText = title + "下载完成";
 		Intent notificationIntent = buildInstallIntent(localFile);
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
@@ -154,7 +154,7 @@ public class DownloaderManager {
 		Uri uri = Uri.fromFile(new File(path));
 		Intent localIntent = new Intent("android.intent.action.VIEW");
 		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.addFlags(268435456);
+		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		localIntent.setDataAndType(uri,
 				"application/vnd.android.package-archive");
 		return localIntent;

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -138,7 +139,7 @@ ll.setOrientation(LinearLayout.HORIZONTAL);
 		textView.setTextColor(Color.BLACK);
 		textView.setPadding((int) (10*scale), (int) (10*scale), 0, (int) (10*scale));
 		textView.setLayoutParams(convertViewLayout);
-		textView.setGravity(3);
+		textView.setGravity(Gravity.LEFT);
 		textView.setTextSize(20);
 		textView.setText(getGroup(groupPosition).toString());
 
@@ -290,7 +291,7 @@ public boolean hasStableIds() {
 			String htmlString = "";
 			switch (dlObject.getGroupId()) {
 			case 0:
-				resId = 17301633;
+				resId = android.R.drawable.stat_sys_download;
 				try {
 					if (dlObject.getStatus().equals("DOWNLOADING")){
 						status.setBackgroundDrawable(iconDrawables[2]);
@@ -307,7 +308,7 @@ public boolean hasStableIds() {
 				}
 				break;
 			case 1:
-				resId = 17301634;
+				resId = android.R.drawable.stat_sys_download_done;
 				try {
 					if ((dlObject.getStatus().equals("DOWNLOADED"))
 						|| (dlObject.getStatus().equals("INSTALLED"))
@@ -324,7 +325,7 @@ public boolean hasStableIds() {
 			case 2:
 				try {
 					status.setBackgroundDrawable(iconDrawables[0]);
-					resId = 17301547;
+					resId = android.R.drawable.ic_input_add;
 					htmlString = String.format("<h5>%s</h5><p>&nbsp;&nbsp;&nbsp;&nbsp; %s%.2f%s</p>", new Object[] {
 							dlObject.getTitle(),"大小:",
 							dlObject.getContentLength() / 1024L / 1024.0,  " M" });
@@ -356,7 +357,7 @@ public boolean hasStableIds() {
 			this.row.addView(this.text, textLayout);
 			this.row.addView(this.status, statusLayout);
 			RelativeLayout.LayoutParams rootLayout = new RelativeLayout.LayoutParams(
-					-1, (int) (121*scale));
+					RelativeLayout.LayoutParams.MATCH_PARENT, (int) (121*scale));
 			this.row.setOrientation(LinearLayout.HORIZONTAL);
 			rootLayout.height = ((int) (120*scale));
 			this.container.addView(this.row, rootLayout);

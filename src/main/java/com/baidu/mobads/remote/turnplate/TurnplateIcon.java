@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -571,7 +572,7 @@ public class TurnplateIcon {
         params.topMargin = windowHeight / 2;
         pinPaiLayout = new RelativeLayout(activity);
         pinPaiLayout.addView(pinPaiIcon, params);
-        pinPaiLayout.setBackgroundColor(0);
+        pinPaiLayout.setBackgroundColor(Color.TRANSPARENT);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         decor.addView(pinPaiLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         pinPaiIcon.setOnTouchListener(new IconDragListener(this, activity));
@@ -597,7 +598,7 @@ public class TurnplateIcon {
         }
         TurnplateIcon.interLayout = new RelativeLayout(activity);
         interLayout.addView(interIcon, params);
-        interLayout.setBackgroundColor(0);
+        interLayout.setBackgroundColor(Color.TRANSPARENT);
         decor.addView(interLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         // 将悬浮图标提前
         String actKey = getActivityKey(activity);
@@ -632,7 +633,7 @@ public class TurnplateIcon {
         }
         moreLayout = new RelativeLayout(activity);
         moreLayout.addView(moreIcon, params);
-        moreLayout.setBackgroundColor(0);
+        moreLayout.setBackgroundColor(Color.TRANSPARENT);
         decor.addView(moreLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         // 将悬浮图标提前
         String actKey = getActivityKey(activity);
@@ -663,7 +664,7 @@ public class TurnplateIcon {
         }
         rtopLayout = new RelativeLayout(activity);
         rtopLayout.addView(rtopIcon, params);
-        rtopLayout.setBackgroundColor(0);
+        rtopLayout.setBackgroundColor(Color.TRANSPARENT);
         decor.addView(rtopLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         rtopIcon.setOnClickListener(new TopIconClickListener(this, activity));
         sendData(TYPE_ICON_SHOW, -1, -1, -1, SHOW_TYPE_RTOP, rtopTag);
@@ -795,7 +796,7 @@ public class TurnplateIcon {
         params.topMargin = topPercent * windowHeight / 100;
         state.iconLayout = new RelativeLayout(activity);
         state.iconLayout.addView(state.iconView, params);
-        state.iconLayout.setBackgroundColor(0);
+        state.iconLayout.setBackgroundColor(Color.TRANSPARENT);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         decor.addView(state.iconLayout, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
