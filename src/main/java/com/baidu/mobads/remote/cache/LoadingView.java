@@ -46,8 +46,7 @@ class LoadingView extends View{
 		// The handler is created on the constructing thread, so the view must be built on the UI
 		// thread.
 		handler = new LoadingHandler(this);
-		Thread t = new Thread(new ProgressRunnable(this));
-		t.start();
+		new Thread(new ProgressRunnable(this)).start();
 	}
 
 	public Handler getProgressHandler() {

@@ -60,7 +60,7 @@ final class StatsHandler extends Handler{
 			Iterator<String> mit = subRoot.keys();
 			while(mit.hasNext()){
 				try{
-					String k = (String) mit.next();
+					String k = mit.next();
 					if(k != null && !k.equals("")){
 						String v = subRoot.optString(k);
 						// Nested keys override top-level keys of the same name.

@@ -25,8 +25,7 @@ public class AdListPrefHelper
     String adJson = preferences.getString(pkg, "{}");
     try
     {
-      JSONObject result = new JSONObject(adJson);
-      return result;
+      return new JSONObject(adJson);
     }
     catch (Exception e)
     {

@@ -11,24 +11,23 @@ final class DownloadMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		if (msg.what == 1) {
 			String url = (String) msg.obj;
-			Downloader dlr = (Downloader) DownloaderManager.downloaders
+			Downloader dlr = DownloaderManager.downloaders
 					.get(url);
 			if ((dlr != null) && (dlr.fileSize > 0)) {
 				dlr.startTime = System.currentTimeMillis();
 				long dlFileSize = dlr.downloadedSize;
-				Notification notification = (Notification) DownloaderManager.notifications
+				Notification notification = DownloaderManager.notifications
 						.get(url);
-				PendingIntent pi = (PendingIntent) DownloaderManager.pendingIntents
+				PendingIntent pi = DownloaderManager.pendingIntents
 						.get(url);
 				notification.setLatestEventInfo(DownloaderManager.mContext,
-						(CharSequence) DownloaderManager.titles.get(url),
+						DownloaderManager.titles.get(url),
 						"正在下载   " + 100L * dlFileSize / dlr.fileSize
 								+ "%", pi);
 				Logger.log("DownloaderManager.handler 正在下载   " + dlFileSize * 100L
 						/ dlr.fileSize + "%");
 				DownloaderManager.notificationManager.notify(
-						((Integer) DownloaderManager.notificationIds
-								.get(url)).intValue(), notification);
+						DownloaderManager.notificationIds.get(url), notification);
 
 				DownloaderManager.handleCompletion(
 						dlr.downloadedSize, dlr, url);

@@ -82,7 +82,7 @@ public class DownloaderManager {
 		String title = titles.get(myUrl);
 		HashMap m = new HashMap();
 		m.put("dl", "3");
-		DLPrefsHelper.saveAkey(mContext, (String) pkgNames.get(myUrl),
+		DLPrefsHelper.saveAkey(mContext, pkgNames.get(myUrl),
 				m);
 		Logger.log("DownloaderManager 开启监控");
 		CacheUtils.sendCommand(
@@ -127,7 +127,7 @@ public class DownloaderManager {
 			return;
 		}
 
-		DownloaderManager.StartDownloadInfo sdi = new DownloaderManager.StartDownloadInfo();
+		StartDownloadInfo sdi = new StartDownloadInfo();
 		sdi.contentLength = contentLength;
 		sdi.url = url;
 		sdi.fileName = fileName;
@@ -146,8 +146,7 @@ public class DownloaderManager {
 	}
 
 	static void installApk(String path) {
-		Intent localIntent = buildInstallIntent(path);
-		mContext.startActivity(localIntent);
+		mContext.startActivity(buildInstallIntent(path));
 	}
 
 	private static Intent buildInstallIntent(String path) {
@@ -165,13 +164,13 @@ public class DownloaderManager {
 	}
 
 	public static Downloader getDownLoader(String url) {
-		return (Downloader) downloaders.get(url);
+		return downloaders.get(url);
 	}
 
 	public static int getProgress(Context context, DLObject dlObject) {
 		DownloadFileInfo dlfi = null;
 		String pkg = dlObject.getPkg();
-		Downloader dlr = (Downloader) downloaders.get(dlObject
+		Downloader dlr = downloaders.get(dlObject
 				.getUrl());
 		if (dlr == null) {
 			dlfi = Downloader.getDownloadProgress(
@@ -186,15 +185,14 @@ public class DownloaderManager {
 				return (int) (100L * dlFileSize / length);
 
 			String myUrl = findUrlByPkg(pkg);
-			dlr = (Downloader) downloaders.get(myUrl);
+			dlr = downloaders.get(myUrl);
 			dlObject.setUrl(myUrl);
 			Logger.log("getProgress myUrl ：" + myUrl);
 		}
 		if (dlr != null) {
 			return (int) (100L * dlr.downloadedSize / dlr.fileSize);
 		}
-		String idPkg = pkg;
-		int istatus = DLPrefsHelper.getDownloadPrefs(context, idPkg)
+		int istatus = DLPrefsHelper.getDownloadPrefs(context, pkg)
 				.optInt("dl");
 		return istatus == 3 ? 100 : -1;
 	}
@@ -211,7 +209,7 @@ public class DownloaderManager {
 
 	public static void pause(String url) {
 		Logger.log("DownloaderManager.pause");
-		Downloader dlr = (Downloader) downloaders.get(url);
+		Downloader dlr = downloaders.get(url);
 		dlr.pause();
 	}
 
@@ -226,13 +224,12 @@ public class DownloaderManager {
 	public static void reset(String url) {
 		Logger.log("DownloaderManager.reset");
 		try {
-			Downloader dlr = (Downloader) downloaders.get(url);
+			Downloader dlr = downloaders.get(url);
 			dlr.reset();
 			downloaders.remove(url);
 			pendingIntents.remove(url);
 			notifications.remove(url);
-			notificationManager.cancel(((Integer) notificationIds.get(url))
-					.intValue());
+			notificationManager.cancel(notificationIds.get(url));
 			notificationIds.remove(url);
 			pkgNames.remove(url);
 			downloadIds.remove(url);

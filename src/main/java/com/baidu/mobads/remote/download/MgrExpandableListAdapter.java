@@ -103,7 +103,7 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
 
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		DLObject dlo = (DLObject) this.children[groupPosition]
+		DLObject dlo = this.children[groupPosition]
 				.get(childPosition);
 		ChildItemView dp = new ChildItemView(this.context, dlo);
 		return dp.getView();
@@ -192,7 +192,7 @@ public boolean hasStableIds() {
 
 	public void tryUpdateList() {
 		for (int i = 0; i < this.children[0].size(); i++) {
-			DLObject dlObject = (DLObject) this.children[0].get(i);
+			DLObject dlObject = this.children[0].get(i);
 			int status = -1;
 			if (dlObject.getStatus().equals("DOWNLOADING")) {
 				status = DownloaderManager.getProgress(this.context, dlObject);
@@ -208,7 +208,7 @@ public boolean hasStableIds() {
 		}
 
 		for (int i = 0; i < this.children[1].size(); i++) {
-			DLObject dlObject = (DLObject) this.children[1].get(i);
+			DLObject dlObject = this.children[1].get(i);
 			if ((!"DOWNLOADED".equals(dlObject.getStatus()))
 					|| (!CacheUtils.isInstalled(this.context,
 							dlObject.getPkg())))

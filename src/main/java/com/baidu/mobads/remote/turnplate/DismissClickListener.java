@@ -2,7 +2,7 @@ package com.baidu.mobads.remote.turnplate;
 
 import android.view.View;
 
-class DismissClickListener implements android.view.View.OnClickListener {
+class DismissClickListener implements View.OnClickListener {
 	final TurnplateDialog dialog;
 
 	DismissClickListener(TurnplateDialog dialog) {

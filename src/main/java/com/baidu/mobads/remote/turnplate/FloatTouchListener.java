@@ -7,7 +7,7 @@ import android.view.View;
 import com.baidu.mobads.remote.InnerIntersitial;
 import com.baidu.mobads.remote.util.Logger;
 
-class FloatTouchListener implements android.view.View.OnTouchListener {
+class FloatTouchListener implements View.OnTouchListener {
 	final TurnplateIcon icon;
 	final Activity activity;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 
-class TopIconClickListener implements android.view.View.OnClickListener {
+class TopIconClickListener implements View.OnClickListener {
 	final TurnplateIcon icon;
 	final Activity activity;
 

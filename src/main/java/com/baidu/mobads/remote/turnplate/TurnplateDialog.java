@@ -134,9 +134,8 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		matrix.postRotate(angle);
-		matrix.preScale((float)1.0, (float)-1.0);// 垂直镜像
-		Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return bm;
+		matrix.preScale(1.0f, -1.0f);// 垂直镜像
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 	public void startLandingPage(String json) {

@@ -1228,9 +1228,7 @@ public class TurnplateIcon {
 
     public void sendData(int actionType, int adid, int dlt, int act, 
 			String from, String tag) {
-		SendDataThread sendDt = new SendDataThread(
-                this, actionType, from, tag, adid, dlt, act);
-		sendDt.start();
+		new SendDataThread(this, actionType, from, tag, adid, dlt, act).start();
 	}
 
     public class MyJsInterface extends JsInterfaceParent {
