@@ -37,22 +37,22 @@ public class ActionBarView extends LinearLayout
   Handler handler;
   float density = 1.0F;
 
-  public ActionBarView(App2Activity paramApp2Activity, LoadingLayout paramLoadingLayout, int paramInt)
+  public ActionBarView(App2Activity activity, LoadingLayout panel, int navState)
   {
-    super(paramApp2Activity.proxyActivity);
-    Activity localActivity = paramApp2Activity.proxyActivity;
-    this.handler = paramApp2Activity.actionBarHandler;
-    this.activity = paramApp2Activity;
-    this.panel = paramLoadingLayout;
-    this.density = AdManager.getWindowDensity(localActivity);
+    super(activity.proxyActivity);
+    Activity proxyActivity = activity.proxyActivity;
+    this.handler = activity.actionBarHandler;
+    this.activity = activity;
+    this.panel = panel;
+    this.density = AdManager.getWindowDensity(proxyActivity);
     setOrientation(LinearLayout.HORIZONTAL);
-    if (3 == paramInt)
+    if (3 == navState)
     {
-      buildLabels(localActivity, paramLoadingLayout);
+      buildLabels(proxyActivity, panel);
       setVisibility(GONE);
       return;
     }
-    buildIcons(localActivity, paramLoadingLayout);
+    buildIcons(proxyActivity, panel);
   }
 
   final void buildIcons(Context paramContext, LoadingLayout paramLoadingLayout)
@@ -167,8 +167,8 @@ public class ActionBarView extends LinearLayout
     this.cell4Layout.setOnClickListener(localActionBarMessageListener);
   }
 
-  public void setLabels(String[] paramArrayOfString)
+  public void setLabels(String[] labels)
   {
-    this.handler.post(new LabelUpdater(this, paramArrayOfString));
+    this.handler.post(new LabelUpdater(this, labels));
   }
 }

@@ -50,11 +50,11 @@ public class LocalWebServer extends Thread
   public String url;
   public Context context;
 
-  public LocalWebServer(Context paramContext, String paramString, int paramInt)
+  public LocalWebServer(Context context, String url, int port)
   {
-    this.serverPort = paramInt;
-    this.context = paramContext;
-    this.url = paramString;
+    this.serverPort = port;
+    this.context = context;
+    this.url = url;
     setDaemon(true);
     start();
     Logger.log(new Object[] { "localFC", "constructor" });
@@ -195,10 +195,10 @@ public class LocalWebServer extends Thread
     private final HttpService service;
     private final HttpServerConnection connection;
 
-    public ConnectionWorker(HttpService paramHttpService, HttpServerConnection paramHttpServerConnection)
+    public ConnectionWorker(HttpService service, HttpServerConnection connection)
     {
-      this.service = paramHttpService;
-      this.connection = paramHttpServerConnection;
+      this.service = service;
+      this.connection = connection;
     }
 
     @Override
