@@ -1,5 +1,7 @@
 package com.baidu.mobads.remote.cache;
 
+import android.view.View;
+
 import com.baidu.mobads.remote.util.Logger;
 
 class LabelUpdater
@@ -8,10 +10,10 @@ class LabelUpdater
   final String[] labels;
   final ActionBarView bar;
 
-  LabelUpdater(ActionBarView paramActionBarView, String[] paramArrayOfString)
+  LabelUpdater(ActionBarView bar, String[] labels)
   {
-    this.bar = paramActionBarView;
-    this.labels = paramArrayOfString;
+    this.bar = bar;
+    this.labels = labels;
   }
 
   @Override
@@ -31,12 +33,12 @@ class LabelUpdater
         this.bar.label3.setText(this.labels[2]);
         this.bar.label4.setText(this.labels[3]);
       }
-      this.bar.setVisibility(0);
+      this.bar.setVisibility(View.VISIBLE);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.log(localException);
+      Logger.log(e);
     }
   }
 }
