@@ -695,7 +695,7 @@ public class AdManager {
         return result;
     }
 
-    // Members the remote package (002) calls on this class.
+    // Members the remote package calls on this class.
 
     /** Logs an error for each part of the SDK the app lacks: the app id and AppActivity. */
     public static void checkSdk(Context context) {
