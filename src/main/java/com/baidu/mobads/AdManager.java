@@ -100,7 +100,7 @@ public class AdManager {
     }
 
     public static void setAppSec(String appsec) {
-        appSec = appsec + (String.valueOf("_cpr"));
+        appSec = appsec + "_cpr";
     }
 
     private static String readMetaData(Context context, String key) {
@@ -130,8 +130,7 @@ public class AdManager {
     static String getImsi(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = tm.getSubscriberId();
-        return imsi;
+        return tm.getSubscriberId();
     }
 
     static String getPhoneOSModel() {
@@ -147,8 +146,7 @@ public class AdManager {
     }
 
     public static String getManufacture() {
-        String manufacturer = "";
-        return manufacturer;
+        return "";
     }
 
     public static String getPhoneOSHost() {
@@ -365,7 +363,7 @@ public class AdManager {
                                         String codeType, String ssParam) {
         String query = createAdReqQuery(context, adFormat, ssParam);
         StringBuilder url = new StringBuilder(codeType);
-        url.append("?code2=").append(UrlEncoder.encode(query.toString()));
+        url.append("?code2=").append(UrlEncoder.encode(query));
         AdLogger.debug(new Object[]{"createAdReqURL", url.toString()});
         return url.toString();
     }
@@ -377,10 +375,7 @@ public class AdManager {
         } catch (Exception localException) {
             AdLogger.debug("createAdReqURL", localException);
         }
-        int i = localDisplayMetrics.widthPixels;
-        int j = localDisplayMetrics.heightPixels;
-        Size localSize = new Size(i, j);
-        return localSize;
+        return new Size(localDisplayMetrics.widthPixels, localDisplayMetrics.heightPixels);
     }
 
     public static Size getImageAdSize(Context paramContext) {
@@ -403,8 +398,7 @@ public class AdManager {
             default:
                 adHeight = (int) (0.15D * adWidth);
         }
-        Size localSize2 = new Size(adWidth, adHeight);
-        return localSize2;
+        return new Size(adWidth, adHeight);
     }
 
     public static String getAppPackage(Context paramContext) {
