@@ -190,22 +190,22 @@ public class AdManager {
                     .getCellLocation();
             AdLogger.debug(new Object[]{"getLocation cell:", localCellLocation + ""});
             if (localCellLocation != null) {
-                String[] arrayOfString = new String[3];
+                String[] cell = new String[3];
                 if (localCellLocation instanceof GsmCellLocation) {
                     GsmCellLocation gcLoc = (GsmCellLocation) localCellLocation;
-                    arrayOfString[0] = gcLoc.getCid() + "";
-                    arrayOfString[1] = gcLoc.getLac() + "";
-                    arrayOfString[2] = 0 + "";
+                    cell[0] = gcLoc.getCid() + "";
+                    cell[1] = gcLoc.getLac() + "";
+                    cell[2] = 0 + "";
                 } else {
                     // other cell locations are read from their "[a,b,c,...]" string form
                     String[] parts = localCellLocation
                             .toString()
                             .replace("[", "").replace("]", "").split(",");
-                    arrayOfString[0] = parts[0];
-                    arrayOfString[1] = parts[3];
-                    arrayOfString[2] = parts[4];
+                    cell[0] = parts[0];
+                    cell[1] = parts[3];
+                    cell[2] = parts[4];
                 }
-                localArrayList.add(arrayOfString);
+                localArrayList.add(cell);
             }
         } catch (Exception e) {
             AdLogger.debug(e);
@@ -277,7 +277,7 @@ public class AdManager {
     }
 
     public static boolean networkAvailable(Context paramContext) {
-        boolean i = false;
+        boolean available = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) paramContext
                     .getSystemService("connectivity");
@@ -291,18 +291,18 @@ public class AdManager {
                 if ((networkInfo == null) || (!networkInfo.isAvailable())) {
                     continue;
                 }
-                i = true;
+                available = true;
                 break;
             }
-            AdLogger.debug(new Object[]{"AdManager", "networkAvailable: " + i});
+            AdLogger.debug(new Object[]{"AdManager", "networkAvailable: " + available});
         } catch (Exception e) {
             AdLogger.debug("networkAvailable", e);
         }
-        return i;
+        return available;
     }
 
     public static boolean isWifiEnabled(Context paramContext) {
-        boolean i = false;
+        boolean available = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) paramContext
                     .getSystemService("connectivity");
@@ -315,14 +315,14 @@ public class AdManager {
                 if ((networkInfo == null) || (!networkInfo.isAvailable())) {
                     continue;
                 }
-                i = true;
+                available = true;
                 break;
             }
-            AdLogger.debug("VideoManager.isWifiEnabled" + i);
+            AdLogger.debug("VideoManager.isWifiEnabled" + available);
         } catch (Exception e) {
             AdLogger.debug("isWifiEnabled", e);
         }
-        return i;
+        return available;
     }
 
     public static String getCS(Context paramContext) {
@@ -379,8 +379,8 @@ public class AdManager {
     }
 
     public static Size getImageAdSize(Context paramContext) {
-        Size localSize1 = getScreenSize(paramContext);
-        int adWidth = Math.min(localSize1.width, localSize1.height);
+        Size screenSize = getScreenSize(paramContext);
+        int adWidth = Math.min(screenSize.width, screenSize.height);
         int adHeight = 0;
         switch (adWidth) {
             case 640:
@@ -447,12 +447,10 @@ public class AdManager {
                     for (int i = 0; (i < localList.size()) && (i < 5); i++) {
                         ScanResult localScanResult = (ScanResult) localList
                                 .get(i);
-                        String str1 = localScanResult.BSSID;
-                        String str2 = str1.replace(":", "").toLowerCase();
-                        String[] arrayOfString = new String[2];
-                        arrayOfString[0] = str2;
-                        arrayOfString[1] = (Math.abs(localScanResult.level)+"");
-                        localArrayList.add(arrayOfString);
+                        String[] wifi = new String[2];
+                        wifi[0] = localScanResult.BSSID.replace(":", "").toLowerCase();
+                        wifi[1] = (Math.abs(localScanResult.level)+"");
+                        localArrayList.add(wifi);
                     }
                 }
             }
@@ -463,7 +461,7 @@ public class AdManager {
     }
 
     public static String createAdReqQuery(Context paramContext,
-                                          AdFormat paramAdFormat, String paramString) {
+                                          AdFormat adFormat, String ssParam) {
         StringBuilder sb = new StringBuilder();
         sb.append("u=default");
 
@@ -471,7 +469,7 @@ public class AdManager {
         try {
             appendParam(sb, "q", getAppSec(paramContext));
             appendParam(sb, "appid", getAppId(paramContext));
-            appendParam(sb, "at", paramAdFormat.getCode());
+            appendParam(sb, "at", adFormat.getCode());
             appendParam(sb, "n", SdkInfo.version);
             appendParam(sb, "pk", getAppPackage(paramContext));
             try {
@@ -479,8 +477,8 @@ public class AdManager {
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            if (paramString.length() > 0) {
-                appendParam(sb, "v", paramString);
+            if (ssParam.length() > 0) {
+                appendParam(sb, "v", ssParam);
             }
             Size imageAdSize = getImageAdSize(paramContext);
             appendParam(sb, "w", imageAdSize.width);
@@ -515,9 +513,9 @@ public class AdManager {
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            String str1 = "";
+            String joined = "";
             try {
-                str1 = "";
+                joined = "";
                 List cellList = getCell(paramContext);
                 if (cellList.size() > 0) {
                     StringBuilder cidStringBuilder = new StringBuilder();
@@ -528,24 +526,24 @@ public class AdManager {
                         });
                         cidStringBuilder.append(cidStr);
                     }
-                    str1 = cidStringBuilder.substring(0, cidStringBuilder.length() - 1);
+                    joined = cidStringBuilder.substring(0, cidStringBuilder.length() - 1);
                 }
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            appendParam(sb, "cid", str1);
-            String strA = "";
+            appendParam(sb, "cid", joined);
+            String gps = "";
             try {
                 double[] gpsDatas = getGPS(paramContext);
-                strA = "";
+                gps = "";
                 if (gpsDatas != null) {
-                    long l = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     AdLogger.debug(new Object[]{"createAdReqURL", String.format("%s - %s = %s", new Object[]{
-                            Long.valueOf(l), Double.valueOf(gpsDatas[0]),
-                            Double.valueOf(l - gpsDatas[0])
+                            Long.valueOf(now), Double.valueOf(gpsDatas[0]),
+                            Double.valueOf(now - gpsDatas[0])
                     }
                     )});
-                    strA = String.format("%s_%s_%s", new Object[]{
+                    gps = String.format("%s_%s_%s", new Object[]{
                             Double.valueOf(gpsDatas[0]), Double.valueOf(gpsDatas[1]),
                             Double.valueOf(gpsDatas[2])
                     }
@@ -554,27 +552,27 @@ public class AdManager {
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            appendParam(sb, "g", strA);
+            appendParam(sb, "g", gps);
             try {
                 {
-                    str1 = "";
-                    List localList2 = getWIFI(paramContext);
-                    if (localList2.size() > 0) {
-                        StringBuilder localStringBuilder4 = new StringBuilder();
-                        for (int j = 0; j < localList2.size(); j++) {
-                            String[] arrayOfString1 = (String[]) localList2.get(j);
-                            String str5 = String.format("%s_%s|", new Object[]{
-                                    arrayOfString1[0], arrayOfString1[1]
+                    joined = "";
+                    List wifiList = getWIFI(paramContext);
+                    if (wifiList.size() > 0) {
+                        StringBuilder wifiStringBuilder = new StringBuilder();
+                        for (int j = 0; j < wifiList.size(); j++) {
+                            String[] wifiItem = (String[]) wifiList.get(j);
+                            String wifiStr = String.format("%s_%s|", new Object[]{
+                                    wifiItem[0], wifiItem[1]
                             });
-                            localStringBuilder4.append(str5);
+                            wifiStringBuilder.append(wifiStr);
                         }
-                        str1 = localStringBuilder4.substring(0, localStringBuilder4.length() - 1);
+                        joined = wifiStringBuilder.substring(0, wifiStringBuilder.length() - 1);
                     }
                 }
             } catch (Exception localException) {
                 AdLogger.debug(localException);
             }
-            appendParam(sb, "wi", str1);
+            appendParam(sb, "wi", joined);
         } catch (Exception localException) {
             AdLogger.debug(localException);
         }
@@ -582,19 +580,19 @@ public class AdManager {
         return sb.toString();
     }
 
-    private static void appendParam(StringBuilder paramStringBuilder,
-                                    String paramString1, String paramString2) {
+    private static void appendParam(StringBuilder sb,
+                                    String key, String value) {
         try {
-            paramStringBuilder.append("&").append(paramString1).append("=")
-                    .append(paramString2);
+            sb.append("&").append(key).append("=")
+                    .append(value);
         } catch (Exception localException) {
             AdLogger.debug("addParamter", localException);
         }
     }
 
-    private static void appendParam(StringBuilder paramStringBuilder,
-                                    String paramString, int paramInt) {
-        appendParam(paramStringBuilder, paramString, paramInt + "");
+    private static void appendParam(StringBuilder sb,
+                                    String key, int value) {
+        appendParam(sb, key, value + "");
     }
 
     public static String getLogStamp() {
@@ -621,7 +619,7 @@ public class AdManager {
     }
 
     public static String getActiveType(Context paramContext) {
-        String str = "none";
+        String type = "none";
         try {
             NetworkInfo localNetworkInfo = ((ConnectivityManager) paramContext
                     .getSystemService("connectivity")).getActiveNetworkInfo();
@@ -632,11 +630,11 @@ public class AdManager {
                         Boolean.valueOf(localNetworkInfo.isConnected()),
                         Boolean.valueOf(localNetworkInfo.isConnectedOrConnecting())});
                 if (localNetworkInfo.getType() == 1) {
-                    str = "wifi";
+                    type = "wifi";
                 } else {
-                    str = "unknown";
+                    type = "unknown";
                     if (localNetworkInfo.getSubtypeName() != null) {
-                        str = localNetworkInfo.getSubtypeName().toLowerCase();
+                        type = localNetworkInfo.getSubtypeName().toLowerCase();
                     }
 
                 }
@@ -645,7 +643,7 @@ public class AdManager {
         } catch (Exception localException) {
             AdLogger.debug(localException);
         }
-        return str;
+        return type;
     }
 
     public static final int CAN_SEND_EMAIL = 0;
