@@ -37,10 +37,10 @@ public class LocationFetcher {
 	private ArrayList				callbacks 					= new ArrayList();// 各监听者对象
 	private ArrayList				receiveListeners			= null;
 	/**
-	 * Despite its name, started is true while the fetcher is idle and false while it is running;
+	 * True while the fetcher is idle and false while it is running;
 	 * start() clears it and stop() sets it.
 	 */
-	private boolean					started						= true;
+	private boolean					stopped						= true;
 	private boolean					paused						= false;
 	private String					deviceId;
 	private String 					deviceModel;
@@ -116,9 +116,9 @@ public LocationFetcher(Context context) {
 	 * @return GPS被启用时返回true
 	 */
 	public boolean enableGps() {
-		// GPS can only be switched while the fetcher is idle (started is true); a running fetcher
+		// GPS can only be switched while the fetcher is idle (stopped is true); a running fetcher
 		// keeps its current GPS setting until stopped and started again.
-		if( started ) {
+		if( stopped ) {
 			this.gpsEnabled = true;
 			return true;
 		}
@@ -130,7 +130,7 @@ public LocationFetcher(Context context) {
 	 * @return GPS被禁用时返回true
 	 */
 	public boolean disableGps() {
-		if( started ) {
+		if( stopped ) {
 			this.gpsEnabled = false;
 			return true;
 		}
@@ -166,10 +166,10 @@ public LocationFetcher(Context context) {
 	public int start() {
 		// A running fetcher returns 1 without resetting any state, so a second start() call never
 		// registers listeners twice.
-		if( !started ) {
+		if( !stopped ) {
 			return 1;
 		}
-		started 					= false;
+		stopped 					= false;
 		paused 						= false;
 		// -1 means no satellite report has arrived yet; it is below the 3-satellite threshold, so
 		// hasFix() stays false until a status event sets a real count.
@@ -286,10 +286,10 @@ public LocationFetcher(Context context) {
 	 * 停止采集器
 	 */
 	public void stop() {
-		if( started ) {
+		if( stopped ) {
 			return;
 		}
-		started = true;
+		stopped = true;
 		
 		// A paused fetcher has already unregistered its receiver and listeners in pause(); doing
 		// it again here could make unregisterReceiver throw for a receiver that is no longer
@@ -360,7 +360,7 @@ public LocationFetcher(Context context) {
 	 */
 	public void pause() {
 		// Does nothing when idle or already paused, so pause() and resume() must alternate.
-		if( started || paused ) {
+		if( stopped || paused ) {
 			return;
 		}
 		
@@ -421,7 +421,7 @@ public LocationFetcher(Context context) {
 	 * 恢复采集器
 	 */
 	public void resume() {
-		if( started || !paused ) {
+		if( stopped || !paused ) {
 			return;
 		}
 		// Sets 0 rather than -1; both are below 3, so hasFix() stays false until a new satellite
@@ -568,7 +568,7 @@ public LocationFetcher(Context context) {
 	public void setScanInterval( int scanInterval ) {
 		// The interval can only be changed while the fetcher is idle; values below 3000 ms are
 		// raised to 3000, with no upper limit here.
-		if( !started ) {
+		if( !stopped ) {
 			return;
 		}
 		
@@ -1308,7 +1308,7 @@ public LocationFetcher(Context context) {
 		public void run( ) {
 			// A posted task that runs after stop() or pause() exits without rescheduling, so the
 			// cycle ends there.
-			if( started || paused ) {
+			if( stopped || paused ) {
 				return;
 			}
 			
@@ -1336,7 +1336,7 @@ public LocationFetcher(Context context) {
 	private class LocateTask implements Runnable {
 		
 		public void run( ) {
-			if( started || paused ) {
+			if( stopped || paused ) {
 				return;
 			}
 			
@@ -1375,7 +1375,7 @@ public LocationFetcher(Context context) {
 		
 		public void run( ) {
 			// A timeout that fires after stop() or pause() does nothing.
-			if( started || paused ) {
+			if( stopped || paused ) {
 				return;
 			}
 			finishImmediate( );
