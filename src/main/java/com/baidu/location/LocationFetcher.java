@@ -620,13 +620,13 @@ public LocationFetcher(Context context) {
 	}
 	
 	private void finishImmediate( ) {
-		String addlog = null;
+		String result = null;
 		
 		// Acts only once per request; immediatePending keeps a later scan result from firing the
 		// listeners again.
 		if( mode == LocServiceMode.Immediat && immediatePending ) {
 			if( prepareLocationParams( ) && needsUpdate( ) ) {
-				addlog = locationParams;
+				result = locationParams;
 				
 				lastLac = lac;
 				lastCid = cid;
@@ -640,7 +640,7 @@ public LocationFetcher(Context context) {
 			if (receiveListeners != null && receiveListeners.size() > 0) {
 				Iterator iter = receiveListeners.iterator();
 				while( iter.hasNext() ) {
-					((ReceiveListener)iter.next()).onReceive( addlog );
+					((ReceiveListener)iter.next()).onReceive( result );
 				}
 			}
 			immediatePending = false;

@@ -41,14 +41,14 @@ final class AdContainer extends BrowserView {
 		setWebViewClient(new BrowserWebViewClient() {
 
 			@Override
-			public void onPageFinished(WebView wv, String s) {
-				super.onPageFinished(wv, s);
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
 			}
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView wv, String s) {
-				AdLogger.debug(new Object[] { "AdContainer shouldOverrideUrlLoading", s });
-				Utils.openUrl(wv.getContext(), s);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				AdLogger.debug(new Object[] { "AdContainer shouldOverrideUrlLoading", url });
+				Utils.openUrl(view.getContext(), url);
 				return true;
 			}
 		});

@@ -3,10 +3,10 @@ package com.baidu.mobads;
 import android.content.Context;
 
 final class AdHolder {
-	private VideoAdView adDispatcher;
+	private VideoAdView videoAdView;
 
 	public AdHolder(Context context,  VideoAd videoAd) {
-		this.adDispatcher = new VideoAdView(context);
-		this.adDispatcher.showVideoAd(videoAd);
+		this.videoAdView = new VideoAdView(context);
+		this.videoAdView.showVideoAd(videoAd);
 	}
 }

@@ -33,9 +33,9 @@ class CountdownTask extends TimerTask {
                 if( container.duration > 0 ){
                     // Whole seconds remaining; for example a 15000 ms duration at position 4200
                     // shows 10.
-                    int cur_time = (container.duration - container.videoView.getCurrentPosition()) / 1000;
-                    if(cur_time > 0){
-                    	container.countdownText.setText(Html.fromHtml(String.format(container.countdownFormat, cur_time)));
+                    int secondsLeft = (container.duration - container.videoView.getCurrentPosition()) / 1000;
+                    if(secondsLeft > 0){
+                    	container.countdownText.setText(Html.fromHtml(String.format(container.countdownFormat, secondsLeft)));
                     }else{
                     	if(container.countdownTimer != null){
                         	container.countdownTimer.cancel();

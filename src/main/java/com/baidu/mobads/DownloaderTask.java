@@ -37,9 +37,7 @@ class DownloaderTask {
 	}
 
 	private static synchronized Boolean getCache(String k) {
-		Boolean r = null;
-		r = cache.get(k);
-		return r;
+		return cache.get(k);
 	}
 
 	private static synchronized void removeCache(String k) {
@@ -258,8 +256,8 @@ class DownloaderTask {
 				if (mediaStatus.equals(Environment.MEDIA_MOUNTED)) {
 					long total = connection.getContentLength();
 					AdLogger.debug(new Object[] { "DownloaderTask", "the response contentlength is:" + total });
-					boolean r = writeToFile(filePath, input, total);
-					if (!r) {
+					boolean written = writeToFile(filePath, input, total);
+					if (!written) {
 						AdLogger.debug(new Object[] { "DownloaderTask", "SD Card Error" });
 						result = -4;
 					} else {
@@ -323,13 +321,13 @@ class DownloaderTask {
 			File mFile = new File(fileName);
 			try {
 				FileOutputStream fout = new FileOutputStream(mFile);
-				byte[] e = new byte[2048];
-				int l = 0;
-				long dl = 0;
-				while ((l = input.read(e)) != -1) {
-					fout.write(e, 0, l);
-					dl = dl + l;
-					int percent= (int) (dl * 100 / total);
+				byte[] buffer = new byte[2048];
+				int count = 0;
+				long downloaded = 0;
+				while ((count = input.read(buffer)) != -1) {
+					fout.write(buffer, 0, count);
+					downloaded = downloaded + count;
+					int percent= (int) (downloaded * 100 / total);
 					if ( percent > progress ) {
 						progress ++ ;
 						notification.setLatestEventInfo(context, title, "正在下载: "

@@ -61,10 +61,10 @@ class VideoAdView extends RelativeLayout {
 		// Menu, search and back are consumed only on key down, and only while their ignore flag is
 		// false; other keys pass through.
 		if (event.getAction() == KeyEvent.ACTION_DOWN){
-			int critialKey = event.getKeyCode();  
-			if( (KeyEvent.KEYCODE_MENU == critialKey)&&(!VideoContainer.ignoreMenu)
-					||(KeyEvent.KEYCODE_SEARCH == critialKey)&&(!VideoContainer.ignoreSearch)
-					||(KeyEvent.KEYCODE_BACK == critialKey)&&(!VideoContainer.ignoreBack)){
+			int keyCode = event.getKeyCode();  
+			if( (KeyEvent.KEYCODE_MENU == keyCode)&&(!VideoContainer.ignoreMenu)
+					||(KeyEvent.KEYCODE_SEARCH == keyCode)&&(!VideoContainer.ignoreSearch)
+					||(KeyEvent.KEYCODE_BACK == keyCode)&&(!VideoContainer.ignoreBack)){
 				AdLogger.debug("VideoAdView.dispatchKeyEvent: in(back,search,menu),don't act");
 				return true;
 			}
@@ -192,12 +192,12 @@ class VideoAdView extends RelativeLayout {
 	 * Saves the music volume before muting; unmuting restores it only if the stream is still at 0
 	 * and a positive value was saved.
 	 */
-	public void setMuted(boolean b) {
+	public void setMuted(boolean muted) {
 		AudioManager audioManager =(AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
 		SharedPreferences pref = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", 0);
 		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		AdLogger.debug("test","Current Volume:"+currentVolume);
-		if (b) {
+		if (muted) {
 			pref.edit().putInt("volumeBeforeMuted", currentVolume).commit();
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		} else {

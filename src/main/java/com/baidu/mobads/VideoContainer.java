@@ -78,14 +78,14 @@ class VideoContainer extends RelativeLayout implements View.OnClickListener{
 	public void readVideoSize() {
 		if( (videoWidth==0)||(videoHeight==0)){
 			try {
-				Field mVideoWidth = VideoView.class.getDeclaredField("mVideoWidth");
-				mVideoWidth.setAccessible(true);
-				Integer value = (Integer) mVideoWidth.get(videoView);//videoView为实例化对象
+				Field field = VideoView.class.getDeclaredField("mVideoWidth");
+				field.setAccessible(true);
+				Integer value = (Integer) field.get(videoView);//videoView为实例化对象
 				if(value!=null)
 				  this.videoWidth = value;
-				mVideoWidth = VideoView.class.getDeclaredField("mVideoHeight");
-				mVideoWidth.setAccessible(true);
-				value = (Integer) mVideoWidth.get(videoView);//videoView为实例化对象
+				field = VideoView.class.getDeclaredField("mVideoHeight");
+				field.setAccessible(true);
+				value = (Integer) field.get(videoView);//videoView为实例化对象
 				if(value!=null)
 				   this.videoHeight = value;			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -107,17 +107,17 @@ class VideoContainer extends RelativeLayout implements View.OnClickListener{
         return VideoContainer.class.getResource("/res/"+name);
     }
     
-    public VideoContainer(VideoAdView p) {
-        super(p.getContext());
+    public VideoContainer(VideoAdView owner) {
+        super(owner.getContext());
 
-        videoAdView = p;
-        Context _c = videoAdView.getContext();
+        videoAdView = owner;
+        Context context = videoAdView.getContext();
 
         // 包装类和视频播放类之间，用于对视频居中操作
-        videoWrapper = new RelativeLayout(_c);
+        videoWrapper = new RelativeLayout(context);
 
         // 视频播放类初始化
-        videoView = new VideoView(_c){
+        videoView = new VideoView(context){
 			@Override
 			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				// Keeps the aspect ratio inside the given space, and never scales past the native
@@ -147,7 +147,7 @@ class VideoContainer extends RelativeLayout implements View.OnClickListener{
         };
         // The id is the anchor for the countdown, volume and close buttons.
         videoView.setId(64455);
-        countdownText = new TextView(_c);
+        countdownText = new TextView(context);
         countdownText.setText("    ");
         
         //设置监听事件

@@ -39,9 +39,9 @@ final class VideoService {
 		return instance;
 	}
 
-	public void setVideoAd(String str) {
-		AdLogger.debug(new Object[] { "VideoService.setVideoAd", str });
-		videoPool.update(str);
+	public void setVideoAd(String json) {
+		AdLogger.debug(new Object[] { "VideoService.setVideoAd", json });
+		videoPool.update(json);
 	}
 
 	public VideoAd getVideoAd(String id) {
