@@ -245,7 +245,7 @@ public LocationFetcher(Context context) {
 				} else if( defaultGpsMinTime > gpsMinTime ) {
 					defaultGpsMinTime = gpsMinTime;
 				}
-				locationManager.requestLocationUpdates("gps",//GPS_PROVIDER,
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 											defaultGpsMinTime,
 											20, //minDistance 精度20米
 											locationListener);
@@ -447,7 +447,7 @@ public LocationFetcher(Context context) {
 			} else if( defaultGpsMinTime > gpsMinTime ) {
 				defaultGpsMinTime = gpsMinTime;
 			}
-			locationManager.requestLocationUpdates("gps",//GPS_PROVIDER,
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					defaultGpsMinTime,
 					20, //minDistance 精度20米
 					locationListener);
@@ -1122,7 +1122,7 @@ public LocationFetcher(Context context) {
 				location = null;
 				try {
 					locationManager.removeUpdates( locationListener );
-					locationManager.requestLocationUpdates("gps",//GPS_PROVIDER,
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 										gpsRetryTime,
 										20, //minDistance 精度20米
 										locationListener);

@@ -282,8 +282,8 @@ public class AdManager {
             ConnectivityManager cm = (ConnectivityManager) paramContext
                     .getSystemService("connectivity");
             NetworkInfo[] networkInfos = new NetworkInfo[]{
-                    cm.getNetworkInfo(0),
-                    cm.getNetworkInfo(1)
+                    cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                    cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
             };
             int networkInfosNum = networkInfos.length;
             for (int j = 0; j < networkInfosNum; j++) {
@@ -307,7 +307,7 @@ public class AdManager {
             ConnectivityManager cm = (ConnectivityManager) paramContext
                     .getSystemService("connectivity");
             NetworkInfo[] networkInfos = new NetworkInfo[]{
-                    cm.getNetworkInfo(1)
+                    cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
             };
             int networkInfosNum = networkInfos.length;
             for (int j = 0; j < networkInfosNum; j++) {
@@ -411,7 +411,7 @@ public class AdManager {
             try {
                 LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 Location locationGps = manager
-                        .getLastKnownLocation("gps");
+                        .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if ((locationGps != null)) {
                     gpsData = new double[3];
                     gpsData[0] = locationGps.getTime();
@@ -629,7 +629,7 @@ public class AdManager {
                         Integer.valueOf(localNetworkInfo.getType()),
                         Boolean.valueOf(localNetworkInfo.isConnected()),
                         Boolean.valueOf(localNetworkInfo.isConnectedOrConnecting())});
-                if (localNetworkInfo.getType() == 1) {
+                if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     type = "wifi";
                 } else {
                     type = "unknown";

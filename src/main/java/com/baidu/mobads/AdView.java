@@ -258,8 +258,8 @@ public final class AdView extends RelativeLayout {
                 while (null != parent) {
                     if ((parent instanceof View)) {
                         View vp = (View) parent;
-                        // 0 is View.VISIBLE, so any hidden or gone ancestor blocks showing.
-                        if (0 != vp.getVisibility()) {
+                        // Any hidden or gone ancestor blocks showing.
+                        if (View.VISIBLE != vp.getVisibility()) {
                             AdLogger.w("AdView", "AdView的一个祖先控件不为 View.VISIBLE");
                             return true;
                         }

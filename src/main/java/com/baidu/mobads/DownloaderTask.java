@@ -78,7 +78,7 @@ class DownloaderTask {
 			}
 			AdLogger.debug("DownloaderTask", " add to download list,and notifId is:" , notifId);
 			notificationManager = (NotificationManager) context
-					.getSystemService(context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			notification = new Notification();
 			

@@ -24,9 +24,9 @@ class ShakeDetector {
         public void onSensorChanged(SensorEvent sensorEvent) {
             int sensorType = sensorEvent.sensor.getType();
             float[] values = sensorEvent.values;
-            // Type 1 is the accelerometer; any single axis above 14 m/s² counts as a shake, so one
+            // Any single axis of the accelerometer above 14 m/s² counts as a shake, so one
             // strong jolt can fire many events in a row.
-            if (sensorType == 1 && (Math.abs(values[0]) > 14.0f || Math.abs(values[1]) > 14.0f || Math.abs(values[2]) > 14.0f)) {
+            if (sensorType == Sensor.TYPE_ACCELEROMETER && (Math.abs(values[0]) > 14.0f || Math.abs(values[1]) > 14.0f || Math.abs(values[2]) > 14.0f)) {
                 jsInterface.fireEvent(eventType, eventArgs);
             }
         }
@@ -34,7 +34,7 @@ class ShakeDetector {
 
     ShakeDetector(JsInterface jsInterface, Context context) {
         this.jsInterface = jsInterface;
-        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+        this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
     /**
@@ -43,8 +43,8 @@ class ShakeDetector {
     void startListening(String eventType, String eventArgs) {
         this.eventType = eventType;
         this.eventArgs = eventArgs;
-        // Delay constant 3 is the slowest sensor rate.
-        this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(1), 3);
+        // SENSOR_DELAY_NORMAL is the slowest sensor rate.
+        this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     void stopListening() {

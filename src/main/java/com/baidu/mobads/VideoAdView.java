@@ -194,7 +194,7 @@ class VideoAdView extends RelativeLayout {
 	 */
 	public void setMuted(boolean muted) {
 		AudioManager audioManager =(AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
-		SharedPreferences pref = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", 0);
+		SharedPreferences pref = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
 		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		AdLogger.debug("test","Current Volume:"+currentVolume);
 		if (muted) {
