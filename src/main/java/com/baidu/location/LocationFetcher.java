@@ -209,7 +209,7 @@ public LocationFetcher(Context context) {
 				telephonyManager.listen(cellStateListener,
 										PhoneStateListener.LISTEN_CELL_LOCATION);
 				deviceId = telephonyManager.getDeviceId();
-				deviceModel = android.os.Build.MODEL;
+				deviceModel = Build.MODEL;
 			}
 		}
 		
@@ -1098,7 +1098,7 @@ public LocationFetcher(Context context) {
 				if (((ScanResult)wifiList.get(i)).level < ((ScanResult)wifiList.get(i+1)).level) {
 					order = true;
 					ScanResult tempResult = (ScanResult)wifiList.get(i+1);
-					wifiList.set(i+1, (ScanResult)wifiList.get(i));
+					wifiList.set(i+1, wifiList.get(i));
 					wifiList.set(i, tempResult);
 				}
 			}

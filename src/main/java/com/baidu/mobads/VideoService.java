@@ -73,7 +73,7 @@ final class VideoService {
 			try {
 				VideoAd videoAd = new VideoAd(context, str);
 				File res = new File(videoAd.getVideoUrl());
-				return true == res.exists();
+				return res.exists();
 			} catch (Exception e) {
 				AdLogger.debug(e);
 				return false;
