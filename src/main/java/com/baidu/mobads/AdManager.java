@@ -100,7 +100,7 @@ public class AdManager {
     }
 
     public static void setAppSec(String appsec) {
-        appSec = appsec + (String.valueOf("_cpr"));
+        appSec = appsec + "_cpr";
     }
 
     private static String readMetaData(Context context, String key) {
@@ -130,8 +130,7 @@ public class AdManager {
     static String getImsi(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = tm.getSubscriberId();
-        return imsi;
+        return tm.getSubscriberId();
     }
 
     static String getPhoneOSModel() {
@@ -147,8 +146,7 @@ public class AdManager {
     }
 
     public static String getManufacture() {
-        String manufacturer = "";
-        return manufacturer;
+        return "";
     }
 
     public static String getPhoneOSHost() {
@@ -192,22 +190,22 @@ public class AdManager {
                     .getCellLocation();
             AdLogger.debug(new Object[]{"getLocation cell:", localCellLocation + ""});
             if (localCellLocation != null) {
-                String[] arrayOfString = new String[3];
+                String[] cell = new String[3];
                 if (localCellLocation instanceof GsmCellLocation) {
                     GsmCellLocation gcLoc = (GsmCellLocation) localCellLocation;
-                    arrayOfString[0] = gcLoc.getCid() + "";
-                    arrayOfString[1] = gcLoc.getLac() + "";
-                    arrayOfString[2] = 0 + "";
+                    cell[0] = gcLoc.getCid() + "";
+                    cell[1] = gcLoc.getLac() + "";
+                    cell[2] = 0 + "";
                 } else {
                     // other cell locations are read from their "[a,b,c,...]" string form
                     String[] parts = localCellLocation
                             .toString()
                             .replace("[", "").replace("]", "").split(",");
-                    arrayOfString[0] = parts[0];
-                    arrayOfString[1] = parts[3];
-                    arrayOfString[2] = parts[4];
+                    cell[0] = parts[0];
+                    cell[1] = parts[3];
+                    cell[2] = parts[4];
                 }
-                localArrayList.add(arrayOfString);
+                localArrayList.add(cell);
             }
         } catch (Exception e) {
             AdLogger.debug(e);
@@ -279,13 +277,13 @@ public class AdManager {
     }
 
     public static boolean networkAvailable(Context paramContext) {
-        boolean i = false;
+        boolean available = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) paramContext
                     .getSystemService("connectivity");
             NetworkInfo[] networkInfos = new NetworkInfo[]{
-                    cm.getNetworkInfo(0),
-                    cm.getNetworkInfo(1)
+                    cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                    cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
             };
             int networkInfosNum = networkInfos.length;
             for (int j = 0; j < networkInfosNum; j++) {
@@ -293,23 +291,23 @@ public class AdManager {
                 if ((networkInfo == null) || (!networkInfo.isAvailable())) {
                     continue;
                 }
-                i = true;
+                available = true;
                 break;
             }
-            AdLogger.debug(new Object[]{"AdManager", "networkAvailable: " + i});
+            AdLogger.debug(new Object[]{"AdManager", "networkAvailable: " + available});
         } catch (Exception e) {
             AdLogger.debug("networkAvailable", e);
         }
-        return i;
+        return available;
     }
 
     public static boolean isWifiEnabled(Context paramContext) {
-        boolean i = false;
+        boolean available = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) paramContext
                     .getSystemService("connectivity");
             NetworkInfo[] networkInfos = new NetworkInfo[]{
-                    cm.getNetworkInfo(1)
+                    cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
             };
             int networkInfosNum = networkInfos.length;
             for (int j = 0; j < networkInfosNum; j++) {
@@ -317,14 +315,14 @@ public class AdManager {
                 if ((networkInfo == null) || (!networkInfo.isAvailable())) {
                     continue;
                 }
-                i = true;
+                available = true;
                 break;
             }
-            AdLogger.debug("VideoManager.isWifiEnabled" + i);
+            AdLogger.debug("VideoManager.isWifiEnabled" + available);
         } catch (Exception e) {
             AdLogger.debug("isWifiEnabled", e);
         }
-        return i;
+        return available;
     }
 
     public static String getCS(Context paramContext) {
@@ -365,7 +363,7 @@ public class AdManager {
                                         String codeType, String ssParam) {
         String query = createAdReqQuery(context, adFormat, ssParam);
         StringBuilder url = new StringBuilder(codeType);
-        url.append("?code2=").append(UrlEncoder.encode(query.toString()));
+        url.append("?code2=").append(UrlEncoder.encode(query));
         AdLogger.debug(new Object[]{"createAdReqURL", url.toString()});
         return url.toString();
     }
@@ -377,15 +375,12 @@ public class AdManager {
         } catch (Exception localException) {
             AdLogger.debug("createAdReqURL", localException);
         }
-        int i = localDisplayMetrics.widthPixels;
-        int j = localDisplayMetrics.heightPixels;
-        Size localSize = new Size(i, j);
-        return localSize;
+        return new Size(localDisplayMetrics.widthPixels, localDisplayMetrics.heightPixels);
     }
 
     public static Size getImageAdSize(Context paramContext) {
-        Size localSize1 = getScreenSize(paramContext);
-        int adWidth = Math.min(localSize1.width, localSize1.height);
+        Size screenSize = getScreenSize(paramContext);
+        int adWidth = Math.min(screenSize.width, screenSize.height);
         int adHeight = 0;
         switch (adWidth) {
             case 640:
@@ -403,8 +398,7 @@ public class AdManager {
             default:
                 adHeight = (int) (0.15D * adWidth);
         }
-        Size localSize2 = new Size(adWidth, adHeight);
-        return localSize2;
+        return new Size(adWidth, adHeight);
     }
 
     public static String getAppPackage(Context paramContext) {
@@ -417,7 +411,7 @@ public class AdManager {
             try {
                 LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 Location locationGps = manager
-                        .getLastKnownLocation("gps");
+                        .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if ((locationGps != null)) {
                     gpsData = new double[3];
                     gpsData[0] = locationGps.getTime();
@@ -453,12 +447,10 @@ public class AdManager {
                     for (int i = 0; (i < localList.size()) && (i < 5); i++) {
                         ScanResult localScanResult = (ScanResult) localList
                                 .get(i);
-                        String str1 = localScanResult.BSSID;
-                        String str2 = str1.replace(":", "").toLowerCase();
-                        String[] arrayOfString = new String[2];
-                        arrayOfString[0] = str2;
-                        arrayOfString[1] = (Math.abs(localScanResult.level)+"");
-                        localArrayList.add(arrayOfString);
+                        String[] wifi = new String[2];
+                        wifi[0] = localScanResult.BSSID.replace(":", "").toLowerCase();
+                        wifi[1] = (Math.abs(localScanResult.level)+"");
+                        localArrayList.add(wifi);
                     }
                 }
             }
@@ -469,7 +461,7 @@ public class AdManager {
     }
 
     public static String createAdReqQuery(Context paramContext,
-                                          AdFormat paramAdFormat, String paramString) {
+                                          AdFormat adFormat, String ssParam) {
         StringBuilder sb = new StringBuilder();
         sb.append("u=default");
 
@@ -477,7 +469,7 @@ public class AdManager {
         try {
             appendParam(sb, "q", getAppSec(paramContext));
             appendParam(sb, "appid", getAppId(paramContext));
-            appendParam(sb, "at", paramAdFormat.getCode());
+            appendParam(sb, "at", adFormat.getCode());
             appendParam(sb, "n", SdkInfo.version);
             appendParam(sb, "pk", getAppPackage(paramContext));
             try {
@@ -485,8 +477,8 @@ public class AdManager {
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            if (paramString.length() > 0) {
-                appendParam(sb, "v", paramString);
+            if (ssParam.length() > 0) {
+                appendParam(sb, "v", ssParam);
             }
             Size imageAdSize = getImageAdSize(paramContext);
             appendParam(sb, "w", imageAdSize.width);
@@ -521,9 +513,9 @@ public class AdManager {
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            String str1 = "";
+            String joined = "";
             try {
-                str1 = "";
+                joined = "";
                 List cellList = getCell(paramContext);
                 if (cellList.size() > 0) {
                     StringBuilder cidStringBuilder = new StringBuilder();
@@ -534,24 +526,24 @@ public class AdManager {
                         });
                         cidStringBuilder.append(cidStr);
                     }
-                    str1 = cidStringBuilder.substring(0, cidStringBuilder.length() - 1);
+                    joined = cidStringBuilder.substring(0, cidStringBuilder.length() - 1);
                 }
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            appendParam(sb, "cid", str1);
-            String strA = "";
+            appendParam(sb, "cid", joined);
+            String gps = "";
             try {
                 double[] gpsDatas = getGPS(paramContext);
-                strA = "";
+                gps = "";
                 if (gpsDatas != null) {
-                    long l = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     AdLogger.debug(new Object[]{"createAdReqURL", String.format("%s - %s = %s", new Object[]{
-                            Long.valueOf(l), Double.valueOf(gpsDatas[0]),
-                            Double.valueOf(l - gpsDatas[0])
+                            Long.valueOf(now), Double.valueOf(gpsDatas[0]),
+                            Double.valueOf(now - gpsDatas[0])
                     }
                     )});
-                    strA = String.format("%s_%s_%s", new Object[]{
+                    gps = String.format("%s_%s_%s", new Object[]{
                             Double.valueOf(gpsDatas[0]), Double.valueOf(gpsDatas[1]),
                             Double.valueOf(gpsDatas[2])
                     }
@@ -560,27 +552,27 @@ public class AdManager {
             } catch (Exception localException) {
                 AdLogger.debug("createAdReqURL", localException);
             }
-            appendParam(sb, "g", strA);
+            appendParam(sb, "g", gps);
             try {
                 {
-                    str1 = "";
-                    List localList2 = getWIFI(paramContext);
-                    if (localList2.size() > 0) {
-                        StringBuilder localStringBuilder4 = new StringBuilder();
-                        for (int j = 0; j < localList2.size(); j++) {
-                            String[] arrayOfString1 = (String[]) localList2.get(j);
-                            String str5 = String.format("%s_%s|", new Object[]{
-                                    arrayOfString1[0], arrayOfString1[1]
+                    joined = "";
+                    List wifiList = getWIFI(paramContext);
+                    if (wifiList.size() > 0) {
+                        StringBuilder wifiStringBuilder = new StringBuilder();
+                        for (int j = 0; j < wifiList.size(); j++) {
+                            String[] wifiItem = (String[]) wifiList.get(j);
+                            String wifiStr = String.format("%s_%s|", new Object[]{
+                                    wifiItem[0], wifiItem[1]
                             });
-                            localStringBuilder4.append(str5);
+                            wifiStringBuilder.append(wifiStr);
                         }
-                        str1 = localStringBuilder4.substring(0, localStringBuilder4.length() - 1);
+                        joined = wifiStringBuilder.substring(0, wifiStringBuilder.length() - 1);
                     }
                 }
             } catch (Exception localException) {
                 AdLogger.debug(localException);
             }
-            appendParam(sb, "wi", str1);
+            appendParam(sb, "wi", joined);
         } catch (Exception localException) {
             AdLogger.debug(localException);
         }
@@ -588,19 +580,19 @@ public class AdManager {
         return sb.toString();
     }
 
-    private static void appendParam(StringBuilder paramStringBuilder,
-                                    String paramString1, String paramString2) {
+    private static void appendParam(StringBuilder sb,
+                                    String key, String value) {
         try {
-            paramStringBuilder.append("&").append(paramString1).append("=")
-                    .append(paramString2);
+            sb.append("&").append(key).append("=")
+                    .append(value);
         } catch (Exception localException) {
             AdLogger.debug("addParamter", localException);
         }
     }
 
-    private static void appendParam(StringBuilder paramStringBuilder,
-                                    String paramString, int paramInt) {
-        appendParam(paramStringBuilder, paramString, paramInt + "");
+    private static void appendParam(StringBuilder sb,
+                                    String key, int value) {
+        appendParam(sb, key, value + "");
     }
 
     public static String getLogStamp() {
@@ -627,7 +619,7 @@ public class AdManager {
     }
 
     public static String getActiveType(Context paramContext) {
-        String str = "none";
+        String type = "none";
         try {
             NetworkInfo localNetworkInfo = ((ConnectivityManager) paramContext
                     .getSystemService("connectivity")).getActiveNetworkInfo();
@@ -637,12 +629,12 @@ public class AdManager {
                         Integer.valueOf(localNetworkInfo.getType()),
                         Boolean.valueOf(localNetworkInfo.isConnected()),
                         Boolean.valueOf(localNetworkInfo.isConnectedOrConnecting())});
-                if (localNetworkInfo.getType() == 1) {
-                    str = "wifi";
+                if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                    type = "wifi";
                 } else {
-                    str = "unknown";
+                    type = "unknown";
                     if (localNetworkInfo.getSubtypeName() != null) {
-                        str = localNetworkInfo.getSubtypeName().toLowerCase();
+                        type = localNetworkInfo.getSubtypeName().toLowerCase();
                     }
 
                 }
@@ -651,7 +643,7 @@ public class AdManager {
         } catch (Exception localException) {
             AdLogger.debug(localException);
         }
-        return str;
+        return type;
     }
 
     public static final int CAN_SEND_EMAIL = 0;
@@ -695,7 +687,7 @@ public class AdManager {
         return result;
     }
 
-    // Members the remote package (002) calls on this class.
+    // Members the remote package calls on this class.
 
     /** Logs an error for each part of the SDK the app lacks: the app id and AppActivity. */
     public static void checkSdk(Context context) {

@@ -39,9 +39,9 @@ final class VideoService {
 		return instance;
 	}
 
-	public void setVideoAd(String str) {
-		AdLogger.debug(new Object[] { "VideoService.setVideoAd", str });
-		videoPool.update(str);
+	public void setVideoAd(String json) {
+		AdLogger.debug(new Object[] { "VideoService.setVideoAd", json });
+		videoPool.update(json);
 	}
 
 	public VideoAd getVideoAd(String id) {
@@ -73,7 +73,7 @@ final class VideoService {
 			try {
 				VideoAd videoAd = new VideoAd(context, str);
 				File res = new File(videoAd.getVideoUrl());
-				return true == res.exists();
+				return res.exists();
 			} catch (Exception e) {
 				AdLogger.debug(e);
 				return false;
