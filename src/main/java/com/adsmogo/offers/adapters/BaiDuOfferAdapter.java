@@ -31,13 +31,12 @@ public class BaiDuOfferAdapter extends MogoOfferAdapter {
 	}
 
 	/**
-	 * Returns "" when keyJson isn't valid JSON or lacks Key.
+	 * Returns "" when keyJson isn't valid JSON or lacks name.
 	 */
-	public String getIdOrKey(String keyJson, String Key) {
+	public String getIdOrKey(String keyJson, String name) {
 		String key = "";
 		try {
-			JSONObject jsonObject = new JSONObject(keyJson);
-			key = jsonObject.getString(Key);
+			key = new JSONObject(keyJson).getString(name);
 		} catch (Exception e) {
 			L.e(MogoOffersUtil.ADSMOGO, "百度积分墙 请检查您积分墙ID填写是否正确; " + e.getMessage());
 		}

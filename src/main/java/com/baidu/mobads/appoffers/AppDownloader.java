@@ -257,8 +257,8 @@ class AppDownloader
 	        }
 
 			@Override
-			public int compare(File obj1, File obj2) {
-				return compareFiles(obj1, obj2);
+			public int compare(File f1, File f2) {
+				return compareFiles(f1, f2);
 			}
 	    });
 		
@@ -278,10 +278,10 @@ class AppDownloader
 		
 		for (File dFile : files) {
 			OffersLog.debug("VideoPool.validateRes delete", dFile.length(), dFile.toString());
-			long l = dFile.length();
+			long length = dFile.length();
 			dFile.delete();
 			if (!dFile.exists())
-				bytes -= l;
+				bytes -= length;
 			if (bytes <= 209715200L && (!notEnough || getAvailableBytes() >= 10485760L))
 				break;
 		}
@@ -328,9 +328,9 @@ class AppDownloader
 					}
 				}
 				
-				File v = new File(cacheDir);
-				if (!v.exists())
-					v.mkdir();
+				File dir = new File(cacheDir);
+				if (!dir.exists())
+					dir.mkdir();
 				
 				trimCache(cacheDir);
 				fileName = cacheDir + "/" + fileName + ".tmfile";
@@ -523,10 +523,10 @@ class AppDownloader
 				
 				index = trunkUrl.lastIndexOf(".");
 				if(index>0 && index<trunkUrl.length()-1){
-					String temp = trunkUrl.substring(index,trunkUrl.length());
-					OffersLog.debug("DownloaderTask","trunk url to:",temp);
-					if(!temp.contains("/") && !temp.contains("\\") && temp.length()<5)
-						extension = temp;
+					String suffix = trunkUrl.substring(index,trunkUrl.length());
+					OffersLog.debug("DownloaderTask","trunk url to:",suffix);
+					if(!suffix.contains("/") && !suffix.contains("\\") && suffix.length()<5)
+						extension = suffix;
 				}
 
 				downloadTask = new DownloadTask();

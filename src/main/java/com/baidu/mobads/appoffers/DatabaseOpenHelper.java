@@ -14,7 +14,7 @@ import java.io.File;
  */
 abstract class DatabaseOpenHelper {
 	private SQLiteDatabase database = null;
-	private boolean opened = false;
+	private boolean initializing = false;
 	private final File dbFile;
 	private final String dbName;
 	private final int version;
@@ -50,14 +50,14 @@ abstract class DatabaseOpenHelper {
 		if (database != null && database.isOpen() && !database.isReadOnly())
 			return database; // The database is already open for business
 
-		if (opened) {
+		if (initializing) {
 			throw new IllegalStateException("getWritableDatabase called recursively");
 		}
 
 		boolean success = false;
 		SQLiteDatabase db = null;
 		try {
-			opened = true;
+			initializing = true;
 			if (dbName == null)
 				db = SQLiteDatabase.create(null);
 			else
@@ -81,7 +81,7 @@ abstract class DatabaseOpenHelper {
 			success = true;
 			return db;
 		} finally {
-			opened = false;
+			initializing = false;
 			if (success) {
 				if (database != null) {
 					try { database.close(); } catch (Exception e) { }

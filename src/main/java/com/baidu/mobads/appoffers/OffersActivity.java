@@ -67,13 +67,13 @@ public class OffersActivity extends Activity {
         progressDialog.setMessage("加载中");
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 try {
                     OffersLog.debug(TAG, "ProcessDialog", progressDialog.isShowing(),
                             keyEvent.getAction(), webView.canGoBack(),
-                            i, "/", KeyEvent.KEYCODE_BACK);
+                            keyCode, "/", KeyEvent.KEYCODE_BACK);
 
-                    if (KeyEvent.KEYCODE_BACK == i
+                    if (KeyEvent.KEYCODE_BACK == keyCode
                             && progressDialog.isShowing()
                             && KeyEvent.ACTION_DOWN == keyEvent.getAction()) {
                         OffersLog.debug(TAG, "ProcessDialog BACK");

@@ -58,8 +58,8 @@ public final class OffersManager {
         OffersConfig.setAppSec(sec);
     }
 
-    public static void setAppChannel(String ac) {
-        OffersConfig.setAppChannel(ac);
+    public static void setAppChannel(String channel) {
+        OffersConfig.setAppChannel(channel);
     }
 
     private static boolean checkContext(Context context) {
@@ -86,8 +86,8 @@ public final class OffersManager {
             try {
                 Intent intent = new Intent();
                 intent.setClass(context, OffersActivity.class);
-                int flag = ((Activity) context).getWindow().getAttributes().flags;
-                if(( flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+                int windowFlags = ((Activity) context).getWindow().getAttributes().flags;
+                if(( windowFlags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
                     intent.putExtra("isFullScreen", "false");
                 } else {
                     intent.putExtra("isFullScreen", "true");

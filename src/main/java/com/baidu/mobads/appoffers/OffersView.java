@@ -32,7 +32,7 @@ public class OffersView extends RelativeLayout {
 
     public OffersView(Context context, boolean bar) {
         super(context);
-        final String mUrl = "https://mobads.baidu.com/wall/wall.htm?noback=true&nobar="
+        final String wallUrl = "https://mobads.baidu.com/wall/wall.htm?noback=true&nobar="
                 + (bar ? "false" : "true");
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -96,7 +96,7 @@ public class OffersView extends RelativeLayout {
                         return false;
                     }
                     // A link to another host than the wall page's opens in the browser, away from the bridge.
-                    if (!Uri.parse(mUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    if (!Uri.parse(wallUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                         new XAdCommonUtils().browserOutside(getContext(), url);
                         return true;
                     }
@@ -133,7 +133,7 @@ public class OffersView extends RelativeLayout {
                     if (failingUrl.startsWith("https://mobads.baidu.com/wall/wall.htm")) {
                         String responseData = ApkInstaller.getErrorPage();
 
-                        view.loadDataWithBaseURL(mUrl, responseData, "text/html", "UTF-8", null);
+                        view.loadDataWithBaseURL(wallUrl, responseData, "text/html", "UTF-8", null);
                     }
 
                 } catch (Exception e) {
@@ -144,7 +144,7 @@ public class OffersView extends RelativeLayout {
         };
 
         webView.setWebViewClient(webViewClient);
-        webView.loadUrl(mUrl);
+        webView.loadUrl(wallUrl);
     }
 
     @Override

@@ -100,13 +100,13 @@ final class PointDbHelper extends DatabaseOpenHelper {
 	public static boolean containsPoint(Context context, String sign) {
 		boolean findInApp = false, findInSD = false;
 		try {
-			String challenge = DigestUtil.digest(sign.getBytes());
+			String signDigest = DigestUtil.digest(sign.getBytes());
 			Context appContext = context.getApplicationContext();
 			try {
 				Cursor cursor = getAppDatabase(appContext)
 						.getWritableDatabase().query(POINTS_TABLE_NAME,
 								new String[] { POINTS_FIELD_SIGN }, POINTS_FIELD_SIGN + " = ? ",
-								new String[] { challenge }, null, null, null);
+								new String[] { signDigest }, null, null, null);
 				if (cursor.getCount() > 0) {
 					OffersLog.debug("DataBase", "findInApp=true");
 					findInApp = true;
@@ -120,7 +120,7 @@ final class PointDbHelper extends DatabaseOpenHelper {
 				Cursor cursor = getSdDatabase(appContext)
 						.getWritableDatabase().query(POINTS_TABLE_NAME,
 								new String[] { POINTS_FIELD_SIGN }, POINTS_FIELD_SIGN + " = ? ",
-								new String[] { challenge }, null, null, null);
+								new String[] { signDigest }, null, null, null);
 				if (cursor.getCount() > 0) {
 					OffersLog.debug("DataBase", "findInSD=true");
 					findInSD = true;
@@ -148,14 +148,14 @@ final class PointDbHelper extends DatabaseOpenHelper {
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 					.format(date);
 					
-			String ch = DigestUtil.digest(sign.getBytes());
+			String signDigest = DigestUtil.digest(sign.getBytes());
 			
 			String sql = "insert into " + POINTS_TABLE_NAME + "("
 			+ POINTS_FIELD_SIGN + ","
 			+ POINTS_FIELD_GENERATED_DATE + ","
 			+ POINTS_FIELD_NUM
 			+ ") values('"
-			+ ch + "','"
+			+ signDigest + "','"
 			+ time
 			+ "',"
 			+ num + ");";

@@ -14,7 +14,7 @@ import java.util.Date;
 final class PointsDbHelper extends DatabaseOpenHelper {
 
     public Context context;
-    public static PointsDbHelper appInstance = null;
+    public static PointsDbHelper sdInstance = null;
     public static PointsDbHelper fileInstance = null;
 
     @Override
@@ -40,16 +40,16 @@ final class PointsDbHelper extends DatabaseOpenHelper {
     }
 
 
-    private static PointsDbHelper getAppInstance(Context c) {
-        if (appInstance == null) {
-            appInstance = new PointsDbHelper(c, AppDownloader.getCacheDir() + "/"
+    private static PointsDbHelper getSdInstance(Context c) {
+        if (sdInstance == null) {
+            sdInstance = new PointsDbHelper(c, AppDownloader.getCacheDir() + "/"
                     + "DF323B150B65FC85264CECF4D28DE44", null, 2);
 
             OffersLog.debug("DataBase", "table path:",
                     AppDownloader.getCacheDir() + "/" + "DF323B150B65FC85264CECF4D28DE44");
-            appInstance.deleteOldRecords();
+            sdInstance.deleteOldRecords();
         }
-        return appInstance;
+        return sdInstance;
     }
 
     private static PointsDbHelper getFileInstance(Context c) {
@@ -69,9 +69,9 @@ final class PointsDbHelper extends DatabaseOpenHelper {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, -90);
             Date oldDate = calendar.getTime();
-            String dd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(oldDate);
+            String cutoff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(oldDate);
 
-            db.execSQL("delete from D710305596C38C0E where M4242A94C9FF83503<'" + dd + "'");
+            db.execSQL("delete from D710305596C38C0E where M4242A94C9FF83503<'" + cutoff + "'");
 
         } catch (Exception e) {
             OffersLog.debug("DataBase", e);
@@ -83,13 +83,13 @@ final class PointsDbHelper extends DatabaseOpenHelper {
         boolean findInApp = false;
         boolean findInSD = false;
         try {
-            String ds = DigestUtil.digest(orderId.getBytes());
+            String signDigest = DigestUtil.digest(orderId.getBytes());
             Context appContext = c.getApplicationContext();
             try {
                 SQLiteDatabase db = getFileInstance(appContext).getWritableDatabase();
                 Cursor cur = db.query("D710305596C38C0E",
                         new String[]{"M427BD520F212C1B1"}, "M427BD520F212C1B1 = ? ",
-                        new String[]{ds}, null, null, null);
+                        new String[]{signDigest}, null, null, null);
                 if (cur.getCount() > 0) {
                     findInApp = true;
                     OffersLog.debug("DataBase", "findInApp=true");
@@ -101,11 +101,11 @@ final class PointsDbHelper extends DatabaseOpenHelper {
             // if not find in app dir, try sd card dir
             if (!findInApp) {
 
-                SQLiteDatabase db = getAppInstance(appContext).getWritableDatabase();
+                SQLiteDatabase db = getSdInstance(appContext).getWritableDatabase();
 
                 Cursor cur = db.query("D710305596C38C0E",
                         new String[]{"M427BD520F212C1B1"}, "M427BD520F212C1B1 = ? ",
-                        new String[]{ds}, null, null, null);
+                        new String[]{signDigest}, null, null, null);
                 if (cur.getCount() > 0) {
                     findInSD = true;
                     OffersLog.debug("DataBase", "findInSD=true");
@@ -121,8 +121,8 @@ final class PointsDbHelper extends DatabaseOpenHelper {
     }
 
     public static boolean insertRecord(Context c, String orderId, long time, int currency) {
-        boolean s1 = false;
-        boolean s2 = false;
+        boolean savedInApp = false;
+        boolean savedInSD = false;
 
         try {
             if (isAdded(c, orderId)) {
@@ -131,27 +131,27 @@ final class PointsDbHelper extends DatabaseOpenHelper {
             }
 
             Date date = new Date(time);
-            String d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+            String dateText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 
-            String ds = DigestUtil.digest(orderId.getBytes());
+            String signDigest = DigestUtil.digest(orderId.getBytes());
 
             String sql = "insert into D710305596C38C0E(M427BD520F212C1B1,M4242A94C9FF83503,DCB3BB1FAC7C159E) values('" +
-                    ds + "','" + d + "'," + currency + ");";
+                    signDigest + "','" + dateText + "'," + currency + ");";
 
             Context appContext = c.getApplicationContext();
             OffersLog.debug("DataBase", sql);
             try {
                 SQLiteDatabase db = getFileInstance(appContext).getWritableDatabase();
                 db.execSQL(sql);
-                s1 = true;
+                savedInApp = true;
             } catch (Exception e) {
                 OffersLog.debug("DataBase", e);
             }
 
             try {
-                SQLiteDatabase db = getAppInstance(appContext).getWritableDatabase();
+                SQLiteDatabase db = getSdInstance(appContext).getWritableDatabase();
                 db.execSQL(sql);
-                s2 = true;
+                savedInSD = true;
             } catch (Exception e) {
                 OffersLog.debug("DataBase", e);
             }
@@ -159,6 +159,6 @@ final class PointsDbHelper extends DatabaseOpenHelper {
         } catch (Exception e) {
             OffersLog.debug("DataBase", e);
         }
-        return s1 || s2;
+        return savedInApp || savedInSD;
     }
 }
