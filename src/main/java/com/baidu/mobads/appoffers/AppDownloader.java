@@ -478,11 +478,10 @@ class AppDownloader
 		
 		public Intent buildOpenIntent(File f) {
 			final Uri uri = Uri.fromFile(f);
-			final String mimetype = mimeType;
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(uri, mimetype);
+			intent.setDataAndType(uri, mimeType);
 			return intent;
 		}
 		

@@ -119,9 +119,8 @@ public class OffersActivity extends Activity {
                         new XAdCommonUtils().browserOutside(OffersActivity.this, url);
                         return true;
                     }
-                    String targetUrl = url;
                     loading(true);
-                    view.loadUrl(targetUrl);
+                    view.loadUrl(url);
                 }catch (Exception e) {
                     OffersLog.debug(TAG, e);
                 }
@@ -163,9 +162,7 @@ public class OffersActivity extends Activity {
                 try {
 
                     if (failingUrl.startsWith("https://mobads.baidu.com/wall/wall.htm")) {
-                        String responseData = ApkInstaller.getErrorPage();
-
-                        view.loadDataWithBaseURL(url, responseData, "text/html", "UTF-8", null);
+                        view.loadDataWithBaseURL(url, ApkInstaller.getErrorPage(), "text/html", "UTF-8", null);
                     }
 
                 } catch (Exception e) {

@@ -100,8 +100,7 @@ public class OffersView extends RelativeLayout {
                         new XAdCommonUtils().browserOutside(getContext(), url);
                         return true;
                     }
-                    String targetUrl = url;
-                    view.loadUrl(targetUrl);
+                    view.loadUrl(url);
                 } catch (Exception e) {
                     OffersLog.debug(TAG, e);
                 }
@@ -131,9 +130,7 @@ public class OffersView extends RelativeLayout {
                 OffersLog.debug(TAG, "onReceivedError", errorCode, description, failingUrl);
                 try {
                     if (failingUrl.startsWith("https://mobads.baidu.com/wall/wall.htm")) {
-                        String responseData = ApkInstaller.getErrorPage();
-
-                        view.loadDataWithBaseURL(wallUrl, responseData, "text/html", "UTF-8", null);
+                        view.loadDataWithBaseURL(wallUrl, ApkInstaller.getErrorPage(), "text/html", "UTF-8", null);
                     }
 
                 } catch (Exception e) {
