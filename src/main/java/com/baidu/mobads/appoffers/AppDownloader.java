@@ -346,7 +346,7 @@ class AppDownloader
 
 				InputStream is = connection.getInputStream();
 
-				if (Environment.getExternalStorageState().equals("mounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					long contentLength = connection.getContentLength();
 					OffersLog.debug("DownloaderTask", "the response contentlength is:"+contentLength);
 					
@@ -503,7 +503,7 @@ class AppDownloader
 				String contentDisposition, String mimetype, long contentLength) {
 			OffersLog.debug("DownloaderTask","Come into onDownloadStart",url,useragent,mimetype,contentLength);
 			try{
-				if (!Environment.getExternalStorageState().equals("mounted")) {
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					progress = -2;
 					showErrorAndStop("下载失败，请检查网络与sd卡配置");
 					return;

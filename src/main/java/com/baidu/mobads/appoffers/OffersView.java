@@ -57,8 +57,7 @@ public class OffersView extends RelativeLayout {
             }
         });
 
-        int defStyle = 16842874;
-        ProgressBar progressBar = new ProgressBar(context, null, defStyle);
+        ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         RelativeLayout.LayoutParams pparams = new RelativeLayout.LayoutParams((int) (80 * density), (int) (80 * density));
         pparams.addRule(CENTER_IN_PARENT);
         overlay.addView(progressBar, pparams);

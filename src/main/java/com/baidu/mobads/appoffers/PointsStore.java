@@ -31,7 +31,7 @@ class PointsStore {
         String name = "积分";
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             // If nothing is stored, a built-in encoded default is used. If decoding fails, the
             // plain default set above is returned instead.
             String encoded = prefs.getString("2DDC3147B8BAB43565B3287A6576EA9F", "56ev5YiG");
@@ -46,7 +46,7 @@ class PointsStore {
 
     protected boolean setCurrencyName(Context context, String name) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             byte[] nameBytes = name.getBytes();
             String encoded = CryptoUtil.encode(nameBytes);
@@ -63,7 +63,7 @@ class PointsStore {
         int points = 0;
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             // Points and salt are stored as a pair. If either is missing, the balance counts as 0.
             String storedPoints = prefs.getString("41E9FCD8ED9F27A38F3526F9D2B74D3C", null);
             String storedSalt = prefs.getString("E26F085B8BC51821170300832B0CE90A", null);
@@ -143,7 +143,7 @@ class PointsStore {
             byte[] encrypted = CryptoUtil.encrypt(pointsBytes, key, salt);
             String storedSalt = CryptoUtil.encodeSalt(salt);
             String storedPoints = CryptoUtil.encode(encrypted);
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("41E9FCD8ED9F27A38F3526F9D2B74D3C", storedPoints);
             editor.putString("E26F085B8BC51821170300832B0CE90A", storedSalt);
