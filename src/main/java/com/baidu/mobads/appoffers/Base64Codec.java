@@ -57,11 +57,11 @@ class Base64Codec {
 
   private static int decodeChar(char c) {
     if (c >= 'A' && c <= 'Z') {
-      return (int) (c - 'A');
+      return c - 'A';
     } else if (c >= 'a' && c <= 'z') {
-      return (int) (c - 'a') + 26;
+      return (c - 'a') + 26;
     } else if (c >= '0' && c <= '9') {
-      return (int) (c - '0') + 26 + 26;
+      return (c - '0') + 26 + 26;
     } else {
       switch (c) {
         case '+':

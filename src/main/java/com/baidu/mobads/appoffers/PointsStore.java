@@ -77,7 +77,7 @@ class PointsStore {
             String key = CryptoUtil.encode(context.getPackageName().trim().getBytes());
             byte[] salt = CryptoUtil.decodeSalt(storedSalt);
             byte[] decrypted = CryptoUtil.decrypt(encrypted, key, salt);
-            points = Integer.valueOf(Integer.parseInt(new String(decrypted)));
+            points = Integer.parseInt(new String(decrypted));
         } catch (Exception e) {
             // Any decrypt or parse failure is logged and yields 0 rather than an error.
             com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "getPoints", e);
