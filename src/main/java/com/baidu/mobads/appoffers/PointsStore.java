@@ -3,6 +3,8 @@ package com.baidu.mobads.appoffers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.baidu.mobads.appoffers.util.OffersLog;
+
 /**
  * Singleton holding the currency name and the points balance in one SharedPreferences file. Points
  * are encrypted with a key derived from the package name.
@@ -15,7 +17,7 @@ class PointsStore {
     PointsChangeListener listener = new PointsChangeListener() {
         @Override
         public void onPointsChanged(int points) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "onPointsChanged", Integer.valueOf(points));
+            OffersLog.debug("SDK", "onPointsChanged", points);
         }
     };
 
@@ -38,7 +40,7 @@ class PointsStore {
             byte[] decoded = CryptoUtil.decode(encoded);
             name = new String(decoded);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "getCurrencyName", e);
+            OffersLog.debug("SDK", "getCurrencyName", e);
         }
 
         return name;
@@ -54,7 +56,7 @@ class PointsStore {
             editor.commit();
             return true;
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "setCurrencyName", e);
+            OffersLog.debug("SDK", "setCurrencyName", e);
             return false;
         }
     }
@@ -80,7 +82,7 @@ class PointsStore {
             points = Integer.parseInt(new String(decrypted));
         } catch (Exception e) {
             // Any decrypt or parse failure is logged and yields 0 rather than an error.
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "getPoints", e);
+            OffersLog.debug("SDK", "getPoints", e);
         }
 
         return points;
@@ -90,7 +92,7 @@ class PointsStore {
         try {
             // Zero and negative amounts are rejected, so only subPoints can lower the balance.
             if(points <= 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", "error: points negative");
+                OffersLog.debug("SDK", "addPoints", "error: points negative");
                 return false;
             }
 
@@ -98,13 +100,13 @@ class PointsStore {
             int total = current + points;
             // Catches int overflow. For example, 2147483000 + 1000 wraps negative and is refused.
             if(total <= 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", "error: points overflow");
+                OffersLog.debug("SDK", "addPoints", "error: points overflow");
                 return false;
             }
 
             return this.savePoints(context, total);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", e);
+            OffersLog.debug("SDK", "addPoints", e);
             return false;
         }
     }
@@ -112,7 +114,7 @@ class PointsStore {
     public synchronized boolean subPoints(Context context, int points) {
         try {
             if(points <= 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", "error: points negative");
+                OffersLog.debug("SDK", "subPoints", "error: points negative");
                 return false;
             }
 
@@ -121,13 +123,13 @@ class PointsStore {
             // The balance may reach exactly 0 but never go below it. For example, 5 - 6 is
             // refused.
             if(remaining < 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", "erro: points not enough");
+                OffersLog.debug("SDK", "subPoints", "erro: points not enough");
                 return false;
             }
 
             return this.savePoints(context, remaining);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", e);
+            OffersLog.debug("SDK", "subPoints", e);
             return false;
         }
     }
@@ -156,7 +158,7 @@ class PointsStore {
 
             return true;
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "savePoints", e);
+            OffersLog.debug("SDK", "savePoints", e);
             return false;
         }
     }
