@@ -423,8 +423,7 @@ class AppDownloader
 	        			OffersLog.debug("DownloaderTask",e);
 	        		}
 				}else if(mimeType.contains("video") || mimeType.contains("image")){
-					Intent openIntent = buildOpenIntent(new File(fileName));
-					context.startActivity(openIntent);
+					context.startActivity(buildOpenIntent(new File(fileName)));
 				}else{
 					Toast.makeText(context, "文件已存储到：" + fileName, Toast.LENGTH_LONG).show();
 				}

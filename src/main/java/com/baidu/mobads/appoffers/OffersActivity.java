@@ -3,7 +3,6 @@ package com.baidu.mobads.appoffers;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -89,8 +88,7 @@ public class OffersActivity extends Activity {
             }
         });
 
-        Intent intent = getIntent();
-        final String url = intent.getStringExtra("curl");
+        final String url = getIntent().getStringExtra("curl");
 
         webView = new OffersWebView(this);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -35,8 +34,7 @@ public class OffersView extends RelativeLayout {
         final String wallUrl = "https://mobads.baidu.com/wall/wall.htm?noback=true&nobar="
                 + (bar ? "false" : "true");
 
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        density = dm.density;
+        density = getResources().getDisplayMetrics().density;
 
         webView = new OffersWebView(context);
 
