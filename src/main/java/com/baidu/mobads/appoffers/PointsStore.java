@@ -37,8 +37,7 @@ class PointsStore {
             // If nothing is stored, a built-in encoded default is used. If decoding fails, the
             // plain default set above is returned instead.
             String encoded = prefs.getString("2DDC3147B8BAB43565B3287A6576EA9F", "56ev5YiG");
-            byte[] decoded = CryptoUtil.decode(encoded);
-            name = new String(decoded);
+            name = new String(CryptoUtil.decode(encoded));
         } catch (Exception e) {
             OffersLog.debug("SDK", "getCurrencyName", e);
         }
@@ -50,9 +49,7 @@ class PointsStore {
         try {
             SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            byte[] nameBytes = name.getBytes();
-            String encoded = CryptoUtil.encode(nameBytes);
-            editor.putString("2DDC3147B8BAB43565B3287A6576EA9F", encoded);
+            editor.putString("2DDC3147B8BAB43565B3287A6576EA9F", CryptoUtil.encode(name.getBytes()));
             editor.commit();
             return true;
         } catch (Exception e) {
