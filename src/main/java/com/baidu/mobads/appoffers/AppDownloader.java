@@ -257,8 +257,8 @@ class AppDownloader
 	        }
 
 			@Override
-			public int compare(File obj1, File obj2) {
-				return compareFiles(obj1, obj2);
+			public int compare(File f1, File f2) {
+				return compareFiles(f1, f2);
 			}
 	    });
 		
@@ -278,10 +278,10 @@ class AppDownloader
 		
 		for (File dFile : files) {
 			OffersLog.debug("VideoPool.validateRes delete", dFile.length(), dFile.toString());
-			long l = dFile.length();
+			long length = dFile.length();
 			dFile.delete();
 			if (!dFile.exists())
-				bytes -= l;
+				bytes -= length;
 			if (bytes <= 209715200L && (!notEnough || getAvailableBytes() >= 10485760L))
 				break;
 		}
@@ -328,9 +328,9 @@ class AppDownloader
 					}
 				}
 				
-				File v = new File(cacheDir);
-				if (!v.exists())
-					v.mkdir();
+				File dir = new File(cacheDir);
+				if (!dir.exists())
+					dir.mkdir();
 				
 				trimCache(cacheDir);
 				fileName = cacheDir + "/" + fileName + ".tmfile";
@@ -346,7 +346,7 @@ class AppDownloader
 
 				InputStream is = connection.getInputStream();
 
-				if (Environment.getExternalStorageState().equals("mounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					long contentLength = connection.getContentLength();
 					OffersLog.debug("DownloaderTask", "the response contentlength is:"+contentLength);
 					
@@ -423,8 +423,7 @@ class AppDownloader
 	        			OffersLog.debug("DownloaderTask",e);
 	        		}
 				}else if(mimeType.contains("video") || mimeType.contains("image")){
-					Intent openIntent = buildOpenIntent(new File(fileName));
-					context.startActivity(openIntent);
+					context.startActivity(buildOpenIntent(new File(fileName)));
 				}else{
 					Toast.makeText(context, "文件已存储到：" + fileName, Toast.LENGTH_LONG).show();
 				}
@@ -478,11 +477,10 @@ class AppDownloader
 		
 		public Intent buildOpenIntent(File f) {
 			final Uri uri = Uri.fromFile(f);
-			final String mimetype = mimeType;
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(uri, mimetype);
+			intent.setDataAndType(uri, mimeType);
 			return intent;
 		}
 		
@@ -504,7 +502,7 @@ class AppDownloader
 				String contentDisposition, String mimetype, long contentLength) {
 			OffersLog.debug("DownloaderTask","Come into onDownloadStart",url,useragent,mimetype,contentLength);
 			try{
-				if (!Environment.getExternalStorageState().equals("mounted")) {
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					progress = -2;
 					showErrorAndStop("下载失败，请检查网络与sd卡配置");
 					return;
@@ -523,10 +521,10 @@ class AppDownloader
 				
 				index = trunkUrl.lastIndexOf(".");
 				if(index>0 && index<trunkUrl.length()-1){
-					String temp = trunkUrl.substring(index,trunkUrl.length());
-					OffersLog.debug("DownloaderTask","trunk url to:",temp);
-					if(!temp.contains("/") && !temp.contains("\\") && temp.length()<5)
-						extension = temp;
+					String suffix = trunkUrl.substring(index,trunkUrl.length());
+					OffersLog.debug("DownloaderTask","trunk url to:",suffix);
+					if(!suffix.contains("/") && !suffix.contains("\\") && suffix.length()<5)
+						extension = suffix;
 				}
 
 				downloadTask = new DownloadTask();

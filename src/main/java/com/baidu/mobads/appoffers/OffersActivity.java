@@ -3,7 +3,6 @@ package com.baidu.mobads.appoffers;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,13 +66,13 @@ public class OffersActivity extends Activity {
         progressDialog.setMessage("加载中");
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 try {
                     OffersLog.debug(TAG, "ProcessDialog", progressDialog.isShowing(),
                             keyEvent.getAction(), webView.canGoBack(),
-                            i, "/", KeyEvent.KEYCODE_BACK);
+                            keyCode, "/", KeyEvent.KEYCODE_BACK);
 
-                    if (KeyEvent.KEYCODE_BACK == i
+                    if (KeyEvent.KEYCODE_BACK == keyCode
                             && progressDialog.isShowing()
                             && KeyEvent.ACTION_DOWN == keyEvent.getAction()) {
                         OffersLog.debug(TAG, "ProcessDialog BACK");
@@ -89,8 +88,7 @@ public class OffersActivity extends Activity {
             }
         });
 
-        Intent intent = getIntent();
-        final String url = intent.getStringExtra("curl");
+        final String url = getIntent().getStringExtra("curl");
 
         webView = new OffersWebView(this);
 
@@ -119,9 +117,8 @@ public class OffersActivity extends Activity {
                         new XAdCommonUtils().browserOutside(OffersActivity.this, url);
                         return true;
                     }
-                    String targetUrl = url;
                     loading(true);
-                    view.loadUrl(targetUrl);
+                    view.loadUrl(url);
                 }catch (Exception e) {
                     OffersLog.debug(TAG, e);
                 }
@@ -163,9 +160,7 @@ public class OffersActivity extends Activity {
                 try {
 
                     if (failingUrl.startsWith("https://mobads.baidu.com/wall/wall.htm")) {
-                        String responseData = ApkInstaller.getErrorPage();
-
-                        view.loadDataWithBaseURL(url, responseData, "text/html", "UTF-8", null);
+                        view.loadDataWithBaseURL(url, ApkInstaller.getErrorPage(), "text/html", "UTF-8", null);
                     }
 
                 } catch (Exception e) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -32,11 +31,10 @@ public class OffersView extends RelativeLayout {
 
     public OffersView(Context context, boolean bar) {
         super(context);
-        final String mUrl = "https://mobads.baidu.com/wall/wall.htm?noback=true&nobar="
+        final String wallUrl = "https://mobads.baidu.com/wall/wall.htm?noback=true&nobar="
                 + (bar ? "false" : "true");
 
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        density = dm.density;
+        density = getResources().getDisplayMetrics().density;
 
         webView = new OffersWebView(context);
 
@@ -57,8 +55,7 @@ public class OffersView extends RelativeLayout {
             }
         });
 
-        int defStyle = 16842874;
-        ProgressBar progressBar = new ProgressBar(context, null, defStyle);
+        ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         RelativeLayout.LayoutParams pparams = new RelativeLayout.LayoutParams((int) (80 * density), (int) (80 * density));
         pparams.addRule(CENTER_IN_PARENT);
         overlay.addView(progressBar, pparams);
@@ -96,12 +93,11 @@ public class OffersView extends RelativeLayout {
                         return false;
                     }
                     // A link to another host than the wall page's opens in the browser, away from the bridge.
-                    if (!Uri.parse(mUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    if (!Uri.parse(wallUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                         new XAdCommonUtils().browserOutside(getContext(), url);
                         return true;
                     }
-                    String targetUrl = url;
-                    view.loadUrl(targetUrl);
+                    view.loadUrl(url);
                 } catch (Exception e) {
                     OffersLog.debug(TAG, e);
                 }
@@ -131,9 +127,7 @@ public class OffersView extends RelativeLayout {
                 OffersLog.debug(TAG, "onReceivedError", errorCode, description, failingUrl);
                 try {
                     if (failingUrl.startsWith("https://mobads.baidu.com/wall/wall.htm")) {
-                        String responseData = ApkInstaller.getErrorPage();
-
-                        view.loadDataWithBaseURL(mUrl, responseData, "text/html", "UTF-8", null);
+                        view.loadDataWithBaseURL(wallUrl, ApkInstaller.getErrorPage(), "text/html", "UTF-8", null);
                     }
 
                 } catch (Exception e) {
@@ -144,7 +138,7 @@ public class OffersView extends RelativeLayout {
         };
 
         webView.setWebViewClient(webViewClient);
-        webView.loadUrl(mUrl);
+        webView.loadUrl(wallUrl);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.baidu.mobads.appoffers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.baidu.mobads.appoffers.util.OffersLog;
+
 /**
  * Singleton holding the currency name and the points balance in one SharedPreferences file. Points
  * are encrypted with a key derived from the package name.
@@ -15,7 +17,7 @@ class PointsStore {
     PointsChangeListener listener = new PointsChangeListener() {
         @Override
         public void onPointsChanged(int points) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "onPointsChanged", Integer.valueOf(points));
+            OffersLog.debug("SDK", "onPointsChanged", points);
         }
     };
 
@@ -31,14 +33,13 @@ class PointsStore {
         String name = "积分";
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             // If nothing is stored, a built-in encoded default is used. If decoding fails, the
             // plain default set above is returned instead.
             String encoded = prefs.getString("2DDC3147B8BAB43565B3287A6576EA9F", "56ev5YiG");
-            byte[] decoded = CryptoUtil.decode(encoded);
-            name = new String(decoded);
+            name = new String(CryptoUtil.decode(encoded));
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "getCurrencyName", e);
+            OffersLog.debug("SDK", "getCurrencyName", e);
         }
 
         return name;
@@ -46,15 +47,13 @@ class PointsStore {
 
     protected boolean setCurrencyName(Context context, String name) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            byte[] nameBytes = name.getBytes();
-            String encoded = CryptoUtil.encode(nameBytes);
-            editor.putString("2DDC3147B8BAB43565B3287A6576EA9F", encoded);
+            editor.putString("2DDC3147B8BAB43565B3287A6576EA9F", CryptoUtil.encode(name.getBytes()));
             editor.commit();
             return true;
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "setCurrencyName", e);
+            OffersLog.debug("SDK", "setCurrencyName", e);
             return false;
         }
     }
@@ -63,7 +62,7 @@ class PointsStore {
         int points = 0;
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             // Points and salt are stored as a pair. If either is missing, the balance counts as 0.
             String storedPoints = prefs.getString("41E9FCD8ED9F27A38F3526F9D2B74D3C", null);
             String storedSalt = prefs.getString("E26F085B8BC51821170300832B0CE90A", null);
@@ -77,10 +76,10 @@ class PointsStore {
             String key = CryptoUtil.encode(context.getPackageName().trim().getBytes());
             byte[] salt = CryptoUtil.decodeSalt(storedSalt);
             byte[] decrypted = CryptoUtil.decrypt(encrypted, key, salt);
-            points = Integer.valueOf(Integer.parseInt(new String(decrypted)));
+            points = Integer.parseInt(new String(decrypted));
         } catch (Exception e) {
             // Any decrypt or parse failure is logged and yields 0 rather than an error.
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "getPoints", e);
+            OffersLog.debug("SDK", "getPoints", e);
         }
 
         return points;
@@ -90,7 +89,7 @@ class PointsStore {
         try {
             // Zero and negative amounts are rejected, so only subPoints can lower the balance.
             if(points <= 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", "error: points negative");
+                OffersLog.debug("SDK", "addPoints", "error: points negative");
                 return false;
             }
 
@@ -98,13 +97,13 @@ class PointsStore {
             int total = current + points;
             // Catches int overflow. For example, 2147483000 + 1000 wraps negative and is refused.
             if(total <= 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", "error: points overflow");
+                OffersLog.debug("SDK", "addPoints", "error: points overflow");
                 return false;
             }
 
             return this.savePoints(context, total);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "addPoints", e);
+            OffersLog.debug("SDK", "addPoints", e);
             return false;
         }
     }
@@ -112,7 +111,7 @@ class PointsStore {
     public synchronized boolean subPoints(Context context, int points) {
         try {
             if(points <= 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", "error: points negative");
+                OffersLog.debug("SDK", "subPoints", "error: points negative");
                 return false;
             }
 
@@ -121,13 +120,13 @@ class PointsStore {
             // The balance may reach exactly 0 but never go below it. For example, 5 - 6 is
             // refused.
             if(remaining < 0) {
-                com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", "erro: points not enough");
+                OffersLog.debug("SDK", "subPoints", "erro: points not enough");
                 return false;
             }
 
             return this.savePoints(context, remaining);
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "subPoints", e);
+            OffersLog.debug("SDK", "subPoints", e);
             return false;
         }
     }
@@ -143,7 +142,7 @@ class PointsStore {
             byte[] encrypted = CryptoUtil.encrypt(pointsBytes, key, salt);
             String storedSalt = CryptoUtil.encodeSalt(salt);
             String storedPoints = CryptoUtil.encode(encrypted);
-            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", 0);
+            SharedPreferences prefs = context.getSharedPreferences("89438CB21161B4222CE47F9AD5AC0A2E", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("41E9FCD8ED9F27A38F3526F9D2B74D3C", storedPoints);
             editor.putString("E26F085B8BC51821170300832B0CE90A", storedSalt);
@@ -156,7 +155,7 @@ class PointsStore {
 
             return true;
         } catch (Exception e) {
-            com.baidu.mobads.appoffers.util.OffersLog.debug("SDK", "savePoints", e);
+            OffersLog.debug("SDK", "savePoints", e);
             return false;
         }
     }
