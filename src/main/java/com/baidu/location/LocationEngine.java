@@ -202,8 +202,8 @@ public class LocationEngine {
                 int satellites = 0;
                 for (Iterator iterator = gpsStatus.getSatellites().iterator(); iterator
                         .hasNext();) {
-                    GpsSatellite s = (GpsSatellite) iterator.next();
-                    if (s.usedInFix())
+                    GpsSatellite satellite = (GpsSatellite) iterator.next();
+                    if (satellite.usedInFix())
                         satellites++;
                 }
                 // This records when the fix drops below three satellites after having had at least
@@ -250,15 +250,15 @@ public class LocationEngine {
             for (int i = 0; i < count; i++) {
                 NeighboringCellInfo nc = (NeighboringCellInfo) neighboringCells
                         .get(i);
-                int c = nc.getCid();
+                int neighborCid = nc.getCid();
                 // A neighbor cid is split at 100000. For example, 1234567 becomes 12 and 34567.
                 // Only the last entry omits the trailing ';'.
                 if (i != count - 1)
                     sb.append(String.format("%d|%d|%d|%d;", mcc, mnc,
-                            c / 100000, c % 100000));
+                            neighborCid / 100000, neighborCid % 100000));
                 else
                     sb.append(String.format("%d|%d|%d|%d", mcc, mnc,
-                            c / 100000, c % 100000));
+                            neighborCid / 100000, neighborCid % 100000));
             }
         }
         count = cellRecords.size();
@@ -274,9 +274,9 @@ public class LocationEngine {
                 // records already hold dwell durations, which is why the two branches format
                 // time differently. The scan interval in seconds is appended after the final
                 // entry.
-                long l = System.currentTimeMillis() - cr.time;
+                long age = System.currentTimeMillis() - cr.time;
                 sb.append(String.format("%d|%d|%d|%d|%d;%d", cr.mcc, cr.mnc,
-                        cr.lac, cr.cid, l / 1000, scanInterval / 1000));
+                        cr.lac, cr.cid, age / 1000, scanInterval / 1000));
             }
         }
         return sb.toString();
@@ -309,20 +309,20 @@ public class LocationEngine {
                     return null;
                 sb.append("&wf=");
                 sb.append(((ScanResult) wifiList.get(i)).BSSID.replace(":", ""));
-                int s = ((ScanResult) wifiList.get(0)).level;
+                int level = ((ScanResult) wifiList.get(0)).level;
                 // Levels are sent as absolute values, so -67 becomes 67.
-                if (s < 0)
-                    s = -s;
-                sb.append(String.format(";%d;", s));
+                if (level < 0)
+                    level = -level;
+                sb.append(String.format(";%d;", level));
             } else {
                 if (((ScanResult) wifiList.get(i)).level == 0)
                     break;
                 sb.append("|");
                 sb.append(((ScanResult) wifiList.get(i)).BSSID.replace(":", ""));
-                int s = ((ScanResult) wifiList.get(i)).level;
-                if (s < 0)
-                    s = -s;
-                sb.append(String.format(";%d;", s));
+                int level = ((ScanResult) wifiList.get(i)).level;
+                if (level < 0)
+                    level = -level;
+                sb.append(String.format(";%d;", level));
             }
         }
         return sb.toString();
@@ -337,19 +337,19 @@ public class LocationEngine {
             } else if (Integer.parseInt(Build.VERSION.SDK) >= 5
                     && (cdmaCellLocationClass != null || -1 != initCdmaReflection())
                     && cdmaCellLocationClass.isInstance(cellLocation)) {
-                Object initbaseStationId = baseStationIdMethod
+                Object baseStationId = baseStationIdMethod
                         .invoke(cellLocation);
                 // A non-Integer result leaves lac and cid unchanged and skips the operator and
                 // history steps.
-                if (!(initbaseStationId instanceof Integer)) {
+                if (!(baseStationId instanceof Integer)) {
                     return;
                 }
-                cid = ((Integer) initbaseStationId).intValue();
-                Object tempnetworkId = networkIdMethod.invoke(cellLocation);
-                if (!(tempnetworkId instanceof Integer)) {
+                cid = ((Integer) baseStationId).intValue();
+                Object networkId = networkIdMethod.invoke(cellLocation);
+                if (!(networkId instanceof Integer)) {
                     return;
                 }
-                lac = ((Integer) tempnetworkId).intValue();
+                lac = ((Integer) networkId).intValue();
             } else {
                 return;
             }
@@ -576,17 +576,17 @@ public class LocationEngine {
     private void sortByLevel(List wifiList) {
         int count = wifiList.size();
         for (int i = count - 1; i >= 1; i--) {
-            boolean bDone = true;
+            boolean sorted = true;
             for (int j = 0; j < i; j++) {
                 if (((ScanResult) wifiList.get(j)).level < ((ScanResult) wifiList
                         .get(j + 1)).level) {
-                    bDone = false;
+                    sorted = false;
                     ScanResult temp = (ScanResult) wifiList.get(j + 1);
                     wifiList.set(j + 1, (ScanResult) wifiList.get(j));
                     wifiList.set(j, temp);
                 }
             }
-            if (bDone)
+            if (sorted)
                 break;
         }
     }
@@ -751,10 +751,10 @@ public class LocationEngine {
 
     public void setAddrType(String type) {
         if (type != null) {
-            int l = type.length();
-            if (l > 0) {
+            int length = type.length();
+            if (length > 0) {
                 // Empty or null values are ignored. The value is truncated to 128 characters.
-                if (l > 128)
+                if (length > 128)
                     addrType = type.substring(0, 128);
                 else
                     addrType = type;
@@ -764,10 +764,10 @@ public class LocationEngine {
 
     public void setCoordType(String type) {
         if (type != null) {
-            int l = type.length();
-            if (l > 0) {
+            int length = type.length();
+            if (length > 0) {
                 // Empty or null values are ignored. The value is truncated to 16 characters.
-                if (l > 16)
+                if (length > 16)
                     coordType = type.substring(0, 16);
                 else
                     coordType = type;
