@@ -4,10 +4,10 @@ import android.text.Html;
 import android.widget.TextView;
 
 class CountdownTask implements Runnable {
-	final CountdownTimerTask container;
+	final CountdownTimerTask timerTask;
 
-	CountdownTask( CountdownTimerTask vc ) {
-		this.container = vc;
+	CountdownTask( CountdownTimerTask timerTask ) {
+		this.timerTask = timerTask;
 	}
 
 	/**
@@ -15,23 +15,23 @@ class CountdownTask implements Runnable {
 	 * ms shows 2. When 0 is reached, the timer is cancelled and the last shown value stays.
 	 */
 	public void run() {
-		if(this.container.videoContainer.videoView == null){
-			if (this.container.videoContainer.timer != null) {
-				this.container.videoContainer.timer.cancel();
+		if(this.timerTask.videoContainer.videoView == null){
+			if (this.timerTask.videoContainer.timer != null) {
+				this.timerTask.videoContainer.timer.cancel();
 			}
 			return;
 		}
-		if (this.container.videoContainer.videoDuration <= 0) {
-			this.container.videoContainer.timeCountView.setText(Html.fromHtml(String.format(this.container.videoContainer.countdownFormat, 0)));
+		if (this.timerTask.videoContainer.videoDuration <= 0) {
+			this.timerTask.videoContainer.timeCountView.setText(Html.fromHtml(String.format(this.timerTask.videoContainer.countdownFormat, 0)));
 		} else {
-			int i = this.container.videoContainer.videoDuration- this.container.videoContainer.videoView.getCurrentPosition();
-			i /= 1000;
-			if (i > 0) {
-				this.container.videoContainer.timeCountView.setText(Html.fromHtml(String.format(this.container.videoContainer.countdownFormat, i)));
+			int secondsLeft = this.timerTask.videoContainer.videoDuration- this.timerTask.videoContainer.videoView.getCurrentPosition();
+			secondsLeft /= 1000;
+			if (secondsLeft > 0) {
+				this.timerTask.videoContainer.timeCountView.setText(Html.fromHtml(String.format(this.timerTask.videoContainer.countdownFormat, secondsLeft)));
 			} else {
-				if (this.container.videoContainer.timer != null) {
-					this.container.videoContainer.timer.cancel();
-					this.container.videoContainer.timer = null;
+				if (this.timerTask.videoContainer.timer != null) {
+					this.timerTask.videoContainer.timer.cancel();
+					this.timerTask.videoContainer.timer = null;
 				}
 			}
 		}

@@ -28,20 +28,20 @@ class CountdownTask2 implements Runnable {
 		}
 		// Remaining milliseconds are truncated to seconds. For example, 9500 ms becomes 9 and is
 		// shown as "09".
-		int totalDur = (timerTask.container.duration - timerTask.container.videoView
+		int secondsLeft = (timerTask.container.duration - timerTask.container.videoView
 				.getCurrentPosition()) / 1000;
 		// At zero the timer stops and the last shown value stays on screen.
-		if (totalDur <= 0) {
+		if (secondsLeft <= 0) {
 			if (timerTask.container.timer != null) {
 				timerTask.container.timer.cancel();
 				timerTask.container.timer = null;
 			}
 			return;
-		} else if (totalDur < 10 && totalDur > 0)
+		} else if (secondsLeft < 10 && secondsLeft > 0)
 			timerTask.container.timeCountView.setText(Html
-					.fromHtml(String.format(timerTask.container.timeCountFormat, "0" + totalDur)));
+					.fromHtml(String.format(timerTask.container.timeCountFormat, "0" + secondsLeft)));
 		else
 			timerTask.container.timeCountView
-					.setText(Html.fromHtml(String.format(timerTask.container.timeCountFormat, totalDur)));
+					.setText(Html.fromHtml(String.format(timerTask.container.timeCountFormat, secondsLeft)));
 	}
 }
