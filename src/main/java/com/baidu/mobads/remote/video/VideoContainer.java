@@ -110,9 +110,9 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		setVideoPlayListener();
 	}
 	
-	private void setTimeCountVisible(boolean visiOrNot){
-		Logger.debug( "VideoContainer.setTimeCountViewVisi("+visiOrNot+")");
-		if(visiOrNot){
+	private void setTimeCountVisible(boolean visible){
+		Logger.debug( "VideoContainer.setTimeCountViewVisi("+visible+")");
+		if(visible){
 			timeCountView.setVisibility(View.VISIBLE);
 		} 
 		else {
@@ -265,10 +265,10 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		
 	}
 
-	public void onPlayComplete(boolean flag) {
+	public void onPlayComplete(boolean finished) {
 		Logger.debug("VideoContainer.playComplete");
 		playState = PlayState.COMPLETE;
-		if (clickLog != null && flag){
+		if (clickLog != null && finished){
 			clickLog.completed = true;
 		}
 		parentContainer.setVisibility(View.GONE);

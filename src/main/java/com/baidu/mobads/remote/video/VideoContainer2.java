@@ -394,12 +394,12 @@ class VideoContainer2 extends RelativeLayout {
 			outerLayout.setGravity(Gravity.CENTER_VERTICAL);
 			outerLayout.setBackgroundColor(0xffffffff);
 			// 循环器部分 - start
-			int searchSize = logoBm.getWidth() * videoWidth / 960;
+			int logoSize = logoBm.getWidth() * videoWidth / 960;
 			LinearLayout flip = new LinearLayout(getContext());
 			flip.setGravity(Gravity.CENTER);
-			Logger.log("VideoContainer", "miniWidth is:", searchSize);
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(searchSize,
-					searchSize);
+			Logger.log("VideoContainer", "miniWidth is:", logoSize);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(logoSize,
+					logoSize);
 			flip.setPadding(2, 2, 2, 2);
 			flip.addView(logo, llp);
 			outerLayout.addView(flip, new LinearLayout.LayoutParams(
@@ -409,7 +409,7 @@ class VideoContainer2 extends RelativeLayout {
 			LinearLayout splitorLine = new LinearLayout(getContext());
 			splitorLine.setBackgroundColor(0xffc5c5c5);
 			outerLayout.addView(splitorLine, new LinearLayout.LayoutParams(
-					1, searchSize + 4));
+					1, logoSize + 4));
 			// 品牌名称部分
 			LinearLayout.LayoutParams lpe = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, logoBoxHeight - 2);

@@ -30,7 +30,7 @@ public class VideoFloatView extends RelativeLayout
    * Holds the right edge seen at the first changed layout. Zero means no layout change has
    * happened yet.
    */
-  private int orientation = 0;
+  private int layoutRight = 0;
   AdView adView;
 
   public VideoFloatView(Context context, int adType, VideoAd videoAd, int adWidth, int adHeight, int color, AdView adView)
@@ -173,12 +173,12 @@ public class VideoFloatView extends RelativeLayout
     // rotation, hides the view. That runs setVisibility(GONE), which releases the ad.
     if (changed)
     {
-      if (this.orientation != 0)
+      if (this.layoutRight != 0)
       {
         Logger.debug("test", "VideoFloatView:onLayout---用户自己控制旋转屏幕");
         setVisibility(GONE);
       }
-      this.orientation = right;
+      this.layoutRight = right;
     }
     super.onLayout(changed, left, top, right, bottom);
   }

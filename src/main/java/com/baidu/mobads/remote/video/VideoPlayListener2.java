@@ -27,9 +27,9 @@ class VideoPlayListener2 implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 	}
 
-	public boolean onError(MediaPlayer mediaplayer, int i, int j) {
+	public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
 			container.handleError();
-			Logger.debug("VideoPlayListener:onError:what=",i," and extra is:",j);
+			Logger.debug("VideoPlayListener:onError:what=",what," and extra is:",extra);
 			// Returning true marks the error as handled, so the completion callback does not also
 			// fire.
 			return true;

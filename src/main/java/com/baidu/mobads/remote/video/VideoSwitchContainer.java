@@ -54,7 +54,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	 * Shows the replay panel and logo while hiding the video, or the reverse; createLogo must have
 	 * run first or logoView2 is null.
 	 */
-	private void setTimeCountViewVisible(boolean visible) {
+	private void setEndFrameVisible(boolean visible) {
 		if (visible) {
 			replayContainer.setVisibility(View.VISIBLE);
 			logoView2.setVisibility(View.VISIBLE);
@@ -125,9 +125,9 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	public void installComponents() {
 		// Button is a square one tenth of the container width; the panel is full width and 15% of
 		// the width high, e.g. 640 gives 64 and 96.
-		int param = (int) (0.1F * this.container.width);
+		int buttonSize = (int) (0.1F * this.container.width);
 		RelativeLayout.LayoutParams replayButtonLayoutParam = new RelativeLayout.LayoutParams(
-				param, param);
+				buttonSize, buttonSize);
 		replayButtonLayoutParam.rightMargin = 10;
 		replayButtonLayoutParam.addRule(11);
 		replayButtonLayoutParam.addRule(15);
@@ -151,7 +151,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	public void playComplete(boolean finished) {
 		Logger.debug("VideoSwitchContainer.playComplete");
 		super.playComplete(finished);
-		setTimeCountViewVisible(true);
+		setEndFrameVisible(true);
 		showEndFrame();
 		if (finished)
 			sendLog(false);
@@ -159,7 +159,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 
 	@Override
 	protected void relayVideo() {
-		setTimeCountViewVisible(false);
+		setEndFrameVisible(false);
 		super.relayVideo();
 		closeWrapper.bringToFront();
 	}
@@ -167,7 +167,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	@Override
 	public void closeBtnClicked() {
 		super.closeBtnClicked();
-		setTimeCountViewVisible(true);
+		setEndFrameVisible(true);
 		showEndFrame();
 		sendLog(false);
 	}
