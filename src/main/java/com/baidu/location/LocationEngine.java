@@ -334,7 +334,7 @@ public class LocationEngine {
             if (cellLocation instanceof GsmCellLocation) {
                 lac = ((GsmCellLocation) cellLocation).getLac();
                 cid = ((GsmCellLocation) cellLocation).getCid();
-            } else if (Integer.parseInt(Build.VERSION.SDK) >= 5
+            } else if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR
                     && (cdmaCellLocationClass != null || -1 != initCdmaReflection())
                     && cdmaCellLocationClass.isInstance(cellLocation)) {
                 Object baseStationId = baseStationIdMethod
@@ -505,7 +505,7 @@ public class LocationEngine {
                 try {
                     locationManager.removeUpdates(locationListener);
                     locationManager.requestLocationUpdates(
-                            LocationManager.GPS_PROVIDER, 1000, 20,
+                            LocationManager.GPS_PROVIDER, minUpdateTimeMillis, 20,
                             locationListener);
                 } catch (Exception e) {
                 }
@@ -732,8 +732,8 @@ public class LocationEngine {
         // The interval can be changed only while stopped, with a floor of 3000 ms.
         if (!stopped)
             return;
-        if (interval < 3000)
-            this.scanInterval = 3000;
+        if (interval < minInterval)
+            this.scanInterval = minInterval;
         else
             this.scanInterval = interval;
     }

@@ -343,7 +343,7 @@ public final class CacheUtils {
 			HashMap<String, String> values) {
 		JSONObject ad;
 		try {
-			ad = new JSONObject(context.getSharedPreferences("__sdk_remote_adlist", 0).getString(pkg, "{}"));
+			ad = new JSONObject(context.getSharedPreferences("__sdk_remote_adlist", Context.MODE_PRIVATE).getString(pkg, "{}"));
 		} catch (Exception e) {
 			ad = new JSONObject();
 		}

@@ -54,20 +54,20 @@ public class VideoAdView extends RelativeLayout {
 			}
 		}
 
-		totalView.addView(this, new RelativeLayout.LayoutParams(-1, -1));
+		totalView.addView(this, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		if (this.videoAd != null) {
 			this.layer.setVideoAd(this.videoAd);
 		}
 		setVisibility(View.VISIBLE);
 		// Remembers whether the window was already fullscreen so releaseView only clears the flag
 		// it set itself.
-		if ((0x400 & ((Activity) getContext()).getWindow().getAttributes().flags)
-				== 1024) {
+		if ((WindowManager.LayoutParams.FLAG_FULLSCREEN & ((Activity) getContext()).getWindow().getAttributes().flags)
+				== WindowManager.LayoutParams.FLAG_FULLSCREEN) {
 			this.wasFullscreen = true;
 		} else {
 			this.wasFullscreen = false;
 			((Activity) getContext()).getWindow().setFlags(
-					WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+					WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		requestFocus();
 		setOnClickListener(this.clickListener);
@@ -104,7 +104,7 @@ public class VideoAdView extends RelativeLayout {
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		Logger.debug("VideoAdView.dispatchKeyEvent");
-		if (event.getAction() == 0) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
 			// These keys are swallowed on key-down when the matching VideoContainer flag is off.
 			if (((KeyEvent.KEYCODE_MENU == keyCode && !VideoContainer.showCloseButton)) || ((KeyEvent.KEYCODE_SEARCH == keyCode && !VideoContainer.autoPlay)) || ((KeyEvent.KEYCODE_BACK == keyCode && !VideoContainer.showProgress))) {
@@ -143,22 +143,22 @@ public class VideoAdView extends RelativeLayout {
 
 	public void setMuted(boolean muted) {
 		AudioManager audioManager = (AudioManager) getContext()
-				.getSystemService("audio");
+				.getSystemService(Context.AUDIO_SERVICE);
 		SharedPreferences preferences = getContext()
-				.getSharedPreferences("__BaiduVideoSdk_VideoAds__", 0);
+				.getSharedPreferences("__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
 		// Stream 3 is the music stream; its level is saved before muting.
-		int volume = audioManager.getStreamVolume(3);
+		int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		Logger.debug(new Object[] { "test", "Current Volume:" + volume });
 		if (muted) {
 			preferences.edit().putInt("volumeBeforeMuted", volume)
 					.commit();
-			audioManager.setStreamVolume(3, 0, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		} else if (volume == 0) {
 			int savedVolume = preferences.getInt("volumeBeforeMuted", -1);
 			// Restores only when muted to 0 and a positive level was saved, so a missing value of
 			// -1 does nothing.
 			if (savedVolume > 0)
-				audioManager.setStreamVolume(3, savedVolume, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.baidu.mobads.remote.video;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -392,7 +393,7 @@ class VideoContainer2 extends RelativeLayout {
 			// 外部包围类型
 			LinearLayout outerLayout = new LinearLayout(getContext());
 			outerLayout.setGravity(Gravity.CENTER_VERTICAL);
-			outerLayout.setBackgroundColor(0xffffffff);
+			outerLayout.setBackgroundColor(Color.WHITE);
 			// 循环器部分 - start
 			int logoSize = logoBm.getWidth() * videoWidth / 960;
 			LinearLayout flip = new LinearLayout(getContext());
@@ -421,7 +422,7 @@ class VideoContainer2 extends RelativeLayout {
 			LinearLayout.LayoutParams lpInner = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, logoBoxHeight - 2);
 			innerLayout.setPadding(1, 1, 0, 1);
-			innerLayout.setBackgroundColor(0xff000000);
+			innerLayout.setBackgroundColor(Color.BLACK);
 			innerLayout.addView(outerLayout, lpInner);
 			innerLayout.setId(102);
 			// 外部总体封装

@@ -127,16 +127,16 @@ public class VideoFloatView extends RelativeLayout
    */
   public void setMuted(boolean muted)
   {
-    AudioManager audioManager = (AudioManager)getContext().getSystemService("audio");
-    SharedPreferences preferences = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", 0);
-    int volume = audioManager.getStreamVolume(3);
+    AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
+    SharedPreferences preferences = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
+    int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     Logger.debug("test", "Current Volume:" + volume);
     if (muted)
     {
       // The saved level is overwritten on every mute. If the stream is already at 0 when muting, 0
       // is saved.
       preferences.edit().putInt("volumeBeforeMuted", volume).commit();
-      audioManager.setStreamVolume(3, 0, 0);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
       return;
     }
     if (volume == 0)
@@ -145,7 +145,7 @@ public class VideoFloatView extends RelativeLayout
       // A missing value (-1) or a saved 0 leaves the volume untouched.
       if (savedVolume <= 0)
         return;
-      audioManager.setStreamVolume(3, savedVolume, 0);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
     }
   }
 

@@ -101,7 +101,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 				gifView.resume();
 			}
 			RelativeLayout.LayoutParams gifLayoutParam = new RelativeLayout.LayoutParams(
-					-1, -1);
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			gifLayoutParam.setMargins(1, 1, 1, 1);
 			gifView.setLayoutParams(gifLayoutParam);
 			ViewGroup.LayoutParams params = replayContainer.getLayoutParams();
@@ -113,7 +113,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 			ImageView imageView = new ImageView(getContext());
 			imageView.setBackgroundDrawable(imageDrawable);
 			RelativeLayout.LayoutParams imageViewLayoutParam = new RelativeLayout.LayoutParams(
-					-1, -1);
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			imageViewLayoutParam.setMargins(1, 1, 1, 1);
 			replayContainer.addView(imageView, imageViewLayoutParam);
 		}
@@ -129,15 +129,15 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 		RelativeLayout.LayoutParams replayButtonLayoutParam = new RelativeLayout.LayoutParams(
 				buttonSize, buttonSize);
 		replayButtonLayoutParam.rightMargin = 10;
-		replayButtonLayoutParam.addRule(11);
-		replayButtonLayoutParam.addRule(15);
+		replayButtonLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		replayButtonLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
 		replayContainer.addView(replayButton, replayButtonLayoutParam);
 		replayContainer.setVisibility(View.GONE);
 
 		RelativeLayout.LayoutParams replayContainerLayoutParam = new RelativeLayout.LayoutParams(
 				this.container.width, (int) (0.15F * this.container.width));
-		replayContainerLayoutParam.addRule(12);
-		replayContainerLayoutParam.addRule(14);
+		replayContainerLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		replayContainerLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		addView(replayContainer, replayContainerLayoutParam);
 		// The logo is placed above and left-aligned to this id, so the id must be set before
 		// createLogo.
@@ -196,8 +196,8 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 
 		RelativeLayout.LayoutParams logoLayoutParam = new RelativeLayout.LayoutParams(
 				logoWidth, logoHeight);
-		logoLayoutParam.addRule(2, 64457);
-		logoLayoutParam.addRule(5, 64457);
+		logoLayoutParam.addRule(RelativeLayout.ABOVE, 64457);
+		logoLayoutParam.addRule(RelativeLayout.ALIGN_LEFT, 64457);
 		addView(logoView2, logoLayoutParam);
 		logoView2.setVisibility(View.GONE);
 	}
