@@ -914,7 +914,7 @@ public class LocationEngine {
                 telephonyManager.listen(phoneStateListener,
                         PhoneStateListener.LISTEN_CELL_LOCATION);
                 deviceId = telephonyManager.getDeviceId();
-                deviceModel = android.os.Build.MODEL;
+                deviceModel = Build.MODEL;
             }
         }
         if (wifiManager == null) {

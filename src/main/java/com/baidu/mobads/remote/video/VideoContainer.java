@@ -282,15 +282,15 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 			return false;
 		}
 		topLayer = new LinearLayout(getContext());
-		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT); 
+		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
 		topLayer.addView(timeCountView, linearLayoutParams);
 		timeCountView.setTextColor(-1073741825);
 		timeCountView.setBackgroundColor(0x7f000000);
 		timeCountView.setGravity(Gravity.CENTER);
 
 		RelativeLayout.LayoutParams topLayerParams = new RelativeLayout.LayoutParams(
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				ViewGroup.LayoutParams.WRAP_CONTENT, 
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		topLayerParams.addRule(RelativeLayout.ALIGN_TOP, 64455);
 		topLayerParams.addRule(RelativeLayout.ALIGN_LEFT, 64455);
