@@ -582,7 +582,7 @@ public class LocationEngine {
                         .get(j + 1)).level) {
                     sorted = false;
                     ScanResult temp = (ScanResult) wifiList.get(j + 1);
-                    wifiList.set(j + 1, (ScanResult) wifiList.get(j));
+                    wifiList.set(j + 1, wifiList.get(j));
                     wifiList.set(j, temp);
                 }
             }
@@ -1014,7 +1014,7 @@ public class LocationEngine {
             temp = buildCellParams(mcc, mnc, lac, cid, null);
             if (temp.length() > 0)
                 sb.append(temp);
-            if (sb.toString().length() > 0) {
+            if (sb.length() > 0) {
                 sb.append("&addr=");
                 sb.append(addrType);
                 sb.append("&coor=");

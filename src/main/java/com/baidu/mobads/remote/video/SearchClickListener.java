@@ -33,7 +33,7 @@ class SearchClickListener implements OnClickListener {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 // The brand text still carries its trailing padding spaces, which are encoded into
                 // the query as well.
-                params.add(new BasicNameValuePair("word", "" + textView.getText().toString()));
+                params.add(new BasicNameValuePair("word", textView.getText().toString()));
                 String query = URLEncodedUtils.format(params,
                         "utf-8");
                 container.gotoLandingPage(container,

@@ -435,7 +435,7 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		
 		// Scales the default text size by displayWidth relative to 480, with a floor of 10. For
 		// example, 240 wide with a 20 px default gives 10. setTextSize treats this value as sp.
-		this.textSize = (int) ((float) this.displayWidth * (float) this.timeCountView.getTextSize()/ (float) 480);
+		this.textSize = (int) (this.displayWidth * this.timeCountView.getTextSize() / 480);
 		
 		if (this.textSize < 10) {
 			this.textSize = 10;

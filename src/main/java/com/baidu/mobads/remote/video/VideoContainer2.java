@@ -545,7 +545,7 @@ class VideoContainer2 extends RelativeLayout {
 				if (AdManager.networkAvailable(getContext())) {
 					// 有网络连接
 					hideVideoWrapper();
-					gotoLandingPage(VideoContainer2.this, videoAd.getClickUrl());
+					gotoLandingPage(this, videoAd.getClickUrl());
 					return false;
 				}
 			} else if (!videoAd.getDeeplinkUrl().equals("")) {
@@ -593,7 +593,7 @@ class VideoContainer2 extends RelativeLayout {
 		// minimum of 10. For example, 640 px at density 2 gives 18 and then 9, which is raised to
 		// 10.
 		textSize = 28 * videoWidth / 960;
-		textSize = (int) ((float) textSize / metrics.density);
+		textSize = (int) (textSize / metrics.density);
 		if (textSize < 10)
 			textSize = 10;
 		Logger.log("The set text Size is:", textSize);

@@ -28,13 +28,13 @@ class VideoPlayListener implements MediaPlayer.OnCompletionListener,
 
 	public void onCompletion(MediaPlayer mp) {
 		// A null MediaPlayer is passed on as an unfinished completion.
-		videoPlayer.playComplete(mp == null ? false : true);
+		videoPlayer.playComplete(mp != null);
 		getContainer().getCallback().onVideoComplete();
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		videoPlayer.onError();
-		Logger.debug(new Object[] { "VideoPlayListener:onError:what=", Integer.valueOf(what), " and extra is:", Integer.valueOf(extra) });
+		Logger.debug("VideoPlayListener:onError:what=", what, " and extra is:", extra);
 		getContainer().getCallback().onVideoError2();
 		// Returning true marks the error as handled, so MediaPlayer does not also fire
 		// onCompletion.
@@ -45,7 +45,7 @@ class VideoPlayListener implements MediaPlayer.OnCompletionListener,
 		// Only start when still PREPARING; a late prepare after a state change is ignored.
 		if (videoPlayer.getPlayState().equals(VideoContainer2.PlayState.PREPARING)) {
 			getContainer().getCallback().onVideoStart2();
-			Logger.debug(new Object[] { "test", "Come into onPrepared" });
+			Logger.debug("test", "Come into onPrepared");
 			videoPlayer.startPlay();
 		}
 	}

@@ -103,8 +103,7 @@ public final class VideoService {
 		public boolean isValidRes(String videoAdJson) {
 			Logger.debug("VideoSerivce.isValidRes");
 			try {
-				JSONObject j = new JSONObject(videoAdJson);
-				String resType = j.getString("type");
+				String resType = new JSONObject(videoAdJson).getString("type");
 				VideoAd videoAd = new VideoAd(appContext, videoAdJson);
 				if (resType.equals("video")) {
 					return (new File(videoAd.getVideoUrl()).exists())
@@ -124,8 +123,7 @@ public final class VideoService {
 
 		public void update(String xml) {
 			Logger.debug(new Object[] { "VideoPool.update", xml });
-			VideoUpdateThread t = new VideoUpdateThread(this, xml);
-			t.start();
+			new VideoUpdateThread(this, xml).start();
 		}
 
 		public VideoAd get(String videoAdJson) {

@@ -74,11 +74,11 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 		gifLoaded = true;
 
 		// Pause and hide every GIF first so only the current ad's one runs.
-		Iterator gifIterator = gifViews.entrySet().iterator();
+		Iterator<Map.Entry<String, GifView>> gifIterator = gifViews.entrySet().iterator();
 		while (gifIterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) gifIterator.next();
-			((GifView) entry.getValue()).setVisibility(View.GONE);
-			((GifView) entry.getValue()).pause();
+			Map.Entry<String, GifView> entry = gifIterator.next();
+			entry.getValue().setVisibility(View.GONE);
+			entry.getValue().pause();
 		}
 
 		if (videoAd.isGif()) {
@@ -96,7 +96,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 				replayContainer.addView(gifView);
 				gifViews.put(videoAd.getId(), gifView);
 			} else {
-				gifView = ((GifView) gifViews.get(videoAd.getId()));
+				gifView = gifViews.get(videoAd.getId());
 				gifView.setVisibility(View.VISIBLE);
 				gifView.resume();
 			}
