@@ -46,19 +46,19 @@ public final class VideoService {
 		 */
 		final void validateRes() {
 			File[] resFiles = appContext.getFilesDir().listFiles(new SdkCacheFileFilter(this));
-			ArrayList<File> l = new ArrayList<File>();
+			ArrayList<File> fileList = new ArrayList<File>();
 			// listFiles returns null if the files directory cannot be read, which would throw
 			// here.
 			int fileCount = resFiles.length;
 			for (int i = 0; i < fileCount; ++i) {
 				File resFile = resFiles[i];
-				l.add(resFile);
+				fileList.add(resFile);
 			}
 			// oldest files first, so they are the first to be deleted below
-			Collections.sort(l, new FileAgeComparator(this));
+			Collections.sort(fileList, new FileAgeComparator(this));
 			// Writes the sorted order back into the same array; sizes match, so no new array is
 			// made.
-			l.toArray(resFiles);
+			fileList.toArray(resFiles);
 			long cacheSize = 0L;
 			for (File cacheFile : resFiles) {
 				Logger.debug(new Object[] { "VideoPool.validateRes",
