@@ -362,19 +362,16 @@ public class LocationEngine {
             String opr = telephonyManager.getNetworkOperator();
             if (opr != null && opr.length() > 0) {
                 try {
-                    String temp = null;
                     // The operator string is read as three MCC digits followed by two MNC digits.
                     // For example, "46000" gives 460 and 0. Strings too short for a part set that
                     // part to 0.
                     if (opr.length() >= 3) {
-                        temp = opr.substring(0, 3);
-                        mcc = Integer.valueOf(temp);
+                        mcc = Integer.valueOf(opr.substring(0, 3));
                     } else {
                         mcc = 0;
                     }
                     if (opr.length() >= 5) {
-                        temp = opr.substring(3, 5);
-                        mnc = Integer.valueOf(temp);
+                        mnc = Integer.valueOf(opr.substring(3, 5));
                     } else {
                         mnc = 0;
                     }

@@ -45,7 +45,7 @@ public class VideoAdView extends RelativeLayout {
 			return;
 		}
 		ViewGroup totalView = ((ViewGroup) ((Activity) getContext()).getWindow().getDecorView());
-		Logger.debug(new Object[] { "VideoAdView.showVideoAds:totalView.getChildCount() is:", Integer.valueOf(totalView.getChildCount()) });
+		Logger.debug("VideoAdView.showVideoAds:totalView.getChildCount() is:", totalView.getChildCount());
 		// Guards against adding this view twice to the decor view.
 		for (int i = 0; i < totalView.getChildCount(); ++i) {
 			if (totalView.getChildAt(i) == this) {
@@ -148,7 +148,7 @@ public class VideoAdView extends RelativeLayout {
 				.getSharedPreferences("__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
 		// Stream 3 is the music stream; its level is saved before muting.
 		int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		Logger.debug(new Object[] { "test", "Current Volume:" + volume });
+		Logger.debug("test", "Current Volume:" + volume);
 		if (muted) {
 			preferences.edit().putInt("volumeBeforeMuted", volume)
 					.commit();
@@ -164,10 +164,8 @@ public class VideoAdView extends RelativeLayout {
 
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
-		Logger.debug(new Object[] { "VideoAdView.onWindowVisibilityChanged",
-				String.format("visibility: %s dim(%d, %d)", new Object[] {
-						Integer.valueOf(visibility), Integer.valueOf(getWidth()),
-						Integer.valueOf(getHeight()) }) });
+		Logger.debug("VideoAdView.onWindowVisibilityChanged",
+				String.format("visibility: %s dim(%d, %d)", visibility, getWidth(), getHeight()));
 
 		if ((!hasVideoAd()) || (this.layer == null))
 			return;

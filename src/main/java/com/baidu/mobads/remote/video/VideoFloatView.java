@@ -187,11 +187,7 @@ public class VideoFloatView extends RelativeLayout
   protected void onWindowVisibilityChanged(int visibility)
   {
     super.onWindowVisibilityChanged(visibility);
-    Object[] formatArgs = new Object[3];
-    formatArgs[0] = Integer.valueOf(visibility);
-    formatArgs[1] = Integer.valueOf(getWidth());
-    formatArgs[2] = Integer.valueOf(getHeight());
-    Logger.debug("VideoFloatView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", formatArgs));
+    Logger.debug("VideoFloatView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", visibility, getWidth(), getHeight()));
     // Skips the work until an ad is shown, and again after releaseView.
     if ((!hasAdInfo()) || (this.videoView == null))
       return;
