@@ -26,7 +26,6 @@ class PlaybackListener
       // itself is not null-checked; a null listener ends up in the catch.
       if ((this.videoFloatView.adView != null) && (this.videoFloatView.adView.getAdContainer() != null))
         this.videoFloatView.adView.getListener().onVideoClickAd();
-      return;
     }
     catch (Exception e)
     {
@@ -41,7 +40,6 @@ class PlaybackListener
     {
       if ((this.videoFloatView.adView != null) && (this.videoFloatView.adView.getAdContainer() != null))
         this.videoFloatView.adView.getListener().onVideoClickClose();
-      return;
     }
     catch (Exception e)
     {
@@ -56,7 +54,6 @@ class PlaybackListener
     {
       if ((this.videoFloatView.adView != null) && (this.videoFloatView.adView.getAdContainer() != null))
         this.videoFloatView.adView.getListener().onVideoClickReplay();
-      return;
     }
     catch (Exception e)
     {
@@ -85,7 +82,6 @@ class PlaybackListener
     {
       if ((this.videoFloatView.adView != null) && (this.videoFloatView.adView.getAdContainer() != null))
         this.videoFloatView.adView.getListener().onVideoError();
-      return;
     }
     catch (Exception e)
     {
@@ -100,7 +96,6 @@ class PlaybackListener
     {
       if ((this.videoFloatView.adView != null) && (this.videoFloatView.adView.getAdContainer() != null))
         this.videoFloatView.adView.getListener().onVideoStart();
-      return;
     }
     catch (Exception e)
     {
