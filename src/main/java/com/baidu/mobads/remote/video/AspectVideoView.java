@@ -10,8 +10,8 @@ import android.widget.VideoView;
 class AspectVideoView extends VideoView {
 	final VideoContainer videoContainer;
 	
-	AspectVideoView(VideoContainer playerContainer, Context con) {
-		super(con);
+	AspectVideoView(VideoContainer playerContainer, Context context) {
+		super(context);
 		this.videoContainer = playerContainer;
 	}
 	

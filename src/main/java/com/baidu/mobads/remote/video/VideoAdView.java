@@ -120,9 +120,9 @@ public class VideoAdView extends RelativeLayout {
 		super.onDetachedFromWindow();
 	}
 
-	public void loadPositionAndSize(VideoAd v) {
+	public void loadPositionAndSize(VideoAd ad) {
 		Logger.debug("VideoAdView.loadPositionAndSize");
-		this.videoAd = v;
+		this.videoAd = ad;
 		// A null ad tears the view down instead of showing it.
 		if (this.videoAd == null) {
 			Logger.debug("VideoAdView.loadPositionAndSize: videoAd=null");

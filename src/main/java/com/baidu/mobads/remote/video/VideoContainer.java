@@ -258,10 +258,10 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		videoWrapperLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		this.addView(videoWrapper, videoWrapperLayoutParams);
 		
-		RelativeLayout.LayoutParams videoLayoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
-		parentContainer.addView(this, videoLayoutParams2);
+		parentContainer.addView(this, containerLayoutParams);
 		
 	}
 

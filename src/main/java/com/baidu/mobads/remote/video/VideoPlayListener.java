@@ -22,8 +22,8 @@ class VideoPlayListener implements MediaPlayer.OnCompletionListener,
 		return videoPlayer.container;
 	}
 
-	public void setVideoPlayer(VideoContainer2 v) {
-		this.videoPlayer = v;
+	public void setVideoPlayer(VideoContainer2 player) {
+		this.videoPlayer = player;
 	}
 
 	public void onCompletion(MediaPlayer mp) {

@@ -13,8 +13,8 @@ class VideoPlayListener2 implements MediaPlayer.OnCompletionListener, MediaPlaye
 	
 	private VideoContainer container;
 
-	public void setContainer(VideoContainer vc) {
-		this.container = vc;
+	public void setContainer(VideoContainer container) {
+		this.container = container;
 	}
 	
 	public void onCompletion(MediaPlayer mediaplayer) {

@@ -28,8 +28,8 @@ class VideoUpdateThread extends Thread {
             try {
                 // Trim first so new downloads have room under the limit.
                 pool.validateRes();
-                JSONObject j = new JSONObject(json);
-                String videoUrl = j.getString("vurl").trim();
+                JSONObject ad = new JSONObject(json);
+                String videoUrl = ad.getString("vurl").trim();
                 videoCache = Utils.urlToFileName(videoUrl);
                 // Downloads only when not cached and canDownload allows it; otherwise the ad stays
                 // without its file.
@@ -41,7 +41,7 @@ class VideoUpdateThread extends Thread {
                 }
                 JSONObject videoAd = new JSONObject(json);
                 if (videoAd.getString("type").equals("video")) {
-                    String picUrl = j.getString("w_picurl").trim();
+                    String picUrl = ad.getString("w_picurl").trim();
                     picCache = Utils.urlToFileName(picUrl);
                     if (!Utils.fileExists(false, pool.appContext, picCache)) {
                         if (CacheUtils.canDownload(pool.appContext))
