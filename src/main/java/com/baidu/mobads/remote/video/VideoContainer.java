@@ -110,9 +110,9 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		setVideoPlayListener();
 	}
 	
-	private void setTimeCountVisible(boolean visiOrNot){
-		Logger.debug( "VideoContainer.setTimeCountViewVisi("+visiOrNot+")");
-		if(visiOrNot){
+	private void setTimeCountVisible(boolean visible){
+		Logger.debug( "VideoContainer.setTimeCountViewVisi("+visible+")");
+		if(visible){
 			timeCountView.setVisibility(View.VISIBLE);
 		} 
 		else {
@@ -258,17 +258,17 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		videoWrapperLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		this.addView(videoWrapper, videoWrapperLayoutParams);
 		
-		RelativeLayout.LayoutParams videoLayoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
-		parentContainer.addView(this, videoLayoutParams2);
+		parentContainer.addView(this, containerLayoutParams);
 		
 	}
 
-	public void onPlayComplete(boolean flag) {
+	public void onPlayComplete(boolean finished) {
 		Logger.debug("VideoContainer.playComplete");
 		playState = PlayState.COMPLETE;
-		if (clickLog != null && flag){
+		if (clickLog != null && finished){
 			clickLog.completed = true;
 		}
 		parentContainer.setVisibility(View.GONE);
@@ -282,15 +282,15 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 			return false;
 		}
 		topLayer = new LinearLayout(getContext());
-		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT); 
+		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
 		topLayer.addView(timeCountView, linearLayoutParams);
 		timeCountView.setTextColor(-1073741825);
 		timeCountView.setBackgroundColor(0x7f000000);
 		timeCountView.setGravity(Gravity.CENTER);
 
 		RelativeLayout.LayoutParams topLayerParams = new RelativeLayout.LayoutParams(
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				ViewGroup.LayoutParams.WRAP_CONTENT, 
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		topLayerParams.addRule(RelativeLayout.ALIGN_TOP, 64455);
 		topLayerParams.addRule(RelativeLayout.ALIGN_LEFT, 64455);
@@ -435,7 +435,7 @@ public class VideoContainer extends RelativeLayout implements View.OnClickListen
 		
 		// Scales the default text size by displayWidth relative to 480, with a floor of 10. For
 		// example, 240 wide with a 20 px default gives 10. setTextSize treats this value as sp.
-		this.textSize = (int) ((float) this.displayWidth * (float) this.timeCountView.getTextSize()/ (float) 480);
+		this.textSize = (int) (this.displayWidth * this.timeCountView.getTextSize() / 480);
 		
 		if (this.textSize < 10) {
 			this.textSize = 10;

@@ -3,6 +3,7 @@ package com.baidu.mobads.remote.video;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -392,14 +393,14 @@ class VideoContainer2 extends RelativeLayout {
 			// 外部包围类型
 			LinearLayout outerLayout = new LinearLayout(getContext());
 			outerLayout.setGravity(Gravity.CENTER_VERTICAL);
-			outerLayout.setBackgroundColor(0xffffffff);
+			outerLayout.setBackgroundColor(Color.WHITE);
 			// 循环器部分 - start
-			int searchSize = logoBm.getWidth() * videoWidth / 960;
+			int logoSize = logoBm.getWidth() * videoWidth / 960;
 			LinearLayout flip = new LinearLayout(getContext());
 			flip.setGravity(Gravity.CENTER);
-			Logger.log("VideoContainer", "miniWidth is:", searchSize);
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(searchSize,
-					searchSize);
+			Logger.log("VideoContainer", "miniWidth is:", logoSize);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(logoSize,
+					logoSize);
 			flip.setPadding(2, 2, 2, 2);
 			flip.addView(logo, llp);
 			outerLayout.addView(flip, new LinearLayout.LayoutParams(
@@ -409,7 +410,7 @@ class VideoContainer2 extends RelativeLayout {
 			LinearLayout splitorLine = new LinearLayout(getContext());
 			splitorLine.setBackgroundColor(0xffc5c5c5);
 			outerLayout.addView(splitorLine, new LinearLayout.LayoutParams(
-					1, searchSize + 4));
+					1, logoSize + 4));
 			// 品牌名称部分
 			LinearLayout.LayoutParams lpe = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, logoBoxHeight - 2);
@@ -421,7 +422,7 @@ class VideoContainer2 extends RelativeLayout {
 			LinearLayout.LayoutParams lpInner = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, logoBoxHeight - 2);
 			innerLayout.setPadding(1, 1, 0, 1);
-			innerLayout.setBackgroundColor(0xff000000);
+			innerLayout.setBackgroundColor(Color.BLACK);
 			innerLayout.addView(outerLayout, lpInner);
 			innerLayout.setId(102);
 			// 外部总体封装
@@ -544,7 +545,7 @@ class VideoContainer2 extends RelativeLayout {
 				if (AdManager.networkAvailable(getContext())) {
 					// 有网络连接
 					hideVideoWrapper();
-					gotoLandingPage(VideoContainer2.this, videoAd.getClickUrl());
+					gotoLandingPage(this, videoAd.getClickUrl());
 					return false;
 				}
 			} else if (!videoAd.getDeeplinkUrl().equals("")) {
@@ -592,7 +593,7 @@ class VideoContainer2 extends RelativeLayout {
 		// minimum of 10. For example, 640 px at density 2 gives 18 and then 9, which is raised to
 		// 10.
 		textSize = 28 * videoWidth / 960;
-		textSize = (int) ((float) textSize / metrics.density);
+		textSize = (int) (textSize / metrics.density);
 		if (textSize < 10)
 			textSize = 10;
 		Logger.log("The set text Size is:", textSize);

@@ -30,7 +30,7 @@ public class VideoFloatView extends RelativeLayout
    * Holds the right edge seen at the first changed layout. Zero means no layout change has
    * happened yet.
    */
-  private int orientation = 0;
+  private int layoutRight = 0;
   AdView adView;
 
   public VideoFloatView(Context context, int adType, VideoAd videoAd, int adWidth, int adHeight, int color, AdView adView)
@@ -127,16 +127,16 @@ public class VideoFloatView extends RelativeLayout
    */
   public void setMuted(boolean muted)
   {
-    AudioManager audioManager = (AudioManager)getContext().getSystemService("audio");
-    SharedPreferences preferences = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", 0);
-    int volume = audioManager.getStreamVolume(3);
+    AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
+    SharedPreferences preferences = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
+    int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     Logger.debug("test", "Current Volume:" + volume);
     if (muted)
     {
       // The saved level is overwritten on every mute. If the stream is already at 0 when muting, 0
       // is saved.
       preferences.edit().putInt("volumeBeforeMuted", volume).commit();
-      audioManager.setStreamVolume(3, 0, 0);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
       return;
     }
     if (volume == 0)
@@ -145,7 +145,7 @@ public class VideoFloatView extends RelativeLayout
       // A missing value (-1) or a saved 0 leaves the volume untouched.
       if (savedVolume <= 0)
         return;
-      audioManager.setStreamVolume(3, savedVolume, 0);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
     }
   }
 
@@ -173,12 +173,12 @@ public class VideoFloatView extends RelativeLayout
     // rotation, hides the view. That runs setVisibility(GONE), which releases the ad.
     if (changed)
     {
-      if (this.orientation != 0)
+      if (this.layoutRight != 0)
       {
         Logger.debug("test", "VideoFloatView:onLayout---用户自己控制旋转屏幕");
         setVisibility(GONE);
       }
-      this.orientation = right;
+      this.layoutRight = right;
     }
     super.onLayout(changed, left, top, right, bottom);
   }
@@ -187,11 +187,7 @@ public class VideoFloatView extends RelativeLayout
   protected void onWindowVisibilityChanged(int visibility)
   {
     super.onWindowVisibilityChanged(visibility);
-    Object[] formatArgs = new Object[3];
-    formatArgs[0] = Integer.valueOf(visibility);
-    formatArgs[1] = Integer.valueOf(getWidth());
-    formatArgs[2] = Integer.valueOf(getHeight());
-    Logger.debug("VideoFloatView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", formatArgs));
+    Logger.debug("VideoFloatView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", visibility, getWidth(), getHeight()));
     // Skips the work until an ad is shown, and again after releaseView.
     if ((!hasAdInfo()) || (this.videoView == null))
       return;

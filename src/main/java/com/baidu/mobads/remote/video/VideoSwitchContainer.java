@@ -54,7 +54,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	 * Shows the replay panel and logo while hiding the video, or the reverse; createLogo must have
 	 * run first or logoView2 is null.
 	 */
-	private void setTimeCountViewVisible(boolean visible) {
+	private void setEndFrameVisible(boolean visible) {
 		if (visible) {
 			replayContainer.setVisibility(View.VISIBLE);
 			logoView2.setVisibility(View.VISIBLE);
@@ -74,11 +74,11 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 		gifLoaded = true;
 
 		// Pause and hide every GIF first so only the current ad's one runs.
-		Iterator gifIterator = gifViews.entrySet().iterator();
+		Iterator<Map.Entry<String, GifView>> gifIterator = gifViews.entrySet().iterator();
 		while (gifIterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) gifIterator.next();
-			((GifView) entry.getValue()).setVisibility(View.GONE);
-			((GifView) entry.getValue()).pause();
+			Map.Entry<String, GifView> entry = gifIterator.next();
+			entry.getValue().setVisibility(View.GONE);
+			entry.getValue().pause();
 		}
 
 		if (videoAd.isGif()) {
@@ -96,12 +96,12 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 				replayContainer.addView(gifView);
 				gifViews.put(videoAd.getId(), gifView);
 			} else {
-				gifView = ((GifView) gifViews.get(videoAd.getId()));
+				gifView = gifViews.get(videoAd.getId());
 				gifView.setVisibility(View.VISIBLE);
 				gifView.resume();
 			}
 			RelativeLayout.LayoutParams gifLayoutParam = new RelativeLayout.LayoutParams(
-					-1, -1);
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			gifLayoutParam.setMargins(1, 1, 1, 1);
 			gifView.setLayoutParams(gifLayoutParam);
 			ViewGroup.LayoutParams params = replayContainer.getLayoutParams();
@@ -113,7 +113,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 			ImageView imageView = new ImageView(getContext());
 			imageView.setBackgroundDrawable(imageDrawable);
 			RelativeLayout.LayoutParams imageViewLayoutParam = new RelativeLayout.LayoutParams(
-					-1, -1);
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			imageViewLayoutParam.setMargins(1, 1, 1, 1);
 			replayContainer.addView(imageView, imageViewLayoutParam);
 		}
@@ -125,19 +125,19 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	public void installComponents() {
 		// Button is a square one tenth of the container width; the panel is full width and 15% of
 		// the width high, e.g. 640 gives 64 and 96.
-		int param = (int) (0.1F * this.container.width);
+		int buttonSize = (int) (0.1F * this.container.width);
 		RelativeLayout.LayoutParams replayButtonLayoutParam = new RelativeLayout.LayoutParams(
-				param, param);
+				buttonSize, buttonSize);
 		replayButtonLayoutParam.rightMargin = 10;
-		replayButtonLayoutParam.addRule(11);
-		replayButtonLayoutParam.addRule(15);
+		replayButtonLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		replayButtonLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
 		replayContainer.addView(replayButton, replayButtonLayoutParam);
 		replayContainer.setVisibility(View.GONE);
 
 		RelativeLayout.LayoutParams replayContainerLayoutParam = new RelativeLayout.LayoutParams(
 				this.container.width, (int) (0.15F * this.container.width));
-		replayContainerLayoutParam.addRule(12);
-		replayContainerLayoutParam.addRule(14);
+		replayContainerLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		replayContainerLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		addView(replayContainer, replayContainerLayoutParam);
 		// The logo is placed above and left-aligned to this id, so the id must be set before
 		// createLogo.
@@ -151,7 +151,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	public void playComplete(boolean finished) {
 		Logger.debug("VideoSwitchContainer.playComplete");
 		super.playComplete(finished);
-		setTimeCountViewVisible(true);
+		setEndFrameVisible(true);
 		showEndFrame();
 		if (finished)
 			sendLog(false);
@@ -159,7 +159,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 
 	@Override
 	protected void relayVideo() {
-		setTimeCountViewVisible(false);
+		setEndFrameVisible(false);
 		super.relayVideo();
 		closeWrapper.bringToFront();
 	}
@@ -167,7 +167,7 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 	@Override
 	public void closeBtnClicked() {
 		super.closeBtnClicked();
-		setTimeCountViewVisible(true);
+		setEndFrameVisible(true);
 		showEndFrame();
 		sendLog(false);
 	}
@@ -196,8 +196,8 @@ class VideoSwitchContainer extends CloseableVideoContainer {
 
 		RelativeLayout.LayoutParams logoLayoutParam = new RelativeLayout.LayoutParams(
 				logoWidth, logoHeight);
-		logoLayoutParam.addRule(2, 64457);
-		logoLayoutParam.addRule(5, 64457);
+		logoLayoutParam.addRule(RelativeLayout.ABOVE, 64457);
+		logoLayoutParam.addRule(RelativeLayout.ALIGN_LEFT, 64457);
 		addView(logoView2, logoLayoutParam);
 		logoView2.setVisibility(View.GONE);
 	}
