@@ -2,12 +2,15 @@ package com.baidu.mobads.remote;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.baidu.mobads.AdManager;
@@ -83,7 +86,7 @@ class ToolBar
      * Used only for the single-tab case with a search keyword. It starts with the search bar shown
      * and everything else hidden, and adds a handle that reopens the search bar.
      */
-    private void initExtension2(RelativeLayout root, RelativeLayout.LayoutParams barParams)
+    private void initExtension2(RelativeLayout root, LayoutParams barParams)
     {
         Logger.log("ToolBar initExtension2");
         RelativeLayout handle = new RelativeLayout(activity);
@@ -91,17 +94,17 @@ class ToolBar
         Bitmap bitmap = Utils.loadBitmap(CacheUtils.class.getResource("/res/__toolbar_extension2_tab"), false);
         icon.setBackgroundDrawable(new BitmapDrawable(bitmap));
         // Both sides use the bitmap width, so the icon is drawn square.
-        android.widget.RelativeLayout.LayoutParams iconParams = new android.widget.RelativeLayout.LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getWidth() * widthScale));
-        iconParams.addRule(13);
+        LayoutParams iconParams = new LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getWidth() * widthScale));
+        iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         handle.setBackgroundColor(0xff4d4d4d);
         handle.addView(icon, iconParams);
-        android.widget.RelativeLayout.LayoutParams handleParams = new android.widget.RelativeLayout.LayoutParams(closeWidth, barHeight);
+        LayoutParams handleParams = new LayoutParams(closeWidth, barHeight);
         extension2Layout.addView(handle, handleParams);
         root.addView(extension2Layout, barParams);
-        extension2Layout.setVisibility(8);
-        tabLayout.setVisibility(8);
-        extensionLayout.setVisibility(8);
-        searchLayout.setVisibility(0);
+        extension2Layout.setVisibility(View.GONE);
+        tabLayout.setVisibility(View.GONE);
+        extensionLayout.setVisibility(View.GONE);
+        searchLayout.setVisibility(View.VISIBLE);
         // Resets the click count at index 0 to 1. addToolBar has already done this, so this only
         // repeats it.
         clickCounts[0] = 1;
@@ -117,57 +120,57 @@ class ToolBar
     {
         int width = AdManager.getWindowWidth(activity);
         int height = AdManager.getWindowHeight(activity);
-        android.widget.RelativeLayout.LayoutParams barParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
-        barParams.addRule(12);
+        LayoutParams barParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         searchLayout = new RelativeLayout(activity);
         RelativeLayout searchBox = new RelativeLayout(activity);
-        android.widget.RelativeLayout.LayoutParams searchBoxParams = new android.widget.RelativeLayout.LayoutParams(-2, (int)((float)height * 0.0875F));
-        searchBoxParams.addRule(15);
-        searchBoxParams.setMargins((int)((float)width * 0.041666668F), 0, (int)((float)width * 0.020833334F), 0);
+        LayoutParams searchBoxParams = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)(height * 0.0875F));
+        searchBoxParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        searchBoxParams.setMargins((int)(width * 0.041666668F), 0, (int)(width * 0.020833334F), 0);
         RelativeLayout logoBox = new RelativeLayout(activity);
         ImageView logo = new ImageView(activity);
         logoBox.setId(10000);
         Bitmap bitmap = Utils.loadBitmap(VideoContainer.getResourceUrl("__toolbar_search_logo"), false);
         logo.setBackgroundDrawable(new BitmapDrawable(bitmap));
-        logoBox.setBackgroundColor(-1);
-        android.widget.RelativeLayout.LayoutParams logoParams = new android.widget.RelativeLayout.LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getHeight() * widthScale));
-        logoParams.addRule(13);
+        logoBox.setBackgroundColor(Color.WHITE);
+        LayoutParams logoParams = new LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getHeight() * widthScale));
+        logoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         logoBox.addView(logo, logoParams);
-        android.widget.RelativeLayout.LayoutParams logoBoxParams = new android.widget.RelativeLayout.LayoutParams((int)((float)width * 0.083333336F), (int)((float)width * 0.083333336F));
-        logoBoxParams.setMargins(0, 0, (int)((float)width * 0.004166667F), 0);
-        logoBoxParams.addRule(15);
+        LayoutParams logoBoxParams = new LayoutParams((int)(width * 0.083333336F), (int)(width * 0.083333336F));
+        logoBoxParams.setMargins(0, 0, (int)(width * 0.004166667F), 0);
+        logoBoxParams.addRule(RelativeLayout.CENTER_VERTICAL);
         searchBox.addView(logoBox, logoBoxParams);
         EditText keywordText = new EditText(activity);
-        keywordText.setPadding((int)((float)width * 0.010416667F), (int)((float)width * 0.0020833334F), 0, 0);
+        keywordText.setPadding((int)(width * 0.010416667F), (int)(width * 0.0020833334F), 0, 0);
         keywordText.setId(1000);
         keywordText.setText(keyword);
         // The keyword cannot be edited; the search button always searches for the keyword passed in
         // here.
         keywordText.setEnabled(false);
-        android.widget.RelativeLayout.LayoutParams keywordParams = new android.widget.RelativeLayout.LayoutParams((int)((float)width * 0.5625F), (int)((float)width * 0.083333336F));
-        keywordParams.addRule(1, 10000);
-        keywordParams.addRule(15);
-        keywordText.setBackgroundColor(-1);
+        LayoutParams keywordParams = new LayoutParams((int)(width * 0.5625F), (int)(width * 0.083333336F));
+        keywordParams.addRule(RelativeLayout.RIGHT_OF, 10000);
+        keywordParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        keywordText.setBackgroundColor(Color.WHITE);
         searchBox.addView(keywordText, keywordParams);
         searchBox.setId(1001);
         searchLayout.addView(searchBox, searchBoxParams);
         RelativeLayout buttonBox = new RelativeLayout(activity);
-        android.widget.RelativeLayout.LayoutParams buttonBoxParams = new android.widget.RelativeLayout.LayoutParams(-2, (int)((float)height * 0.0875F));
-        buttonBoxParams.addRule(15);
-        buttonBoxParams.addRule(1, 1001);
+        LayoutParams buttonBoxParams = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)(height * 0.0875F));
+        buttonBoxParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        buttonBoxParams.addRule(RelativeLayout.RIGHT_OF, 1001);
         TextView searchButton = new TextView(activity);
-        searchButton.setPadding(3, (int)((float)width * 0.010416667F), 0, 3);
+        searchButton.setPadding(3, (int)(width * 0.010416667F), 0, 3);
         searchButton.setBackgroundColor(-1118482);
         // Chinese button caption; shown as-is.
         searchButton.setText("\u767E\u5EA6\u4E00\u4E0B");
         searchButton.setOnClickListener(new SearchClickListener(this, keyword));
-        android.widget.RelativeLayout.LayoutParams searchButtonParams = new android.widget.RelativeLayout.LayoutParams(-2, (int)((float)width * 0.083333336F));
-        searchButtonParams.addRule(15);
+        LayoutParams searchButtonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)(width * 0.083333336F));
+        searchButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
         buttonBox.addView(searchButton, searchButtonParams);
         searchLayout.addView(buttonBox, buttonBoxParams);
         root.addView(searchLayout, barParams);
         searchLayout.setBackgroundColor(-14079703);
-        searchLayout.setVisibility(8);
+        searchLayout.setVisibility(View.GONE);
         ImageView closeIcon = new ImageView(activity);
         RelativeLayout closeButton = new RelativeLayout(activity);
         closeButton.setOnClickListener(new SearchBarHideListener(this));
@@ -175,14 +178,14 @@ class ToolBar
         BitmapDrawable closeDrawable = new BitmapDrawable(closeBitmap);
         closeDrawable.setAlpha(175);
         closeIcon.setBackgroundDrawable(closeDrawable);
-        android.widget.RelativeLayout.LayoutParams closeIconParams = new android.widget.RelativeLayout.LayoutParams((int)(closeBitmap.getWidth() * widthScale), (int)(closeBitmap.getWidth() * widthScale));
-        closeIconParams.addRule(13);
+        LayoutParams closeIconParams = new LayoutParams((int)(closeBitmap.getWidth() * widthScale), (int)(closeBitmap.getWidth() * widthScale));
+        closeIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         closeButton.addView(closeIcon, closeIconParams);
         closeButton.setBackgroundColor(0xff4d4d4d);
         // Same height and width fractions as barHeight and closeWidth, so the close button lines
         // up with the tab strip's close button.
-        android.widget.RelativeLayout.LayoutParams closeButtonParams = new android.widget.RelativeLayout.LayoutParams((int)((float)width * 0.0625F), (int)((float)height * 0.0875F));
-        closeButtonParams.addRule(11);
+        LayoutParams closeButtonParams = new LayoutParams((int)(width * 0.0625F), (int)(height * 0.0875F));
+        closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         searchLayout.addView(closeButton, closeButtonParams);
     }
     /**
@@ -191,8 +194,8 @@ class ToolBar
      */
     public void addToolBar(RelativeLayout root)
     {
-        android.widget.RelativeLayout.LayoutParams barParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-        barParams.addRule(12);
+        LayoutParams barParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         extensionLayout = new RelativeLayout(activity);
         extension2Layout = new RelativeLayout(activity);
         tabLayout = new RelativeLayout(activity);
@@ -202,10 +205,10 @@ class ToolBar
         ImageView handleIcon = new ImageView(activity);
         Bitmap bitmap = Utils.loadBitmap(CacheUtils.class.getResource("/res/__toolbar_extension_tab"), false);
         handleIcon.setBackgroundDrawable(new BitmapDrawable(bitmap));
-        android.widget.RelativeLayout.LayoutParams handleIconParams = new android.widget.RelativeLayout.LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getHeight() * heightScale));
+        LayoutParams handleIconParams = new LayoutParams((int)(bitmap.getWidth() * widthScale), (int)(bitmap.getHeight() * heightScale));
         extensionLayout.addView(handleIcon, handleIconParams);
         root.addView(extensionLayout, barParams);
-        extensionLayout.setVisibility(8);
+        extensionLayout.setVisibility(View.GONE);
         clickCounts[0] = 1;
         extensionLayout.setOnClickListener(new ExtensionTabClickListener(this));
         int i=0;
@@ -226,8 +229,8 @@ class ToolBar
                 BitmapDrawable tabDrawable = new BitmapDrawable(tabBitmap);
                 Logger.log((new StringBuilder()).append("addToolBar ").append("\u56FE\u7247logo\u5927\u5C0F:").append(tabBitmap.getWidth()).append(" ").append(tabBitmap.getHeight()).toString());
                 tabIcon.setBackgroundDrawable(tabDrawable);
-                android.widget.RelativeLayout.LayoutParams tabIconParams = new android.widget.RelativeLayout.LayoutParams((int)(tabBitmap.getWidth() * widthScale), (int)(tabBitmap.getHeight() * widthScale));
-                tabIconParams.addRule(13);
+                LayoutParams tabIconParams = new LayoutParams((int)(tabBitmap.getWidth() * widthScale), (int)(tabBitmap.getHeight() * widthScale));
+                tabIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 tab.addView(tabIcon, tabIconParams);
                 tab.setId(i);
                 tab.setOnClickListener(tabClickListener);
@@ -236,12 +239,12 @@ class ToolBar
                 // Every shown tab gets barWidth / tabCount regardless of how many are actually
                 // enabled.
                 Logger.log((new StringBuilder()).append("addToolBar ").append("tabCnts:").append(tabCount).append("  \u5355\u4E2AtabWidth:").append(barWidth / tabCount).append(" ").append("barH:").append(barHeight).append(" ").append("clsWidth:").append(closeWidth).toString());
-                android.widget.RelativeLayout.LayoutParams tabParams = new android.widget.RelativeLayout.LayoutParams(barWidth / tabCount, barHeight);
+                LayoutParams tabParams = new LayoutParams(barWidth / tabCount, barHeight);
                 // Each tab is placed to the right of the previous shown tab. Since previousTab starts at 0,
                 // tab 0 never gets a rule, and a tab placed after tab 0 also gets none.
                 if(previousTab > 0)
-                    tabParams.addRule(1, previousTab);
-                tabParams.setMargins(0, (int)((float)screenWidth * 0.004166667F), 0, 0);
+                    tabParams.addRule(RelativeLayout.RIGHT_OF, previousTab);
+                tabParams.setMargins(0, (int)(screenWidth * 0.004166667F), 0, 0);
                 Logger.log((new StringBuilder()).append("AppActivity").append(tab.getId()).append(",imgPath:").append(imagePath).append(",leftImgId").append(previousTab).toString());
                 tab.setBackgroundColor(-14079703);
                 tabLayout.addView(tab, tabParams);
@@ -277,12 +280,12 @@ class ToolBar
         Logger.log(new Object[] {
                 "toolBar closeWidth is:", Integer.valueOf(closeSize)
         });
-        android.widget.RelativeLayout.LayoutParams closeIconParams = new android.widget.RelativeLayout.LayoutParams(closeSize, closeSize);
-        closeIconParams.addRule(13);
+        LayoutParams closeIconParams = new LayoutParams(closeSize, closeSize);
+        closeIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         closeButton.addView(closeIcon, closeIconParams);
         closeButton.setBackgroundColor(0xff4d4d4d);
-        android.widget.RelativeLayout.LayoutParams closeButtonParams = new android.widget.RelativeLayout.LayoutParams((int)((float)screenWidth * 0.0625F), barHeight);
-        closeButtonParams.addRule(11);
+        LayoutParams closeButtonParams = new LayoutParams((int)(screenWidth * 0.0625F), barHeight);
+        closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         tabLayout.addView(closeButton, closeButtonParams);
         // One tab plus a keyword switches to search-bar mode; ToolBarAnimationListener tests the
         // same condition.
