@@ -26,7 +26,7 @@ class TabClickListener implements View.OnClickListener
         JSONObject jsonobject = new JSONObject();
         switch(view.getId())
         {
-            case 1: // '\001'
+            case 1:
                 try
                 {
                     // An act of -1 opens the url. Index 4 sends 8 instead, which the urls field
@@ -44,7 +44,7 @@ class TabClickListener implements View.OnClickListener
                 view.setBackgroundColor(-14079703);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 try
                 {
                     jsonobject.put("act", -1);
@@ -62,7 +62,7 @@ class TabClickListener implements View.OnClickListener
 
             // Tab 3 only toggles the search bar. Its click is counted by SearchClickListener, not
             // here.
-            case 3: // '\003'
+            case 3:
                 if(toolBar.searchLayout.getVisibility() == 8)
                 	toolBar.searchLayout.setVisibility(0);
                 else
@@ -70,7 +70,7 @@ class TabClickListener implements View.OnClickListener
                 view.setBackgroundColor(-14079703);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 try
                 {
                     jsonobject.put("act", 8);
