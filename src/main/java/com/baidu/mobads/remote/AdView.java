@@ -60,7 +60,7 @@ public final class AdView extends RelativeLayout
 	private static List<AnimationSet> animationSets = new ArrayList();
 	protected int color;
 	protected boolean colorSeted = false;
-	private int windowVisibility = 4;
+	private int windowVisibility = View.INVISIBLE;
 	private int visibilityState = -1;
 	private boolean changedByOs = true; // 是否是系统调用了onWindowVisibilityChanged
 	private static ClassLoader proxyLoader = null;
@@ -162,7 +162,7 @@ public final class AdView extends RelativeLayout
 		AdManager.checkSdk(paramContext);
 		// The view starts out INVISIBLE, but setVisibility ignores this request while the
 		// container is not yet ready.
-		setVisibility(4);
+		setVisibility(View.INVISIBLE);
 
 		container = new AdContainer(paramContext, paramBoolean1, paramString, this);
 
@@ -820,7 +820,7 @@ public final class AdView extends RelativeLayout
 		Logger.log(new Object[] { "AdView.setVisibility", "visibility:" + paramInt });
 
 		// Until the container reports ready, every visibility request is ignored, including the
-		// setVisibility(4) made in the constructor.
+		// setVisibility(View.INVISIBLE) made in the constructor.
 		if (null == getAdContainer() || !getAdContainer().getInited())
 		{
 			return;

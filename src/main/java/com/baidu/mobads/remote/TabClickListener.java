@@ -39,7 +39,7 @@ class TabClickListener implements View.OnClickListener
                     Logger.log((new StringBuilder()).append("ToolBar").append("-weibo").append(" onClick exception").toString());
                 }
                 toolBar.clickCounts[1] = toolBar.clickCounts[1] + 1;
-                toolBar.searchLayout.setVisibility(8);
+                toolBar.searchLayout.setVisibility(View.GONE);
                 JsInterface.setActionUrlForToolBar(toolBar.activity, jsonobject.toString(), true);
                 view.setBackgroundColor(-14079703);
                 break;
@@ -55,7 +55,7 @@ class TabClickListener implements View.OnClickListener
                     Logger.log((new StringBuilder()).append("ToolBar").append("-map").append(" onClick exception").toString());
                 }
                 toolBar.clickCounts[2] = toolBar.clickCounts[2] + 1;
-                toolBar.searchLayout.setVisibility(8);
+                toolBar.searchLayout.setVisibility(View.GONE);
                 JsInterface.setActionUrlForToolBar(toolBar.activity, jsonobject.toString(), true);
                 view.setBackgroundColor(-14079703);
                 break;
@@ -63,10 +63,10 @@ class TabClickListener implements View.OnClickListener
             // Tab 3 only toggles the search bar. Its click is counted by SearchClickListener, not
             // here.
             case 3:
-                if(toolBar.searchLayout.getVisibility() == 8)
-                	toolBar.searchLayout.setVisibility(0);
+                if(toolBar.searchLayout.getVisibility() == View.GONE)
+                	toolBar.searchLayout.setVisibility(View.VISIBLE);
                 else
-                	toolBar.searchLayout.setVisibility(8);
+                	toolBar.searchLayout.setVisibility(View.GONE);
                 view.setBackgroundColor(-14079703);
                 break;
 
@@ -81,7 +81,7 @@ class TabClickListener implements View.OnClickListener
                     Logger.log((new StringBuilder()).append("ToolBar").append("-sms").append(" onClick exception").toString());
                 }
                 toolBar.clickCounts[4] = toolBar.clickCounts[4] + 1;
-                toolBar.searchLayout.setVisibility(8);
+                toolBar.searchLayout.setVisibility(View.GONE);
                 JsInterface.setActionUrlForToolBar(toolBar.activity, jsonobject.toString(), true);
                 view.setBackgroundColor(-14079703);
                 break;
