@@ -134,15 +134,15 @@ class SensorBridge {
 	 * reported true whatever the device has.
 	 */
 	public static JSONObject getSensorSupport(Context context2) {
-		boolean flag = false;
-		boolean flag1 = false;
-		boolean flag2 = false;
-		boolean flag3 = false;
-		boolean flag4 = false;
-		boolean flag5 = false;
-		boolean flag6 = false;
-		boolean flag7 = false;
-		boolean flag8 = false;
+		boolean hasAccelerometer = false;
+		boolean hasCompass = false;
+		boolean hasRotation = false;
+		boolean hasTemperature = false;
+		boolean hasLight = false;
+		boolean hasProximity = false;
+		boolean hasPressure = false;
+		boolean hasGyroscope = false;
+		boolean hasOrientation = false;
 		SensorManager sensormanager = (SensorManager) context2
 				.getSystemService(Context.SENSOR_SERVICE);
 		// The raw numbers are the platform sensor type constants: 1 accelerometer, 3 orientation,
@@ -151,29 +151,29 @@ class SensorBridge {
 				.getSensorList(Sensor.TYPE_ALL).iterator(); iterator.hasNext();) {
 			int i = ((Sensor) iterator.next()).getType();
 			if (i == 1) {
-				flag = true;
+				hasAccelerometer = true;
 			} else if (i == 4) {
-				flag7 = true;
+				hasGyroscope = true;
 				continue;
 			} else if (i == 5) {
-				flag4 = true;
+				hasLight = true;
 				continue;
 			} else if (i == 2) {
 				continue;
 			} else if (i == 3) {
 				// Orientation sets both DIR and COM because startCompass and startOrientation both
 				// use the orientation sensor.
-				flag8 = true;
-				flag1 = true;
+				hasOrientation = true;
+				hasCompass = true;
 				continue;
 			} else if (i == 6) {
-				flag6 = true;
+				hasPressure = true;
 			} else if (i == 8) {
-				flag5 = true;
+				hasProximity = true;
 			} else if (i == rotationVectorType) {
-				flag2 = true;
+				hasRotation = true;
 			} else if ((i == 7) || (i == ambientTempType)) {
-				flag3 = true;
+				hasTemperature = true;
 			}
 
 		}
@@ -190,15 +190,15 @@ class SensorBridge {
 							"android.permission.ACCESS_WIFI_STATE")
 							&& Utils.hasPermission(context2,
 									"android.permission.CHANGE_WIFI_STATE")));
-			jsonobject.putOpt("ACC", Boolean.valueOf(flag));
-			jsonobject.putOpt("DIR", Boolean.valueOf(flag8));
-			jsonobject.putOpt("TEM", Boolean.valueOf(flag3));
-			jsonobject.putOpt("DIS", Boolean.valueOf(flag5));
-			jsonobject.putOpt("BAL", Boolean.valueOf(flag7));
-			jsonobject.putOpt("ROT", Boolean.valueOf(flag2));
-			jsonobject.putOpt("PRE", Boolean.valueOf(flag6));
-			jsonobject.putOpt("COM", Boolean.valueOf(flag1));
-			jsonobject.putOpt("LIT", Boolean.valueOf(flag4));
+			jsonobject.putOpt("ACC", Boolean.valueOf(hasAccelerometer));
+			jsonobject.putOpt("DIR", Boolean.valueOf(hasOrientation));
+			jsonobject.putOpt("TEM", Boolean.valueOf(hasTemperature));
+			jsonobject.putOpt("DIS", Boolean.valueOf(hasProximity));
+			jsonobject.putOpt("BAL", Boolean.valueOf(hasGyroscope));
+			jsonobject.putOpt("ROT", Boolean.valueOf(hasRotation));
+			jsonobject.putOpt("PRE", Boolean.valueOf(hasPressure));
+			jsonobject.putOpt("COM", Boolean.valueOf(hasCompass));
+			jsonobject.putOpt("LIT", Boolean.valueOf(hasLight));
 			jsonobject.putOpt("VD", Boolean.valueOf(true));
 			jsonobject.putOpt("SHO", Boolean.valueOf(Utils.hasPermission(context2,
 					"android.permission.VIBRATE")));
