@@ -145,34 +145,32 @@ class SensorBridge {
 		boolean hasOrientation = false;
 		SensorManager sensormanager = (SensorManager) context2
 				.getSystemService(Context.SENSOR_SERVICE);
-		// The raw numbers are the platform sensor type constants: 1 accelerometer, 3 orientation,
-		// 4 gyroscope, 5 light, 6 pressure, 7 temperature, 8 proximity.
 		for (Iterator iterator = sensormanager
 				.getSensorList(Sensor.TYPE_ALL).iterator(); iterator.hasNext();) {
-			int i = ((Sensor) iterator.next()).getType();
-			if (i == 1) {
+			int type = ((Sensor) iterator.next()).getType();
+			if (type == Sensor.TYPE_ACCELEROMETER) {
 				hasAccelerometer = true;
-			} else if (i == 4) {
+			} else if (type == Sensor.TYPE_GYROSCOPE) {
 				hasGyroscope = true;
 				continue;
-			} else if (i == 5) {
+			} else if (type == Sensor.TYPE_LIGHT) {
 				hasLight = true;
 				continue;
-			} else if (i == 2) {
+			} else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
 				continue;
-			} else if (i == 3) {
+			} else if (type == Sensor.TYPE_ORIENTATION) {
 				// Orientation sets both DIR and COM because startCompass and startOrientation both
 				// use the orientation sensor.
 				hasOrientation = true;
 				hasCompass = true;
 				continue;
-			} else if (i == 6) {
+			} else if (type == Sensor.TYPE_PRESSURE) {
 				hasPressure = true;
-			} else if (i == 8) {
+			} else if (type == Sensor.TYPE_PROXIMITY) {
 				hasProximity = true;
-			} else if (i == rotationVectorType) {
+			} else if (type == rotationVectorType) {
 				hasRotation = true;
-			} else if ((i == 7) || (i == ambientTempType)) {
+			} else if ((type == Sensor.TYPE_TEMPERATURE) || (type == ambientTempType)) {
 				hasTemperature = true;
 			}
 

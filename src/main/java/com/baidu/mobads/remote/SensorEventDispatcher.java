@@ -35,7 +35,7 @@ class SensorEventDispatcher implements SensorEventListener {
 	public void onSensorChanged(SensorEvent sensorevent) {
 		int type = sensorevent.sensor.getType();
 		float[] values = sensorevent.values;
-		if (type == 1) {
+		if (type == Sensor.TYPE_ACCELEROMETER) {
 			synchronized (owner.lock) {
 				// Mode 0 fires once when y or z exceeds 14 m/s², roughly 1.4 g, and then stops;
 				// mode 1 fires on the first sample; mode 2 keeps firing.
@@ -64,7 +64,7 @@ class SensorEventDispatcher implements SensorEventListener {
 							owner.valuesToJson(values));
 				}
 			}
-		} else if (type == 3) {
+		} else if (type == Sensor.TYPE_ORIENTATION) {
 			// Pitch sign picks up or down; a roll beyond ±30 degrees overrides it with right or
 			// left.
 			String s = "";
@@ -151,7 +151,7 @@ class SensorEventDispatcher implements SensorEventListener {
 			} catch (JSONException jsonexception) {
 				Logger.logError(jsonexception);
 			}
-		} else if (type == owner.ambientTempType || type == 7) {
+		} else if (type == owner.ambientTempType || type == Sensor.TYPE_TEMPERATURE) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());
@@ -164,7 +164,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopTemperature();
 			}
 			owner.jsBridge.fireEvent(owner.temperatureCallback, o.toString());
-		} else if (type == 8) {
+		} else if (type == Sensor.TYPE_PROXIMITY) {
 			// A proximity event fires only after a changed reading has been stored as the pending
 			// distance; repeated identical values are ignored.
 			if (lastDistance == values[0])
@@ -198,7 +198,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopProximity();
 				return;
 			}
-		} else if (type == 4) {
+		} else if (type == Sensor.TYPE_GYROSCOPE) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());
@@ -228,7 +228,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopRotation();
 			}
 			owner.jsBridge.fireEvent(owner.rotationCallback, o.toString());
-		} else if (type == 6) {
+		} else if (type == Sensor.TYPE_PRESSURE) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());
@@ -241,7 +241,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopPressure();
 			}
 			owner.jsBridge.fireEvent(owner.pressureCallback, o.toString());
-		} else if (type == 5) {
+		} else if (type == Sensor.TYPE_LIGHT) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());
