@@ -23,9 +23,8 @@ class AdInfoReporter implements Runnable {
 			// An empty URL from getLogUrl means nothing is sent; any exception, including a null
 			// URL, is swallowed so the report never reaches the caller.
 			if (!adInfoUrl.equals("")) {
-				int e75 = 25;
 				adInfoUrl += "&info=" + info;
-				adInfoUrl = CacheUtils.buildLogUrl(adInfoUrl, e75);
+				adInfoUrl = CacheUtils.buildLogUrl(adInfoUrl, 25);
 				CacheUtils.sendLog(context, adInfoUrl);
 			}
 		} catch (Exception ex) {
