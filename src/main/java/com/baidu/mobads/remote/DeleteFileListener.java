@@ -38,8 +38,8 @@ class DeleteFileListener implements DialogInterface.OnClickListener {
             item.setStatus("NONE");
             new Dao(controller.outer.activity).deletePkg(item.getPkg());
             // remove file
-            File m = new File("/mnt/sdcard/bddownload/" + item.getName());
-            m.delete();
+            File file = new File("/mnt/sdcard/bddownload/" + item.getName());
+            file.delete();
 
             Logger.log("MgrDLActivity.dialog 删除文件: title:" + item.getTitle() + " file:" + item.getName());
 

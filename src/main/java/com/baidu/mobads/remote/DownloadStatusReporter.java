@@ -18,7 +18,7 @@ class DownloadStatusReporter implements Runnable {
 	public void run() {
 		// The first pass counts changes so each report's order reads as index of total, e.g. "2_3"
 		// for the second of three.
-		int e77Total = 0;
+		int changeTotal = 0;
 		String basic;
 		String pkg;
 		DLObject nd ;
@@ -31,13 +31,13 @@ class DownloadStatusReporter implements Runnable {
 				nd = (DLObject) this.activity.dlItems.get(i);
 				pkg = nd.getPkg();
 				// A package missing from dlObjects throws, which skips that item in both passes
-				// and leaves e77Total and cnt consistent.
+				// and leaves changeTotal and cnt consistent.
 				od = ((DLObject) this.activity.dlObjects.get(pkg));
 				oStatus = od.getStatus();
 				nStatus = nd.getStatus();
 				if (!oStatus.equals(nStatus)
 						|| (od.getDlWay() == 0 && nd.getDlWay() == 1)) {
-					e77Total++;
+					changeTotal++;
 				}
 			} catch (Exception ex) {
 				Logger.log(ex);
@@ -57,7 +57,7 @@ class DownloadStatusReporter implements Runnable {
 							+ "&progress=" + nd.getProgress() + "&dlCnt="
 							+ nd.getDlCnt() + "&dlWay=" + nd.getDlWay()
 							+ "&from=" + oStatus + "&to=" + nStatus + "&order="
-							+ (++cnt) + "_" + e77Total + "&rcmdCnt="
+							+ (++cnt) + "_" + changeTotal + "&rcmdCnt="
 							+ this.activity.rcmdCount;
 					params = this.activity.baseParams + basic;
 					this.activity.sendRequest(params);
@@ -70,7 +70,7 @@ class DownloadStatusReporter implements Runnable {
 							+ nd.getDlCnt() + "&dlWay=" + nd.getDlWay()
 							+ "&from=" + oStatus
 							+ "&to=WIFI_ONLY" + "&order=" + (++cnt) + "_"
-							+ e77Total + "&rcmdCnt="
+							+ changeTotal + "&rcmdCnt="
 							+ this.activity.rcmdCount;
 					params = this.activity.baseParams + basic;
 					this.activity.sendRequest(params);
