@@ -430,7 +430,7 @@ public class CancelDLActivity {
                 DLPrefsHelper.saveAkey(activity, dlObject.getPkg(), map);
                 DownloaderManager.startDownload(activity);
             } else {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         activity)
                         .setTitle("取消")
                         .setMessage(dlObject.getTitle() + " 正在下载, 是否取消?")
@@ -440,7 +440,7 @@ public class CancelDLActivity {
                 builder.setNeutralButton("仅WIFI下载", new WifiOnlyDownloadListener(this,
                         dlObject));
                 builder.setCancelable(false);
-                android.app.AlertDialog dlg = builder.show();
+                AlertDialog dlg = builder.show();
                 dlg.setOnKeyListener(new DownloadDialogBackListener(this, dlg));
             }
         }

@@ -808,7 +808,7 @@ public class DownloaderTask {
 	public Intent getFileIntent(File fileFullname) {
 		Uri uri = Uri.fromFile(fileFullname);
 		String type = mimeType;
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(uri, type);

@@ -3,6 +3,7 @@ package com.baidu.mobads.remote;
 import android.app.Activity;
 
 import com.baidu.mobads.remote.turnplate.TurnplateIcon;
+import com.baidu.mobads.remote.util.Logger;
 
 public class IconsAd {
 	private AdView adView;
@@ -35,7 +36,7 @@ public class IconsAd {
 					adView.iconAdCloseId = iconResIds[1];
 			}
 		} catch (Exception e) {
-			com.baidu.mobads.remote.util.Logger.logError("remote.IconsAd.loadAd",e);
+			Logger.logError("remote.IconsAd.loadAd",e);
 		}
 	}
 	public void removeAd(Activity activity) {
@@ -43,7 +44,7 @@ public class IconsAd {
 			TurnplateIcon tpi = TurnplateIcon.getInstance(activity);
 			tpi.removeIconFromActivity(activity);
 		} catch (Exception e) {
-			com.baidu.mobads.remote.util.Logger.logError("remote.IconsAd.removeAd",e);
+			Logger.logError("remote.IconsAd.removeAd",e);
 		}
 	}
 }

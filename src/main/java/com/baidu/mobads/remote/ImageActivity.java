@@ -68,7 +68,7 @@ public class ImageActivity {
 	private void returnResult(int destinationType, Bitmap photo) {
 		// External storage must be mounted for any file to be written; without it only a toast is
 		// shown.
-		boolean canSave = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+		boolean canSave = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		String pathFirst = Environment.getExternalStorageDirectory() 
 				+ "/" + "temp.png";
 		if (saveToAlbum) {
@@ -99,7 +99,7 @@ public class ImageActivity {
 				json.put("dataUrl", pic);
 				json.put("fileUri", "");
 			} catch (JSONException e) {
-				com.baidu.mobads.remote.util.Logger.logError(e);
+				Logger.logError(e);
 			}
 		} else {
 			if (canSave) {
@@ -118,7 +118,7 @@ public class ImageActivity {
 				Logger.log(suc + " move from \"" + pathFirst + "\" to \"" + CacheUtils.getCachePath(useBackCamera,activity) + "\"");				
 				json.put("fileUri", "http://127.0.0.1:" + SdkInfo.serverPort + "/" +  "temp.png");				
 			} catch (JSONException e) {
-				com.baidu.mobads.remote.util.Logger.logError(e);
+				Logger.logError(e);
 			}
 		}
 
@@ -233,7 +233,7 @@ public class ImageActivity {
 				targetHeight = json.getInt(HEIGHT);
 				saveToAlbum = json.getBoolean(ALBUM);
 			} catch (JSONException e) {
-				com.baidu.mobads.remote.util.Logger.logError(e);
+				Logger.logError(e);
 			}
 			
 			Logger.log("getImageType:" + getImageType + "   imgType" + destinationType);
