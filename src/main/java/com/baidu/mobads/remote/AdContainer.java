@@ -1,6 +1,7 @@
 package com.baidu.mobads.remote;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public final class AdContainer extends AdWebView {
         }
         this.adView = adView;
         Logger.log("AdContainer.Constructor setBackgroundColor(0)");
-        super.setBackgroundColor(0x00000000);
+        super.setBackgroundColor(Color.TRANSPARENT);
         // On API 14 and above, switch to a software layer through reflection
         try {
             if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
@@ -45,7 +46,7 @@ public final class AdContainer extends AdWebView {
                 Method webview_setLayerType = webViewClassic.getDeclaredMethod(
                         "setLayerType", new Class[]{Integer.TYPE, Paint.class});
                 webview_setLayerType.setAccessible(true);
-                webview_setLayerType.invoke(this, new Object[]{1, null});
+                webview_setLayerType.invoke(this, new Object[]{View.LAYER_TYPE_SOFTWARE, null});
             }
         } catch (Exception e) {
             Logger.log(e);

@@ -261,7 +261,7 @@ public class CancelDLActivity {
             new Thread(new RcmdLoader(this)).start();
             return;
         }
-        activity.setTheme(16973836);
+        activity.setTheme(android.R.style.Theme_Light);
         initViews();
 
     }

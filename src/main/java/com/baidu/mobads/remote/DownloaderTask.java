@@ -614,7 +614,7 @@ public class DownloaderTask {
 		}
 
 		protected Integer downloadFile(String url) {
-			int backValue = -3;// 默认，下载失败
+			int backValue = DOWNLOAD_ERROR;// 默认，下载失败
 			try {
 				if (fileExt == null || fileExt.equals("")) {
 					fileExt = changeMimeToExt(mimeType);
@@ -789,7 +789,7 @@ public class DownloaderTask {
 	}
 
 	public void cancel() {
-		downloadStatus = -5;
+		downloadStatus = DOWNLOAD_CANCEL;
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 		}

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
@@ -211,8 +212,8 @@ public class FullRMActivity {
 		// requestWindowFeature must run before setContentView below, otherwise the platform
 		// throws.
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		// 1024 is the full-screen window flag, set both as value and mask.
-		activity.getWindow().setFlags(1024, 1024);//全屏显示
+		// The full-screen window flag is set both as value and mask.
+		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏显示
 		
 		int windowWidth = AdManager.getWindowWidth(activity);
 		int windowHeight = AdManager.getWindowHeight(activity);

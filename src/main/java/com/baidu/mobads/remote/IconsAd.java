@@ -28,7 +28,7 @@ public class IconsAd {
 
 	public void loadAd(Activity activity) {
 		try {
-			adView = new AdView(activity,null,true,5,"");
+			adView = new AdView(activity,null,true,AdView.ICONS_ADS,"");
 			// if icon drawables are provided, use them
 			if (iconResIds.length>0) {
 				adView.iconAdResId = iconResIds[0];

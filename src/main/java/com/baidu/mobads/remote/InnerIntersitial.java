@@ -157,7 +157,7 @@ public class InnerIntersitial {
 				in.loading = true;
 				putInterStruct(key, in);
 				// The struct is filled in by the listener.
-				final AdView av = new AdView(activity,null,false,true,null,6,"",0);
+				final AdView av = new AdView(activity,null,false,true,null,AdView.INTERSTITIAL_GAME_ADS,"",AdView.BANNER_ADS);
 				in.adView = av;
 				InterstitialMessageCallback myc = new InterstitialMessageCallback(this,in,activity);
 				av.setListener(myc);

@@ -8,8 +8,8 @@ public final class SplashAd {
 
     public SplashAd(Context context, ViewGroup parent, final Handler.Callback listener, String json) {
 
-        AdView f = new AdView(context, null, false, 8, "");
-        parent.addView(f, new ViewGroup.LayoutParams(-1, -1)); // 设置容器尺寸，默认全屏
-        f.setListener(listener);
+        AdView adView = new AdView(context, null, false, AdView.INTERSTITIAL_LAUNCH_ADS, "");
+        parent.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); // 设置容器尺寸，默认全屏
+        adView.setListener(listener);
     }
 }
