@@ -42,11 +42,11 @@ public final class AdContainer extends AdWebView {
         // On API 14 and above, switch to a software layer through reflection
         try {
             if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
-                Class<?> webViewClassic = Class.forName("android.view.View");
-                Method webview_setLayerType = webViewClassic.getDeclaredMethod(
+                Class<?> viewClass = Class.forName("android.view.View");
+                Method setLayerType = viewClass.getDeclaredMethod(
                         "setLayerType", new Class[]{Integer.TYPE, Paint.class});
-                webview_setLayerType.setAccessible(true);
-                webview_setLayerType.invoke(this, new Object[]{View.LAYER_TYPE_SOFTWARE, null});
+                setLayerType.setAccessible(true);
+                setLayerType.invoke(this, new Object[]{View.LAYER_TYPE_SOFTWARE, null});
             }
         } catch (Exception e) {
             Logger.log(e);

@@ -213,7 +213,7 @@ public final class AdView extends RelativeLayout
 		Iterator<WeakReference<Context>> iterator = instances.keySet().iterator();
 		Logger.log((new StringBuilder("instances:")).append(instances.size()).toString(),
 				new Object[0]);
-		int enumerable = 0;
+		boolean found = false;
 		do
 		{
 			if (!iterator.hasNext())
@@ -222,11 +222,11 @@ public final class AdView extends RelativeLayout
 			// throws a SecurityException.
 			if (iterator.next().get() == basecontext)
 			{
-				enumerable = 1;
+				found = true;
 				break;
 			}
 		} while (true);
-		if (enumerable != 0)
+		if (found)
 			throw new SecurityException("More than one AdView instance in an activity!");
 		instances.put(new WeakReference<Context>(basecontext), new WeakReference<AdView>(this));
 	}

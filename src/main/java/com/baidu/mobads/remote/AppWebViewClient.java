@@ -110,12 +110,12 @@ class AppWebViewClient extends BrowserWebViewClient {
 			if (hit != null && hit.getType() > 0) {
 				activity.processClick(v, resourceUrl, new Runnable() {
 					public void run() {
-						String s1 = "ignore";
+						String dlWay = "ignore";
 						if (activity.clicked) {
-							s1 = activity.resolveDlWay("");
+							dlWay = activity.resolveDlWay("");
 						}
 						activity.processClickAfter(webView, resourceUrl,
-								activity.touched, s1);
+								activity.touched, dlWay);
 					}
 				}, new Runnable() {
 					public void run() {

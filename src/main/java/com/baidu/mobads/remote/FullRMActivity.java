@@ -114,15 +114,15 @@ public class FullRMActivity {
 				full.put("rmLog", FullRMActivity.jsInterface.rmLogFlags + "");
 				full.put("start", startTime);
 	 			if (hasToolbar) {
-	 				JSONObject toobar = new JSONObject();
-					toobar.put("logurl", urls[0]);
+	 				JSONObject toolbarLog = new JSONObject();
+					toolbarLog.put("logurl", urls[0]);
 					// Indexes 0, 3 and 4 match the logUrl, searchUrl and smsUrl slots filled in
 					// onCreate.
-					toobar.put("toolbar", toolbarCounts[0]);
-					toobar.put("search", toolbarCounts[3]);
-					toobar.put("sms", toolbarCounts[4]);
-					toobar.put("at", actionType);
-					full.put("toolbarLog", toobar);
+					toolbarLog.put("toolbar", toolbarCounts[0]);
+					toolbarLog.put("search", toolbarCounts[3]);
+					toolbarLog.put("sms", toolbarCounts[4]);
+					toolbarLog.put("at", actionType);
+					full.put("toolbarLog", toolbarLog);
 	 			}
 			} catch (JSONException e) {
 				Logger.logError(e);

@@ -159,8 +159,8 @@ public class InnerIntersitial {
 				// The struct is filled in by the listener.
 				final AdView av = new AdView(activity,null,false,true,null,AdView.INTERSTITIAL_GAME_ADS,"",AdView.BANNER_ADS);
 				in.adView = av;
-				InterstitialMessageCallback myc = new InterstitialMessageCallback(this,in,activity);
-				av.setListener(myc);
+				InterstitialMessageCallback callback = new InterstitialMessageCallback(this,in,activity);
+				av.setListener(callback);
 			} else {
 				if (in.loading)
 					return; // nothing to do

@@ -68,9 +68,9 @@ public class InstallReceiver extends BroadcastReceiver{
 				// thread.
 				Thread.sleep(600);
 				//open app
-				Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(packageName);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent2);
+				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(launchIntent);
 			} catch (Exception e) {
 				Logger.logError("InstallReceiver", e);
 			}

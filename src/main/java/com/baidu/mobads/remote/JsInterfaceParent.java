@@ -99,9 +99,9 @@ public class JsInterfaceParent {
                     Logger.log("pk is missed");
                 }
                 try {
-                    String url2 = root.optString("adJson", "");
+                    String adJson = root.optString("adJson", "");
                     AdListPrefHelper.saveJson(context,
-                            pk, url2);
+                            pk, adJson);
                 } catch (Exception e) {
                     Logger.log(e);
                 }
