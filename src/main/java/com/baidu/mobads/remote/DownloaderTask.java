@@ -200,19 +200,19 @@ public class DownloaderTask {
 					}
 				} else {
 					saveDownloadStatus(1);
-					int Version = 0;
+					int sdkVersion = 0;
 					try {
-						Version = Integer.parseInt(Build.VERSION.SDK);
+						sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 					} catch (Exception e) {
 						Logger.debug(DTAG, e);
 					}
 					// 系统DownloadManager在SDK 9以下不可用
-					if (Version < 9 || 1 == dlTunnel) {
+					if (sdkVersion < 9 || 1 == dlTunnel) {
 						Logger.debug("use myself Downloader");
 						startSelfDownload(url);
 					} else {
 						Logger.debug("use system Downloader");
-						startSystemDownload(url, Version);
+						startSystemDownload(url, sdkVersion);
 					}
 				}
 			} catch (Exception e) {
@@ -355,7 +355,7 @@ public class DownloaderTask {
 		}
 	}
 
-	private void startSystemDownload(String url, int Version) {
+	private void startSystemDownload(String url, int sdkVersion) {
 		if (fileExt == null || fileExt.equals("")) {
 			fileExt = changeMimeToExt(mimeType);
 		}
@@ -392,7 +392,7 @@ public class DownloaderTask {
 			Method setTitle = requestClass.getDeclaredMethod("setTitle", CharSequence.class);
 			// 调用反射构造出的request的setTitle方法
 			setTitle.invoke(downloadRequest, fileName);
-			if (Version >= 11) {
+			if (sdkVersion >= 11) {
 				Method visible = requestClass.getDeclaredMethod("setNotificationVisibility", int.class);
 				visible.invoke(downloadRequest, 1);
 			}
@@ -408,7 +408,7 @@ public class DownloaderTask {
 			notifId = ((Long) enqueue.invoke(downloadManager, downloadRequest)).intValue();
 			Logger.debug(DTAG, "invoke enqueue ok");
 
-			DownloadAsyncTask task = new DownloadAsyncTask(this, url, Version);
+			DownloadAsyncTask task = new DownloadAsyncTask(this, url, sdkVersion);
 			task.execute();
 		} catch (Exception e) {
 			Logger.debug(DTAG, "God! no class? e=", e);

@@ -37,37 +37,37 @@ public class LocationHelper {
 
     String buildPositionJson(String json) {
 
-        JSONObject obj = null;
+        JSONObject position = null;
         try {
 
-            obj = new JSONObject();
-            JSONObject obj2 = new JSONObject();
+            position = new JSONObject();
+            JSONObject coords = new JSONObject();
             JSONObject root = new JSONObject(json);
 
             JSONObject content = root.getJSONObject("content");
 
-            obj2.put("accuracy", Double.parseDouble(content.getString("radius")));
+            coords.put("accuracy", Double.parseDouble(content.getString("radius")));
 
             JSONObject point = content.getJSONObject("point");
             longitude = Double.parseDouble(point.getString("x"));
             latitude = Double.parseDouble(point.getString("y"));
-            obj2.put("longitude", longitude);
-            obj2.put("latitude", latitude);
-            obj2.put("altitude", 0);
-            obj2.put("altitudeAccuracy", 0);
-            obj2.put("speed", 0);
+            coords.put("longitude", longitude);
+            coords.put("latitude", latitude);
+            coords.put("altitude", 0);
+            coords.put("altitudeAccuracy", 0);
+            coords.put("speed", 0);
 
-            obj.put("coords", obj2);
-            obj.put("timestamp", System.currentTimeMillis());
+            position.put("coords", coords);
+            position.put("timestamp", System.currentTimeMillis());
         } catch (JSONException e) {
             Logger.log(e);
             try {
-                obj.put("error", "获取GPS失败");
+                position.put("error", "获取GPS失败");
             } catch (JSONException e1) {
                 Logger.log(e);
             }
         }
-        return obj.toString();
+        return position.toString();
 
     }
 

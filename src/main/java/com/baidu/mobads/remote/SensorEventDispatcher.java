@@ -67,22 +67,22 @@ class SensorEventDispatcher implements SensorEventListener {
 		} else if (type == Sensor.TYPE_ORIENTATION) {
 			// Pitch sign picks up or down; a roll beyond ±30 degrees overrides it with right or
 			// left.
-			String s = "";
+			String direction = "";
 			if (values[1] < 0.0F) {
-				s = "up";
+				direction = "up";
 			} else {
-				s = "down";
+				direction = "down";
 			}
 			if (values[2] < -30F)
-				s = "right";
+				direction = "right";
 			else if (values[2] > 30F) {
-				s = "left";
+				direction = "left";
 			}
 			try {
 				if (owner.orientationMode != -1) {
 					JSONObject jsonobject = new JSONObject();
 					jsonobject.put("timestamp", System.currentTimeMillis());
-					jsonobject.put("direction", s);
+					jsonobject.put("direction", direction);
 
 					if (owner.orientationMode == 1) {
 						owner.orientationMode = -1;
@@ -96,7 +96,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				// Returning here also skips the compass code when only orientation is active.
 				if (owner.compassMode == -1)
 					return;
-				long l = System.currentTimeMillis() - owner.lastCompassTime;
+				long elapsed = System.currentTimeMillis() - owner.lastCompassTime;
 				owner.lastCompassTime = System.currentTimeMillis();
 				JSONObject jsonobject2 = new JSONObject();
 				if (owner.compassMode == 1) {
@@ -117,10 +117,10 @@ class SensorEventDispatcher implements SensorEventListener {
 							jsonobject2.toString());
 				} else if (owner.compassMode == 3) {
 					// The heading change either way; a smaller one than minValueChange is throttled.
-					double d = Math.abs(values[0] - owner.lastHeading);
+					double headingChange = Math.abs(values[0] - owner.lastHeading);
 					owner.lastHeading = values[0];
-					if (l >= owner.minIntervalMs
-							&& (!(d < owner.minValueChange) || owner.forceFire)) {
+					if (elapsed >= owner.minIntervalMs
+							&& (!(headingChange < owner.minValueChange) || owner.forceFire)) {
 						// -1 in both coordinates means no location yet; the reading is dropped,
 						// and forceFire stays set.
 						if (LocationHelper.longitude == -1D
@@ -139,9 +139,9 @@ class SensorEventDispatcher implements SensorEventListener {
 					} else {
 						owner.forceFire = false;
 						Logger.log((new StringBuilder("frequency limit:"))
-								.append(l).append(" < ")
+								.append(elapsed).append(" < ")
 								.append(owner.minIntervalMs)
-								.append(" OR value-change limit:").append(d)
+								.append(" OR value-change limit:").append(headingChange)
 								.append("-").append(values[0]).append(" > ")
 								.append(owner.minValueChange)
 								.append(" &not fireevent").toString());
