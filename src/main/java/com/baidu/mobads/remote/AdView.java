@@ -69,19 +69,19 @@ public final class AdView extends RelativeLayout
 	// 记录不同广告的背景色
 	private static Map<String, String> avgColors = new HashMap();
 
-	public AdView(Context paramContext, AttributeSet paramAttributeSet, boolean paramBoolean, int pType)
+	public AdView(Context context, AttributeSet attrs, boolean adPresent, int adSize)
 	{
-		this(paramContext, paramAttributeSet, paramBoolean, false, null, pType, "", BANNER_ADS);
+		this(context, attrs, adPresent, false, null, adSize, "", BANNER_ADS);
 	}
 
-	public AdView(Context paramContext, AttributeSet paramAttributeSet, boolean paramBoolean, int pType, String appId)
+	public AdView(Context context, AttributeSet attrs, boolean adPresent, int adSize, String adId)
 	{
-		this(paramContext, paramAttributeSet, paramBoolean, false, null, pType, appId, BANNER_ADS);
+		this(context, attrs, adPresent, false, null, adSize, adId, BANNER_ADS);
 	}
 
-	protected AdView(Context paramContext, AttributeSet paramAttributeSet, boolean paramBoolean1, boolean paramBoolean2, String paramString, int paramInt1, String appId, int pType)
+	protected AdView(Context context, AttributeSet attrs, boolean adPresent, boolean internal, String url, int size, String appId, int pType)
 	{
-		super(paramContext, paramAttributeSet);
+		super(context, attrs);
 		type = pType;
 		Logger.log("AdView.constructor");
 
@@ -91,7 +91,7 @@ public final class AdView extends RelativeLayout
 		}
 
 		createTime = System.currentTimeMillis();
-		this.adSize = paramInt1;
+		this.adSize = size;
 
 		if (appId != null)
 		{
@@ -106,21 +106,21 @@ public final class AdView extends RelativeLayout
 			this.animateIn = true;
 			adSize = VIDEO_Inter_ADS;
 		}
-		else if (null != paramAttributeSet)
+		else if (null != attrs)
 		{
-			Logger.log("AdView.attributeset=" + paramAttributeSet + "  attributeset.getIdAttribute=" + paramAttributeSet.getIdAttribute(), new Object[0]);
-			String str = "http://schemas.android.com/apk/res/" + paramContext.getPackageName();
+			Logger.log("AdView.attributeset=" + attrs + "  attributeset.getIdAttribute=" + attrs.getIdAttribute(), new Object[0]);
+			String namespace = "http://schemas.android.com/apk/res/" + context.getPackageName();
 
 			try
 			{
 				// XML attributes are read from the app's own resource namespace; when "adSize" is
 				// absent it falls back to -1, which keeps the size passed to the constructor.
-				int j = paramAttributeSet.getAttributeUnsignedIntValue(str, "adSize", -1);
-				Logger.log(new Object[] { "AdView adSize from xml:", j });
+				int xmlSize = attrs.getAttributeUnsignedIntValue(namespace, "adSize", -1);
+				Logger.log(new Object[] { "AdView adSize from xml:", xmlSize });
 
-				if (-1 != j)
+				if (-1 != xmlSize)
 				{
-					this.adSize = j;
+					this.adSize = xmlSize;
 				}
 			}
 			catch (Exception localException1)
@@ -130,7 +130,7 @@ public final class AdView extends RelativeLayout
 
 			try
 			{
-				String appIdTemp = paramAttributeSet.getAttributeValue(str, "adId");
+				String appIdTemp = attrs.getAttributeValue(namespace, "adId");
 				Logger.log(new Object[] { "AdView adId from xml:", appIdTemp });
 
 				if (appIdTemp != null)
@@ -145,12 +145,12 @@ public final class AdView extends RelativeLayout
 		}
 
 		// This runs after the XML overrides so that an interstitial size taken from the layout
-		// also switches type and preload; animateIn comes from paramBoolean2 here.
+		// also switches type and preload; animateIn comes from internal here.
 		if (isInterstitialSdkView())
 		{
 			type = VIDEO_SWITCH_ADS;
 			isPreLoad = true;
-			animateIn = paramBoolean2;
+			animateIn = internal;
 		}
 
 		if (adSize == ICONS_ADS)
@@ -159,20 +159,20 @@ public final class AdView extends RelativeLayout
 			isPreLoad = true;
 		}
 
-		AdManager.checkSdk(paramContext);
+		AdManager.checkSdk(context);
 		// The view starts out INVISIBLE, but setVisibility ignores this request while the
 		// container is not yet ready.
 		setVisibility(View.INVISIBLE);
 
-		container = new AdContainer(paramContext, paramBoolean1, paramString, this);
+		container = new AdContainer(context, adPresent, url, this);
 
-        DownloaderManager.startDownload(paramContext);
+        DownloaderManager.startDownload(context);
 
-		// Views built through create() (paramBoolean2 true) are never registered; the others are
+		// Views built through create() (internal true) are never registered; the others are
 		// recorded for getInstance and removeInstance, one per context.
-		if (!paramBoolean2)
+		if (!internal)
 		{
-			registerInstance(paramContext, true);
+			registerInstance(context, true);
 		}
 
 		getAdContainer().setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -182,9 +182,9 @@ public final class AdView extends RelativeLayout
 	/**
 	 * 创建广告Ad
 	 */
-	static AdView create(Context paramContext, String paramString, int pType)
+	static AdView create(Context context, String url, int pType)
 	{
-		return new AdView(paramContext, null, true, true, paramString, SQUARE_ADS, "", pType);
+		return new AdView(context, null, true, true, url, SQUARE_ADS, "", pType);
 	}
 
 	static void removeInstances(Context paramContext)
