@@ -374,8 +374,7 @@ public class DownloaderTask {
 				// 获取系统下载的service
 				downloadManager = mContext.getSystemService(DOWNLOAD_SERVICE);
 			}
-			String fileName = "";
-			fileName = this.title;
+			String fileName = this.title;
 			filePath = directory + "/" + md5FileName + fileExt;
 
 			Logger.debug(DTAG, "fileName=" + filePath);

@@ -76,9 +76,7 @@ public class ImageActivity {
 				saveBitmapToFile(photo,pathFirst); 
 				Logger.log("save photo to " + pathFirst);
 			} else {
-				String tintText = "没有SD卡，无法保存";
-				String toast = tintText;
-				Toast.makeText(activity, toast, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "没有SD卡，无法保存", Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -106,9 +104,7 @@ public class ImageActivity {
 				// The file is written a second time here when saveToAlbum was also set.
 				saveBitmapToFile(photo,pathFirst); 
 			} else {
-				String tintText = "没有SD卡，无法保存";
-				String toast = tintText;
-				Toast.makeText(activity, toast, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "没有SD卡，无法保存", Toast.LENGTH_LONG).show();
 			}
 			try {
 				json.put("dataUrl", "");

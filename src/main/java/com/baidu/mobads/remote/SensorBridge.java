@@ -252,8 +252,6 @@ class SensorBridge {
 	 */
 	static boolean hasNfc(Context context2) {
 		boolean hasNfc = false;
-		float[] value = new float[1];
-		int flag = 0;
 		try {
 			Field f = PackageManager.class.getDeclaredField("FEATURE_NFC");
 			f.setAccessible(true);
@@ -273,8 +271,6 @@ class SensorBridge {
 
 		if (hasNfc) {
 			Logger.log("hasNFC");
-			flag = 1;
-			value[0] = flag;
 		}
 		return hasNfc;
 	}
