@@ -1,6 +1,7 @@
 package com.baidu.mobads.remote;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,15 +38,15 @@ public final class AdContainer extends AdWebView {
         }
         this.adView = adView;
         Logger.log("AdContainer.Constructor setBackgroundColor(0)");
-        super.setBackgroundColor(0x00000000);
+        super.setBackgroundColor(Color.TRANSPARENT);
         // On API 14 and above, switch to a software layer through reflection
         try {
             if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
-                Class<?> webViewClassic = Class.forName("android.view.View");
-                Method webview_setLayerType = webViewClassic.getDeclaredMethod(
+                Class<?> viewClass = Class.forName("android.view.View");
+                Method setLayerType = viewClass.getDeclaredMethod(
                         "setLayerType", new Class[]{Integer.TYPE, Paint.class});
-                webview_setLayerType.setAccessible(true);
-                webview_setLayerType.invoke(this, new Object[]{1, null});
+                setLayerType.setAccessible(true);
+                setLayerType.invoke(this, new Object[]{View.LAYER_TYPE_SOFTWARE, null});
             }
         } catch (Exception e) {
             Logger.log(e);

@@ -200,19 +200,19 @@ public class DownloaderTask {
 					}
 				} else {
 					saveDownloadStatus(1);
-					int Version = 0;
+					int sdkVersion = 0;
 					try {
-						Version = Integer.parseInt(Build.VERSION.SDK);
+						sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 					} catch (Exception e) {
 						Logger.debug(DTAG, e);
 					}
 					// 系统DownloadManager在SDK 9以下不可用
-					if (Version < 9 || 1 == dlTunnel) {
+					if (sdkVersion < 9 || 1 == dlTunnel) {
 						Logger.debug("use myself Downloader");
 						startSelfDownload(url);
 					} else {
 						Logger.debug("use system Downloader");
-						startSystemDownload(url, Version);
+						startSystemDownload(url, sdkVersion);
 					}
 				}
 			} catch (Exception e) {
@@ -355,7 +355,7 @@ public class DownloaderTask {
 		}
 	}
 
-	private void startSystemDownload(String url, int Version) {
+	private void startSystemDownload(String url, int sdkVersion) {
 		if (fileExt == null || fileExt.equals("")) {
 			fileExt = changeMimeToExt(mimeType);
 		}
@@ -374,8 +374,7 @@ public class DownloaderTask {
 				// 获取系统下载的service
 				downloadManager = mContext.getSystemService(DOWNLOAD_SERVICE);
 			}
-			String fileName = "";
-			fileName = this.title;
+			String fileName = this.title;
 			filePath = directory + "/" + md5FileName + fileExt;
 
 			Logger.debug(DTAG, "fileName=" + filePath);
@@ -392,7 +391,7 @@ public class DownloaderTask {
 			Method setTitle = requestClass.getDeclaredMethod("setTitle", CharSequence.class);
 			// 调用反射构造出的request的setTitle方法
 			setTitle.invoke(downloadRequest, fileName);
-			if (Version >= 11) {
+			if (sdkVersion >= 11) {
 				Method visible = requestClass.getDeclaredMethod("setNotificationVisibility", int.class);
 				visible.invoke(downloadRequest, 1);
 			}
@@ -408,7 +407,7 @@ public class DownloaderTask {
 			notifId = ((Long) enqueue.invoke(downloadManager, downloadRequest)).intValue();
 			Logger.debug(DTAG, "invoke enqueue ok");
 
-			DownloadAsyncTask task = new DownloadAsyncTask(this, url, Version);
+			DownloadAsyncTask task = new DownloadAsyncTask(this, url, sdkVersion);
 			task.execute();
 		} catch (Exception e) {
 			Logger.debug(DTAG, "God! no class? e=", e);
@@ -614,7 +613,7 @@ public class DownloaderTask {
 		}
 
 		protected Integer downloadFile(String url) {
-			int backValue = -3;// 默认，下载失败
+			int backValue = DOWNLOAD_ERROR;// 默认，下载失败
 			try {
 				if (fileExt == null || fileExt.equals("")) {
 					fileExt = changeMimeToExt(mimeType);
@@ -789,7 +788,7 @@ public class DownloaderTask {
 	}
 
 	public void cancel() {
-		downloadStatus = -5;
+		downloadStatus = DOWNLOAD_CANCEL;
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 		}
@@ -808,7 +807,7 @@ public class DownloaderTask {
 	public Intent getFileIntent(File fileFullname) {
 		Uri uri = Uri.fromFile(fileFullname);
 		String type = mimeType;
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(uri, type);

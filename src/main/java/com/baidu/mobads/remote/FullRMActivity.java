@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
@@ -113,15 +114,15 @@ public class FullRMActivity {
 				full.put("rmLog", FullRMActivity.jsInterface.rmLogFlags + "");
 				full.put("start", startTime);
 	 			if (hasToolbar) {
-	 				JSONObject toobar = new JSONObject();
-					toobar.put("logurl", urls[0]);
+	 				JSONObject toolbarLog = new JSONObject();
+					toolbarLog.put("logurl", urls[0]);
 					// Indexes 0, 3 and 4 match the logUrl, searchUrl and smsUrl slots filled in
 					// onCreate.
-					toobar.put("toolbar", toolbarCounts[0]);
-					toobar.put("search", toolbarCounts[3]);
-					toobar.put("sms", toolbarCounts[4]);
-					toobar.put("at", actionType);
-					full.put("toolbarLog", toobar);
+					toolbarLog.put("toolbar", toolbarCounts[0]);
+					toolbarLog.put("search", toolbarCounts[3]);
+					toolbarLog.put("sms", toolbarCounts[4]);
+					toolbarLog.put("at", actionType);
+					full.put("toolbarLog", toolbarLog);
 	 			}
 			} catch (JSONException e) {
 				Logger.logError(e);
@@ -211,8 +212,8 @@ public class FullRMActivity {
 		// requestWindowFeature must run before setContentView below, otherwise the platform
 		// throws.
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		// 1024 is the full-screen window flag, set both as value and mask.
-		activity.getWindow().setFlags(1024, 1024);//全屏显示
+		// The full-screen window flag is set both as value and mask.
+		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏显示
 		
 		int windowWidth = AdManager.getWindowWidth(activity);
 		int windowHeight = AdManager.getWindowHeight(activity);

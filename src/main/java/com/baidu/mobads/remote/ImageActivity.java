@@ -68,7 +68,7 @@ public class ImageActivity {
 	private void returnResult(int destinationType, Bitmap photo) {
 		// External storage must be mounted for any file to be written; without it only a toast is
 		// shown.
-		boolean canSave = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+		boolean canSave = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		String pathFirst = Environment.getExternalStorageDirectory() 
 				+ "/" + "temp.png";
 		if (saveToAlbum) {
@@ -76,9 +76,7 @@ public class ImageActivity {
 				saveBitmapToFile(photo,pathFirst); 
 				Logger.log("save photo to " + pathFirst);
 			} else {
-				String tintText = "没有SD卡，无法保存";
-				String toast = tintText;
-				Toast.makeText(activity, toast, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "没有SD卡，无法保存", Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -99,16 +97,14 @@ public class ImageActivity {
 				json.put("dataUrl", pic);
 				json.put("fileUri", "");
 			} catch (JSONException e) {
-				com.baidu.mobads.remote.util.Logger.logError(e);
+				Logger.logError(e);
 			}
 		} else {
 			if (canSave) {
 				// The file is written a second time here when saveToAlbum was also set.
 				saveBitmapToFile(photo,pathFirst); 
 			} else {
-				String tintText = "没有SD卡，无法保存";
-				String toast = tintText;
-				Toast.makeText(activity, toast, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "没有SD卡，无法保存", Toast.LENGTH_LONG).show();
 			}
 			try {
 				json.put("dataUrl", "");
@@ -118,7 +114,7 @@ public class ImageActivity {
 				Logger.log(suc + " move from \"" + pathFirst + "\" to \"" + CacheUtils.getCachePath(useBackCamera,activity) + "\"");				
 				json.put("fileUri", "http://127.0.0.1:" + SdkInfo.serverPort + "/" +  "temp.png");				
 			} catch (JSONException e) {
-				com.baidu.mobads.remote.util.Logger.logError(e);
+				Logger.logError(e);
 			}
 		}
 
@@ -233,7 +229,7 @@ public class ImageActivity {
 				targetHeight = json.getInt(HEIGHT);
 				saveToAlbum = json.getBoolean(ALBUM);
 			} catch (JSONException e) {
-				com.baidu.mobads.remote.util.Logger.logError(e);
+				Logger.logError(e);
 			}
 			
 			Logger.log("getImageType:" + getImageType + "   imgType" + destinationType);

@@ -134,46 +134,44 @@ class SensorBridge {
 	 * reported true whatever the device has.
 	 */
 	public static JSONObject getSensorSupport(Context context2) {
-		boolean flag = false;
-		boolean flag1 = false;
-		boolean flag2 = false;
-		boolean flag3 = false;
-		boolean flag4 = false;
-		boolean flag5 = false;
-		boolean flag6 = false;
-		boolean flag7 = false;
-		boolean flag8 = false;
+		boolean hasAccelerometer = false;
+		boolean hasCompass = false;
+		boolean hasRotation = false;
+		boolean hasTemperature = false;
+		boolean hasLight = false;
+		boolean hasProximity = false;
+		boolean hasPressure = false;
+		boolean hasGyroscope = false;
+		boolean hasOrientation = false;
 		SensorManager sensormanager = (SensorManager) context2
 				.getSystemService(Context.SENSOR_SERVICE);
-		// The raw numbers are the platform sensor type constants: 1 accelerometer, 3 orientation,
-		// 4 gyroscope, 5 light, 6 pressure, 7 temperature, 8 proximity.
 		for (Iterator iterator = sensormanager
 				.getSensorList(Sensor.TYPE_ALL).iterator(); iterator.hasNext();) {
-			int i = ((Sensor) iterator.next()).getType();
-			if (i == 1) {
-				flag = true;
-			} else if (i == 4) {
-				flag7 = true;
+			int type = ((Sensor) iterator.next()).getType();
+			if (type == Sensor.TYPE_ACCELEROMETER) {
+				hasAccelerometer = true;
+			} else if (type == Sensor.TYPE_GYROSCOPE) {
+				hasGyroscope = true;
 				continue;
-			} else if (i == 5) {
-				flag4 = true;
+			} else if (type == Sensor.TYPE_LIGHT) {
+				hasLight = true;
 				continue;
-			} else if (i == 2) {
+			} else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
 				continue;
-			} else if (i == 3) {
+			} else if (type == Sensor.TYPE_ORIENTATION) {
 				// Orientation sets both DIR and COM because startCompass and startOrientation both
 				// use the orientation sensor.
-				flag8 = true;
-				flag1 = true;
+				hasOrientation = true;
+				hasCompass = true;
 				continue;
-			} else if (i == 6) {
-				flag6 = true;
-			} else if (i == 8) {
-				flag5 = true;
-			} else if (i == rotationVectorType) {
-				flag2 = true;
-			} else if ((i == 7) || (i == ambientTempType)) {
-				flag3 = true;
+			} else if (type == Sensor.TYPE_PRESSURE) {
+				hasPressure = true;
+			} else if (type == Sensor.TYPE_PROXIMITY) {
+				hasProximity = true;
+			} else if (type == rotationVectorType) {
+				hasRotation = true;
+			} else if ((type == Sensor.TYPE_TEMPERATURE) || (type == ambientTempType)) {
+				hasTemperature = true;
 			}
 
 		}
@@ -190,15 +188,15 @@ class SensorBridge {
 							"android.permission.ACCESS_WIFI_STATE")
 							&& Utils.hasPermission(context2,
 									"android.permission.CHANGE_WIFI_STATE")));
-			jsonobject.putOpt("ACC", Boolean.valueOf(flag));
-			jsonobject.putOpt("DIR", Boolean.valueOf(flag8));
-			jsonobject.putOpt("TEM", Boolean.valueOf(flag3));
-			jsonobject.putOpt("DIS", Boolean.valueOf(flag5));
-			jsonobject.putOpt("BAL", Boolean.valueOf(flag7));
-			jsonobject.putOpt("ROT", Boolean.valueOf(flag2));
-			jsonobject.putOpt("PRE", Boolean.valueOf(flag6));
-			jsonobject.putOpt("COM", Boolean.valueOf(flag1));
-			jsonobject.putOpt("LIT", Boolean.valueOf(flag4));
+			jsonobject.putOpt("ACC", Boolean.valueOf(hasAccelerometer));
+			jsonobject.putOpt("DIR", Boolean.valueOf(hasOrientation));
+			jsonobject.putOpt("TEM", Boolean.valueOf(hasTemperature));
+			jsonobject.putOpt("DIS", Boolean.valueOf(hasProximity));
+			jsonobject.putOpt("BAL", Boolean.valueOf(hasGyroscope));
+			jsonobject.putOpt("ROT", Boolean.valueOf(hasRotation));
+			jsonobject.putOpt("PRE", Boolean.valueOf(hasPressure));
+			jsonobject.putOpt("COM", Boolean.valueOf(hasCompass));
+			jsonobject.putOpt("LIT", Boolean.valueOf(hasLight));
 			jsonobject.putOpt("VD", Boolean.valueOf(true));
 			jsonobject.putOpt("SHO", Boolean.valueOf(Utils.hasPermission(context2,
 					"android.permission.VIBRATE")));
@@ -254,8 +252,6 @@ class SensorBridge {
 	 */
 	static boolean hasNfc(Context context2) {
 		boolean hasNfc = false;
-		float[] value = new float[1];
-		int flag = 0;
 		try {
 			Field f = PackageManager.class.getDeclaredField("FEATURE_NFC");
 			f.setAccessible(true);
@@ -275,8 +271,6 @@ class SensorBridge {
 
 		if (hasNfc) {
 			Logger.log("hasNFC");
-			flag = 1;
-			value[0] = flag;
 		}
 		return hasNfc;
 	}

@@ -35,7 +35,7 @@ class SensorEventDispatcher implements SensorEventListener {
 	public void onSensorChanged(SensorEvent sensorevent) {
 		int type = sensorevent.sensor.getType();
 		float[] values = sensorevent.values;
-		if (type == 1) {
+		if (type == Sensor.TYPE_ACCELEROMETER) {
 			synchronized (owner.lock) {
 				// Mode 0 fires once when y or z exceeds 14 m/s², roughly 1.4 g, and then stops;
 				// mode 1 fires on the first sample; mode 2 keeps firing.
@@ -64,25 +64,25 @@ class SensorEventDispatcher implements SensorEventListener {
 							owner.valuesToJson(values));
 				}
 			}
-		} else if (type == 3) {
+		} else if (type == Sensor.TYPE_ORIENTATION) {
 			// Pitch sign picks up or down; a roll beyond ±30 degrees overrides it with right or
 			// left.
-			String s = "";
+			String direction = "";
 			if (values[1] < 0.0F) {
-				s = "up";
+				direction = "up";
 			} else {
-				s = "down";
+				direction = "down";
 			}
 			if (values[2] < -30F)
-				s = "right";
+				direction = "right";
 			else if (values[2] > 30F) {
-				s = "left";
+				direction = "left";
 			}
 			try {
 				if (owner.orientationMode != -1) {
 					JSONObject jsonobject = new JSONObject();
 					jsonobject.put("timestamp", System.currentTimeMillis());
-					jsonobject.put("direction", s);
+					jsonobject.put("direction", direction);
 
 					if (owner.orientationMode == 1) {
 						owner.orientationMode = -1;
@@ -96,7 +96,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				// Returning here also skips the compass code when only orientation is active.
 				if (owner.compassMode == -1)
 					return;
-				long l = System.currentTimeMillis() - owner.lastCompassTime;
+				long elapsed = System.currentTimeMillis() - owner.lastCompassTime;
 				owner.lastCompassTime = System.currentTimeMillis();
 				JSONObject jsonobject2 = new JSONObject();
 				if (owner.compassMode == 1) {
@@ -117,10 +117,10 @@ class SensorEventDispatcher implements SensorEventListener {
 							jsonobject2.toString());
 				} else if (owner.compassMode == 3) {
 					// The heading change either way; a smaller one than minValueChange is throttled.
-					double d = Math.abs(values[0] - owner.lastHeading);
+					double headingChange = Math.abs(values[0] - owner.lastHeading);
 					owner.lastHeading = values[0];
-					if (l >= owner.minIntervalMs
-							&& (!(d < owner.minValueChange) || owner.forceFire)) {
+					if (elapsed >= owner.minIntervalMs
+							&& (!(headingChange < owner.minValueChange) || owner.forceFire)) {
 						// -1 in both coordinates means no location yet; the reading is dropped,
 						// and forceFire stays set.
 						if (LocationHelper.longitude == -1D
@@ -139,9 +139,9 @@ class SensorEventDispatcher implements SensorEventListener {
 					} else {
 						owner.forceFire = false;
 						Logger.log((new StringBuilder("frequency limit:"))
-								.append(l).append(" < ")
+								.append(elapsed).append(" < ")
 								.append(owner.minIntervalMs)
-								.append(" OR value-change limit:").append(d)
+								.append(" OR value-change limit:").append(headingChange)
 								.append("-").append(values[0]).append(" > ")
 								.append(owner.minValueChange)
 								.append(" &not fireevent").toString());
@@ -151,7 +151,7 @@ class SensorEventDispatcher implements SensorEventListener {
 			} catch (JSONException jsonexception) {
 				Logger.logError(jsonexception);
 			}
-		} else if (type == owner.ambientTempType || type == 7) {
+		} else if (type == owner.ambientTempType || type == Sensor.TYPE_TEMPERATURE) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());
@@ -164,7 +164,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopTemperature();
 			}
 			owner.jsBridge.fireEvent(owner.temperatureCallback, o.toString());
-		} else if (type == 8) {
+		} else if (type == Sensor.TYPE_PROXIMITY) {
 			// A proximity event fires only after a changed reading has been stored as the pending
 			// distance; repeated identical values are ignored.
 			if (lastDistance == values[0])
@@ -198,7 +198,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopProximity();
 				return;
 			}
-		} else if (type == 4) {
+		} else if (type == Sensor.TYPE_GYROSCOPE) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());
@@ -228,7 +228,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopRotation();
 			}
 			owner.jsBridge.fireEvent(owner.rotationCallback, o.toString());
-		} else if (type == 6) {
+		} else if (type == Sensor.TYPE_PRESSURE) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());
@@ -241,7 +241,7 @@ class SensorEventDispatcher implements SensorEventListener {
 				owner.stopPressure();
 			}
 			owner.jsBridge.fireEvent(owner.pressureCallback, o.toString());
-		} else if (type == 5) {
+		} else if (type == Sensor.TYPE_LIGHT) {
 			JSONObject o = new JSONObject();
 			try {
 				o.put("timestamp", System.currentTimeMillis());

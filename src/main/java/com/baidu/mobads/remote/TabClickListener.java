@@ -26,7 +26,7 @@ class TabClickListener implements View.OnClickListener
         JSONObject jsonobject = new JSONObject();
         switch(view.getId())
         {
-            case 1: // '\001'
+            case 1:
                 try
                 {
                     // An act of -1 opens the url. Index 4 sends 8 instead, which the urls field
@@ -39,12 +39,12 @@ class TabClickListener implements View.OnClickListener
                     Logger.log((new StringBuilder()).append("ToolBar").append("-weibo").append(" onClick exception").toString());
                 }
                 toolBar.clickCounts[1] = toolBar.clickCounts[1] + 1;
-                toolBar.searchLayout.setVisibility(8);
+                toolBar.searchLayout.setVisibility(View.GONE);
                 JsInterface.setActionUrlForToolBar(toolBar.activity, jsonobject.toString(), true);
                 view.setBackgroundColor(-14079703);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 try
                 {
                     jsonobject.put("act", -1);
@@ -55,22 +55,22 @@ class TabClickListener implements View.OnClickListener
                     Logger.log((new StringBuilder()).append("ToolBar").append("-map").append(" onClick exception").toString());
                 }
                 toolBar.clickCounts[2] = toolBar.clickCounts[2] + 1;
-                toolBar.searchLayout.setVisibility(8);
+                toolBar.searchLayout.setVisibility(View.GONE);
                 JsInterface.setActionUrlForToolBar(toolBar.activity, jsonobject.toString(), true);
                 view.setBackgroundColor(-14079703);
                 break;
 
             // Tab 3 only toggles the search bar. Its click is counted by SearchClickListener, not
             // here.
-            case 3: // '\003'
-                if(toolBar.searchLayout.getVisibility() == 8)
-                	toolBar.searchLayout.setVisibility(0);
+            case 3:
+                if(toolBar.searchLayout.getVisibility() == View.GONE)
+                	toolBar.searchLayout.setVisibility(View.VISIBLE);
                 else
-                	toolBar.searchLayout.setVisibility(8);
+                	toolBar.searchLayout.setVisibility(View.GONE);
                 view.setBackgroundColor(-14079703);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 try
                 {
                     jsonobject.put("act", 8);
@@ -81,7 +81,7 @@ class TabClickListener implements View.OnClickListener
                     Logger.log((new StringBuilder()).append("ToolBar").append("-sms").append(" onClick exception").toString());
                 }
                 toolBar.clickCounts[4] = toolBar.clickCounts[4] + 1;
-                toolBar.searchLayout.setVisibility(8);
+                toolBar.searchLayout.setVisibility(View.GONE);
                 JsInterface.setActionUrlForToolBar(toolBar.activity, jsonobject.toString(), true);
                 view.setBackgroundColor(-14079703);
                 break;
